@@ -1,0 +1,16 @@
+package app.album.grid;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel handler that does nothing. The fragment argument is ignored.
+ */
+public class AlbumRenameCancelListener implements DialogInterface.OnClickListener {
+
+		public AlbumRenameCancelListener(AlbumFragment fileTransferGrid) {
+		}
+
+		@Override
+		public void onClick(DialogInterface arg0, int arg1) {
+		}	
+	}

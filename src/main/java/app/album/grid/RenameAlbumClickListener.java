@@ -1,0 +1,59 @@
+package app.album.grid;
+
+import android.content.DialogInterface;
+import android.text.Editable;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import app.main.core.database.AlbumDatabase;
+
+// Rename an album
+public class RenameAlbumClickListener implements DialogInterface.OnClickListener {
+    public final EditText input;
+    public final String oldName;
+    public final AlbumFolderDialog folderDialog;
+    public final String errorMessage;
+
+    public RenameAlbumClickListener(AlbumFolderDialog fd, EditText i, String o, String e) {
+        folderDialog = fd;
+        input = i;
+        oldName = o;
+        errorMessage = e;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        boolean success = true;
+        Editable value = input.getText();
+        // Images link to albums by name, so the album row and its album_images rows are renamed
+        // together; otherwise the images would drop out of the renamed album.
+        AlbumDatabase db = AlbumDatabase.getInstance(folderDialog.context);
+        try {
+            db.getWritableDatabase().execSQL(
+                    "" +
+                            "UPDATE albums " +
+                            "SET album_name=? " +
+                            "WHERE album_name=?;",
+                    new Object[]{value.toString(), oldName}
+            );
+
+            db.getWritableDatabase().execSQL(
+                    "" +
+                            "UPDATE album_images " +
+                            "SET album_name=? " +
+                            "WHERE album_name=?;",
+                    new Object[]{value.toString(), oldName}
+            );
+
+        } catch (Exception e) {
+            // A failure in either update shows the caller-supplied message instead of refreshing
+            // the list.
+            success = false;
+        }
+        // Update folder list
+        if (success)
+            folderDialog.refreshAlbum(false);
+        else
+            Toast.makeText(folderDialog.context, errorMessage, Toast.LENGTH_SHORT).show();
+    }
+}

@@ -1,0 +1,63 @@
+package app.cast;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import app.filetask.ImageUtils;
+
+import com.ZaltaZa.slingShotPortfolio.R;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+public class CastImageProvider extends EmbeddedServer {
+	public Context ctx;
+
+	public CastImageProvider(Context context) throws IOException {
+		super(1234);
+		ctx = context;
+		Calendar calendar = Calendar.getInstance();
+		long expiresAfter = 1827387392L;
+		calendar.setTimeInMillis(System.currentTimeMillis() + expiresAfter);
+		Date expires = calendar.getTime();
+		SimpleDateFormat df = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss", Locale.US);
+		// The formatted date is not used
+		df.format(expires);
+	}
+
+	@Override
+	public Response serveImage(Session mediainfo) {
+			String uri = ((HttpSession) mediainfo).uri;
+
+			try {
+				Bitmap bitmap;
+				switch (uri) {
+					case "/-1" :
+						bitmap = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.portfolio_chromecast);
+						break;
+					case "/-2" :
+						bitmap = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.noraw_chromecast);
+						break;
+					default :
+						bitmap = ImageUtils.decodeSafely(uri, null);
+				}
+				if (bitmap == null)
+					throw new Exception();
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 95, bos);
+				byte[] byteArray = bos.toByteArray();
+				InputStream imageStream = new ByteArrayInputStream(byteArray);
+				return new Response(Response.Status.OK, "image/jpeg", imageStream);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		return null;
+	}
+}

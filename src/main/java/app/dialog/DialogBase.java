@@ -1,0 +1,24 @@
+package app.dialog;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ * Base class to simplify Dialog views
+ */
+public class DialogBase extends Dialog implements View.OnClickListener {
+
+    /** Base Dialog constructor */
+    protected DialogBase() {
+        super(null);
+    }
+
+
+    /**
+     * Does nothing by default. Subclasses override it to handle clicks.
+     */
+    @Override
+    public void onClick(View v) {
+        // default implementation
+    }
+}

@@ -1,0 +1,30 @@
+package app.dialog;
+
+import android.view.MenuItem;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import util.AppUtils;
+
+public class TagMenuListener implements PopupMenu.OnMenuItemClickListener {
+    public final MetadataEditDialog metaDialog;
+    public final TextView tagView;
+
+    public TagMenuListener(MetadataEditDialog md, TextView tagsEdit) {
+        metaDialog = md;
+        tagView = tagsEdit;
+    }
+
+    /**
+     * If the trimmed text is empty, the chosen tag title becomes the whole text. Otherwise the
+     * text first goes through AppUtils.appendSeparator with ", ".
+     */
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        String value = tagView.getText().toString().trim();
+        StringBuilder sb = AppUtils.toBuilder(value.length() > 0 ? AppUtils.appendSeparator(value, ", ") : value);
+        String selected = sb.append(item.getTitle()).toString();
+        tagView.setText(selected);
+        return true;
+    }
+}

@@ -1,0 +1,7 @@
+package app.filetask;
+
+/**
+ * Declares no methods. ProgressReporter defines report itself.
+ */
+public interface ProgressCallback {
+}

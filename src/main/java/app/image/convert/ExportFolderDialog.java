@@ -1,0 +1,32 @@
+package app.image.convert;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.TextView;
+
+import app.main.core.dialogs.ExportDialogBase;
+
+public class ExportFolderDialog extends ExportDialogBase {
+
+    public TextView pathView;
+
+    public ExportFolderDialog(Context c) {
+        super(c);
+    }
+
+    /**
+     * Shows the chosen folder and stores it under folderDialogCurrentFolder. apply writes to disk
+     * asynchronously.
+     */
+    @Override
+    public void saveState() {
+        if (pathView != null)
+            pathView.setText(folder);
+
+        SharedPreferences.Editor ed = context.getSharedPreferences(
+                "com.ZaltaZa.slingShotPortfolio", 0).edit();
+        ed.putString("folderDialogCurrentFolder", folder);
+        ed.apply();
+    }
+
+}

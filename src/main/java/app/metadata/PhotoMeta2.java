@@ -1,0 +1,618 @@
+package app.metadata;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.media.ExifInterface;
+
+import app.filetask.ImageUtils;
+
+import app.settings.Settings;
+
+import common.util.AppUtils;
+
+import com.ZaltaZa.slingShotPortfolio.ImageProcessing.RawImageEngine;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+/**
+ * EXIF-style properties of one photo plus its stored title, caption, tags, rating and label. The
+ * EXIF values are cached in a sidecar file.
+ */
+public class PhotoMeta2
+{
+  public String path;
+  public String fileName;
+  public String dateTime;
+  public String exposure;
+  public String aperture;
+  public String iso;
+  public String flash;
+  public String title;
+  public String caption;
+  public String tags;
+  public String focalLength;
+  public String cameraModel;
+  public Bitmap thumbnail;
+  public int rating;
+  public PhotoMeta.ColorLabel extras;
+  public String width;
+  public String height;
+
+  /**
+   * Returns "" when the width is empty or either side is "0"; otherwise a string like "4000x3000".
+   */
+  public String resolutionText() {
+    if (width.length() == 0 || width.equals("0") || height.equals("0"))
+      return "";
+    else
+      return width + "x" + height;
+  }
+
+  /**
+   * Only the EXIF fields start as ""; title, caption and tags stay null.
+   */
+  public PhotoMeta2() {
+    super();
+    dateTime = "";
+    exposure = "";
+    aperture = "";
+    iso = "";
+    flash = "";
+    focalLength = "";
+    cameraModel = "";
+    width = "";
+    height = "";
+  }
+
+  public PhotoMeta2(String path) throws IOException {
+    super();
+    load(path, true, true);
+  }
+
+  /**
+   * Without readExif, the EXIF string fields stay null.
+   */
+  public PhotoMeta2(String path, boolean readExif, boolean readMeta) throws IOException {
+    super();
+    load(path, readExif, readMeta);
+  }
+
+  public final void load(String path, boolean readExif, boolean readMeta) {
+    this.path = path;
+    String[] pice = path.split("/");
+    // The last path segment, e.g. "/a/b/c.jpg" gives "c.jpg".
+    fileName = pice[pice.length - 1];
+
+    if (readExif) {
+      // The sidecar, raw and EXIF reads all use the physical file, not path.
+      String physical = Settings.usePrimaryPath ? ImageUtils.getPrimaryPath(path) : path;
+      SidecarFile sca = new SidecarFile();
+      File sca_f = sca.sidecarFor(physical);
+      PhotoMeta2 other = null;
+      // An existing sidecar replaces EXIF reading entirely. It has no flash key, so flash comes
+      // out "".
+      if (sca_f.exists()) {
+        other = new PhotoMeta2();
+        try {
+          XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+          XmlPullParser xpp = factory.newPullParser();
+          xpp.setInput(new FileReader(sca_f));
+          int type = xpp.getEventType();
+          String key = "";
+          // key holds the latest start tag name, so each TEXT event goes to the field of its
+          // enclosing tag.
+          while (type != XmlPullParser.END_DOCUMENT) {
+            if (type == XmlPullParser.START_TAG)
+              key = xpp.getName();
+            if (type == XmlPullParser.TEXT)
+              switch (key) {
+                case "datetime":
+                  other.dateTime = xpp.getText();
+                  break;
+                case "exposure":
+                  other.exposure = xpp.getText();
+                  break;
+                case "aperture":
+                  other.aperture = xpp.getText();
+                  break;
+                case "iso":
+                  other.iso = xpp.getText();
+                  break;
+                case "focallength":
+                  other.focalLength = xpp.getText();
+                  break;
+                case "cameramodel":
+                  other.cameraModel = xpp.getText();
+                  break;
+                case "width":
+                  other.width = xpp.getText();
+                  break;
+                case "height":
+                  other.height = xpp.getText();
+                  break;
+              }
+            type = xpp.next();
+          }
+        } catch (Exception e) {
+          // After a parse failure, other is still non-null, so whatever was read before the
+          // failure is used.
+          e.printStackTrace();
+        }
+      }
+      if (other != null) {
+        dateTime = other.dateTime;
+        cameraModel = other.cameraModel;
+        iso = other.iso;
+        flash = other.flash;
+        exposure = other.exposure;
+        aperture = other.aperture;
+        focalLength = other.focalLength;
+        width = other.width;
+        height = other.height;
+      }
+      else {
+        boolean rawChecked = false;
+        String mask = "yyyy:MM:dd HH:mm:ss";
+        try {
+          if (ImageUtils.isRawFile(physical)) {
+            rawChecked = true;
+            // The raw reader fills seven strings in the order assigned below. Width and height
+            // come from ppar positions 7 and 8.
+            String[] cMetadata = new String[7];
+            int[] ppar = RawImageEngine.readRawInfo(physical, cMetadata, false);
+
+            dateTime = cMetadata[0];
+            cameraModel = cMetadata[1];
+            iso = cMetadata[2];
+            flash = cMetadata[3];
+            exposure = cMetadata[4];
+            aperture = cMetadata[5];
+            focalLength = cMetadata[6];
+            width = String.format("%d", ppar[6+1]);
+            height = String.format("%d", ppar[6+2]);
+            // Raw files carry no title, caption or tags; readMeta overwrites these.
+            caption = "";
+            title = "";
+            tags = "";
+
+            if (dateTime == null)
+              dateTime = "";
+            else
+              dateTime = dateTime.trim();
+
+            if (exposure == null)
+              exposure = "";
+            else
+              exposure = exposure.trim();
+
+            if (aperture == null)
+              aperture = "";
+            else
+              aperture = aperture.trim();
+
+            if (iso == null)
+              iso = "";
+            else
+              iso = iso.trim();
+
+            if (flash == null)
+              flash = "";
+            else
+              flash = flash.trim();
+
+            if (focalLength == null)
+              focalLength = "";
+            else
+              focalLength = focalLength.trim();
+
+            if (cameraModel == null)
+              cameraModel = "";
+            else
+              cameraModel = cameraModel.trim();
+
+            if (width == null)
+              width = "";
+            else
+              width = width.trim();
+
+            if (height == null)
+              height = "";
+            else
+              height = height.trim();
+
+            // Raw dates use this pattern instead of the EXIF one.
+            mask = "E MMM d HH:mm:ss yyyy";
+          }
+          if (!rawChecked) {
+            ExifInterface exif = new ExifInterface(physical);
+
+            dateTime = exif.getAttribute(ExifInterface.TAG_DATETIME);
+            if (dateTime == null)
+              dateTime = "";
+
+            exposure = exif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME);
+
+            if (exposure != null) {
+              try {
+                float et = Float.parseFloat(exposure);
+                // Exposures of 0.2 s or more show as seconds with a ", shorter ones as a
+                // reciprocal: 0.5 gives 0.5" and 0.004 gives 1/250. Non-numeric text is kept as
+                // is.
+                exposure =
+                    et >= 0.2 ? Float.toString(et) + '"' : "1/" + Integer.toString(Math.round(1 / et));
+              } catch (NumberFormatException e) {
+                // don't care
+              }
+            } else
+              exposure = "";
+
+            aperture = exif.getAttribute(ExifInterface.TAG_F_NUMBER);
+            // For example, "2.8" becomes "f/2.8"; save() strips the prefix again.
+            aperture = aperture == null ? "" : "f/" + aperture;
+
+            iso = exif.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS);
+            if (iso == null)
+              iso = "";
+
+            flash = exif.getAttribute(ExifInterface.TAG_FLASH);
+            if (flash == null)
+              flash = "";
+
+            focalLength = exif.getAttribute(ExifInterface.TAG_FOCAL_LENGTH);
+            if (focalLength == null)
+              focalLength = "";
+            else {
+              // Rational text: "50/1" gives "50.0 mm" and "35" gives "35.0 mm". An unparsable
+              // denominator counts as 1. String.format uses the default locale, so the decimal
+              // mark may be a comma.
+              String[] fl = focalLength.split("/");
+              if (fl.length <= 0)
+                focalLength = "";
+              else {
+                try {
+                  double x = Double.parseDouble(fl[0]);
+                  double y = 1.0;
+                  if (fl.length > 1)
+                    try {
+                      y = Double.parseDouble(fl[1]);
+                    }
+                    catch (Exception e) {}
+                  focalLength = String.format("%.1f mm", x / y);
+                }
+                catch (Exception e) {focalLength = "";}
+              }
+            }
+
+            cameraModel = exif.getAttribute(ExifInterface.TAG_MODEL);
+            if (cameraModel == null)
+              cameraModel = "";
+            width = exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH);
+            height = exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH);
+          }
+        } catch (IOException e) {
+          e.printStackTrace();
+          if (dateTime == null)
+            dateTime = "";
+        }
+        // Converts the date to "dd MMM yyyy HH:mm:ss", the same pattern save() parses back. An
+        // empty or unparsable date becomes "".
+        try {
+          SimpleDateFormat sdf = new SimpleDateFormat(mask);
+          Date date = sdf.parse(dateTime);
+          sdf = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
+          dateTime = sdf.format(date);
+        } catch (ParseException ignored) {
+          dateTime = "";
+        }
+        // Only freshly read values get cached. A failed write is ignored and just means rereading
+        // next time.
+        try {
+          sca.write(physical, this);
+        } catch (Exception e) {
+        }
+      }
+
+    }
+    // Stored values override the empty raw defaults set above.
+    if (readMeta) {
+      PhotoMeta pi = MetadataStore.getInstance().loadMeta(path);
+      title = pi.title;
+      caption = pi.caption;
+      tags = pi.tags;
+      rating = pi.rating;
+      extras = pi.colorLabel;
+    }
+  }
+
+  /**
+   * Copies only the user-editable fields.
+   */
+  public PhotoMeta toRecord() {
+    PhotoMeta pm = new PhotoMeta();
+    pm.title = this.title;
+    pm.caption = this.caption;
+    pm.tags = this.tags;
+    pm.rating = this.rating;
+    pm.colorLabel = this.extras;
+    return pm;
+  }
+
+  /**
+   * Returns an RGB histogram chart of the thumbnail, not the image itself. It is built once, saved
+   * as a PNG beside the thumbnail and reused by later calls.
+   */
+  public Bitmap getThumbnail() {
+
+    if (thumbnail == null) {
+      // With defaultScale 1 this gives wi = 300 and he = 200.
+      int wi = (int) (ImageUtils.defaultScale * 200);
+      wi += wi / 2;
+      String thumbPath = ImageUtils.getThumbPath(path, true);
+      int he = wi * 2 / 3;
+      String histPath = ImageUtils.getHistogramPath(thumbPath);
+      Bitmap chart = null;
+      if (!AppUtils.fileExists(histPath)) {
+        chart = null;
+      }
+      else {
+        chart = BitmapFactory.decodeFile(histPath);
+      }
+
+      if (chart != null)
+      {
+        thumbnail = chart;
+        return thumbnail;
+      }
+
+
+      chart = Bitmap.createBitmap(wi, he, Bitmap.Config.ARGB_8888);
+      Paint paint = new Paint();
+      paint.setStyle(Paint.Style.FILL);
+      paint.setTextSize(16);
+      paint.setAntiAlias(true);
+      paint.setTypeface(Typeface.MONOSPACE);
+      Canvas canvas = new Canvas(chart);
+      final int transGray = 0x55333333;
+      paint.setColor(transGray);
+      canvas.drawRect(0, 0, wi, he, paint);
+      // Grid lines at the quarters: 75, 150 and 225 for wi = 300.
+      for(int i = 1; i <= 3; i++) {
+        float x = wi * i / 4;
+        canvas.drawLine(x, 0, x, he, paint);
+      }
+
+      Bitmap bm = ImageUtils.decodeSafely(thumbPath, null);
+      // If the thumbnail can't be decoded, the bare grid is returned and not saved, so a later
+      // call tries again.
+      if (bm == null)
+      {
+        thumbnail = chart;
+        return thumbnail;
+      }
+
+      int w = bm.getWidth();
+      int h = bm.getHeight();
+      int size = w * h;
+      int[] pixels = new int[size];
+      bm.getPixels(pixels, 0, w, 0, 0, w, h);
+
+      {
+        int[] r = new int[256];
+        int[] g = new int[256];
+        int[] b = new int[256];
+
+        for (int p = 0; p < size; p++) {
+          int c = pixels[p];
+
+          int rc = Color.red(c);
+          int gc = Color.green(c);
+          int bc = Color.blue(c);
+
+          r[rc] += 1;
+          g[gc] += 1;
+          b[bc] += 1;
+        }
+
+        // Bins above the peak are cut so one spike doesn't flatten the rest; max then scales the
+        // clipped bins to full height.
+        int clip = ImageUtils.findHistogramPeak(r, g, b);
+
+        int max = 0;
+
+        for( int i = 0; i < 256; i++ )
+        {
+          if( r[ i ] > clip )
+            r[ i ] = clip;
+
+          if( g[ i ] > clip )
+            g[ i ] = clip;
+
+          if( b[ i ] > clip )
+            b[ i ] = clip;
+        }
+
+        for( int i = 0; i < 256; i++ )
+        {
+          if( r[ i ] > max )
+            max = r[ i ];
+        }
+
+        for( int i = 0; i < 256; i++ )
+        {
+          if( g[ i ] > max )
+            max = g[ i ];
+        }
+
+        for( int i = 0; i < 256; i++ )
+        {
+          if( b[ i ] > max )
+            max = b[ i ];
+        }
+
+        // each column is stacked: the part shared by all channels in gray,
+        // then the part shared by the two higher channels, then the highest channel alone
+        for( int i = 0; i < 256; i++ )
+        {
+          int low = r[ i ];
+          int second = g[ i ];
+          int third = b[ i ];
+          int topColor = 0xffff0000;
+          int otherColor;
+
+          // Orders the three counts so that low <= mid <= second, tracking which channel owns the
+          // mid band and which owns the top.
+          if( low < second )
+          {
+            if( third >= low )
+              otherColor = 0xff0000ff;
+            else
+            {
+              low = b[ i ];
+              third = r[ i ];
+              otherColor = 0xffff0000;
+            }
+            topColor = 0xff00ff00;
+          }
+          else if( second < third )
+          {
+            low = g[ i ];
+            second = r[ i ];
+            otherColor = 0xff0000ff;
+          }
+          else
+          {
+            low = b[ i ];
+            third = r[ i ];
+            otherColor = 0xffff0000;
+            topColor = 0xff00ff00;
+          }
+
+          int midColor;
+          int mid;
+
+          if( third < second )
+          {
+            midColor = otherColor;
+            mid = third;
+          }
+          else
+          {
+            midColor = topColor;
+            mid = second;
+            topColor = otherColor;
+            second = third;
+          }
+
+          float fhe = (float) he;
+          float fmax = (float) max;
+
+          float xp = (float) wi * (float) i / 256f;
+          // Heights scale by he/max, measured up from the bottom edge.
+          float top = fhe - low * fhe / fmax;
+
+          paint.setColor(0xff888888);
+          canvas.drawLine(xp, he, xp, top, paint);
+          float drawTop = top - (mid - low) * fhe / fmax;
+
+          // Adding two opaque colors overflows the alpha byte: red + green gives 0xfeffff00
+          // (yellow), red + blue gives 0xfeff00ff, and green + blue gives 0xfe00ffff.
+          paint.setColor(midColor + topColor);
+          canvas.drawLine(xp, top, xp, drawTop, paint);
+
+          paint.setColor(topColor);
+          canvas.drawLine(xp, drawTop, xp, drawTop - (second - mid) * fhe / fmax, paint);
+        }
+      }
+
+      try {
+        FileOutputStream out = new FileOutputStream(histPath);
+        // PNG ignores the quality value. A failed save only means the chart is rebuilt next time.
+        chart.compress(Bitmap.CompressFormat.PNG, 85, out);
+      }
+      catch( Exception e )
+      {
+        e.printStackTrace();
+      }
+
+      thumbnail = chart;
+    }
+
+    return thumbnail;
+  }
+
+  /**
+   * Writes the EXIF fields back to path and refreshes the sidecar only if that write succeeds.
+   */
+  public void save() {
+
+    try {
+      ExifInterface exif = new ExifInterface(path);
+
+
+      // Converts back from the display pattern that load() produces. An unparsable date leaves the
+      // tag untouched.
+      if (dateTime != null && dateTime.length() > 0) {
+        String inputPattern = "dd MMM yyyy HH:mm:ss";
+        SimpleDateFormat inputFormat = new SimpleDateFormat(inputPattern);
+        String outputPattern = "yyyy:MM:dd HH:mm:ss";
+        SimpleDateFormat outputFormat = new SimpleDateFormat(outputPattern);
+        String str = "";
+        try {
+          Date date = inputFormat.parse(dateTime);
+          str = outputFormat.format(date);
+        }
+        catch( ParseException ignored ) {}
+        if (str.length() > 0)
+          exif.setAttribute(ExifInterface.TAG_DATETIME, str);
+      }
+
+      if (exposure != null && exposure.length() > 0) {
+        exif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, exposure);
+      }
+
+      if (aperture != null && aperture.length() > 0) {
+        String str = aperture.trim();
+        // For example, "f/2.8" is written as "2.8".
+        int i = aperture.indexOf("f/");
+        if (i >= 0)
+          str = aperture.substring(i + 2);
+        exif.setAttribute(ExifInterface.TAG_F_NUMBER, str);
+      }
+
+      if (iso != null && iso.length() > 0)
+        exif.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS, iso);
+
+      if (cameraModel != null && cameraModel.length() > 0)
+        exif.setAttribute(ExifInterface.TAG_MODEL, cameraModel);
+
+      if (focalLength != null && focalLength.length() > 0)
+        exif.setAttribute(ExifInterface.TAG_FOCAL_LENGTH, focalLength);
+
+      exif.saveAttributes();
+    } catch (IOException e) {
+      e.printStackTrace();
+      return;
+    }
+    try {
+      SidecarFile sca = new SidecarFile();
+      sca.write(path, this);
+    }
+    catch( Exception e ) { }
+
+
+  }
+
+}

@@ -1,0 +1,25 @@
+package app.thumbnail;
+
+import android.content.DialogInterface;
+
+/**
+ * Class for listening to folder delete cancel
+ */
+public class FolderDeleteCancelListener implements DialogInterface.OnClickListener
+{
+    /**
+     * Create the listener; the target is not used
+     * @param folderDialog target for listener
+     */
+    public FolderDeleteCancelListener(final ThumbnailGridFragment folderDialog) {
+
+    }
+
+    /**
+     * Cancelling needs no action; the dialog dismisses itself after a button click.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+
+    }
+}

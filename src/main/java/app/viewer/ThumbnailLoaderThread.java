@@ -1,0 +1,44 @@
+package app.viewer;
+
+import app.filetask.ImageUtils;
+
+import common.util.AppUtils;
+
+/*
+ThumbnailLoaderThread:
+Background thread for ThumbnailAdapter.
+Pulls next image from the pending queue and loads the thumbnail into the cache.
+Runs until the queue is empty or the adapter stops the loader.
+*/
+public class ThumbnailLoaderThread extends Thread {
+
+		public final ThumbnailAdapter adapter;
+		
+		public ThumbnailLoaderThread(ThumbnailAdapter adapter){
+			super();
+			this.adapter = adapter;
+		}
+
+		@Override
+		public void run(){
+			while(adapter.pendingPositions.size() != 0 && adapter.loaderStopped == false) {
+				
+				int position;
+                try {
+                    position = adapter.pendingPositions.get(0);
+                } catch (Exception e) {
+                    break;
+                }
+				String path = adapter.paths.get(position);
+				boolean smallThumb = true;
+				String thumbPath = ImageUtils.getThumbPath(path, smallThumb);
+				try{
+					adapter.pendingPositions.remove(0);
+				} catch(Exception e){}
+				if(AppUtils.fileExists(thumbPath)==false){
+					ImageUtils.getSmallThumbnail(path);
+					adapter.loadHandler.sendEmptyMessage(position);
+				}
+			}
+		}
+	}

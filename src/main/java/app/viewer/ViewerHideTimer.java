@@ -1,0 +1,46 @@
+package app.viewer;
+
+import android.content.Context;
+import android.os.CountDownTimer;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+
+import com.ZaltaZa.slingShotPortfolio.ImageViewer.ViewPagerActivity;
+import com.ZaltaZa.slingShotPortfolio.R;
+
+/*
+ViewerHideTimer:
+Shows the picture viewer's controls bar when the countdown finishes
+*/
+public class ViewerHideTimer extends CountDownTimer{
+
+	
+	public final ViewPagerActivity activity;
+    public final boolean skipAnimation;
+    public final Context context;
+		
+	/**
+	 * millisInFuture is the delay before the controls reappear. Ticks do nothing, and only the
+	 * finish acts.
+	 */
+	public ViewerHideTimer(ViewPagerActivity activity, long millisInFuture, long countDownInterval, boolean skipAnim, Context c) {
+		super(millisInFuture, countDownInterval);
+		this.activity = activity;
+        skipAnimation = skipAnim;
+        context = c;
+	}
+			 
+	@Override
+	public void onFinish() {
+        activity.controlsBar.setVisibility(View.VISIBLE);
+        if(skipAnimation == false) {
+            activity.controlsBar.startAnimation(AnimationUtils.loadAnimation(context, R.anim.grow_from_top));
+        }
+	}
+
+	@Override
+	public void onTick(long millisUntilFinished) {
+	}
+	
+
+}
