@@ -10,6 +10,8 @@ public class Settings {
     public static boolean unusedFlag;
     public static boolean conversionFlag;
     public static boolean pairRawJpeg;
+    /** True while a library scan runs; only one runs at a time. */
+    public static boolean backgroundTaskRunning;
     /**
      * Works out the mode from either the older boolean key or the newer string-list key.
      */
