@@ -18,7 +18,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
-import app.util.Strings;
+import app.util.AppUtils;
 
 import java.io.IOException;
 
@@ -77,7 +77,7 @@ public class CastController {
         mediaMetadata.putString(MediaMetadata.KEY_TITLE, "My video");
         // The URL points at this device's own address, so hostAddress must already be set by
         // setSelectedDevice.
-        MediaInfo build = new MediaInfo.Builder(Strings.newBuilder("http://").append(hostAddress).append(":1234/").append(str).toString())
+        MediaInfo build = new MediaInfo.Builder(AppUtils.newBuilder("http://").append(hostAddress).append(":1234/").append(str).toString())
                 .setContentType("image/jpeg")
                 .setStreamType(1)
                 .setMetadata(mediaMetadata)

@@ -8,6 +8,8 @@ import app.filetask.ImageUtils;
 
 import com.ZaltaZa.slingShotPortfolio.R;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,7 +19,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-public class CastImageProvider extends EmbeddedServer {
+public class CastImageProvider extends NanoHTTPD {
 	public Context ctx;
 
 	public CastImageProvider(Context context) throws IOException {
@@ -33,8 +35,8 @@ public class CastImageProvider extends EmbeddedServer {
 	}
 
 	@Override
-	public Response serveImage(Session mediainfo) {
-			String uri = ((HttpSession) mediainfo).uri;
+	public Response serve(IHTTPSession mediainfo) {
+			String uri = mediainfo.getUri();
 
 			try {
 				Bitmap bitmap;
@@ -54,7 +56,7 @@ public class CastImageProvider extends EmbeddedServer {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 95, bos);
 				byte[] byteArray = bos.toByteArray();
 				InputStream imageStream = new ByteArrayInputStream(byteArray);
-				return new Response(Response.Status.OK, "image/jpeg", imageStream);
+				return newChunkedResponse(Response.Status.OK, "image/jpeg", imageStream);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

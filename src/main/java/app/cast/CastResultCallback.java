@@ -6,7 +6,7 @@ import com.google.android.gms.common.api.ResultCallback;
 
 public class CastResultCallback implements ResultCallback {
 
-	public CastResultCallback(CastController.SessionHandler sessionHandler) {
+	public CastResultCallback(CastController.LaunchCallback sessionHandler) {
 
 	}
 

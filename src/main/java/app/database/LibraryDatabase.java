@@ -9,9 +9,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import app.main.PlaybackState;
 import app.filetask.ImageUtils;
-import app.portfolio.core.metadata.ColorLabels;
+import app.metadata.PhotoMeta;
 
-import app.shared.text.builder.AppUtils;
+import app.util.AppUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ extends SQLiteOpenHelper {
       }
    }
 
-   public boolean setLabel(String fileName, ColorLabels.ColorLabel label) {
+   public boolean setLabel(String fileName, PhotoMeta.ColorLabel label) {
       try {
          File imageFile = new File(fileName);
          String folderPath = String.valueOf(imageFile.getParentFile().getAbsolutePath()) + "/";
@@ -206,8 +206,8 @@ extends SQLiteOpenHelper {
       return false;
    }
 
-   public ColorLabels getMetadata(String fileName) {
-      ColorLabels labels = new ColorLabels();
+   public PhotoMeta getMetadata(String fileName) {
+      PhotoMeta labels = new PhotoMeta();
       try {
          File imageFile = new File(fileName);
          String folderPath = String.valueOf(imageFile.getParentFile().getAbsolutePath()) + "/";
@@ -238,7 +238,7 @@ extends SQLiteOpenHelper {
       }
    }
 
-   public boolean updateMetadata(String fileName, ColorLabels labels) {
+   public boolean updateMetadata(String fileName, PhotoMeta labels) {
       boolean result = true;
       // Non-short-circuit & runs all four setters even after one fails; the result is true only if
       // all succeed.
@@ -302,7 +302,7 @@ extends SQLiteOpenHelper {
       }
       String label = "";
       // ColorLabel.none means no label filter.
-      if (p.mode != ColorLabels.ColorLabel.none) {
+      if (p.mode != PhotoMeta.ColorLabel.none) {
          label = AppUtils.newBuilder(" AND label='").append(p.mode).append("'").toString();
       }
       String query = AppUtils.newBuilder("SELECT folder_path, image_name FROM library WHERE folder_path").append(subdir ? " like ?" : "=?").append(search).append(rating).append(label).append(" ORDER BY ").append("folder_path").append(", ").append("image_name").toString();

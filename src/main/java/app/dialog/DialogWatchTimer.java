@@ -22,10 +22,10 @@ public class DialogWatchTimer extends CountDownTimer {
      */
     @Override
     public void onFinish() {
-        if (owner.editDialog == null) {
+        if (owner.mEditDialog == null) {
             owner.listener.onDialogRefresh();
             owner.populate();
-        } else if (!owner.editDialog.isShowing()) {
+        } else if (!owner.mEditDialog.isShowing()) {
             owner.listener.onDialogRefresh();
             owner.populate();
         } else {

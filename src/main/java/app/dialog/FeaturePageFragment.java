@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.ZaltaZa.slingShotPortfolio.R;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * A {@link Fragment} to show content in the feature pages shown after an upgrade
@@ -40,9 +40,9 @@ public class FeaturePageFragment extends Fragment {
             for (String f : features) {
                 // add break separators between lines
                 combinedFeatures = combinedFeatures.length() > 0 ?
-                        AppUtils.appendSeparator(combinedFeatures, "<br/><br/>") : combinedFeatures;
+                        AppUtils.concat(combinedFeatures, "<br/><br/>") : combinedFeatures;
                 // Each feature is prefixed with a non-breaking space and a bullet entity.
-                combinedFeatures = AppUtils.appendItem(combinedFeatures, "&#160;&#8226; ", f);
+                combinedFeatures = AppUtils.concat(combinedFeatures, "&#160;&#8226; ", f);
             }
             // Html.fromHtml turns the entities and the <br/> breaks into styled text.
             otherText.setText(Html.fromHtml(combinedFeatures));

@@ -43,7 +43,7 @@ public class FolderListAdapter extends BaseAdapter implements View.OnClickListen
      */
     public FolderListAdapter(Context context, String basePath) {
         this.context = context;
-        folderNames = ImageUtils.listFolders(basePath);
+        folderNames = ImageUtils.listSortedSubdirectories(basePath);
         filePaths = ImageUtils.listImagesSorted(basePath);
     }
 

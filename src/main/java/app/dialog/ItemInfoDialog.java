@@ -25,7 +25,7 @@ import app.metadata.MetadataStore.MetaField;
 import app.metadata.PhotoMeta;
 import app.metadata.PhotoMeta.ColorLabel;
 import app.metadata.PhotoMeta2;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -131,7 +131,7 @@ public class ItemInfoDialog extends Dialog implements View.OnClickListener {
                     tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("Camera and format")
                             .setAction(metadata.cameraModel)
-                            .setLabel(AppUtils.toBuilder(type)
+                            .setLabel(AppUtils.newBuilder(type)
                                     .append(PortfolioMain.freeVersion ? " (free)" : "")
                                     .toString())
                             .build());
@@ -258,6 +258,8 @@ public class ItemInfoDialog extends Dialog implements View.OnClickListener {
     public interface ImageInfoListener {
 
         public void onMetadataChanged();
+
+        public void onDialogRefresh();
     }
 
 

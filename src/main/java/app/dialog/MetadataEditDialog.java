@@ -68,7 +68,8 @@ public class MetadataEditDialog extends Dialog implements View.OnClickListener {
         // check others for equality
         for (int i = 1; i < paths.size(); i++) {
             // A title, caption or tags that differ from the first file's are blanked, so a mixed
-            // selection shows that field empty. The label is taken from the first file only.
+            // selection shows that field empty; differing ratings show as 0. The label is taken
+            // from the first file only.
             PhotoMeta2 m = new PhotoMeta2(paths.get(i));
 
             if (!title.equals(m.title)) {
@@ -81,7 +82,7 @@ public class MetadataEditDialog extends Dialog implements View.OnClickListener {
                 tags = "";
             }
             if (rating != m.rating) {
-                tags = "";
+                rating = 0;
             }
         }
         this.paths = paths;

@@ -4,7 +4,7 @@ import android.view.MenuItem;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 public class TagMenuListener implements PopupMenu.OnMenuItemClickListener {
     public final MetadataEditDialog metaDialog;
@@ -17,12 +17,12 @@ public class TagMenuListener implements PopupMenu.OnMenuItemClickListener {
 
     /**
      * If the trimmed text is empty, the chosen tag title becomes the whole text. Otherwise the
-     * text first goes through AppUtils.appendSeparator with ", ".
+     * text first gets ", " appended.
      */
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         String value = tagView.getText().toString().trim();
-        StringBuilder sb = AppUtils.toBuilder(value.length() > 0 ? AppUtils.appendSeparator(value, ", ") : value);
+        StringBuilder sb = AppUtils.newBuilder(value.length() > 0 ? AppUtils.concat(value, ", ") : value);
         String selected = sb.append(item.getTitle()).toString();
         tagView.setText(selected);
         return true;

@@ -14,7 +14,7 @@ import app.filetask.ImageUtils;
 import app.filetask.PauseGate;
 
 import remote.FileAccessException;
-import remote.FileBrowserHost;
+import remote.ServerReplyException;
 import remote.FileLockException;
 import remote.FileWriteException;
 import remote.RemoteClient;
@@ -41,6 +41,8 @@ public class CopyMoveTask extends AsyncTask {
     public int totalFiles = 1;
     public ConflictPolicy conflictPolicy = ConflictPolicy.overwrite;
     public long bytesDone = 0;
+    /** Bytes moved so far, counted per block by the transfer listeners. */
+    public double done = 0;
 
     public interface TaskFinishedListener {
         public void onFinished(String destDir);
@@ -103,7 +105,7 @@ public class CopyMoveTask extends AsyncTask {
 
         // A remote source downloads into destDir, so a local probe path checks that it is writable
         // before any file is touched.
-        if (remoteSource && ImageUtils.isNotWritable(destDir + "test")) {
+        if (remoteSource && ImageUtils.canNotWrite(destDir + "test")) {
             success = false;
             return null;
         }
@@ -128,6 +130,7 @@ public class CopyMoveTask extends AsyncTask {
             // bytesDone includes skipped files. With sizes 100 and 300, file 1 starts at 100 * 100
             // / 400 = 25%. A zero total gives NaN, which the int cast turns into 0.
             if (i > 0) bytesDone += currentSizes.get(i - 1);
+            done = bytesDone;
             publishProgress(new Integer[] { i, (int) ((double) (bytesDone) * 100f / fileSizeTotal) });
 
             final String newPath = destDir + new File(paths.get(i)).getName();
@@ -140,7 +143,7 @@ public class CopyMoveTask extends AsyncTask {
                 if (conflictPolicy == ConflictPolicy.overwrite || conflictPolicy == ConflictPolicy.skip) {
 
                     final String finalDest = dest.getPath();
-                    activity.runOnUiThread(new FileExistsPrompt(this, finalDest));
+                    activity.runOnUiThread(new OverwriteDialog(this, finalDest));
 
                     try {
                         fileOpLog.close();
@@ -163,7 +166,7 @@ public class CopyMoveTask extends AsyncTask {
                     final LibraryDatabase database = LibraryDatabase.getInstance(activity);
                     database.copyMetadata(paths.get(i), newPath);
                     if (isMove) source.delete(paths.get(i));
-                } catch (final IllegalStateException | IOException | FileBrowserHost | FileAccessException | FileLockException | FileWriteException fileOperationException) {
+                } catch (final IllegalStateException | IOException | ServerReplyException | FileAccessException | FileLockException | FileWriteException fileOperationException) {
                     fileOperationException.printStackTrace();
                 }
             } else {
@@ -176,7 +179,7 @@ public class CopyMoveTask extends AsyncTask {
                         final LibraryDatabase database = LibraryDatabase.getInstance(activity);
                         database.deleteImage(newPath);
                     }
-                } catch (final IllegalStateException | IOException | FileBrowserHost | FileAccessException | FileLockException | FileWriteException fileOperationException) {
+                } catch (final IllegalStateException | IOException | ServerReplyException | FileAccessException | FileLockException | FileWriteException fileOperationException) {
                     fileOperationException.printStackTrace();
                 }
             }

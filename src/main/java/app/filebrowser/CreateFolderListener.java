@@ -7,13 +7,13 @@ import android.widget.Toast;
 
 import com.ZaltaZa.slingShotPortfolio.R;
 
-import network.NetworkException;
+import jcifs.smb.SmbException;
 
 public class CreateFolderListener implements android.content.DialogInterface.OnClickListener {
-    public final StorageKind browser;
+    public final FileBrowserHost browser;
     public final EditText nameInput;
 
-    public CreateFolderListener(final StorageKind browser, final EditText nameInput) {
+    public CreateFolderListener(final FileBrowserHost browser, final EditText nameInput) {
         this.browser = browser;
         this.nameInput = nameInput;
     }
@@ -24,19 +24,36 @@ public class CreateFolderListener implements android.content.DialogInterface.OnC
     @Override
     public void onClick(final DialogInterface dialogInterface, final int which) {
         final Editable editable = this.nameInput.getText();
-        final FileSource source = new FileSource(this.browser.currentPath + editable.toString());
+        // LAN paths are kept without the "smb://" that the network calls need.
+        final String prefix = this.browser.sourceType == FileBrowserHost.StorageKind.LAN ? "smb://" : "";
+        final FileSource source = new FileSource(prefix + this.browser.currentPath + editable.toString());
         // Stays true when the file handle is null or the type ordinal is 2. In those cases the
         // browser still navigates to the new path.
         boolean created = true;
         final int ordinal = source.sourceType.ordinal();
         if (ordinal == 1) {                 // network folder
             if (source.smbFile != null) {
+                // Network calls are refused on the UI thread, so mkdir runs on a worker that is
+                // waited for.
+                final boolean[] made = { true };
+                final Thread worker = new Thread() {
+                    @Override
+                    public void run() {
+                        try {
+                            source.smbFile.mkdir();
+                        } catch (SmbException salException) {
+                            salException.printStackTrace();
+                            made[0] = false;
+                        }
+                    }
+                };
+                worker.start();
                 try {
-                    source.smbFile.createDirectory();
-                } catch (NetworkException salException) {
-                    salException.printStackTrace();
-                    created = false;
+                    worker.join();
+                } catch (InterruptedException e) {
+                    made[0] = false;
                 }
+                created = made[0];
             }
         } else if (ordinal != 2) {          // local folder
             if (source.localFile != null) {

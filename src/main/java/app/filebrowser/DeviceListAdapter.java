@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.storage.StorageListAdapter.StorageDevice;
-import app.storage.StorageListAdapter.StorageType;
+import app.storage.DeviceListAdapter.StorageDevice;
+import app.storage.DeviceListAdapter.StorageType;
 
 import com.ZaltaZa.slingShotPortfolio.R;
 
@@ -18,7 +18,7 @@ import com.ZaltaZa.slingShotPortfolio.R;
  * Rows below headerCount show "..."; device rows are shifted by headerCount. With the default of
  * 1, position 1 is device 0.
  */
-public class DeviceListAdapter extends app.storage.StorageListAdapter {
+public class DeviceListAdapter extends app.storage.DeviceListAdapter {
     public int headerCount = 1;
 
     @Override

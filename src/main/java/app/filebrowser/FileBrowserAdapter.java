@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class FileBrowserAdapter extends FileListAdapter implements android.view.View.OnClickListener, android.widget.CompoundButton.OnCheckedChangeListener {
     public Context context;
     public View parent;
-    public StorageKind.Mode selectionMode;
+    public FileBrowserHost.TransferMode selectionMode;
 
     public interface FileBrowserCallback {
     }
@@ -58,7 +58,7 @@ public class FileBrowserAdapter extends FileListAdapter implements android.view.
      * Only type 1 (folders) and type 0 image files are kept. filePaths and fileSizes grow
      * together, so the same index refers to the same file in both.
      */
-    public FileBrowserAdapter(final Context context, final RemoteClient source, final StorageKind.Mode selectionMode, final StorageKind parentClass) {
+    public FileBrowserAdapter(final Context context, final RemoteClient source, final FileBrowserHost.TransferMode selectionMode, final FileBrowserHost parentClass) {
 
         this.context = context;
         try {
@@ -127,8 +127,8 @@ public class FileBrowserAdapter extends FileListAdapter implements android.view.
             icon.setVisibility(View.VISIBLE);
             // Files are drawn half transparent and folders fully opaque.
             view.setAlpha(0.5f);
-            checkBox.setVisibility(selectionMode == StorageKind.Mode.IMPORT_FILES ? View.VISIBLE : View.GONE);
-            if (selectionMode == StorageKind.Mode.IMPORT_FILES) {
+            checkBox.setVisibility(selectionMode == FileBrowserHost.TransferMode.IMPORT_FILES ? View.VISIBLE : View.GONE);
+            if (selectionMode == FileBrowserHost.TransferMode.IMPORT_FILES) {
                 // The tag tells onCheckedChanged which row a recycled checkbox belongs to. The
                 // listener is set before setChecked, so any callback it fires repeats the stored
                 // state and leaves selectedPositions unchanged.

@@ -19,15 +19,14 @@ import android.widget.Toast;
 import app.filetask.FileCopyTask;
 import app.lan.HostResolver;
 import app.lan.LanDatabase;
-import app.lan.LanFileAdapter;
-import app.lan.LanServerAdapter;
+import app.lan.ServerListAdapter;
 import app.lan.LanServerDialog;
 import app.lan.LoginDialog;
 import app.lan.SubnetScanner;
 import app.util.AppUtils;
-import ftpclient.FileAccessException;
-import ftpclient.FileSource;
-import ftpclient.ServerReplyException;
+import remote.FileAccessException;
+import remote.RemoteClient;
+import remote.ServerReplyException;
 import com.ZaltaZa.slingShotPortfolio.Dialogs.FreeVersionDialog;
 import com.ZaltaZa.slingShotPortfolio.PortfolioMain;
 import com.ZaltaZa.slingShotPortfolio.R;
@@ -39,8 +38,8 @@ import java.util.ArrayList;
 
 // Lets the user browse this device, the local network or an FTP server and copy files between them.
 public class FileBrowserHost implements AdapterView.OnItemClickListener, View.OnClickListener,
-		LanServerDialog.ServerChangeListener, LanServerAdapter.PathChooserListener,
-		LanFileAdapter.FileBrowserListener, LoginDialog.LoginListener, FtpSetupDialog.OnServerSavedListener {
+		LanServerDialog.ServerChangeListener, ServerListAdapter.PathChooserListener,
+		app.lan.FileBrowserAdapter.FileBrowserListener, LoginDialog.LoginListener, FtpSetupDialog.OnServerSavedListener {
 
 	public enum TransferMode {
 		EXPORT_FILES,
@@ -72,9 +71,9 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 	public String destinationPath = ""; // destination folder for imported files
 	public String localVolume; // the selected local volume, or null
 	public String currentPath; // the path shown in the browser
-	public LanNetwork.LanHost selectedHost; // the machine within the LAN where the files are being fetched from.
+	public SessionStore.CacheKey selectedHost; // the machine within the LAN where the files are being fetched from.
 	public FtpServerAdapter.FtpServer ftpServer = null; //  where the files are being fetched from (if FTP)
-	public FileSource ftpClient = new FileSource(); // the object that will communicate with the FTP server.
+	public RemoteClient ftpClient = new RemoteClient(); // the object that will communicate with the FTP server.
 
 	public boolean loading = false; // true when the list is being loaded
 	public Tracker analyticsTracker;
@@ -135,10 +134,10 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 					case 0: {
 						listView.setAdapter(adapter);
 								
-						if (adapter instanceof LanServerAdapter) {
+						if (adapter instanceof ServerListAdapter) {
 							// Host resolution runs after the list is shown, so progressView is
 							// left for HostResolver to handle instead of being hidden here.
-							new HostResolver((LanServerAdapter)adapter, progressView).start();
+							new HostResolver((ServerListAdapter)adapter, progressView).start();
 						}
 						else
 							progressView.setVisibility(View.GONE);
@@ -178,9 +177,7 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 
 	public final void ensureFtpConnected() throws IllegalStateException, IOException, ServerReplyException, FileAccessException {
 		boolean connected;
-		synchronized (ftpClient.lock) {
-			connected = ftpClient.connected;
-		}
+		connected = ftpClient.isConnected();
 		// On reconnect the server starts in its login directory, so the shown path is entered
 		// again to keep relative operations aligned.
 		if (!connected) {
@@ -215,10 +212,10 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 		case FTP:
 			try {
 				ensureFtpConnected();
-				ArrayList<Long> sizes = ((RemoteFileActor)adapter).getSelectedSizes();
+				ArrayList<Long> sizes = ((FileBrowserAdapter)adapter).getSelectedSizes();
 				// The import flag depends on the current mode, and the sizes come from the current
 				// remote selection.
-				new CopyMoveActor(
+				new CopyMoveTask(
 						false, 
 						ftpClient, 
 						destinationPath, 
@@ -293,7 +290,7 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 		loading = true;
 		
 		if (this.adapter != null && this.adapter instanceof DeviceListAdapter) 
-			((DeviceListAdapter)this.adapter).enabled = false;
+			((DeviceListAdapter)this.adapter).autoRefresh = false;
 		
 		final FileBrowserHost self = this;
 		
@@ -340,17 +337,15 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 								// currentPath holds a real server path afterwards.
 								if (targetPath.equals("/")) {
 									boolean connected;
-									synchronized (ftpClient.lock) {
-										connected = ftpClient.connected;
-									}
+									connected = ftpClient.isConnected();
 									if (connected) ftpClient.disconnect(true);
 									ftpClient.connect(ftpServer.host, ftpServer.port);
 									ftpClient.login(ftpServer.username, ftpServer.password);
-									targetPath = ftpClient.getCurrentDirectory();
+									targetPath = AppUtils.ensureSuffix(ftpClient.getCurrentPath(), "/");
 								} else 
 									ensureFtpConnected();
 								ftpClient.changeDirectory(targetPath);
-								adapter = new RemoteFileActor(context, ftpClient, mode, self); 
+								adapter = new FileBrowserAdapter(context, ftpClient, mode, self); 
 								currentPath = targetPath;								
 							} catch (Exception e) {
 								// Clearing the server and path makes the next listing show the
@@ -383,11 +378,11 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 						// A LAN file listing that is empty and flagged as an error is shown as
 						// "Access denied" instead of an empty folder.
 						if (selectedHost == null)
-							adapter = new LanServerAdapter(context);
+							adapter = new ServerListAdapter(context);
 						else {
-                            adapter = new LanFileAdapter(context, selectedHost, path, mode, self);
-                            LanFileAdapter fba = (LanFileAdapter)adapter;
-							if (fba.files.size() == 0	&& fba.directories.size() == 0 && fba.isError) {
+                            adapter = new app.lan.FileBrowserAdapter(context, selectedHost, path, mode, self);
+                            app.lan.FileBrowserAdapter fba = (app.lan.FileBrowserAdapter)adapter;
+							if (fba.filePaths.size() == 0	&& fba.folderNames.size() == 0 && fba.hasError) {
 								((Activity)context).runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -447,17 +442,17 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 			break;
 
 		case R.id.folderScanNetwork:
-			if (!(this.adapter instanceof LanServerAdapter)) return;
+			if (!(this.adapter instanceof ServerListAdapter)) return;
 			progressView.setVisibility(View.VISIBLE);
-			LanServerAdapter lanAdapter = (LanServerAdapter)this.adapter;
-			LanServerAdapter.servers = new ArrayList<>();
-			LanServerAdapter.servers = LanDatabase.getInstance(lanAdapter.context).getServers();
+			ServerListAdapter lanAdapter = (ServerListAdapter)this.adapter;
+			ServerListAdapter.servers = new ArrayList<>();
+			ServerListAdapter.servers = LanDatabase.getInstance(lanAdapter.context).getServers();
 			new HostResolver(lanAdapter, null).start();
 			new SubnetScanner(lanAdapter, progressView).start();
 			break;
 			
 		case R.id.folderAddButton:
-			if (this.adapter instanceof LanServerAdapter) {
+			if (this.adapter instanceof ServerListAdapter) {
 				LanServerDialog lsd = new LanServerDialog(context, null);
 				lsd.show();
 			}
@@ -484,8 +479,8 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 					if (!allSelected) {
 						lfa.selectedPositions.clear();
 						// File rows come after the header rows and the folder rows. With
-						// HEADER_ROWS 1, 2 folders and 3 files, positions 3 to 5 are selected.
-						for (int i = lfa.HEADER_ROWS + lfa.folderNames.size(); i < lfa.HEADER_ROWS + lfa.folderNames.size() + lfa.filePaths.size() ; i++) 
+						// headerCount 1, 2 folders and 3 files, positions 3 to 5 are selected.
+						for (int i = lfa.headerCount + lfa.folderNames.size(); i < lfa.headerCount + lfa.folderNames.size() + lfa.filePaths.size() ; i++) 
 							lfa.selectedPositions.add(i);
 						lfa.notifyDataSetChanged();
 					}
@@ -581,16 +576,16 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 						case FTP:
 							if (ftpServer == null) {
 								FtpServerAdapter lsa = (FtpServerAdapter)parent.getAdapter();
-								ftpServer = (position > lsa.HEADER_ROWS - 1) ? lsa.servers.get(position - lsa.HEADER_ROWS) : null;
+								ftpServer = (position > lsa.headerItems - 1) ? lsa.servers.get(position - lsa.headerItems) : null;
 							}
 							break;
 							
 						case LAN:
 							if (selectedHost == null) {
-								LanServerAdapter lsa = (LanServerAdapter)parent.getAdapter();
-								// Rows before HEADER_ROWS2 are headers, so only later positions
+								ServerListAdapter lsa = (ServerListAdapter)parent.getAdapter();
+								// Rows before headerCount are headers, so only later positions
 								// map to saved servers, offset by the header count.
-								selectedHost = (position > lsa.HEADER_ROWS2 - 1) ? LanServerAdapter.servers.get(position - lsa.HEADER_ROWS2) : null;
+								selectedHost = (position > lsa.headerCount - 1) ? ServerListAdapter.servers.get(position - lsa.headerCount) : null;
 								// The LAN path then starts with the display name plus "/", which
 								// is the form navigateUp checks to go back to the host list.
 								selectedName = selectedHost.getDisplayName();

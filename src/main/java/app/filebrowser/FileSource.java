@@ -1,10 +1,10 @@
 package app.filebrowser;
 
-import app.filebrowser.FileBrowser.StorageKind;
-import c.a.a.QbsJ;
-import c.a.a.syEG;
-import d.d.RdS4;
-import d.d.n27S;
+import app.filebrowser.FileBrowserHost.StorageKind;
+import remote.FileItem;
+import remote.RemoteClient;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -18,18 +18,18 @@ public class FileSource {
 		setSource(path, null);
 	}
 
-	public FileSource(String path, syEG ftpSession) {
+	public FileSource(String path, RemoteClient ftpSession) {
 		setSource(path, ftpSession);
 	}
 
-	public syEG ftpSession = null;
+	public RemoteClient ftpSession = null;
 
 	public StorageKind sourceType;
 	public File localFile;
 	public File ftpFile;
-	public n27S smbFile;
+	public SmbFile smbFile;
 
-	public final void setSource(String path, syEG ftpSession) {
+	public final void setSource(String path, RemoteClient ftpSession) {
 
 		// set source-type first
 		if (ftpSession == null) {
@@ -51,7 +51,7 @@ public class FileSource {
 			try {
 				// On a malformed URL smbFile stays null, so exists returns false and getPath
 				// returns "".
-				this.smbFile = new n27S(path);
+				this.smbFile = new SmbFile(path);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			}
@@ -67,12 +67,12 @@ public class FileSource {
 		switch (this.sourceType) {
 		case FTP:
 			try {
-				// Lists the session's current entries and matches an entry whose spr is 0 by name.
+				// Lists the session's current entries and matches an entry whose type is 0 by name.
 				// Any exception yields false.
-				QbsJ[] fles = ftpSession.jQL();
-				for (QbsJ f : fles)
+				FileItem[] fles = ftpSession.listItems();
+				for (FileItem f : fles)
 					// if file
-					if (f.spr == 0 && f.RWE.equals(ftpFile.getName()))
+					if (f.type == 0 && f.path.equals(ftpFile.getName()))
 						return true;
 			} catch (Exception e) {
 			}
@@ -81,8 +81,8 @@ public class FileSource {
 		case LAN:
 			try {
 				if (smbFile != null)
-					return smbFile.OS9();
-			} catch (RdS4 e) {
+					return smbFile.exists();
+			} catch (SmbException e) {
 				e.printStackTrace();
 			}
 			return false;
@@ -103,7 +103,7 @@ public class FileSource {
 			return this.localFile.getName();
 
 		else if (this.smbFile != null)
-			return this.smbFile.PHg();
+			return this.smbFile.getName();
 
 		else
 			return "";

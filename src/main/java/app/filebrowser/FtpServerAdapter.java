@@ -12,7 +12,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.database.DbHelper;
+import app.database.FtpDatabase;
 import app.main.XmpUtils;
 
 import com.ZaltaZa.slingShotPortfolio.R;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
 /**
  * Lists the FTP servers stored in ftp_servers after a single "..." header row.
  */
-public class FtpServerAdapter extends BrowserAdapter implements
+public class FtpServerAdapter extends FileListAdapter implements
 		View.OnClickListener{
 
 	public static class FtpServer{
@@ -36,14 +36,14 @@ public class FtpServerAdapter extends BrowserAdapter implements
 		public String password = "";
 	}
 	
-	public FtpServerAdapter(Context context, FileBrowser dm) {
+	public FtpServerAdapter(Context context, FileBrowserHost dm) {
 		this.context = context;
 		servers = getServerList(context);
 		// show message if no FTP servers found
 		try{
 			if (servers.size() == 0 && dm != null) {
-				dm.showMessage("No ftp servers found.");
-				dm.handler.sendEmptyMessage(2);
+				dm.onPathChosen("No ftp servers found.");
+				dm.uiHandler.sendEmptyMessage(2);
 			}
 		}catch(Exception e){}
 	}
@@ -54,7 +54,7 @@ public class FtpServerAdapter extends BrowserAdapter implements
 		ArrayList<FtpServer> al = new ArrayList<FtpServer>();
 		Cursor c = null;
 	
-		SQLiteOpenHelper db = DbHelper.getInstance(context);
+		SQLiteOpenHelper db = FtpDatabase.getInstance(context);
 		
 		try {
 			SQLiteDatabase dbr = db.getReadableDatabase(); 		
@@ -188,7 +188,7 @@ public class FtpServerAdapter extends BrowserAdapter implements
 
 
 	@Override
-	public void onItemSelected(int position) {
+	public void toggleSelection(int position) {
 	}
 
 

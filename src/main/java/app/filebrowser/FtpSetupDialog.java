@@ -14,7 +14,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.database.DbHelper;
+import app.database.FtpDatabase;
 import app.filebrowser.FtpServerAdapter.FtpServer;
 import app.main.XmpUtils;
 import app.util.AppUtils;
@@ -63,7 +63,7 @@ public class FtpSetupDialog extends Dialog implements View.OnClickListener {
 			// GA: new FTP server
 			Tracker tracker = PortfolioApplication.tracker;
 			if (tracker != null) {
-				AppUtils.trackEvent("File transfer", "FTP", "New FTP server",
+				AppUtils.sendEvent("File transfer", "FTP", "New FTP server",
 						tracker);
 			}
 
@@ -76,7 +76,7 @@ public class FtpSetupDialog extends Dialog implements View.OnClickListener {
 			String username = usernameField.getText().toString();
 			String password = passwordField.getText().toString();
 
-			SQLiteOpenHelper db = DbHelper.getInstance(context);
+			SQLiteOpenHelper db = FtpDatabase.getInstance(context);
 			
 			// FTP entry
 			String find = "host=?";
@@ -139,7 +139,7 @@ public class FtpSetupDialog extends Dialog implements View.OnClickListener {
 									String password = passwordField.getText()
 											.toString();
 
-									SQLiteOpenHelper db = DbHelper
+									SQLiteOpenHelper db = FtpDatabase
 											.getInstance(context);
 									
 									// Rows are deleted by host alone. The other fields read above

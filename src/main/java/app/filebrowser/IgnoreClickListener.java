@@ -5,7 +5,7 @@ package app.filebrowser;
  */
 public class IgnoreClickListener implements android.content.DialogInterface.OnClickListener {
 
-    public IgnoreClickListener(final StorageKind parent) {
+    public IgnoreClickListener(final FileBrowserHost parent) {
     }
 
     public void onClick(final android.content.DialogInterface dialog, final int which) {

@@ -16,24 +16,24 @@ import com.ZaltaZa.slingShotPortfolio.R;
  */
 
 public class OverwriteDialog implements Runnable {
-    public final TransferTask task;
+    public final CopyMoveTask task;
     public final String fileName;
-    public OverwriteDialog(TransferTask task, String fileName) {
+    public OverwriteDialog(CopyMoveTask task, String fileName) {
         this.task = task;
         this.fileName = fileName;
     }
 
     /**
-     * Each button stores a ConflictPolicy on the task before calling task.listener.onFinish().
-     * Closing the dialog any other way sets no policy and does not call onFinish.
+     * Each button stores a ConflictPolicy on the task before reopening its gate (fileOpLog.open()).
+     * Closing the dialog any other way sets no policy and does not reopen the gate.
      */
     @Override
     public void run() {
-        View rv = View.inflate(task.context, R.layout.picview_file_exists, null);
+        View rv = View.inflate(task.activity, R.layout.picview_file_exists, null);
 
         // TOAST_FILE_EXISTS needs a format specifier for the file name, or the name is not shown.
         String text = String.format(
-                task.context.getResources().getString(R.string.TOAST_FILE_EXISTS),
+                task.activity.getResources().getString(R.string.TOAST_FILE_EXISTS),
                 fileName);
 
         TextView fileExistsText = (TextView) rv.findViewById(R.id.fileExistsText);
@@ -42,7 +42,7 @@ public class OverwriteDialog implements Runnable {
         final CheckBox checkAll = (CheckBox) rv.findViewById(R.id.fileExistsActionAll);
 
         AlertDialog dlg = new AlertDialog.Builder(
-                task.context).create();
+                task.activity).create();
         dlg.setView(rv);
 
         dlg.setButton(AlertDialog.BUTTON_POSITIVE, "Overwrite",
@@ -52,9 +52,9 @@ public class OverwriteDialog implements Runnable {
                     public void onClick(DialogInterface dialog,
                                         int which) {
                         // A ticked check box selects overwrite_all, otherwise overwrite.
-                        task.policy = checkAll.isChecked() ? ConflictPolicy.overwrite_all
+                        task.conflictPolicy = checkAll.isChecked() ? ConflictPolicy.overwrite_all
                                 : ConflictPolicy.overwrite;
-                        task.listener.onFinish();
+                        task.fileOpLog.open();
 
                     }
                 });
@@ -67,8 +67,8 @@ public class OverwriteDialog implements Runnable {
                     public void onClick(DialogInterface dialog,
                                         int which) {
                         // cancel all
-                        task.policy =ConflictPolicy.cancel;
-                        task.listener.onFinish();
+                        task.conflictPolicy =ConflictPolicy.cancel;
+                        task.fileOpLog.open();
 
                     }
                 });
@@ -82,10 +82,10 @@ public class OverwriteDialog implements Runnable {
                                     DialogInterface dialog,
                                     int which) {
                                 // A ticked check box selects skip_all, otherwise skip.
-                                task.policy =
+                                task.conflictPolicy =
                                         checkAll.isChecked() ? ConflictPolicy.skip_all
                                                 : ConflictPolicy.skip;
-                                task.listener.onFinish();
+                                task.fileOpLog.open();
 
                             }
                         });

@@ -1,43 +1,43 @@
 package app.filebrowser;
 
-import c.a.a.Yi5D;
+import remote.TransferListener;
 
 /**
  * listener to show progress for a task
  */
-public class ProgressNotifier implements Yi5D {
+public class ProgressNotifier implements TransferListener {
 	public final int index;
 	public final double total;
-	public final TransferTask task;
+	public final CopyMoveTask task;
 
-	public ProgressNotifier(TransferTask task, double total, int index) {
+	public ProgressNotifier(CopyMoveTask task, double total, int index) {
 		this.task = task;
 		this.total = total;
 		this.index = index;
 	}
 
 	@Override
-	public void RWE(int p) {
+	public void transferred(int p) {
 		// Adds p to task.done, then reports the percentage. With done 250 and total 1000 it
 		// reports 25.
 		double prc = (task.done += p);
-		TransferTask.updateProgress(task,
+		CopyMoveTask.postProgress(task,
 				new Integer[] { index, (int) (prc * 100 / total) });
 	}
 
 	@Override
-	public void Jxy() {
+	public void started() {
 	}
 
 	@Override
-	public void OkQ() {
+	public void completed() {
 	}
 
 	@Override
-	public void V5q() {
+	public void aborted() {
 	}
 
 	@Override
-	public void spr() {
+	public void failed() {
 	}
 }

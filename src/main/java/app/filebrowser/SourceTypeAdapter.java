@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.filebrowser.FileBrowser.StorageKind;
+import app.filebrowser.FileBrowserHost.StorageKind;
 
 import com.ZaltaZa.slingShotPortfolio.R;
 
@@ -58,7 +58,7 @@ public class SourceTypeAdapter extends BaseAdapter{
 		
 		TextView tv = (TextView) convertView
 				.findViewById(R.id.fileBrowserItemName);
-		tv.setText(sourceTypes[position].label());
+		tv.setText(sourceTypes[position].getLabel());
 		
 		
 		TextView tvi = (TextView) convertView
@@ -75,7 +75,7 @@ public class SourceTypeAdapter extends BaseAdapter{
 		
 		ImageView iv = (ImageView) convertView
 				.findViewById(R.id.fileBrowserItemIcon);
-		iv.setImageResource(sourceTypes[position].iconRes());
+		iv.setImageResource(sourceTypes[position].getIconResource());
 
 		return convertView;
 	}
@@ -91,7 +91,7 @@ public class SourceTypeAdapter extends BaseAdapter{
 		if (position > 2) {
 			return null;
 		} else {
-			return this.sourceTypes[position].label();
+			return this.sourceTypes[position].getLabel();
 		}
 	}	
 }

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import app.database.LibraryDatabase;
 import app.dialog.LoadingDialog;
-import app.filebrowser.FileLocation.StorageKind;
+import app.filebrowser.FileBrowserHost.StorageKind;
 import app.filebrowser.FileSource;
 import app.main.XmpUtils;
 import app.metadata.MetadataStore;
@@ -18,7 +18,7 @@ import app.xmp.XmpSidecar;
 
 import com.ZaltaZa.slingShotPortfolio.R;
 
-import d.d.RdS4;
+import jcifs.smb.SmbException;
 
 import java.io.File;
 import java.io.IOException;
@@ -111,7 +111,7 @@ public class FileCopyTask extends AsyncTask<ArrayList<String>, Integer, Void> {
             // Copy files to destDir path
             ArrayList<String> filePaths = items[0];
             // Add other part of stereo pairs into list
-            if (Settings.expandStereoPairs) {
+            if (Settings.pairRawJpeg) {
                 // A stereo pair entry becomes two entries, so total counts the parts rather than
                 // the selected items.
                 ArrayList<String> actualPairs = new ArrayList<>();
@@ -143,12 +143,12 @@ public class FileCopyTask extends AsyncTask<ArrayList<String>, Integer, Void> {
                 long len = 0;
                 FileSource source = new FileSource(sourcePath);
                 switch (source.sourceType) {
-                    case smb:
+                    case LAN:
                         try {
                             // If the SMB size lookup fails, len stays 0 and that file adds nothing
                             // to the progress.
-                            len = source.smbFile.dH0();
-                        } catch (RdS4 e) {}
+                            len = source.smbFile.length();
+                        } catch (SmbException e) {}
                         break;
                     default:
                         len = source.localFile.length();
@@ -208,7 +208,7 @@ public class FileCopyTask extends AsyncTask<ArrayList<String>, Integer, Void> {
                     hasLocalSide = (sourceType == local) || (destType == local);
                     if ((sourceType == local) && (destType == lan)) {
                         // Upload file
-                        XmpUtils.uploadFile(sourcePath, destPath, progressCallback);
+                        XmpUtils.uploadSmbFile(sourcePath, destPath, progressCallback);
                     }
                     if ((sourceType == lan) && (destType == local)) {
                         // Download file
@@ -274,8 +274,8 @@ public class FileCopyTask extends AsyncTask<ArrayList<String>, Integer, Void> {
                 LibraryDatabase ldb = LibraryDatabase.getInstance(activity);
                 // Database errors are ignored so they do not stop the remaining files.
                 try {
-                    ldb.addFile(destPath);
-                    ldb.updateMeta(destPath, ldb.getMeta(sourcePath));
+                    ldb.insertImage(destPath);
+                    ldb.updateMetadata(destPath, ldb.getMetadata(sourcePath));
                 }
                 catch(Exception e) {}
                 // Check if we need to delete source
@@ -283,7 +283,7 @@ public class FileCopyTask extends AsyncTask<ArrayList<String>, Integer, Void> {
                     // Delete file
                     ImageUtils.deleteImage(sourcePath);
                     // Remove from DB
-                    LibraryDatabase.getInstance(activity).removeFile(destPath);
+                    LibraryDatabase.getInstance(activity).deleteImage(destPath);
                 }
                 // Check if task was cancelled
                 if (isCancelled()) {

@@ -66,7 +66,7 @@ public class ImageLoadTask extends AsyncTask<String, Integer, Bitmap> {
             Bitmap loaded = ImageUtils.getOrCreateThumbnail(fullPath, thumbnail);
             if (!noWatermark && loaded != null) {
                 Bitmap watermark = BitmapFactory.decodeResource(context.getResources(), R.drawable.watermark);
-                loaded = ImageUtils.watermark(loaded, watermark);
+                loaded = ImageUtils.addWatermark(loaded, watermark);
             }
             success = true;
             result = loaded;

@@ -10,18 +10,17 @@ import android.os.Environment;
 
 import app.main.PlaybackState;
 import app.filebrowser.FileSource;
-import app.common.core.filebrowser.Storage;
+import app.filebrowser.FileBrowserHost;
 import app.metadata.MetadataStore;
 import app.metadata.PhotoMeta;
 import app.metadata.SidecarFile;
-import app.common.core.settings.Settings;
+import app.settings.Settings;
 import app.xmp.XmpSidecar;
 
 import com.ZaltaZa.slingShotPortfolio.ImageProcessing.RawImageEngine;
 import com.ZaltaZa.slingShotPortfolio.PortfolioMain;
 
-import d.d.RdS4;
-import d.d.n27S;
+import jcifs.smb.SmbFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -90,7 +89,7 @@ public final class ImageUtils {
 
     /**
      * Creates missing parent folders and overwrites an existing target. A non-null callback must
-     * be a FileCopyProgress. It receives the running byte total after each chunk of up to 64 KiB.
+     * be a ProgressReporter. It receives the running byte total after each chunk of up to 64 KiB.
      */
     public static void copyFile(String srcPath, String destPath, ProgressCallback executor) throws IOException {
         File msg1 = (new File(destPath)).getParentFile();
@@ -115,7 +114,7 @@ public final class ImageUtils {
             destStream.write(e, 0, numRead);
             if (executor != null) {
                 total += numRead;
-                ((FileCopyProgress)executor).report(total);
+                ((ProgressReporter)executor).report(total);
             }
         }
 
@@ -137,7 +136,7 @@ public final class ImageUtils {
     public static boolean isRawFile(String path) {
         // With pairing on, a paired path such as "IMG.cr2+jpg" counts as raw before its extension
         // is checked.
-        if (Settings.pairedRawEnabled && isStereoPair(path)) {
+        if (Settings.pairRawJpeg && isStereoPair(path)) {
             return true;
         }
         for (String check : rawExtensions) {
@@ -164,7 +163,7 @@ public final class ImageUtils {
      * after System.gc(). The result is null when both tries fail or the file cannot be decoded.
      */
     public static Bitmap decodeSafely(String path, BitmapFactory.Options opts) {
-        if (Settings.pairedRawEnabled) {
+        if (Settings.pairRawJpeg) {
             path = getPrimaryPath(path);
         }
         Bitmap bmp = null;
@@ -234,7 +233,7 @@ public final class ImageUtils {
             h = height / 7;
             w = (int)(h * ratio);
         }
-        Bitmap scaled = Bitmap.createScaledBitmap(watermark, w, w, false);
+        Bitmap scaled = Bitmap.createScaledBitmap(watermark, w, h, false);
         // Each axis always gets at least two tiles. For example, a 2100x1400 image with a 300x100
         // mark gives w=300 and h=100, so 3 columns and 9 rows, placed at even steps of width/4 and
         // height/10.
@@ -362,14 +361,14 @@ public final class ImageUtils {
     }
 
     /**
-     * Does a case-insensitive match on title or description. Both fields and the query must be
+     * Does a case-insensitive match on title or caption. Both fields and the query must be
      * non-null.
      */
     public static boolean matchesSearch(PhotoMeta meta, String query) {
         if (meta.title.toLowerCase().contains(query.toLowerCase())) {
             return true;
         }
-        if (meta.description.toLowerCase().contains(query.toLowerCase())) {
+        if (meta.caption.toLowerCase().contains(query.toLowerCase())) {
             return true;
         }
         return false;
@@ -380,7 +379,7 @@ public final class ImageUtils {
      * "25.3 MB+6.1 MB".
      */
     public static String getSizeLabel(String path) {
-        if (Settings.pairedRawEnabled && isStereoPair(path)) {
+        if (Settings.pairRawJpeg && isStereoPair(path)) {
             String pair = getPairPart(path, true);
             long jpgSize = new File(pair).length();
             pair = getPairPart(path, false);
@@ -425,7 +424,7 @@ public final class ImageUtils {
      * names below follow the same pattern.
      */
     public static String getThumbPath(String path, boolean small) {
-        if (Settings.pairedRawEnabled) {
+        if (Settings.pairRawJpeg) {
             path = getPrimaryPath(path);
         }
         String name = new File(path).getName();
@@ -433,7 +432,7 @@ public final class ImageUtils {
     }
 
     public static String getHdPath(String path) {
-        if (Settings.pairedRawEnabled) {
+        if (Settings.pairRawJpeg) {
             path = getPrimaryPath(path);
         }
         String name = new File(path).getName();
@@ -441,7 +440,7 @@ public final class ImageUtils {
     }
 
     public static String getCcPath(String path) {
-        if (Settings.pairedRawEnabled) {
+        if (Settings.pairRawJpeg) {
             path = getPrimaryPath(path);
         }
         String name = new File(path).getName();
@@ -449,7 +448,7 @@ public final class ImageUtils {
     }
 
     public static String getHistogramPath(String path) {
-        if (Settings.pairedRawEnabled) {
+        if (Settings.pairRawJpeg) {
             path = getPrimaryPath(path);
         }
         String name = new File(path).getName();
@@ -473,9 +472,9 @@ public final class ImageUtils {
         }
 
         try {
-            if (testFile.sourceType == Storage.StorageKind.local) {
+            if (testFile.sourceType == FileBrowserHost.StorageKind.local) {
                 File initialSize;
-                if ((initialSize = testFile.file) != null) {
+                if ((initialSize = testFile.localFile) != null) {
                     // Local probes get their parent folders created first, so a missing folder
                     // does not read as unwritable.
                     initialSize.getAbsoluteFile().getParentFile().mkdirs();
@@ -483,30 +482,27 @@ public final class ImageUtils {
             }
             // Creates and removes a probe file, on local storage or on the network share
             if (testFile.sourceType.ordinal() != 1) {
-                File file = testFile.file;
+                File file = testFile.localFile;
                 if (file != null) {
                     file.createNewFile();
                 }
             }
             else {
-                n27S networkFile = testFile.networkFile;
+                SmbFile networkFile = testFile.smbFile;
                 if (networkFile != null) {
-                    if (networkFile.WiE().length() == 1) {
-                        throw new RdS4("Invalid operation for workgroups, servers, or shares");
-                    }
-                    networkFile.Jxy(networkFile.Bvy(51, 0, 128, 0), 0L);
+                    networkFile.createNewFile();
                 }
             }
             if (testFile.sourceType.ordinal() != 1) {
-                File file = testFile.file;
+                File file = testFile.localFile;
                 if (file != null) {
                     file.delete();
                 }
             }
             else {
-                n27S networkFile = testFile.networkFile;
+                SmbFile networkFile = testFile.smbFile;
                 if (networkFile != null) {
-                    networkFile.spr();
+                    networkFile.delete();
                 }
             }
             return false;
@@ -568,7 +564,7 @@ public final class ImageUtils {
             }
         }
 
-        if (Settings.pairedRawEnabled) {
+        if (Settings.pairRawJpeg) {
             // Takes the head and merges it with the first remaining entry that has the same path
             // stem and the opposite raw state, then drops that partner. Either order yields the
             // raw path plus the other extension, so "IMG.jpg" and "IMG.cr2" give "IMG.cr2+jpg".
@@ -635,7 +631,7 @@ public final class ImageUtils {
         MetadataStore dbAdapter = MetadataStore.getInstance();
         int curAngle = dbAdapter.readAngle(path);
         int newAngle = (curAngle + amount) % 360;
-        dbAdapter.writeField(path, MetadataStore.Field.angle, newAngle, null);
+        dbAdapter.writeField(path, MetadataStore.MetaField.angle, newAngle, null);
         return true;
     }
 
@@ -709,7 +705,7 @@ public final class ImageUtils {
             bitmap = decodeSafely(getThumbPath(path, true), null);
         }
         else {
-            if (Settings.pairedRawEnabled) {
+            if (Settings.pairRawJpeg) {
                 path = getPrimaryPath(path);
             }
             Bitmap decoded;
@@ -788,7 +784,7 @@ public final class ImageUtils {
      * before the image. The result says only whether the image itself was deleted.
      */
     public static boolean deleteImage(String path) {
-        if (Settings.pairedRawEnabled && isStereoPair(path)) {
+        if (Settings.pairRawJpeg && isStereoPair(path)) {
             deleteImage(getPairPart(path, true));
             path = getPairPart(path, false);
         }
@@ -843,7 +839,7 @@ public final class ImageUtils {
      * Orientation is applied before caching, so cached files are stored upright.
      */
     public static Bitmap getOrCreateThumbnail(String path, boolean bigThumb) {
-        if (Settings.pairedRawEnabled) {
+        if (Settings.pairRawJpeg) {
             path = getPrimaryPath(path);
         }
 
@@ -856,7 +852,7 @@ public final class ImageUtils {
         else {
             if (bigThumb) {
                 if (isRawFile(path)) {
-                    bitmap = RawImageEngine.getInstance().decodePreview(path);
+                    bitmap = RawImageEngine.getInstance().decodeFullImage(path);
                 }
                 else {
                     bitmap = decodeSafely(path, null);
@@ -953,7 +949,7 @@ public final class ImageUtils {
         if (SidecarFile.instance == null) {
             SidecarFile.instance = new SidecarFile();
         }
-        png = SidecarFile.instance.sidecarFor(path);
+        png = SidecarFile.instance.getExifFile(path);
         if (png.exists()) {
             png.delete();
         }

@@ -22,8 +22,8 @@ import app.filetask.ImageUtils;
 import app.thumbnail.ImageGridAdapter;
 import app.dialog.ItemInfoDialog;
 
-import common.util.AppUtils;
-import app.data.LibraryDatabase;
+import app.util.AppUtils;
+import app.database.LibraryDatabase;
 
 import com.ZaltaZa.slingShotPortfolio.ImageViewer.ViewPagerActivity;
 import com.ZaltaZa.slingShotPortfolio.PortfolioApplication;
@@ -55,7 +55,7 @@ public class NestedFolderAdapter extends BaseAdapter implements View.OnClickList
 	public LayoutInflater inflater;
 	public FolderActionListener callback;
 	public Tracker tracker;
-	public boolean freeVersion = false;
+	public boolean infoMode = false;
 	
 	/**
 	 * Labels are read from resources once. If the context implements FolderActionListener it
@@ -119,9 +119,9 @@ public class NestedFolderAdapter extends BaseAdapter implements View.OnClickList
 
 		String folderPath = folders.get(position);
 		String name = ImageUtils.getFileName(folderPath);
-		// The parent is the text before the first occurrence of the name. For example, with name
+		// The parent is the text before the last occurrence of the name. For example, with name
 		// "Trip" and path "/sdcard/Pics/Trip", it is "/sdcard/Pics/".
-		String parentPath = folderPath.substring(0, folderPath.indexOf(name));
+		String parentPath = folderPath.substring(0, folderPath.lastIndexOf(name));
 		holder.nameText.setText(name);
         holder.pathText.setText(parentPath);
 
@@ -137,7 +137,7 @@ public class NestedFolderAdapter extends BaseAdapter implements View.OnClickList
 		LibraryDatabase db = LibraryDatabase.getInstance(context);
 		// The image list is queried from the database on every bind, so the count and thumbnails
 		// follow the current library.
-		ArrayList<String> images = db.getImagesInFolder(folderPath, folderSource, false);
+		ArrayList<String> images = db.queryImages(folderPath, folderSource, false);
 		
 		String imageCount = Integer.toString(images.size());
 		holder.countText.setText(imageCount);
@@ -158,7 +158,7 @@ public class NestedFolderAdapter extends BaseAdapter implements View.OnClickList
 		    holder.expandedGrid.setAdapter(imageAdapter);
 		    holder.expandedGrid.setTag(tag);
 		    if(images.size()>0){imageAdapter.items.addAll(images);}
-		    imageAdapter.freeVersion = freeVersion;
+		    imageAdapter.showInfoPanel = infoMode;
 		    imageAdapter.notifyDataSetChanged();
 		    holder.expandedGrid.setOnItemClickListener(this);
 		    holder.expandedGrid.setOnItemLongClickListener(this);
@@ -169,8 +169,8 @@ public class NestedFolderAdapter extends BaseAdapter implements View.OnClickList
 		    holder.imageList.setAdapter(imageAdapter);
 		    holder.imageList.setTag(tag);
 		    if(images.size()>0){imageAdapter.paths = images;}
-			// The strip's info panel is shown only in the free version.
-			imageAdapter.showInfoPanel = freeVersion;
+			// The strip's info panel is shown only in info mode.
+			imageAdapter.showInfoPanel = infoMode;
 		    imageAdapter.notifyDataSetChanged();
 		    holder.imageList.setOnItemClickListener(this);
 		    holder.imageList.setOnItemLongClickListener(this);
@@ -211,7 +211,7 @@ public class NestedFolderAdapter extends BaseAdapter implements View.OnClickList
 				break;
 			}
 			case R.id.grid_nested_folder_expand: {
-                if(PortfolioApplication.tracker!=null){ AppUtils.trackEvent("NestedFolderAdapter", "OnClick", "grid_nested_folder_expand", PortfolioApplication.tracker); }
+                if(PortfolioApplication.tracker!=null){ AppUtils.sendEvent("NestedFolderAdapter", "OnClick", "grid_nested_folder_expand", PortfolioApplication.tracker); }
 				int position = ((Integer)v.getTag()).intValue();
 		    	boolean isExpanded = expanded.get(position);
 		    	// Flips the folder's flag, then rebinds so the other layout is shown.
@@ -234,7 +234,7 @@ public class NestedFolderAdapter extends BaseAdapter implements View.OnClickList
 				final EditText editText = new EditText(context);
 				String name = ImageUtils.getFileName(folderPath);
 				// Same parent split as in getView. The rename field starts with the current name.
-				String parent = folderPath.substring(0, folderPath.indexOf(name));
+				String parent = folderPath.substring(0, folderPath.lastIndexOf(name));
 				editText.setText(name);
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setTitle(renameTitle + " '" + name + "'")
@@ -249,13 +249,13 @@ public class NestedFolderAdapter extends BaseAdapter implements View.OnClickList
 
 	// AdapterView.OnItemClickListener implementation
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-		// In the free version, tapping an image only shows its info dialog. Otherwise the viewer
+		// In info mode, tapping an image only shows its info dialog. Otherwise the viewer
 		// opens at this position with the whole folder list, with request code 1. The context must
 		// be an Activity.
 		String path = (String)parent.getAdapter().getItem(position);
-        if(freeVersion){
+        if(infoMode){
 	    	ItemInfoDialog d = new ItemInfoDialog(context);
-	    	d.path = path;
+	    	d.filePath = path;
 	    	d.show();
             return;
         }
@@ -285,8 +285,8 @@ public class NestedFolderAdapter extends BaseAdapter implements View.OnClickList
 	// AdapterView.OnItemLongClickListener implementation
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		Toast.makeText(context, longClickMessage, Toast.LENGTH_LONG).show();
-		// Returns false, so the long click is not reported as consumed.
-		return false;
+		// Returns true, so the long click is consumed and no item click follows.
+		return true;
 	}
 	
 	public class FolderTag {

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import common.util.AppUtils;
-import app.data.LibraryDatabase;
+import app.util.AppUtils;
+import app.database.LibraryDatabase;
 
 import com.ZaltaZa.slingShotPortfolio.ImageProcessing.AsyncThumbLoader;
 import com.ZaltaZa.slingShotPortfolio.R;
@@ -70,7 +70,7 @@ public class NestedImageAdapter extends BaseAdapter {
 			// load is still requested.
 			if (!AppUtils.fileExists(path)) {
 				LibraryDatabase db = LibraryDatabase.getInstance(context);
-				db.removeMissingImage(path);
+				db.deleteImage(path);
 			}
 			// false asks for the larger thumbnail here, unlike the viewer strip, which passes
 			// true.

@@ -5,7 +5,7 @@ import android.text.Editable;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import app.data.LibraryDatabase;
+import app.database.LibraryDatabase;
 
 import java.io.File;
 
@@ -32,12 +32,13 @@ public class RenameFolderListener implements DialogInterface.OnClickListener {
         File newDirectory = new File(parentPath + newVal.toString());
         if (currDirectory.renameTo(newDirectory)) {
             LibraryDatabase db = LibraryDatabase.getInstance(adapter.context);
-            db.renameFolder(currDirectory.getAbsolutePath() + "/",
+            db.moveFolder(currDirectory.getAbsolutePath() + "/",
                     newDirectory.getAbsolutePath() + "/");
             int idx = adapter.folders.indexOf(currDirectory.getAbsolutePath() + "/");
             if (idx >= 0) {
                 adapter.folders.set(idx, newDirectory.getAbsolutePath() + "/");
             }
+            adapter.notifyDataSetChanged();
         } else {
             Toast.makeText(adapter.context,
                     adapter.renameErrorMessage,

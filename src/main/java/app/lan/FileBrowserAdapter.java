@@ -13,16 +13,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.main.XmpUtils;
-import app.filebrowser.BaseFileAdapter;
+import app.filebrowser.FileListAdapter;
 import app.filebrowser.SessionStore;
-import app.filebrowser.StorageKind;
+import app.filebrowser.FileBrowserHost;
 import app.filetask.ImageUtils;
 
 import com.ZaltaZa.slingShotPortfolio.R;
 
-import d.b.DPTV;
-import d.d.RdS4;
-import d.d.n27S;
+import jcifs.netbios.NbtAddress;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 
 import java.net.MalformedURLException;
 import java.util.ArrayList;
@@ -32,10 +32,10 @@ import java.util.ArrayList;
  * the constructor. Toasts and dialogs are posted through runOnUiThread, and context must be an
  * Activity for that cast.
  */
-public class FileBrowserAdapter extends BaseFileAdapter implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+public class FileBrowserAdapter extends FileListAdapter implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
     public Context context;
-    public StorageKind.BrowseMode browseMode;
+    public FileBrowserHost.TransferMode browseMode;
     public FileBrowserListener browser;
 
     public View parentView;
@@ -49,7 +49,7 @@ public class FileBrowserAdapter extends BaseFileAdapter implements View.OnClickL
      * @param mode: file browser mode
      * @param handler: storage handler to notify
      */
-    public FileBrowserAdapter(Context context, SessionStore.CacheKey server, String path, StorageKind.BrowseMode mode, StorageKind handler) {
+    public FileBrowserAdapter(Context context, SessionStore.CacheKey server, String path, FileBrowserHost.TransferMode mode, FileBrowserHost handler) {
         this.context = context;
         this.currentPath = path;
         this.browseMode = mode;
@@ -63,7 +63,7 @@ public class FileBrowserAdapter extends BaseFileAdapter implements View.OnClickL
         try {
             // Keeps everything after the first "/". With no "/", indexOf returns -1 and the whole
             // string is kept.
-            String hostname = DPTV.OkQ(server.getDisplayName()).toString();
+            String hostname = NbtAddress.getByName(server.getDisplayName()).toString();
             hostname = hostname.substring(hostname.indexOf("/")+1);
             // Any exception while resolving or pinging counts as unreachable. Nothing is then
             // listed.
@@ -83,12 +83,12 @@ public class FileBrowserAdapter extends BaseFileAdapter implements View.OnClickL
             // get list of files and file sizes
             try {
                 // Lists files with an empty user and password first. Stored credentials are tried
-                // only if this throws RdS4.
+                // only if this throws SmbException.
                 filePaths = XmpUtils.listSmbFiles(path, "", "", false);
                 for (String filePath : filePaths) {
                     try {
-                        n27S file = new n27S(filePath);
-                        long size = file.dH0();
+                        SmbFile file = new SmbFile(filePath);
+                        long size = file.length();
                         // fileSizes stays parallel to filePaths. A path that throws
                         // MalformedURLException gets a null size, so later indexes still line up.
                         fileSizes.add(size);
@@ -96,7 +96,7 @@ public class FileBrowserAdapter extends BaseFileAdapter implements View.OnClickL
                         fileSizes.add(null);
                     }
                 }
-            } catch (RdS4 e) {
+            } catch (SmbException e) {
                 // retry with credentials (first from SessionStore; failing that, saved credentials)
                 SessionStore.SessionEntry entry = findCredentials(server, context);
 
@@ -105,14 +105,14 @@ public class FileBrowserAdapter extends BaseFileAdapter implements View.OnClickL
                         filePaths = XmpUtils.listSmbFiles(path, entry.user, entry.password, false);
                         for (String filePath : filePaths) {
                             try {
-                                n27S file = new n27S(filePath);
-                                long size = file.dH0();
+                                SmbFile file = new SmbFile(filePath);
+                                long size = file.length();
                                 fileSizes.add(size);
                             } catch (MalformedURLException mue) {
                                 fileSizes.add(null);
                             }
                         }
-                    } catch (RdS4 ne) {
+                    } catch (SmbException ne) {
                         hasError = true;
 
                         // if path is a single segment, then show login dialog
@@ -136,14 +136,14 @@ public class FileBrowserAdapter extends BaseFileAdapter implements View.OnClickL
             try {
                 // Folders use the same anonymous-then-credentials fallback as files.
                 folderNames = XmpUtils.listSmbFiles(path, "", "", true);
-            } catch (RdS4 e) {
+            } catch (SmbException e) {
                 // retry with credentials (first from SessionStore; failing that, saved credentials)
                 SessionStore.SessionEntry entry = findCredentials(server, context);
 
                 if (entry != null) {
                     try {
                         folderNames = XmpUtils.listSmbFiles(path, entry.user, entry.password, true);
-                    } catch (RdS4 ne) {
+                    } catch (SmbException ne) {
                         hasError = true;
 
                         // if path is a single segment and no login dialog is open yet, show it
@@ -173,14 +173,14 @@ public class FileBrowserAdapter extends BaseFileAdapter implements View.OnClickL
                 LanDatabase.getInstance(this.context).saveComputer(server);
                 for (SessionStore.CacheKey cacheKey : ServerListAdapter.servers) {
                     if (cacheKey.second.equals(server.second) && cacheKey.first.equals(server.first))
-                        cacheKey.flag = true;
+                        cacheKey.file = true;
                 }
             }
 
             // An empty folder is reported through onPathChosen with a message rather than a path.
             // This is skipped while a login dialog is open.
             if (!loginDialogShown && filePaths.size() + folderNames.size() == 0)
-                ((StorageKind) browser).onPathChosen("No files found");
+                ((FileBrowserHost) browser).onPathChosen("No files found");
         }
     }
 
@@ -195,7 +195,7 @@ public class FileBrowserAdapter extends BaseFileAdapter implements View.OnClickL
                 FileBrowserListener model = browser;
                 if (model != null) {
                     SessionStore.CacheKey cacheKey = server;
-                    StorageKind storageKind = (StorageKind) model;
+                    FileBrowserHost storageKind = (FileBrowserHost) model;
                     try {
                         LoginDialog dialog = new LoginDialog(cacheKey, storageKind.context, storageKind);
                         dialog.show();
@@ -239,7 +239,7 @@ public class FileBrowserAdapter extends BaseFileAdapter implements View.OnClickL
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        boolean isGoogleDriveFileSelect = browseMode == StorageKind.BrowseMode.IMPORT_FILES;
+        boolean isGoogleDriveFileSelect = browseMode == FileBrowserHost.TransferMode.IMPORT_FILES;
         parentView = viewGroup;
         if (view == null) {
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -15,7 +15,7 @@ import com.ZaltaZa.slingShotPortfolio.PortfolioApplication;
 import com.ZaltaZa.slingShotPortfolio.R;
 import com.google.android.gms.analytics.Tracker;
 
-import app.analytics.AppUtils;
+import app.util.AppUtils;
 import app.filebrowser.SessionStore;
 
 /**
@@ -51,7 +51,7 @@ public class LanServerDialog extends Dialog implements View.OnClickListener {
                 //  track new server
                 Tracker t = PortfolioApplication.tracker;
                 if (t != null)
-                    AppUtils.trackEvent("File transfer", "LAN", "New LAN server", t);
+                    AppUtils.sendEvent("File transfer", "LAN", "New LAN server", t);
                 // The entry is keyed on the name and address as they are currently typed. It is
                 // saved whether or not the tracking event ran.
                 SessionStore.CacheKey cacheKey = new SessionStore.CacheKey(nameText.getText().toString(), ipText.getText().toString());

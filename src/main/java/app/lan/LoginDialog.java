@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.main.XmpUtils;
 import app.filebrowser.SessionStore;
-import app.filebrowser.StorageKind;
+import app.filebrowser.FileBrowserHost;
 
 import com.ZaltaZa.slingShotPortfolio.R;
 
@@ -35,7 +35,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
      * If reading saved credentials throws, savedUsername stays "" and the username field starts
      * empty.
      */
-    public LoginDialog(SessionStore.CacheKey server, Context context, StorageKind storageKind) {
+    public LoginDialog(SessionStore.CacheKey server, Context context, FileBrowserHost storageKind) {
         super(context);
         this.context = context;
         this.server = server;
@@ -66,7 +66,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
                 // The count picks the write: 0 inserts a row, any other count updates the rows
                 // matching the same where clause.
                 long count = DatabaseUtils.queryNumEntries(database.getReadableDatabase(), "lan", selection);
-                byte[] encryptedPassword = XmpUtils.encrypt("ENCRYPTION_KEY_PLACEHOLDER", savePassword);
+                byte[] encryptedPassword = XmpUtils.aesEncrypt("ENCRYPTION_KEY_PLACEHOLDER", savePassword);
                 ContentValues values = new ContentValues();
                 values.put("lan_name", server.first);
                 values.put("lan_ip", server.second);

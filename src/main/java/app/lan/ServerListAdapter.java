@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.filebrowser.BaseFileAdapter;
+import app.filebrowser.FileListAdapter;
 import app.filebrowser.SessionStore;
 
 import com.ZaltaZa.slingShotPortfolio.R;
@@ -17,13 +17,13 @@ import java.util.ArrayList;
 /**
  * Lists LAN computers below a single "..." header row.
  */
-public class ServerListAdapter extends BaseFileAdapter implements View.OnClickListener {
+public class ServerListAdapter extends FileListAdapter implements View.OnClickListener {
     public int headerCount = 1;
     public Context context;
 
     /**
      * Static and shared with LanServerDialog and FileBrowserAdapter, so changes made there show
-     * here. Entries with flag set render as saved; the rest are dimmed.
+     * here. Entries with file set render as saved; the rest are dimmed.
      */
     public static ArrayList<SessionStore.CacheKey> servers = new ArrayList<SessionStore.CacheKey>();
     public PathChooserListener listener;
@@ -47,7 +47,7 @@ public class ServerListAdapter extends BaseFileAdapter implements View.OnClickLi
                 if (server.second != null && server.second.length() > 0) {
                     //  network address
                     if (server.second.equals(main.second)) {
-                        main.flag = true;
+                        main.file = true;
                         main.first = server.first;
                         recent = true;
                         break;
@@ -117,7 +117,7 @@ public class ServerListAdapter extends BaseFileAdapter implements View.OnClickLi
             }
             View editIcon = view.findViewById(R.id.fileBrowserServerEdit);
 
-            if (server.flag) {
+            if (server.file) {
                 editIcon.setVisibility(View.VISIBLE);
                 // The tag is the index into servers, not the row position; onClick reads it back.
                 editIcon.setTag(index);

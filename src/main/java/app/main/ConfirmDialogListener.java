@@ -17,7 +17,7 @@ public class ConfirmDialogListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int arg1) {
 		// Reselects the current storage's device. deviceDrawerAdapter and currentStorage must be
 		// non-null.
-		portfolioMain.deviceDrawerAdapter.selectDevice(portfolioMain.currentStorage.deviceName);
+		portfolioMain.deviceDrawerAdapter.selectDevice(portfolioMain.currentStorage.path);
 		dialog.dismiss();
 	}
 

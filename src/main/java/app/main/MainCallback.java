@@ -13,4 +13,15 @@ public class MainCallback implements MainCallbacks.Listener {
       main = context;
    }
 
+   /**
+    * Called on the licence check's thread. Only an owned answer changes the state; the check's
+    * thread updates the free-version UI afterwards.
+    */
+   @Override
+   public void onLicenseChecked(boolean licensed) {
+      if (licensed) {
+         PortfolioMain.fullLicenseOwned = true;
+      }
+   }
+
 }

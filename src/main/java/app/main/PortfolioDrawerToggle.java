@@ -8,7 +8,7 @@ import android.view.View;
 import com.ZaltaZa.slingShotPortfolio.PortfolioMain;
 import com.ZaltaZa.slingShotPortfolio.R;
 
-import app.filebrowser.StorageKind;
+import app.filebrowser.FileBrowserHost;
 import app.storage.DeviceListAdapter;
 import app.thumbnail.ImageGridAdapter;
 
@@ -75,9 +75,9 @@ public class PortfolioDrawerToggle extends ActionBarDrawerToggle {
             			// Paths and mode are set before the drawer reloads its current path and
             			// redraws.
             			portfolioMain.fileTransferDrawer.selectedPaths = selectedPaths;
-            			portfolioMain.fileTransferDrawer.mode = StorageKind.Mode.EXPORT_FILES;
-            			portfolioMain.fileTransferDrawer.loadDirectory(portfolioMain.fileTransferDrawer.currentPath);
-            			portfolioMain.fileTransferDrawer.updateView();
+            			portfolioMain.fileTransferDrawer.mode = FileBrowserHost.TransferMode.EXPORT_FILES;
+            			portfolioMain.fileTransferDrawer.navigateTo(portfolioMain.fileTransferDrawer.currentPath);
+            			portfolioMain.fileTransferDrawer.updateTransferButton();
             		}
             		else {
             			// With nothing selected, the drawer is pointed at the current directory as
@@ -90,12 +90,12 @@ public class PortfolioDrawerToggle extends ActionBarDrawerToggle {
             	if (portfolioMain.folderFragment != null) {
             		// Expects the folder fragment's adapter to be set whenever the fragment
             		// exists.
-            		if (portfolioMain.folderFragment.imageAdapter.getSelectedCount() > 0) {
+            		if (portfolioMain.folderFragment.adapter.getSelectedCount() > 0) {
                 		//Mark selected items for moving/copying
                 		portfolioMain.fileTransferDrawer.selectedPaths = portfolioMain.folderFragment.getSelectedPaths(false);
-                		portfolioMain.fileTransferDrawer.mode = StorageKind.Mode.EXPORT_FILES;
-                		portfolioMain.fileTransferDrawer.loadDirectory(portfolioMain.fileTransferDrawer.currentPath);
-                		portfolioMain.fileTransferDrawer.updateView();
+                		portfolioMain.fileTransferDrawer.mode = FileBrowserHost.TransferMode.EXPORT_FILES;
+                		portfolioMain.fileTransferDrawer.navigateTo(portfolioMain.fileTransferDrawer.currentPath);
+                		portfolioMain.fileTransferDrawer.updateTransferButton();
                     }
                 	else {
                 		portfolioMain.fileTransferDrawer.setDestinationPath(portfolioMain.currentDirectory);

@@ -23,10 +23,10 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import d.d.RdS4;
-import d.d.kG4x;
-import d.d.n27S;
-import d.d.zmjb;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
+import jcifs.smb.SmbFileOutputStream;
 
 import app.filetask.ImageUtils;
 import app.filetask.ProgressCallback;
@@ -36,13 +36,13 @@ import app.licensing.CryptoException;
 import app.metadata.MetadataStore;
 import app.metadata.PhotoMeta;
 import app.metadata.PhotoMeta2;
-import app.settings.SizeUpdater;
+import app.settings.SummaryUpdater;
 import app.util.AppUtils;
 import app.xmp.BulkXmpExportTask;
 import app.xmp.BulkXmpImportTask;
 import app.xmp.CancelClickListener;
 import app.xmp.CloseClickListener;
-import app.xmp.DismissClickListener;
+import app.xmp.NoopClickListener;
 import app.xmp.RememberChoiceListener;
 import app.xmp.ResetFolderListener;
 import app.xmp.ShowExportDialogListener;
@@ -121,7 +121,7 @@ public class XmpUtils {
       bundle.putString(FirebaseAnalytics.Param.ITEM_ID, contentId);
       bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, contentId);
       bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, contentType);
-      analytics.RWE.zzki().logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+      analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
    }
 
    @SuppressWarnings("TryFinallyCanBeTryWithResources")
@@ -129,7 +129,7 @@ public class XmpUtils {
                                          ProgressCallback pc) {
       ProgressReporter reporter = (ProgressReporter) pc;
       try {
-         zmjb is = new zmjb(src);
+         SmbFileInputStream is = new SmbFileInputStream(src);
          File dstParent = new File(dst).getParentFile();
          if (!dstParent.exists()) {
             //noinspection ResultOfMethodCallIgnored
@@ -165,7 +165,7 @@ public class XmpUtils {
             //noinspection ResultOfMethodCallIgnored
             dstParent.mkdirs();
          }
-         kG4x os = new kG4x(new n27S(dst), false, 82);
+         SmbFileOutputStream os = new SmbFileOutputStream(new SmbFile(dst), false);
          int n;
          byte[] buffer = new byte[256 * 1024];
          double bytesWritten = 0;
@@ -192,12 +192,12 @@ public class XmpUtils {
     * @param sourceDir Directory where all images will be deleted.
     */
    public static void deleteRecursive(final String sourceDir) {
-      String[] fileList = ImageUtils.listAllImages(sourceDir, false);
+      ArrayList<String> fileList = ImageUtils.listAllImages(sourceDir, false);
       for (String s : fileList) {
          //noinspection ResultOfMethodCallIgnored
          new File(s).delete();
       }
-      ArrayList<String> al = ImageUtils.listSubdirectoryNames(sourceDir);
+      ArrayList<String> al = ImageUtils.listSubdirectories(sourceDir, false);
       for (String folder : al) {
          String newFolder = sourceDir + folder + "/";
          deleteRecursive(newFolder);
@@ -321,17 +321,17 @@ public class XmpUtils {
    public static ArrayList<String> listSmbServers() {
       ArrayList<String> result = new ArrayList<>();
       try {
-         n27S f = new n27S("smb://");
-         for (n27S file : f.kS1()) {
+         SmbFile f = new SmbFile("smb://");
+         for (SmbFile file : f.listFiles()) {
             System.out.println(file);
-            for (n27S f2 : file.kS1()) {
-               if (f2.Req()) {
-                  String d = f2.PHg();
+            for (SmbFile f2 : file.listFiles()) {
+               if (f2.isDirectory()) {
+                  String d = f2.getName();
                   result.add(d.substring(0, d.length() - 1));
                }
             }
          }
-      } catch (RdS4 | MalformedURLException e) {
+      } catch (SmbException | MalformedURLException e) {
          e.printStackTrace();
       }
       return result;
@@ -369,13 +369,13 @@ public class XmpUtils {
     * @param password        optional password
     * @param directoriesOnly return directories only, otherwise image files only
     * @return sorted list of directories or image files
-    * @throws RdS4 when the smb url cannot be listed
+    * @throws SmbException when the smb url cannot be listed
     */
    public static ArrayList<String> listSmbFiles(final String smbUrl,
                                                 final String username,
                                                 final String password,
                                                 final boolean directoriesOnly
-   ) throws RdS4 {
+   ) throws SmbException {
       final ArrayList<String> result = new ArrayList<>();
 
       try {
@@ -393,36 +393,20 @@ public class XmpUtils {
 
          baseUrl += smbUrl;
 
-         n27S rootNode = new n27S(baseUrl);
-         for (n27S netFile : rootNode.kS1()) {
-            boolean hiddenFile = false;
-            if (netFile.s7P != null) {
-               if (netFile.WiE().length() == 1) {
-                  hiddenFile = netFile.s7P.endsWith("$");
-               } else {
-                  netFile.OS9();
-                  // hidden attribute bit
-                  hiddenFile = (netFile.xl0 & 2) == 2;
-               }
-            }
+         SmbFile rootNode = new SmbFile(baseUrl);
+         for (SmbFile netFile : rootNode.listFiles()) {
+            boolean hiddenFile = netFile.isHidden();
 
             if (!hiddenFile) {
                if (directoriesOnly) {
-                  if (netFile.Req()) {
-                     String d = netFile.PHg();
+                  if (netFile.isDirectory()) {
+                     String d = netFile.getName();
                      result.add(d.substring(0, d.length() - 1));
                   }
                } else {
-                  boolean isDirectory;
-                  if (netFile.WiE().length() != 1) {
-                     netFile.OS9();
-                     // directory attribute bit
-                     isDirectory = (netFile.xl0 & 0x10) != 0;
-                  } else {
-                     isDirectory = true;
-                  }
+                  boolean isDirectory = netFile.isDirectory();
                   if (!isDirectory) {
-                     String nestedUrl = netFile.Al9();
+                     String nestedUrl = netFile.getPath();
                      if (ImageUtils.isImageFile(nestedUrl)) {
                         result.add(nestedUrl);
                      }
@@ -517,7 +501,7 @@ public class XmpUtils {
 
          buttonText = context.getString(R.string.dialog_cancel_button);
          dialog.setButton(AlertDialog.BUTTON_NEGATIVE, buttonText,
-             new DismissClickListener());
+             new NoopClickListener());
 
          dialog.setIcon(android.R.drawable.ic_dialog_alert);
          dialog.show();
@@ -681,10 +665,10 @@ public class XmpUtils {
           ImageUtils.listAllImages(folder, false)) {
          total += new File(fileName).length();
       }
-      context.runOnUiThread(new SizeUpdater(sizePref, total));
+      context.runOnUiThread(new SummaryUpdater(sizePref, total));
       for (String newF :
-          ImageUtils.listSubdirectoryNames(folder)) {
-         String newFolder = AppUtils.joinPath(folder, newF, "/");
+          ImageUtils.listSubdirectories(folder, false)) {
+         String newFolder = AppUtils.concat(folder, newF, "/");
          total = calcTotalSize(context, newFolder, sizePref, total);
       }
       return total;

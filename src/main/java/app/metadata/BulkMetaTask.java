@@ -65,7 +65,7 @@ public class BulkMetaTask extends AsyncTask
   @Override
   public Object doInBackground( Object[] params )
   {
-    ArrayList< String > paths = ((ArrayList< String >[]) params)[ 0 ];
+    ArrayList< String > paths = (ArrayList< String >) params[ 0 ];
 
     MetadataStore.MetaField mf = MetadataStore.MetaField.tags;
     total = paths.size();

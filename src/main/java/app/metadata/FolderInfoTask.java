@@ -53,7 +53,7 @@ public class FolderInfoTask implements Runnable {
       // The resource string must hold one integer format specifier, e.g. "%d images" with 12 gives
       // "12 images".
       String text = timestamp + "\n" + String.format(imgsStr, numImages);
-      int numSubFolders = ImageUtils.listSubfolders(folderPath).size();
+      int numSubFolders = ImageUtils.listSubdirectories(folderPath, false).size();
       // The subfolder part is added only when at least one subfolder exists, e.g. ", 3
       // subfolders".
       if (numSubFolders > 0) {

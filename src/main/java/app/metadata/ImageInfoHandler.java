@@ -31,18 +31,18 @@ public class ImageInfoHandler extends Handler
   @Override
   public void handleMessage( Message message )
   {
-    // Views get rebound. If pendingPaths now maps this title view to another path, this result is
+    // Views get rebound. If textKeys now maps this title view to another path, this result is
     // stale and is dropped.
-    String pending = loader.pendingPaths.get( titleView );
+    String pending = loader.textKeys.get( titleView );
     if( pending == null || !pending.equals( path ) )
       return;
 
     ImageInfo info = (ImageInfo) message.obj;
     if( info != null )
     {
-      loader.bindInfo( info, titleView, ratingBar, thumbView, infoView);
+      loader.bindItemView( info, titleView, ratingBar, thumbView, infoView);
       // Cached only after binding. The SoftReference lets memory pressure clear the entry.
-      loader.infoCache.put( path, new SoftReference<>( info ) );
+      loader.cache.put( path, new SoftReference<>( info ) );
     }
   }
 }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import app.filetask.ImageUtils;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 
 import com.ZaltaZa.slingShotPortfolio.R;
 
@@ -66,10 +66,10 @@ public class MetaLoadTask implements Runnable
 
       // make up info string
 
-      String info_ = AppUtils.concatLine( "", ImageUtils.getSizeLabel( selected ), "\n" );
+      String info_ = AppUtils.concat( "", ImageUtils.getSizeLabel( selected ), "\n" );
 
       if( photoInfo.dateTime.length() > 0 )
-        info_ = AppUtils.appendLine( AppUtils.newBuilder( info_ ), photoInfo.dateTime, "\n" );
+        info_ = AppUtils.concat( AppUtils.newBuilder( info_ ), photoInfo.dateTime, "\n" );
 
       // Exposure and aperture share one line, separated by ", " when both are present.
       if( photoInfo.exposure.length() > 0 )
@@ -78,27 +78,27 @@ public class MetaLoadTask implements Runnable
 
         if( photoInfo.aperture.length() > 0 )
         {
-          StringBuilder astr = AppUtils.appendSeparated( info_, ", " );
+          StringBuilder astr = AppUtils.newBuilder( info_, ", " );
 
-          info_ = AppUtils.appendLine( astr, photoInfo.aperture, "\n" );
+          info_ = AppUtils.concat( astr, photoInfo.aperture, "\n" );
         }
       }
       else if( photoInfo.aperture.length() > 0 )
       {
-        StringBuilder astr = AppUtils.appendSeparated( info_, ", " );
-        info_ = AppUtils.appendLine( astr, photoInfo.aperture, "\n" );
+        StringBuilder astr = AppUtils.newBuilder( info_, ", " );
+        info_ = AppUtils.concat( astr, photoInfo.aperture, "\n" );
       }
 
       if( photoInfo.title.length() > 0 )
       {
         String head_ = titleText + " ";
-        info_ = AppUtils.appendLine( new StringBuilder( info_ ).append( head_ ), photoInfo.title, "\n" );
+        info_ = AppUtils.concat( new StringBuilder( info_ ).append( head_ ), photoInfo.title, "\n" );
       }
 
       if( photoInfo.caption.length() > 0 )
       {
         String head_ = captionText + " ";
-        info_ = AppUtils.appendLine( new StringBuilder( info_ ).append( head_ ), photoInfo.caption, "\n" );
+        info_ = AppUtils.concat( new StringBuilder( info_ ).append( head_ ), photoInfo.caption, "\n" );
       }
 
       // Tags come last, after their localized label.

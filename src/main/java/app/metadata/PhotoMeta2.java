@@ -12,7 +12,7 @@ import app.filetask.ImageUtils;
 
 import app.settings.Settings;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 
 import com.ZaltaZa.slingShotPortfolio.ImageProcessing.RawImageEngine;
 
@@ -98,9 +98,9 @@ public class PhotoMeta2
 
     if (readExif) {
       // The sidecar, raw and EXIF reads all use the physical file, not path.
-      String physical = Settings.usePrimaryPath ? ImageUtils.getPrimaryPath(path) : path;
+      String physical = Settings.pairRawJpeg ? ImageUtils.getPrimaryPath(path) : path;
       SidecarFile sca = new SidecarFile();
-      File sca_f = sca.sidecarFor(physical);
+      File sca_f = sca.getExifFile(physical);
       PhotoMeta2 other = null;
       // An existing sidecar replaces EXIF reading entirely. It has no flash key, so flash comes
       // out "".
@@ -300,7 +300,11 @@ public class PhotoMeta2
             if (cameraModel == null)
               cameraModel = "";
             width = exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH);
+            if (width == null)
+              width = "";
             height = exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH);
+            if (height == null)
+              height = "";
           }
         } catch (IOException e) {
           e.printStackTrace();
@@ -320,7 +324,7 @@ public class PhotoMeta2
         // Only freshly read values get cached. A failed write is ignored and just means rereading
         // next time.
         try {
-          sca.write(physical, this);
+          sca.writeExif(physical, this);
         } catch (Exception e) {
         }
       }
@@ -608,7 +612,7 @@ public class PhotoMeta2
     }
     try {
       SidecarFile sca = new SidecarFile();
-      sca.write(path, this);
+      sca.writeExif(path, this);
     }
     catch( Exception e ) { }
 

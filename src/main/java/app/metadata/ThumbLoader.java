@@ -65,12 +65,12 @@ public enum ThumbLoader {
     // The switch has no default, so any other label value keeps this transparent resource while
     // the view stays visible.
     int colorResource = R.color.transparent;
-    if (ii.colorLabel != null && 
-        ii.colorLabel != ImageLabels.ColorLabel.none) {
+    if (ii.extras != null && 
+        ii.extras != PhotoMeta.ColorLabel.none) {
       colorLabelView.setVisibility(View.VISIBLE);
       colorLabelView.setImageBitmap(null);
       // Without an info text (grid cell) a circle is shown, otherwise a plain color
-      switch(ii.colorLabel) {
+      switch(ii.extras) {
       case red:
         if (infoTextView == null) {
           colorResource = R.drawable.color_label_circle_red;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import app.filetask.ImageUtils;
 import app.settings.Settings;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 
 import com.ZaltaZa.slingShotPortfolio.R;
 

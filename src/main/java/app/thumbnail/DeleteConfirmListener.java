@@ -64,7 +64,7 @@ public class DeleteConfirmListener implements DialogInterface.OnClickListener
 
         // refresh the grid
         adapter.removePositions(removeList);
-        owner.listener.onImagesDeleted();
+        owner.listener.onImagesModified();
         actionMode.finish();
     }
 }

@@ -22,12 +22,12 @@ import app.metadata.FolderInfoCache;
 import app.metadata.FolderInfoHandler;
 import app.metadata.FolderInfoTask;
 import app.metadata.ImageInfo;
-import app.metadata.ItemBindCallback;
+import app.metadata.ImageInfoHandler;
 import app.metadata.MetaLoadTask;
 import app.metadata.StringHolder;
 import app.metadata.ThumbLoader;
 
-import widget.grid.header.adapter.GridChangeListener;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapter;
 
 import com.ZaltaZa.slingShotPortfolio.ImageProcessing.AsyncThumbLoader;
 import com.ZaltaZa.slingShotPortfolio.R;
@@ -40,7 +40,7 @@ import java.util.Collections;
  * Adapter for a thumbnail image GridView.
  * <p>The first {@code folderCount} items are folders, the rest are images.</p>
  */
-public class ImageGridAdapter extends BaseAdapter implements View.OnClickListener, GridChangeListener
+public class ImageGridAdapter extends BaseAdapter implements View.OnClickListener, StickyGridHeadersBaseAdapter
 {
     /* Message shown when renaming a folder fails */
     public String renameErrorMessage = "";
@@ -128,8 +128,8 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
         AsyncThumbLoader.INSTANCE.clearCache();
         ThumbLoader.INSTANCE.clearCaches();
         FolderInfoCache folderCache = FolderInfoCache.INSTANCE;
-        folderCache.infoCache.clear();
-        folderCache.pendingViews.clear();
+        folderCache.cache.clear();
+        folderCache.textKeys.clear();
     }
 
     /**
@@ -172,17 +172,17 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
         TextView sizeLabel = detailed ? holder.sizeLabel : null;
         loader.context = context;
         // An entry whose get() yields null counts as a miss and is reloaded.
-        ImageInfo info = loader.infoCache.containsKey(path) ? loader.infoCache.get(path).get() : null;
+        ImageInfo info = loader.cache.containsKey(path) ? loader.cache.get(path).get() : null;
         if (info != null) {
-            loader.showInfo(info, subtitle, rating, icon, sizeLabel);
+            loader.bindItemView(info, subtitle, rating, icon, sizeLabel);
         }
         else {
             // Remember the views waiting for this path and load the info in the background
-            loader.pendingSubtitleViews.put(subtitle, path);
-            loader.pendingRatingViews.put(rating, path);
-            loader.pendingLabelViews.put(icon, path);
-            loader.pendingMetadataViews.put(sizeLabel, path);
-            ItemBindCallback bindCallback = new ItemBindCallback(loader, subtitle, path, rating, icon, sizeLabel);
+            loader.textKeys.put(subtitle, path);
+            loader.ratingKeys.put(rating, path);
+            loader.imageKeys.put(icon, path);
+            loader.infoTextKeys.put(sizeLabel, path);
+            ImageInfoHandler bindCallback = new ImageInfoHandler(loader, subtitle, path, rating, icon, sizeLabel);
             loader.executor.submit(new MetaLoadTask(loader, path, sizeLabel, bindCallback));
         }
     }
@@ -191,7 +191,7 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
 
     /** Two headers (folders and images) when both are present, else none. */
 	@Override
-	public int getHeaderCount() {
+	public int getNumHeaders() {
 		// E.g. 3 folders with no images gives 0 headers, as does a list of only images.
 		return folderCount != 0 && items.size() != folderCount ? 2 : 0;
 	}
@@ -360,15 +360,15 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
             holder.title.setVisibility(View.INVISIBLE);
             FolderInfoCache folderCache = FolderInfoCache.INSTANCE;
             folderCache.context = context;
-            StringHolder folderInfo = folderCache.infoCache.containsKey(currentPath)
-                    ? folderCache.infoCache.get(currentPath).get() : null;
+            StringHolder folderInfo = folderCache.cache.containsKey(currentPath)
+                    ? folderCache.cache.get(currentPath).get() : null;
             if (folderInfo != null) {
-                folderCache.showInfo(folderInfo, holder.title);
+                folderCache.bindInfo(folderInfo, holder.title);
             }
             else {
                 // Show an empty info and load it in the background
-                folderCache.pendingViews.put(holder.title, currentPath);
-                folderCache.showInfo(null, holder.title);
+                folderCache.textKeys.put(holder.title, currentPath);
+                folderCache.bindInfo(null, holder.title);
                 FolderInfoHandler infoHandler = new FolderInfoHandler(folderCache, holder.title, currentPath);
                 folderCache.executor.submit(new FolderInfoTask(folderCache, currentPath, detailed, infoHandler));
             }
@@ -470,9 +470,9 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
             case R.id.grid_folder_rename:
                 final EditText input = new EditText(context);
                 final String originalName = ImageUtils.getFileName(tag);
-                // The parent is the tag cut at the first occurrence of the name;
+                // The parent is the tag cut at the last occurrence of the name;
                 // RenameFolderListener appends the new name to it.
-                String rootName = tag.substring(0, tag.indexOf(originalName));
+                String rootName = tag.substring(0, tag.lastIndexOf(originalName));
                 input.setText(originalName);
                 new AlertDialog.Builder(context).setTitle("Rename folder '" + originalName + "'").
                         setView(input).setPositiveButton("OK",

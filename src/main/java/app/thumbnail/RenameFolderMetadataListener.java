@@ -62,7 +62,7 @@ public class RenameFolderMetadataListener implements DialogInterface.OnClickList
             }
 
             // Notify that the data changed
-            owner.listener.onDataChanged();
+            owner.listener.onContentChanged();
 
             // Update the library database
             LibraryDatabase database = LibraryDatabase.getInstance(owner.context);

@@ -39,10 +39,10 @@ import app.metadata.BulkMetaTask;
 import app.metadata.MetadataStore;
 import app.metadata.PhotoMeta;
 
-import app.shared.common.util.AppUtils;
-import app.main.core.dialog.ItemInfoDialog;
-import app.main.core.dialog.LoadingDialog;
-import app.main.core.dialog.MetadataEditDialog;
+import app.util.AppUtils;
+import app.dialog.ItemInfoDialog;
+import app.dialog.LoadingDialog;
+import app.dialog.MetadataEditDialog;
 
 import com.ZaltaZa.slingShotPortfolio.Dialogs.FreeVersionDialog;
 import com.ZaltaZa.slingShotPortfolio.ImageViewer.ViewPagerActivity;
@@ -64,7 +64,7 @@ import java.util.Set;
  * and thumbnails are filled in lazily. The host activity must implement FolderActionListener, or
  * onAttach throws.
  */
-public class ThumbnailGridFragment extends DialogFragment implements AdapterView.OnItemClickListener, AbsListView.MultiChoiceModeListener, View.OnClickListener, AbsListView.OnScrollListener, SwipeRefreshLayout.OnRefreshListener, StickyGridHeadersGridView.Yi5D {
+public class ThumbnailGridFragment extends DialogFragment implements AdapterView.OnItemClickListener, AbsListView.MultiChoiceModeListener, View.OnClickListener, AbsListView.OnScrollListener, SwipeRefreshLayout.OnRefreshListener, StickyGridHeadersGridView.OnHeaderClickListener {
     public FolderActionListener listener;
 
     // Path of the folder currently displayed
@@ -174,8 +174,8 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
                 int numColumns = gridView.getNumColumns();
                 // Grid positions are converted with toItemPosition so they can be compared with
                 // the item indexes that the loader sends.
-                int firstVisible = adapter.toItemPosition(gridView.getFirstVisiblePosition(), numColumns);
-                int lastVisible = adapter.toItemPosition(gridView.getLastVisiblePosition(), numColumns);
+                int firstVisible = adapter.adjustPosition(gridView.getFirstVisiblePosition(), numColumns);
+                int lastVisible = adapter.adjustPosition(gridView.getLastVisiblePosition(), numColumns);
                 if (msg.what >= firstVisible && msg.what <= lastVisible) {
                     // Force full refresh of the view
                     adapter.notifyDataSetChanged();
@@ -240,7 +240,7 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
      */
     public void reloadFolder(boolean purgeDeleted) {
         if(purgeDeleted) ImageUtils.deleteImages(ImageUtils.listImagesSorted(currentFolder));
-        ImageGridAdapter.resetCache();
+        ImageGridAdapter.clearAllCaches();
         scrollPosition = currentScrollPosition();
         loadFolder(currentFolder, false);
     }
@@ -277,7 +277,7 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
 
     public void refreshIfNeeded(boolean force) {
         if(force || showFolders) {
-            ImageGridAdapter.resetCache();
+            ImageGridAdapter.clearAllCaches();
             adapter.notifyDataSetChanged();
         }
     }
@@ -351,7 +351,7 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
 
                     // Add folder contents
                     if (showFolders) {
-                        folders = ImageUtils.listFolders(folder);
+                        folders = ImageUtils.listSortedSubdirectories(folder);
                     }
 
                     // Show # subfolders
@@ -418,7 +418,7 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
                         // Filter by search query string:
                         if (activeFilter.message.length() > 0) {
                             // Compare to metadata, otherwise check the filepath name
-                            if (!ImageUtils.matchesQuery(meta, activeFilter.message) &&
+                            if (!ImageUtils.matchesSearch(meta, activeFilter.message) &&
                                     !ImageUtils.getFileName(image).toLowerCase().contains(activeFilter.message.toLowerCase())) {
                                 continue;
                             }
@@ -480,7 +480,7 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
                 // thumbnails come first. onScrollStateChanged moves loadIndex while the loop runs.
                 // Each pass resets to 0 afterwards, which picks up anything skipped, and passes
                 // repeat until every image is marked in loadComplete.
-                loadIndex = adapter.toItemPosition(firstVisiblePosition, gridView.getNumColumns());
+                loadIndex = adapter.adjustPosition(firstVisiblePosition, gridView.getNumColumns());
                 String.format(lastScrollPosition, firstVisiblePosition);
                 while (!success) {
                     while (loadIndex < folderCount + imageCount) {
@@ -660,7 +660,7 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
                 case R.id.gridSelectionInfo:
                     String path = getSingleSelectedPath();
                     ItemInfoDialog infoDialog = new ItemInfoDialog(context);
-                    infoDialog.imagePath = path;
+                    infoDialog.filePath = path;
                     infoDialog.show();
                     break;
                 case R.id.gridSelectionOpenEditor:
@@ -677,7 +677,7 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
                     ArrayList<String> conversionList = getSelectedPaths(true);
                     if (conversionList.size() > 0) {
                         ConvertDialog convertDialog = new ConvertDialog(context);
-                        convertDialog.imageList = conversionList;
+                        convertDialog.files = conversionList;
                         convertDialog.show();
                     } else {
                         Toast.makeText(context, convertNoRawToast, Toast.LENGTH_SHORT).show();
@@ -721,7 +721,7 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
                 case R.id.gridSelectionShare:
                     //Log share action
                     if (tracker != null)
-                        AppUtils.trackEvent("ThumbnailGrid", "sharePushed", "", tracker);
+                        AppUtils.sendEvent("ThumbnailGrid", "sharePushed", "", tracker);
                     ArrayList<Integer> selectedItems = adapter.selectedPositions;
                     ArrayList<Uri> imageUris = new ArrayList<Uri>();
 
@@ -811,7 +811,7 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
                 listener.onUpFolder();
                 break;
             case R.id.selectRangeButton:
-                adapter.rangeMode = selectRangeToggle.isChecked();
+                adapter.rangeSelecting = selectRangeToggle.isChecked();
                 adapter.notifyDataSetChanged();
                 break;
             case R.id.folder_visibility_button:
@@ -925,7 +925,7 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
         gridView.setMultiChoiceModeListener(this);
 
         gridView.setOnScrollListener(this);
-        gridView.setListener(this);
+        gridView.setOnHeaderClickListener(this);
 
         // Set up grid top panel
         topInfoPanel = (View) view.findViewById(R.id.grid_top_info_panel);
@@ -980,7 +980,7 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
     public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
         //Don't register click on the folder path label. Continue down cascade on image cells
         int numColumns = gridView.getNumColumns();
-        position = adapter.toItemPosition(position, numColumns);
+        position = adapter.adjustPosition(position, numColumns);
         boolean isFolder = position >= adapter.folderCount;
         if (isFolder) { // Position offset because of displayed folders
             if (checked || selectRangeToggle.isChecked()) {
@@ -1019,24 +1019,24 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
                     }
                     rangeSelecting = false;
                     selectRangeToggle.setChecked(false);
-                    adapter.rangeMode = false;
+                    adapter.rangeSelecting = false;
                     adapter.notifyDataSetChanged();
                 } else {
-                    adapter.select(position);
+                    adapter.addSelection(position);
 
                 }
                 // The anchor only moves on a single check, never during a range or while the range
                 // toggle is still on.
                 if (!rangeSelecting && !selectRangeToggle.isChecked()) {
                     lastCheckedPosition = position;
-                    ((ImageGridAdapter) adapter).lastCheckedPosition = position;
+                    ((ImageGridAdapter) adapter).selectionRangeIndex = position;
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                adapter.deselect(position);
+                adapter.removeSelection(position);
             }
 
-            int selection = adapter.getSelectionCount();
+            int selection = adapter.getSelectedCount();
 
             mode.setTitle(selection + " selected");
 
@@ -1047,7 +1047,7 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
         } else {
 
             // No current selection, go directly to folder list
-            if (adapter.getSelectionCount() == 0) {
+            if (adapter.getSelectedCount() == 0) {
                 // Long-pressing a folder with nothing selected ends the action mode (the null item
                 // path) and shows the folder menu instead. A bookmark is matched by the full path
                 // with a trailing slash.
@@ -1080,13 +1080,13 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
                                 new AlertDialog.Builder(context)
                                         .setTitle(String.format(context.getResources().getString(R.string.FOLDER_RENAME), folderName))
                                         .setView(nameInput)
-                                        .setPositiveButton(context.getResources().getString(R.string.dialog_ok_button), new RenameConfirmListener(ThumbnailGridFragment.this, nameInput, folderName))
+                                        .setPositiveButton(context.getResources().getString(R.string.dialog_ok_button), new RenameFolderMetadataListener(ThumbnailGridFragment.this, nameInput, folderName))
                                         .setNegativeButton(context.getResources().getString(R.string.dialog_cancel_button), new RenameCancelListener(ThumbnailGridFragment.this)).show();
                                 break;
                             case 2: // Delete folder
                                 AlertDialog.Builder delete = new AlertDialog.Builder(context);
                                 delete.setMessage(String.format(context.getResources().getString(R.string.FOLDER_DELETE), folderName))
-                                        .setPositiveButton(context.getResources().getString(R.string.dialog_yes_button), new FolderDeleteConfirmListener(ThumbnailGridFragment.this, folderName))
+                                        .setPositiveButton(context.getResources().getString(R.string.dialog_yes_button), new FolderDeleteListener(ThumbnailGridFragment.this, folderName))
                                         .setNegativeButton(context.getResources().getString(R.string.dialog_no_button), new FolderDeleteCancelListener(ThumbnailGridFragment.this));
 
                                 delete.show();
@@ -1114,7 +1114,7 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
         // Show info notification when an image is clicked
         if (infoOnClick && offsetPosition >= 0) {
             ItemInfoDialog infoDialog = new ItemInfoDialog(context);
-            infoDialog.imagePath = path;
+            infoDialog.filePath = path;
             infoDialog.show();
             return;
         }
@@ -1137,7 +1137,7 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
                 intent.putExtra("freeVersion", PortfolioMain.freeVersion);
                 //Regular image clicked. Pass the index of clicked image to the viewpager
                 intent.putExtra("itemClicked", position - adapter.folderCount);
-                intent.putStringArrayListExtra("imageList", adapter.getImageList());
+                intent.putStringArrayListExtra("imageList", adapter.getSubfolders());
                 getActivity().startActivityForResult(intent, 1);
 
                 //Make sure not to reload thumbnails until the user has returned
@@ -1161,7 +1161,7 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
     public void onRefresh() {
         if (!loading) {
             if (tracker != null)
-                AppUtils.trackEvent("Refresh", "SwipeRefresh", "Folder view", tracker);
+                AppUtils.sendEvent("Refresh", "SwipeRefresh", "Folder view", tracker);
 
             reloadFolder(false);
         }
@@ -1182,7 +1182,7 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
     public void onScrollStateChanged(AbsListView view, int scrollState) {
           // This restarts thumbnail generation at the item now at the top of the grid whenever the
           // scroll state changes.
-          loadIndex = adapter.toItemPosition(firstVisiblePosition, gridView.getNumColumns());
+          loadIndex = adapter.adjustPosition(firstVisiblePosition, gridView.getNumColumns());
     }
 
     /**
@@ -1259,6 +1259,10 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
         for (int i = 0; i < quickTags.size(); i++) {
             quickTagSubmenu.add(100, 863302704, Menu.NONE, quickTags.get(i));
         }
+    }
+
+    @Override
+    public void onHeaderClick(AdapterView<?> parent, View view, long id) {
     }
 
     /**

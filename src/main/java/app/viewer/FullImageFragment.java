@@ -41,7 +41,7 @@ public class FullImageFragment extends Fragment {
 		if(bitmap!=null) {
 			if(!fullSize){
 				Bitmap watermark = BitmapFactory.decodeResource(getResources(), R.drawable.watermark);
-				bitmap = ImageUtils.watermark(bitmap, watermark);
+				bitmap = ImageUtils.addWatermark(bitmap, watermark);
 			}
 			imageView.setImageBitmap(bitmap);
 		} else {

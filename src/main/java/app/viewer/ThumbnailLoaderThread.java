@@ -2,7 +2,7 @@ package app.viewer;
 
 import app.filetask.ImageUtils;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 
 /*
 ThumbnailLoaderThread:

@@ -32,9 +32,9 @@ public class ViewerHideTimer extends CountDownTimer{
 			 
 	@Override
 	public void onFinish() {
-        activity.controlsBar.setVisibility(View.VISIBLE);
+        activity.slowRawPanel.setVisibility(View.VISIBLE);
         if(skipAnimation == false) {
-            activity.controlsBar.startAnimation(AnimationUtils.loadAnimation(context, R.anim.grow_from_top));
+            activity.slowRawPanel.startAnimation(AnimationUtils.loadAnimation(context, R.anim.grow_from_top));
         }
 	}
 

@@ -18,10 +18,10 @@ public class ExportDialog extends ExportDialogBase {
     }
 
     @Override
-    public void startExport() {
+    public void onFolderSelected() {
         // The folder is stored in a shared static field before anything else, so it applies to
         // later exports even when nothing is exported here.
-        XmpSidecar.outputFolder = outputFolder;
+        XmpSidecar.outputFolder = currentPath;
         if(paths != null && paths.size() > 0) {
             // In the free version, FreeVersionDialog is shown instead of exporting.
             if(PortfolioMain.freeVersion) {

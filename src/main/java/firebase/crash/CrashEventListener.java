@@ -21,9 +21,7 @@ public final class CrashEventListener implements CrashListener {
         if (crash == null) {
             throw null;
         }
-        if (result != null) {
-            throw null;
-        }
-        throw null;
+        // The payload is the new default of the crash-collection flag.
+        crash.ln8(Boolean.TRUE.equals(result.getPayload()), false);
     }
 }

@@ -16,7 +16,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 
-import lib.common.text.util.AppUtils;
+import app.util.AppUtils;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutionException;
@@ -121,11 +121,7 @@ public final class MessengerIpcClientLegacy {
         // Embeds the message id, the key under which the callback waits.
         intent.putExtra(
                 "kid",
-                AppUtils.join(
-                        AppUtils.padLeft(messageId, 5),
-                        "|ID|",
-                        messageId, "|"
-                )
+                AppUtils.concat("|ID|", messageId, "|")
         );
 
         if (Log.isLoggable("FirebaseInstanceId", 3)) {

@@ -10,9 +10,9 @@ public class AlbumDeleteListener implements DialogInterface.OnClickListener {
 
 	public final String failureMessage;
 	public final String albumName;
-	public final AlbumFragment owner;
+	public final AlbumGridFragment owner;
 	
-	public AlbumDeleteListener(AlbumFragment fg, String name, String failureMessage) {
+	public AlbumDeleteListener(AlbumGridFragment fg, String name, String failureMessage) {
 		this.owner = fg;
 		this.albumName = name;
 		this.failureMessage = failureMessage;

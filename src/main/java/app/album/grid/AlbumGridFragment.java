@@ -30,10 +30,10 @@ import android.widget.ToggleButton;
 import app.main.PlaybackState;
 import app.main.XmpUtils;
 import app.image.convert.ConvertDialog;
-import b.a.b.c.AlbumDatabase;
-import b.a.b.d.ItemInfoDialog;
-import b.a.b.d.LoadingDialog;
-import b.a.b.d.MetadataEditDialog;
+import app.database.AlbumDatabase;
+import app.dialog.ItemInfoDialog;
+import app.dialog.LoadingDialog;
+import app.dialog.MetadataEditDialog;
 import app.thumbnail.ImageGridAdapter;
 import app.thumbnail.ThumbnailGridFragment;
 import app.filetask.ImageUtils;
@@ -41,7 +41,7 @@ import app.metadata.BulkMetaTask;
 import app.metadata.MetadataStore;
 import app.metadata.PhotoMeta;
 
-import b.b.a.a.AppUtils;
+import app.util.AppUtils;
 
 import com.ZaltaZa.slingShotPortfolio.ImageViewer.ViewPagerActivity;
 import com.ZaltaZa.slingShotPortfolio.PortfolioApplication;
@@ -244,7 +244,7 @@ public class AlbumGridFragment
 
                     // get filtered albums if filter is set
                     if (filter != null) {
-                        albums = AlbumDatabase.getInstance(context).getAlbums();
+                        albums = AlbumDatabase.getInstance(context).getAlbumNames();
 
                         // Walks backwards so that removing index i does not shift the entries
                         // still to be visited.
@@ -271,7 +271,7 @@ public class AlbumGridFragment
 
                     }
                     else {
-                        albums = AlbumDatabase.getInstance(context).getAlbums();
+                        albums = AlbumDatabase.getInstance(context).getAlbumNames();
 
                     }
                     numAlbumItems = albums.size();
@@ -301,7 +301,7 @@ public class AlbumGridFragment
                 if (albumName == null) {
 
                     if (albums.size() > 0) {
-                        albumAdapter.albums.addAll(albums);
+                        albumAdapter.folderNames.addAll(albums);
                     }
                 }
                 else {
@@ -364,14 +364,14 @@ public class AlbumGridFragment
 
         if (filter == null) {
             return path != null ? AlbumDatabase
-                    .getInstance(context).getImages(path) : new ArrayList<String>();
+                    .getInstance(context).getAlbumImages(path) : new ArrayList<String>();
 
         }
         else if (path == null) {
             return new ArrayList<>();
         }
 
-        ArrayList<String> unfiltered = AlbumDatabase.getInstance(context).getImages(path),
+        ArrayList<String> unfiltered = AlbumDatabase.getInstance(context).getAlbumImages(path),
                 files = new ArrayList<>();
         // One store serves the whole loop.
         MetadataStore metaStore = new MetadataStore();
@@ -413,7 +413,7 @@ public class AlbumGridFragment
             if (filter.message.length() > 0) {
                 String query = filter.message;
 
-                if (!ImageUtils.matchesQuery(meta, query) && !ImageUtils.getFileName(item)
+                if (!ImageUtils.matchesSearch(meta, query) && !ImageUtils.getFileName(item)
                         .toLowerCase().contains(query.toLowerCase())) {
                     continue;
                 }
@@ -455,7 +455,7 @@ public class AlbumGridFragment
 
         // The container must not be null here.
         context = container.getContext();
-        this.tracker = PortfolioApplication.googleAnalyticsTracker;
+        this.tracker = PortfolioApplication.tracker;
 
         this.rootView = rootView;
 
@@ -537,7 +537,7 @@ public class AlbumGridFragment
             case R.id.selectRangeButton:
 
                 // The adapter draws range mode from this flag, so the grid is redrawn.
-                imageAdapter.rangeMode = rangeToggle.isChecked();
+                imageAdapter.rangeSelecting = rangeToggle.isChecked();
                 imageAdapter.notifyDataSetChanged();
                 break;
             case R.id.selectCopyButton:
@@ -599,7 +599,7 @@ public class AlbumGridFragment
 
             if (infoOnClick) {
                 ItemInfoDialog infoDialog = new ItemInfoDialog(context);
-                infoDialog.imagePath = imagePath;
+                infoDialog.filePath = imagePath;
                 infoDialog.show();
                 return;
             }
@@ -621,7 +621,7 @@ public class AlbumGridFragment
                 intent.putExtra("itemClicked", i);
                 intent.putExtra("curAlbum", albumName);
                 intent.putExtra("freeVersion", PortfolioMain.freeVersion);
-                intent.putStringArrayListExtra("imageList", imageAdapter.getAllPaths());
+                intent.putStringArrayListExtra("imageList", imageAdapter.getSubfolders());
 
                 // Started through the activity with request code 1, so the result is delivered to
                 // the activity.
@@ -716,13 +716,13 @@ public class AlbumGridFragment
                 break;
             case R.id.gridSelectionConvert:
 
-                ArrayList<Integer> selected = albumAdapter.selectedPositions;
+                ArrayList<Integer> selected = imageAdapter.selectedPositions;
                 ArrayList<String> rawImages = new ArrayList<>();
 
                 for (int i = 0; i < selected.size(); i++) {
 
                     int position = selected.get(i);
-                    String item = (String) albumAdapter.getItem(position);
+                    String item = (String) imageAdapter.getItem(position);
 
                     if (ImageUtils.isRawFile(item)) {
                         rawImages.add(item);
@@ -732,7 +732,7 @@ public class AlbumGridFragment
 
                 if (rawImages.size() > 0) {
                     ConvertDialog converter = new ConvertDialog(context);
-                    converter.paths = rawImages;
+                    converter.files = rawImages;
                     converter.show();
 
                 }
@@ -813,7 +813,7 @@ public class AlbumGridFragment
             case R.id.gridSelectionInfo:
                 String infoPath = getSelectedItem();
                 ItemInfoDialog infoDialog = new ItemInfoDialog(context);
-                infoDialog.imagePath = infoPath;
+                infoDialog.filePath = infoPath;
                 infoDialog.show();
                 break;
 
@@ -859,13 +859,13 @@ public class AlbumGridFragment
                 break;
             // Builds metadata carrying only the tag title, with caption null and rating -1, and
             // applies it to every selected image.
-            case R.id.editQuickTagA:
+            case 863302704:
 
                 PhotoMeta meta = new PhotoMeta();
                 meta.caption = null;
                 meta.rating = -1;
 
-                meta.tags = (menuItem.getItemId() == R.id.editQuickTagA) ? (String) menuItem.getTitle()
+                meta.tags = (menuItem.getItemId() == 863302704) ? (String) menuItem.getTitle()
                         : null;
 
                 paths = new ArrayList<>();
@@ -1064,12 +1064,12 @@ public class AlbumGridFragment
 
                     // One range per toggle; range mode is switched off once it is used.
                     rangeToggle.setChecked(false);
-                    imageAdapter.rangeMode = false;
+                    imageAdapter.rangeSelecting = false;
                     imageAdapter.notifyDataSetChanged();
 
                 }
                 else {
-                    imageAdapter.select(position);
+                    imageAdapter.addSelection(position);
 
                 }
 
@@ -1077,14 +1077,14 @@ public class AlbumGridFragment
                 // end of the range becomes the new anchor.
                 if (!ignoreCheckEvents && !rangeToggle.isChecked()) {
                     lastCheckedPosition = position;
-                    imageAdapter.anchorPosition = position;
+                    imageAdapter.selectionRangeIndex = position;
                     imageAdapter.notifyDataSetChanged();
                 }
 
             }
             else {
 
-                imageAdapter.deselect(position);
+                imageAdapter.removeSelection(position);
 
             }
 
@@ -1116,11 +1116,11 @@ public class AlbumGridFragment
 
         if (deleteThumbnails && albumName != null) {
             ArrayList<String> paths;
-            paths = AlbumDatabase.getInstance(context).getImages(albumName);
+            paths = AlbumDatabase.getInstance(context).getAlbumImages(albumName);
             ImageUtils.deleteImages(paths);
         }
 
-        ImageGridAdapter.clearCache();
+        ImageGridAdapter.clearAllCaches();
         loadAlbum(albumName, false);
     }
 

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  */
 public class AlbumRenameCancelListener implements DialogInterface.OnClickListener {
 
-		public AlbumRenameCancelListener(AlbumFragment fileTransferGrid) {
+		public AlbumRenameCancelListener(AlbumGridFragment fileTransferGrid) {
 		}
 
 		@Override

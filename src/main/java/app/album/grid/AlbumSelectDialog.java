@@ -18,7 +18,7 @@ import com.ZaltaZa.slingShotPortfolio.Dialogs.FreeVersionDialog;
 import com.ZaltaZa.slingShotPortfolio.PortfolioMain;
 import com.ZaltaZa.slingShotPortfolio.R;
 
-import app.main.core.database.AlbumDatabase;
+import app.database.AlbumDatabase;
 
 import java.util.ArrayList;
 
@@ -51,7 +51,7 @@ public class AlbumSelectDialog extends Dialog implements AdapterView.OnItemClick
     public final void updateAlbumList(String select) {
 
         // Names are reloaded from the database on each call, so a newly created album appears.
-        ArrayList<String> albums = AlbumDatabase.getInstance(context).getAlbums();
+        ArrayList<String> albums = AlbumDatabase.getInstance(context).getAlbumNames();
 
         adapter.albums = albums;
         // The given name is preselected. On the first call select is null and null is added, which
@@ -101,7 +101,7 @@ public class AlbumSelectDialog extends Dialog implements AdapterView.OnItemClick
                         ArrayList<String> selectPaths;
                         selectPaths = folders;
 
-                        db.createAlbum(albName);
+                        db.addAlbum(albName);
                         for (int k = 0; k < selectPaths.size(); k++) {
                             String imagePath = selectPaths.get(k);
                             long count = -1;
@@ -146,7 +146,7 @@ public class AlbumSelectDialog extends Dialog implements AdapterView.OnItemClick
                 // The free version allows at most two albums; at two or more the upgrade dialog
                 // opens instead of the name prompt.
                 if (PortfolioMain.freeVersion && AlbumDatabase.getInstance(context)
-                        .getAlbums().size() >= 2) {
+                        .getAlbumNames().size() >= 2) {
 
                     FreeVersionDialog.launch(context, "Albums");
 

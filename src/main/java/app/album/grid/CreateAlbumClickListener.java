@@ -6,14 +6,14 @@ import android.widget.Toast;
 
 import com.ZaltaZa.slingShotPortfolio.R;
 
-import app.main.core.database.AlbumDatabase;
+import app.database.AlbumDatabase;
 
 // Create an album
 public class CreateAlbumClickListener implements DialogInterface.OnClickListener {
     public final EditText input;
-    public final AlbumFolderDialog folderDialog;
+    public final AlbumGridFragment folderDialog;
 
-    public CreateAlbumClickListener(AlbumFolderDialog fd, EditText i) {
+    public CreateAlbumClickListener(AlbumGridFragment fd, EditText i) {
         folderDialog = fd;
         input = i;
     }
@@ -24,7 +24,7 @@ public class CreateAlbumClickListener implements DialogInterface.OnClickListener
         // The name is used exactly as typed; it is not trimmed or checked for being empty here.
         String albumName = input.getText().toString();
         boolean success = AlbumDatabase.getInstance(folderDialog.context)
-                .createAlbum(albumName);
+                .addAlbum(albumName);
 
         // A false result from createAlbum shows the create-error toast and leaves the folder list
         // as it was.

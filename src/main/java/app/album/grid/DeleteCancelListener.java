@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * Cancel handler that does nothing. The fragment argument is ignored.
  */
 public class DeleteCancelListener implements DialogInterface.OnClickListener {
-	public DeleteCancelListener(AlbumFragment fg) {
+	public DeleteCancelListener(AlbumGridFragment fg) {
 	}
 
 	@Override

@@ -15,13 +15,13 @@ public class DeleteConfirmListener implements DialogInterface.OnClickListener {
 	
 	public final Resources resources;
 	public final ActionMode actionMode;
-	public final AlbumFragment owner;
+	public final AlbumGridFragment owner;
 	/**
 	 * Raw list whose elements are Integer adapter positions.
 	 */
 	public final ArrayList selectedPositions;
 	
-	public DeleteConfirmListener(AlbumFragment fg, ArrayList positions,
+	public DeleteConfirmListener(AlbumGridFragment fg, ArrayList positions,
 			Resources res, ActionMode theActionMode)
 	{
 		this.owner = fg;

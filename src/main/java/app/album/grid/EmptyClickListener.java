@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * Button handler that only lets the dialog close; the folder dialog argument is ignored.
  */
 public class EmptyClickListener implements DialogInterface.OnClickListener {
-    public EmptyClickListener(AlbumFolderDialog folderDialog) {
+    public EmptyClickListener(AlbumGridFragment folderDialog) {
     }
 
     @Override

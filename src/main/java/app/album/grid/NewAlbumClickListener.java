@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.ZaltaZa.slingShotPortfolio.R;
 
-import app.main.core.database.AlbumDatabase;
+import app.database.AlbumDatabase;
 
 // Create new album
 public class NewAlbumClickListener implements DialogInterface.OnClickListener {
@@ -29,7 +29,7 @@ public class NewAlbumClickListener implements DialogInterface.OnClickListener {
         // now.
         final Editable name = input.getText();
         boolean success = AlbumDatabase.getInstance(albumDialog.context)
-                .createAlbum(name.toString());
+                .addAlbum(name.toString());
         if (success) {
             // The cast needs the dialog to be built on an Activity context; any other context
             // throws ClassCastException.

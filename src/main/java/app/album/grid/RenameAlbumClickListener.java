@@ -5,16 +5,16 @@ import android.text.Editable;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import app.main.core.database.AlbumDatabase;
+import app.database.AlbumDatabase;
 
 // Rename an album
 public class RenameAlbumClickListener implements DialogInterface.OnClickListener {
     public final EditText input;
     public final String oldName;
-    public final AlbumFolderDialog folderDialog;
+    public final AlbumGridFragment folderDialog;
     public final String errorMessage;
 
-    public RenameAlbumClickListener(AlbumFolderDialog fd, EditText i, String o, String e) {
+    public RenameAlbumClickListener(AlbumGridFragment fd, EditText i, String o, String e) {
         folderDialog = fd;
         input = i;
         oldName = o;

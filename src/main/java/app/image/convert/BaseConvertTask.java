@@ -8,16 +8,16 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.widget.Toast;
 
-import app.main.core.database.LibraryDatabase;
-import app.main.core.dialogs.LoadingDialog;
+import app.database.LibraryDatabase;
+import app.dialog.LoadingDialog;
 import app.filetask.ConflictPolicy;
 import app.filetask.ImageUtils;
 import app.filetask.PauseGate;
 import app.metadata.MetadataStore;
 import app.metadata.PhotoMeta;
 import app.metadata.PhotoMeta2;
-import app.main.core.settings.Settings;
-import app.shared.common.utils.AppUtils;
+import app.settings.Settings;
+import app.util.AppUtils;
 
 import com.ZaltaZa.slingShotPortfolio.ImageProcessing.RawImageEngine;
 import com.ZaltaZa.slingShotPortfolio.R;
@@ -53,7 +53,7 @@ public abstract class BaseConvertTask extends AsyncTask {
         // Ensure a trailing slash so file names append directly: "out" becomes "out/".
         if (!dest.endsWith("/"))
             outputDir = outputDir + "/";
-        extension = format.extensions[format.index()];
+        extension = format.extensions[format.getIndex()];
 
         // Only an Activity that implements ConvertCallback is told when the export is done; for
         // any other, callback stays null.
@@ -132,7 +132,7 @@ public abstract class BaseConvertTask extends AsyncTask {
         ArrayList<String> list = sources[0];
 
         // Tweak list of images if stereo-pair mode is on
-        if (Settings.stereoPairMode) {
+        if (Settings.pairRawJpeg) {
             for (int i = 0; i < list.size(); i++) {
                 String path = list.get(i);
                 // Each stereo-pair path is replaced by one part, so a pair is exported as one
@@ -161,17 +161,22 @@ public abstract class BaseConvertTask extends AsyncTask {
                 // be an ImageConvertTask.
                 ImageConvertTask task = (ImageConvertTask) this;
                 Bitmap bitmap = null;
+                // Only the engine's bitmaps still need the stored angle; the caches are stored rotated.
+                boolean fromEngine = false;
                 status = ConvertResult.proceed;
 
                 // Load full-size or thumbnail
                 String hiResPath = ImageUtils.getHdPath(oldPath);
                 String thumbnailPath = ImageUtils.getThumbPath(oldPath, false);
 
-                // From-source copies the full-size file byte for byte, with no rotation or
-                // metadata step. Without that file, the RawImageEngine preview is encoded instead.
+                // From-source copies the full-size JPEG file byte for byte, with no rotation or
+                // metadata step; PNG output re-encodes it. Without that file, the RawImageEngine
+                // preview is encoded instead.
                 if (task.fromSource) {
-                    // Copy the full-size source when it exists
-                    if (AppUtils.fileExists(hiResPath)) {
+                    if (task.png && AppUtils.fileExists(hiResPath)) {
+                        bitmap = ImageUtils.decodeSafely(hiResPath, null);
+                    } else if (AppUtils.fileExists(hiResPath)) {
+                        // Copy the full-size source when it exists
                         status = checkOverwrite(filePath);
                         if (status == ConvertResult.proceed) {
                             try {
@@ -181,7 +186,8 @@ public abstract class BaseConvertTask extends AsyncTask {
                             }
                         }
                     } else {
-                        bitmap = RawImageEngine.getInstance().decodePreview(oldPath);
+                        bitmap = RawImageEngine.getInstance().decodeFullImage(oldPath);
+                        fromEngine = true;
                     }
                 } else {
 
@@ -201,6 +207,7 @@ public abstract class BaseConvertTask extends AsyncTask {
                     }
                     if (bitmap == null) {
                         bitmap = RawImageEngine.getInstance().decodeBitmap(oldPath, task.maxSize, false);
+                        fromEngine = true;
                     }
                 }
 
@@ -215,9 +222,9 @@ public abstract class BaseConvertTask extends AsyncTask {
 
                             PhotoMeta meta = MetadataStore.getInstance().loadMeta(oldPath);
 
-                            // The stored rotation is applied to the pixels, because the output is
-                            // re-encoded.
-                            if (meta.angle != 0)
+                            // The stored rotation is applied to the engine's pixels, because the
+                            // output is re-encoded.
+                            if (fromEngine && meta.angle != 0)
                                 bitmap = ImageUtils.rotateBitmap(bitmap, meta.angle);
 
                             FileOutputStream fileOut = new FileOutputStream(filePath);
@@ -230,18 +237,17 @@ public abstract class BaseConvertTask extends AsyncTask {
 
                             //Copy the meta properties
                             meta1.rating = meta0.rating;
-                            meta1.colorLabel = meta0.colorLabel;
+                            meta1.extras = meta0.extras;
                             meta1.title = meta0.title;
                             meta1.caption = meta0.caption;
-                            meta1.keywords = meta0.keywords;
-                            meta1.copyright = meta0.copyright;
+                            meta1.tags = meta0.tags;
 
                             //Save the meta of the new file
                             meta1.save();
 
                             //Reflect new image in library
                             LibraryDatabase.getInstance(activity)
-                                    .addImage(filePath);
+                                    .insertImage(filePath);
 
                         }
                     } catch (Exception e) {
@@ -265,7 +271,7 @@ public abstract class BaseConvertTask extends AsyncTask {
                     try {
                         //Reflect new image in library
                         LibraryDatabase.getInstance(activity)
-                                .addImage(filePath);
+                                .insertImage(filePath);
                     } catch (Exception e) {
                     }
 

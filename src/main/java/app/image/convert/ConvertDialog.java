@@ -17,7 +17,7 @@ import android.widget.ToggleButton;
 
 import app.filetask.ImageUtils;
 
-import app.shared.text.builder.AppUtils;
+import app.util.AppUtils;
 
 import com.ZaltaZa.slingShotPortfolio.R;
 
@@ -61,7 +61,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, SeekBar.OnS
             break;
          }
          case R.id.convertFolderButton: {
-            FolderChooserDialog dialog = new FolderChooserDialog(this.context);
+            ExportFolderDialog dialog = new ExportFolderDialog(this.context);
             dialog.currentPath = destinationDir;
             dialog.pathView = this.folderPathView;
             dialog.show();
@@ -238,7 +238,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, SeekBar.OnS
                if (fromUser) {
                   this.longSide = progress + 640;
                }
-               lsStr = AppUtils.concatWithInt(AppUtils.newBuilder(lsStr), this.longSide, "px");
+               lsStr = AppUtils.concat(AppUtils.newBuilder(lsStr), this.longSide, "px");
                this.hd = false;
             }
             this.longSideIndicator.setText(lsStr);

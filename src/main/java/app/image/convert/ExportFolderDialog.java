@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
-import app.main.core.dialogs.ExportDialogBase;
+import app.dialog.ExportDialogBase;
 
 public class ExportFolderDialog extends ExportDialogBase {
 
@@ -19,13 +19,13 @@ public class ExportFolderDialog extends ExportDialogBase {
      * asynchronously.
      */
     @Override
-    public void saveState() {
+    public void onFolderSelected() {
         if (pathView != null)
-            pathView.setText(folder);
+            pathView.setText(currentPath);
 
         SharedPreferences.Editor ed = context.getSharedPreferences(
                 "com.ZaltaZa.slingShotPortfolio", 0).edit();
-        ed.putString("folderDialogCurrentFolder", folder);
+        ed.putString("folderDialogCurrentFolder", currentPath);
         ed.apply();
     }
 

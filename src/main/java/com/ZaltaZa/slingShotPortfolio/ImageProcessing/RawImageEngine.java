@@ -5,8 +5,8 @@ import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 
 import app.filetask.ImageUtils;
-import app.core.lib.main.Settings;
-import app.shared.tools.common.AppUtils;
+import app.settings.Settings;
+import app.util.AppUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -275,12 +275,12 @@ public class RawImageEngine {
      * thumbnail or by a full RAW conversion, depending on the preview mode.
      */
     public Bitmap decodeFullImage(String path) {
-        if (!AppUtils.isSupportedFile(path)) {
+        if (!ImageUtils.isRawFile(path)) {
             return null;
         }
 
-        Settings.PreviewMode eff_preview_mode = Settings.PreviewMode.embeddedJpeg;
-        Settings.PreviewMode preview_mode = Settings.previewMode;
+        Settings.RawConversionMode eff_preview_mode = Settings.RawConversionMode.embeddedJpeg;
+        Settings.RawConversionMode preview_mode = Settings.conversionMode;
 
         Bitmap previewBitmap = null;
 
@@ -298,7 +298,7 @@ public class RawImageEngine {
 
 
         // first, let's see if we can use the JPEG thumbnail, when it is about as large as the image
-        if ((preview_mode == Settings.PreviewMode.balancedFullRaw &&
+        if ((preview_mode == Settings.RawConversionMode.balancedFullRaw &&
                         largerSide >= (largerSide2 * 0.99))
                 || preview_mode == eff_preview_mode) {
             int[] orientation = new int[]{0};
@@ -321,7 +321,7 @@ public class RawImageEngine {
         }
 
         // if the jpeg thumb isn't available (or qualified), we have to do a RAW conversion.
-        if (preview_mode == Settings.PreviewMode.embeddedJpeg) {
+        if (preview_mode == Settings.RawConversionMode.embeddedJpeg) {
             //don't convert RAW anymore
             return null;
         }
@@ -333,7 +333,7 @@ public class RawImageEngine {
         String cacheDir = ImageUtils.getCacheDir(path);
         String outPath = cacheDir + "/" + outputFileName;
 
-        if (AppUtils.isSupportedFile(path)) {
+        if (ImageUtils.isRawFile(path)) {
             convertRawToPpm(path, false);
 
             String rawPreviewPpm = outPath + ".ppm";
@@ -361,15 +361,15 @@ public class RawImageEngine {
      * @return a valid Bitmap object or null, in case the image could not be processed
      */
     public Bitmap decodeBitmap(String rawPath, int maxSize, boolean allowExtendingSize) {
-        Settings.PreviewMode eff_preview_mode = Settings.PreviewMode.embeddedJpeg;
-        Settings.PreviewMode preview_mode = Settings.previewMode;
+        Settings.RawConversionMode eff_preview_mode = Settings.RawConversionMode.embeddedJpeg;
+        Settings.RawConversionMode preview_mode = Settings.conversionMode;
 
         Bitmap previewBitmap = null;
         int bmp_width = 0;
         int bmp_height = 0;
 
 
-        if (!AppUtils.isSupportedFile(rawPath)) {
+        if (!ImageUtils.isRawFile(rawPath)) {
             return null;
         }
 
@@ -455,7 +455,7 @@ public class RawImageEngine {
         int largerSide = (bmp_width > bmp_height) ? bmp_width : bmp_height;
         // Balanced mode uses the thumbnail only when its larger side reaches maxSize, so it is not
         // enlarged. Embedded JPEG mode always tries it.
-        if ((preview_mode == Settings.PreviewMode.balancedFullRaw
+        if ((preview_mode == Settings.RawConversionMode.balancedFullRaw
                 && largerSide >= maxSize) || preview_mode == eff_preview_mode) {
             // use JNI/C++ thumbnail extractor
             int[] orientation = new int[]{0};
@@ -514,7 +514,7 @@ public class RawImageEngine {
         String outputFileName = file.getName();
         String cacheDir = ImageUtils.getCacheDir(rawPath);
         String outPath = cacheDir + "/" + outputFileName;
-        if (AppUtils.isSupportedFile(rawPath)) {
+        if (ImageUtils.isRawFile(rawPath)) {
             // Half-size info. A count below 1 covers both a missing info file (-1) and a missing
             // count line (0).
             int[] info = readRawInfo(rawPath, new String[7], true /* halfSized */);

@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.media.MediaRouter;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -55,11 +56,11 @@ import app.thumbnail.ThumbnailGridFragment;
 import app.viewer.ConfirmClickListener;
 import app.viewer.DismissClickListener;
 import app.viewer.FullImageFragment;
-import app.portfolio.core.viewer.ShareConfirmClickListener;
+import app.viewer.ShareConfirmClickListener;
 import app.viewer.ThumbnailAdapter;
 import app.viewer.ViewerHideTimer;
 import app.xmp.XmpCallback;
-import app.support.util.common.CommonUtils;
+import app.util.AppUtils;
 
 import com.ZaltaZa.slingShotPortfolio.Dialogs.FreeVersionDialog;
 import com.ZaltaZa.slingShotPortfolio.PortfolioApplication;
@@ -111,6 +112,7 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
 
     public RawConversionMode rawConversionOption = RawConversionMode.balancedFullRaw;
     public View slowRawPanel;
+    public CastController castController;
 
     /**
      * Result of RatingLoadTask. The rating is 0..5, and 0 when none was found.
@@ -302,7 +304,7 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
 
     public final void toggleHdMode() {
 
-        if (tracker != null) CommonUtils.sendEvent("ViewPagerActivity", "Toolbar", "imageHD", tracker);
+        if (tracker != null) AppUtils.sendEvent("ViewPagerActivity", "Toolbar", "imageHD", tracker);
 
         // The free version gets the upgrade dialog and HD stays off. During a cast session,
         // turning HD on needs confirmation; turning it off never does.
@@ -575,7 +577,7 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
     }
 
     @Override
-    public void onItemChanged() {
+    public void onLoadComplete() {
 
         setResult(4);
     }
@@ -584,12 +586,13 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
         String currentPath = getCurrentPath();
         ImageUtils.rotateImageBy(currentPath, rotation);
 
-        // Both thumbnail sizes and the HD copy no longer match the rotated file, so they are
-        // deleted and rebuilt. The strip is told to drop its cache too. Callers pass 270 for the
-        // left button and 90 for the right.
+        // Both thumbnail sizes, the HD copy and the cast copy no longer match the rotated file,
+        // so they are deleted and rebuilt. The strip is told to drop its cache too. Callers pass
+        // 270 for the left button and 90 for the right.
         new File(ImageUtils.getThumbPath(currentPath, true)).delete();
         new File(ImageUtils.getThumbPath(currentPath, false)).delete();
         new File(ImageUtils.getHdPath(currentPath)).delete();
+        new File(ImageUtils.getCcPath(currentPath)).delete();
 
         pagerAdapter.notifyDataSetChanged();
         thumbnailAdapter.clearCacheOnLoad = true;
@@ -632,7 +635,7 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
                     // labels.
                     String optionString = ordinal != 0 ? (ordinal != 2 ? "balanced_full_raw" : "forced_full_raw") : "embedded_jpeg";
 
-                    if (tracker != null) CommonUtils.sendEvent("ViewPagerActivity", "raw_conversion_option", optionString, tracker);
+                    if (tracker != null) AppUtils.sendEvent("ViewPagerActivity", "raw_conversion_option", optionString, tracker);
 
                 } else if (resultCode == 4)
                     reloadImage();
@@ -905,7 +908,13 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
             onPageSelected(position); // setCurrentItem() won't call OnPageSelected() when loading the first page of the pager
 
         if (CastController.sessionActive)
-            if (tracker != null) CommonUtils.sendEvent("ViewPagerActivity", "OnCreate", "Chromecast", tracker);
+            if (tracker != null) AppUtils.sendEvent("ViewPagerActivity", "OnCreate", "Chromecast", tracker);
+
+        // Cast routes are watched while the viewer is open; the controller's image server stops
+        // in onDestroy.
+        castController = new CastController(this);
+        castController.router.addCallback(castController.routeSelector, castController.routeCallback,
+                MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
 
         slowRawPanel = findViewById(R.id.imageSlowRawPanel);
         slowRawPanel.setOnClickListener(this);
@@ -936,6 +945,16 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
             ViewerHideTimer hideTimer = new ViewerHideTimer(this, delay, period, hideSlowRawPanel, this);
             hideTimer.start();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (castController != null) {
+            castController.router.removeCallback(castController.routeCallback);
+            if (castController.castHelper != null)
+                castController.castHelper.stop();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -971,7 +990,7 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
 
             case R.id.imageShare:
 
-                if (tracker != null) CommonUtils.sendEvent("ViewPagerActivity", "sharePushed", "", tracker);
+                if (tracker != null) AppUtils.sendEvent("ViewPagerActivity", "sharePushed", "", tracker);
 
                 String path = getCurrentPath();
                 File file = new File(path);
@@ -1165,13 +1184,13 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
 
                             String jpegPath = ImageUtils.getCcPath(currentPath);
                             String bestPath = jpegPath;
-                            if (!CommonUtils.fileExists(jpegPath)) { // is chromecast image already generated?
+                            if (!AppUtils.fileExists(jpegPath)) { // is chromecast image already generated?
 
                                 // if not, create jpeg needed for Chromecast from the existing thumbnail or HD file
                                 thumbPath = ImageUtils.getThumbPath(currentPath, false);
                                 // The thumbnail counts as ready only if the file exists and
                                 // loadScaledBitmap returns a bitmap for it.
-                                jpegReady = CommonUtils.fileExists(thumbPath) && ImageUtils.loadScaledBitmap(thumbPath, 100) != null;
+                                jpegReady = AppUtils.fileExists(thumbPath) && ImageUtils.loadScaledBitmap(thumbPath, 100) != null;
 
                                 if (jpegReady) {
                                     BitmapFactory.Options ops = new BitmapFactory.Options();
@@ -1189,7 +1208,7 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
                                     if (imgSize <= 1920) {
 
                                         hdPath = ImageUtils.getHdPath(currentPath);
-                                        jpegReady = CommonUtils.fileExists(hdPath) && ImageUtils.loadScaledBitmap(hdPath, 100) != null;
+                                        jpegReady = AppUtils.fileExists(hdPath) && ImageUtils.loadScaledBitmap(hdPath, 100) != null;
 
                                         // If the HD file is missing or undecodable, or the scaled
                                         // copy fails, the thumbnail itself is cast instead of the

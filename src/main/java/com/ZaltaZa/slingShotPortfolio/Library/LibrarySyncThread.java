@@ -37,10 +37,9 @@ public class LibrarySyncThread extends Thread {
 		ArrayList<String> itemPaths=ImageUtils.findImagesRecursive(directory, grid.mContext);
 
 		for (int i=0; i < itemPaths.size(); i++) {
-			mDatabase.addImage(itemPaths.get(i));
+			mDatabase.insertImage(itemPaths.get(i));
 		}   
 		   
-		itemPaths.addAll(itemPaths);
 		final int size=itemPaths.size();
 
 		((Activity) grid.mContext).runOnUiThread(new ReloadAfterSyncTask(this, size));

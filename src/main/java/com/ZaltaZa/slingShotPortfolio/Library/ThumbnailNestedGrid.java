@@ -208,10 +208,10 @@ public class ThumbnailNestedGrid extends DialogFragment {
 					if (folderCursor!=null){folderCursor.close();}
 				}
 				// With a search set, the prefix query result is replaced by the de-duplicated,
-				// sorted folders returned by findFolders.
+				// sorted folders returned by queryImages.
 				if (search!=null) {
 					ArrayList<String> filteredFolders=new ArrayList<String>();
-					ArrayList<String> result = mDatabase.findFolders(directory, search, true);
+					ArrayList<String> result = mDatabase.queryImages(directory, search, true);
 					for (int i=0; i < result.size(); i++) {
 						if (filteredFolders.indexOf(result.get(i))<0)
 							filteredFolders.add(result.get(i));
@@ -233,11 +233,11 @@ public class ThumbnailNestedGrid extends DialogFragment {
 					// All folders start collapsed
 					NestedFolderAdapter adapter=mAdapter;
 					adapter.folders=folders;
-					// expandedStates must hold exactly one entry per folder. expandAll and the
+					// expanded must hold exactly one entry per folder. expandAll and the
 					// adapter index it by folder position.
-					adapter.expandedStates.clear();
+					adapter.expanded.clear();
 					for (int i=0; i < adapter.folders.size(); i++) {
-						adapter.expandedStates.add(Boolean.FALSE);
+						adapter.expanded.add(Boolean.FALSE);
 					}
 				} else {
 					// With no folders and no search, no adapter is set, so the list keeps its old
@@ -403,8 +403,8 @@ public class ThumbnailNestedGrid extends DialogFragment {
     
 	public void expandAll(boolean expand) {
 		NestedFolderAdapter adapter=mAdapter;
-		for (int i=0; i < adapter.expandedStates.size(); i++) {
-			adapter.expandedStates.set(i, expand);
+		for (int i=0; i < adapter.expanded.size(); i++) {
+			adapter.expanded.set(i, expand);
 		}
 		adapter.notifyDataSetChanged();
 	}

@@ -10,7 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.filebrowser.FileBrowser.BrowseMode;
+import app.filebrowser.FileBrowserHost.TransferMode;
 import app.filetask.ImageUtils;
 import app.util.AppUtils;
 
@@ -24,42 +24,42 @@ import java.util.Date;
 /**
  * List browser show a list of items
  */
-public class FileListAdapter extends BrowserAdapter implements
+public class LocalFileAdapter extends FileListAdapter implements
 		View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
 	public View listParent;
 	public Context context;
-	public BrowseMode listener;
+	public TransferMode mode;
 
 	/**
 	 * Reads the folders and sorted image files of path once. sizes is filled in the same order as
 	 * files, so one index serves both lists.
 	 */
-	public FileListAdapter(Context context, String parentPath, String path,
-			BrowseMode listener, FileBrowser dm) {
+	public LocalFileAdapter(Context context, String parentPath, String path,
+			TransferMode listener, FileBrowserHost dm) {
 		this.context = context;
 
-		this.folders = ImageUtils.listFolders(path);
+		this.folderNames = ImageUtils.listSortedSubdirectories(path);
 
-		this.files = ImageUtils.listImagesSorted(path);
+		this.filePaths = ImageUtils.listImagesSorted(path);
 
 		// get file sizes
-		for (String file : files)
-			sizes.add(new File(file).length());
+		for (String file : filePaths)
+			fileSizes.add(new File(file).length());
 
 		// show message if no files found
 		try {
 			// The message appears only when there are no folders and no files. The header row is
 			// still counted by getCount.
-			if (folders.size() + files.size() == 0) {
-				dm.showMessage("No files found");
+			if (folderNames.size() + filePaths.size() == 0) {
+				dm.onPathChosen("No files found");
 			}
 		} catch (ClassCastException e) {
 		}
 
-		this.path = path;
+		this.currentPath = path;
 
-		this.listener = listener;
+		this.mode = listener;
 	}
 
 	@Override
@@ -92,11 +92,11 @@ public class FileListAdapter extends BrowserAdapter implements
 		// Rows run as header rows, then folders, then files. With headerCount 1 and 3 folders,
 		// position 0 is the header, positions 1–3 are folders and position 4 is files[0].
 		if (position > headerCount - 1
-				&& position - folders.size() - headerCount < 0) { // folders
-			s = folders.get(position - headerCount);
+				&& position - folderNames.size() - headerCount < 0) { // folders
+			s = folderNames.get(position - headerCount);
 
 			// get folder last modified
-			File f = new File(AppUtils.joinPath(new StringBuilder(), path, s));
+			File f = new File(AppUtils.concat(currentPath, s));
 
 			Date ld = new Date(f.lastModified());
 			// Shows an abbreviated month name, a two-digit day and a four-digit year.
@@ -113,9 +113,9 @@ public class FileListAdapter extends BrowserAdapter implements
 
 			cb.setVisibility(View.GONE);
 
-		} else if (position - folders.size() - headerCount >= 0) { // files
-			String[] sa = files
-					.get(position - folders.size() - headerCount).split("/");
+		} else if (position - folderNames.size() - headerCount >= 0) { // files
+			String[] sa = filePaths
+					.get(position - folderNames.size() - headerCount).split("/");
 			// The shown name is the last segment after "/". A path made only of slashes splits
 			// into an empty array, so the name stays empty.
 			s = "";
@@ -138,11 +138,11 @@ public class FileListAdapter extends BrowserAdapter implements
 			convertView.setAlpha(0.5f);
 
 			// show checkbox only in import mode
-			cb.setVisibility(listener == BrowseMode.IMPORT_FILES ? View.VISIBLE
+			cb.setVisibility(mode == TransferMode.IMPORT_FILES ? View.VISIBLE
 					: View.GONE);
 
 			// handle import mode
-			if (listener == BrowseMode.IMPORT_FILES) {
+			if (mode == TransferMode.IMPORT_FILES) {
 				// store tag
 				cb.setTag(Integer.valueOf(position));
 
@@ -151,21 +151,21 @@ public class FileListAdapter extends BrowserAdapter implements
 
 				// The listener is attached before the box is checked. Any change it fires matches
 				// the position's state in selected, so selected keeps the same contents.
-				cb.setChecked(selected.indexOf(position) >= 0 ? true : false);
+				cb.setChecked(selectedPositions.indexOf(position) >= 0 ? true : false);
 
 				// handle selection background of item
 				convertView
 						.setBackgroundColor(ContextCompat
 								.getColor(
 										context,
-										selected.indexOf(position) >= 0 ? R.color.skin1_gallery_background_color_dark
+										selectedPositions.indexOf(position) >= 0 ? R.color.skin1_gallery_background_color_dark
 												: R.color.transparent));
 			}
 
 			// sizes shares the file index (position minus folders and header), so it must stay
 			// aligned with files.
-			String sz = ImageUtils.formatSize(sizes.get(position
-					- folders.size() - headerCount));
+			String sz = ImageUtils.formatSize(fileSizes.get(position
+					- folderNames.size() - headerCount));
 			if (sz != null) {
 				tvi.setText(sz);
 				tvi.setVisibility(View.VISIBLE);
@@ -207,14 +207,14 @@ public class FileListAdapter extends BrowserAdapter implements
 			return;
 
 		if (isChecked) { // add selection
-			if (selected.indexOf(i) < 0) {
+			if (selectedPositions.indexOf(i) < 0) {
 				// A position is stored at most once.
-				selected.add(i);
+				selectedPositions.add(i);
 			}
 		} else {
-			int pos = selected.indexOf(i);
-			if (pos >= 0 && pos < selected.size()) {
-				selected.remove(pos);
+			int pos = selectedPositions.indexOf(i);
+			if (pos >= 0 && pos < selectedPositions.size()) {
+				selectedPositions.remove(pos);
 			}
 		}
 
@@ -225,10 +225,10 @@ public class FileListAdapter extends BrowserAdapter implements
 	@Override
 	public ArrayList<String> getSelectedPaths() {
 		ArrayList<String> fl = new ArrayList<String>();
-		for (int i = 0; i < selected.size(); i++) {
+		for (int i = 0; i < selectedPositions.size(); i++) {
 			// selected holds adapter positions, not file indexes. With headerCount 1 and 2
 			// folders, position 5 maps to files[2].
-			fl.add(files.get(selected.get(i) - folders.size() - headerCount));
+			fl.add(filePaths.get(selectedPositions.get(i) - folderNames.size() - headerCount));
 		}
 
 		return fl;
@@ -237,17 +237,17 @@ public class FileListAdapter extends BrowserAdapter implements
 	@Override
 	public int getCount() {
 		// Header rows, folders and files together.
-		return folders.size() + files.size() + headerCount;
+		return folderNames.size() + filePaths.size() + headerCount;
 	}
 
 	@Override
 	public Object getItem(int position) {
 		String s = "...";
 		if (position > headerCount - 1
-				&& position - folders.size() - headerCount < 0) { // folders
-			s = folders.get(position - headerCount);
+				&& position - folderNames.size() - headerCount < 0) { // folders
+			s = folderNames.get(position - headerCount);
 			return s;
-		} else if (position - folders.size() - headerCount < 0) {
+		} else if (position - folderNames.size() - headerCount < 0) {
 			return s;
 		}
 

@@ -1,0 +1,148 @@
+package firebase.iid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class InstanceIdTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final AtomicInteger requests = new AtomicInteger();
+
+    /** Google Play services as the legacy client sees it: a service that answers with kid + token. */
+    private MessengerIpcClientLegacy clientWithServices() {
+        MessengerIpcClientLegacy client = new MessengerIpcClientLegacy(app, new IidRequestTransport(app) {
+            @Override public int getServiceType() { return 1; }
+            @Override public int getVersion() { return 11000000; }
+        });
+        HandlerThread gms = new HandlerThread("gms");
+        gms.start();
+        client.messenger = new Messenger(new Handler(gms.getLooper()) {
+            @Override
+            public void handleMessage(Message message) {
+                requests.incrementAndGet();
+                Intent request = (Intent) message.obj;
+                Intent reply = new Intent("com.google.android.c2dm.intent.REGISTRATION")
+                        .putExtra("registration_id", request.getStringExtra("kid") + "token-for-" + request.getStringExtra("sender"));
+                Message answer = Message.obtain();
+                answer.obj = reply;
+                try {
+                    ((Messenger) request.getParcelableExtra("google.messenger")).send(answer);
+                } catch (RemoteException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        return client;
+    }
+
+    private static Object await(Task<?> task) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!task.isComplete() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+        if (!task.isSuccessful()) throw new ExecutionException(task.getException());
+        return task.getResult();
+    }
+
+    @Test
+    public void cachedTokenIsReturnedWithoutRequest() throws Exception {
+        FirebaseInstanceId iid = new FirebaseInstanceId(app, clientWithServices());
+        FirebaseInstanceId.store("cached-sender", "FCM", new TokenEntry("cached", iid.Jxy.currentVersion(), System.currentTimeMillis()));
+        TaskCompletionSource<TokenResult> fetch = new TaskCompletionSource<>();
+        new TokenFetchTask(iid, "cached-sender", "FCM", fetch, "FCM").run();
+        assertEquals("cached", ((TokenResult) await(fetch.getTask())).token);
+        assertEquals(0, requests.get());
+    }
+
+    @Test
+    public void concurrentFetchesSendOneRequest() throws Exception {
+        FirebaseInstanceId iid = new FirebaseInstanceId(app, clientWithServices());
+        TaskCompletionSource<TokenResult> first = new TaskCompletionSource<>();
+        TaskCompletionSource<TokenResult> second = new TaskCompletionSource<>();
+        new TokenFetchTask(iid, "sender", "FCM", first, "FCM").run();
+        new TokenFetchTask(iid, "sender", "FCM", second, "FCM").run();
+        assertEquals("token-for-sender", ((TokenResult) await(first.getTask())).token);
+        assertEquals("token-for-sender", ((TokenResult) await(second.getTask())).token);
+        assertEquals(1, requests.get());
+        assertEquals("token-for-sender", FirebaseInstanceId.jK4("sender", "FCM").token);
+    }
+
+    @Test
+    public void sharedClientRepliesAndTimesOut() throws Exception {
+        IpcClient client = new IpcClient(app, Executors.newSingleThreadScheduledExecutor());
+        IpcConnection connection = client.connection;
+        IpcBundleRequest answered = new IpcBundleRequest(1, new Bundle());
+        IpcBundleRequest unanswered = new IpcBundleRequest(2, new Bundle());
+        connection.send(answered);
+        connection.send(unanswered);
+
+        Message reply = Message.obtain();
+        reply.arg1 = 1;
+        Bundle data = new Bundle();
+        data.putString("registration_id", "abc");
+        reply.getData().putBundle("data", data);
+        new IpcResponseHandler(connection).handleMessage(reply);
+        assertEquals("abc", ((Bundle) await(answered.completionSource.getTask())).getString("registration_id"));
+
+        new IpcTimeoutTask(connection, unanswered).run();
+        Exception failure = unanswered.completionSource.getTask().getException();
+        assertEquals(3, ((IpcException) failure).errorCode);
+        assertEquals(0, connection.requests.size());
+    }
+
+    @Test
+    public void connectivityReceiverReschedulesOnce() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo connected = cm.getActiveNetworkInfo();
+        AtomicInteger syncs = new AtomicInteger();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        new ReceiverHost(app, syncs::incrementAndGet).run();
+        assertEquals(0, syncs.get());
+
+        shadowOf(cm).setActiveNetworkInfo(connected);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, syncs.get());
+    }
+
+    @Test
+    public void dispatcherWrapsEventForReceiver() {
+        Intent event = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        IpcDispatcher.sendInstanceIdEvent(app, event);
+        ShadowLooper.idleMainLooper();
+        Intent delivered = FirebaseInstanceIdReceiver.received.get(FirebaseInstanceIdReceiver.received.size() - 1);
+        assertEquals("com.google.firebase.INSTANCE_ID_EVENT", delivered.getAction());
+        assertEquals(event.getAction(), ((Intent) delivered.getParcelableExtra("wrapped_intent")).getAction());
+        assertSame(IpcDispatcher.getInstance(), IpcDispatcher.getInstance());
+    }
+}

@@ -1,0 +1,54 @@
+// Stand-in for firebase-crash's FirebaseCrash (not served): holds the loaded crash module, the
+// executor that talks to it, the init latch and the collection flags it was told; sends nothing.
+package com.google.firebase.crash;
+
+import android.content.Context;
+
+import com.google.android.gms.internal.crash.zzm;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
+
+import firebase.crash.internal.CrashEventBus;
+import lib.vendor.firebase.ComponentContainer;
+
+public class FirebaseCrash {
+    private static FirebaseCrash instance;
+    public final ExecutorService Jxy = Executors.newSingleThreadExecutor();
+    public final Context V5q;
+    public final AtomicReference<zzm> spr = new AtomicReference<>();
+    public final CountDownLatch ln8 = new CountDownLatch(1);
+    public final CrashEventBus eventBus;
+    public boolean collectionEnabled = true;
+    public boolean collectionPersistent;
+
+    public FirebaseCrash(ComponentContainer app, CrashEventBus eventBus) {
+        this.V5q = app.context;
+        this.eventBus = eventBus;
+        synchronized (FirebaseCrash.class) {
+            instance = this;
+        }
+    }
+
+    public static synchronized FirebaseCrash Jxy() {
+        return instance;
+    }
+
+    /** True while no crash module is loaded. */
+    public boolean jK4() {
+        return spr.get() == null;
+    }
+
+    /** Takes the loaded module (null when loading failed) and ends the init wait. */
+    public void OkQ(zzm module) {
+        spr.set(module);
+        ln8.countDown();
+    }
+
+    public synchronized void ln8(boolean enabled, boolean persistent) {
+        collectionEnabled = enabled;
+        collectionPersistent = persistent;
+    }
+}
