@@ -100,7 +100,7 @@ public class CopyMoveTask extends AsyncTask {
     }
 
     public Object doInBackground(Object[] params) {
-        final ArrayList<String> paths = ((ArrayList<String>[]) params)[0];
+        final ArrayList<String> paths = (ArrayList<String>) params[0];
         totalFiles = paths.size();
 
         // A remote source downloads into destDir, so a local probe path checks that it is writable

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import app.filetask.ImageUtils;
 import app.metadata.PhotoMeta2;
 import app.settings.Settings;
@@ -19,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +29,7 @@ public class RawImageEngineTest {
 
     @Before
     public void setUp() {
-        File files = ApplicationProvider.getApplicationContext().getFilesDir();
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
         ImageUtils.cacheDir = files.getAbsolutePath();
         dir = new File(files, "DCIM");
         Settings.pairRawJpeg = false;

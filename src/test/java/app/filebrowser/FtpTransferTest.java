@@ -1,0 +1,170 @@
+package app.filebrowser;
+
+import static app.filebrowser.NetServers.get;
+import static app.filebrowser.NetServers.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+
+import app.database.FtpDatabase;
+
+import com.ZaltaZa.slingShotPortfolio.PortfolioMain;
+import com.ZaltaZa.slingShotPortfolio.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** FTP jobs of the transfer drawer against the local vsftpd (anonymous, passive, chrooted). */
+@RunWith(RobolectricTestRunner.class)
+public class FtpTransferTest {
+    private TransferDrawerActivity activity;
+    private FileBrowserHost host;
+    private final boolean wasFree = PortfolioMain.freeVersion;
+    private final File anon = new File(get("NETSRV_FTP_ANON_DIR"));
+    private final File uploads = new File(get("NETSRV_FTP_ANON_UPLOAD_DIR"));
+    /** every byte value, CR LF included: an ASCII-mode transfer would change it */
+    private final byte[] photo = new byte[600];
+
+    @Before
+    public void setUp() throws Exception {
+        for (int i = 0; i < photo.length; i++) photo[i] = (byte) (i % 256);
+        photo[10] = '\r';
+        photo[11] = '\n';
+        new File(anon, "pics").mkdirs();
+        Files.write(new File(anon, "photo.jpg").toPath(), photo);
+        Files.write(new File(anon, "pics/inner.jpg").toPath(), photo);
+        FtpDatabase.instance = null;
+        activity = Robolectric.buildActivity(TransferDrawerActivity.class).setup().get();
+        host = activity.fileTransferDrawer;
+        waitFor(() -> !host.loading);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        PortfolioMain.freeVersion = wasFree;
+        new File(uploads, "export.jpg").delete();
+        if (host.ftpClient.isConnected()) host.ftpClient.disconnect(true);
+    }
+
+    private void click(int position) throws Exception {
+        host.onItemClick(host.listView, null, position, 0);
+        waitFor(() -> !host.loading);
+    }
+
+    private void clickTransfer() {
+        activity.findViewById(R.id.folderTransferActionButton).performClick();
+    }
+
+    /** FTP source, then the add button and the setup dialog; ends on the server list. */
+    private void addServer() throws Exception {
+        click(2);
+        activity.findViewById(R.id.folderAddButton).performClick();
+        FtpSetupDialog d = (FtpSetupDialog) ShadowDialog.getLatestDialog();
+        d.nameField.setText("test server");
+        d.hostField.setText(get("NETSRV_FTP_HOST"));
+        d.portField.setText(get("NETSRV_FTP_PORT"));
+        d.usernameField.setText("anonymous");
+        d.passwordField.setText("");
+        d.findViewById(R.id.ftpOk).performClick();
+        waitFor(() -> !host.loading && host.adapter instanceof FtpServerAdapter
+                && ((FtpServerAdapter) host.adapter).servers.size() == 1);
+    }
+
+    @Test
+    public void connectBrowseAndDownload() throws Exception {
+        File dest = new File(activity.getFilesDir(), "gallery");
+        dest.mkdirs();
+        host.setDestinationPath(dest.getPath() + "/");
+        waitFor(() -> !host.loading);
+        addServer();
+
+        click(1);
+        FileBrowserAdapter list = (FileBrowserAdapter) host.adapter;
+        assertEquals("/", host.currentPath);
+        assertTrue(list.folderNames.containsAll(Arrays.asList("pics", "upload")));
+        assertEquals(Arrays.asList("photo.jpg"), list.filePaths);  // hello.txt is no image
+        assertEquals(Long.valueOf(photo.length), list.fileSizes.get(0));
+
+        click(1 + list.folderNames.indexOf("pics"));
+        assertEquals("/pics/", host.currentPath);
+        assertEquals(Arrays.asList("inner.jpg"), ((FileBrowserAdapter) host.adapter).filePaths);
+        click(0);  // ".." back to the top
+        list = (FileBrowserAdapter) host.adapter;
+        assertEquals("/", host.currentPath);
+
+        click(1 + list.folderNames.size());  // ticks photo.jpg
+        assertEquals(Arrays.asList("photo.jpg"), list.getSelectedPaths());
+
+        PortfolioMain.freeVersion = true;  // free version: the upgrade offer, no transfer
+        clickTransfer();
+        waitFor(() -> true);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("freeVersionDialog"));
+        assertFalse(new File(dest, "photo.jpg").exists());
+
+        PortfolioMain.freeVersion = false;
+        clickTransfer();
+        waitFor(() -> !activity.finished.isEmpty());
+        assertEquals(Arrays.asList(dest.getPath() + "/"), activity.finished);
+        assertArrayEquals(photo, Files.readAllBytes(new File(dest, "photo.jpg").toPath()));
+    }
+
+    @Test
+    public void exportUploadsIntoTheOpenFolder() throws Exception {
+        File local = new File(activity.getFilesDir(), "export.jpg");
+        Files.write(local.toPath(), photo);
+        host.mode = FileBrowserHost.TransferMode.EXPORT_FILES;
+        host.selectedPaths = new ArrayList<>(Arrays.asList(local.getPath()));
+        addServer();
+        click(1);
+        click(1 + ((FileBrowserAdapter) host.adapter).folderNames.indexOf("upload"));
+        assertEquals("/upload/", host.currentPath);
+
+        PortfolioMain.freeVersion = false;
+        clickTransfer();
+        waitFor(() -> !activity.finished.isEmpty());
+        assertArrayEquals(photo, Files.readAllBytes(new File(uploads, "export.jpg").toPath()));
+    }
+
+    @Test
+    public void editAndDeleteServer() throws Exception {
+        addServer();
+        FtpServerAdapter servers = (FtpServerAdapter) host.adapter;
+        View row = servers.getView(1, null, host.listView);
+        row.findViewById(R.id.fileBrowserServerEdit).performClick();
+        FtpSetupDialog edit = (FtpSetupDialog) ShadowDialog.getLatestDialog();
+        assertEquals(get("NETSRV_FTP_HOST"), edit.hostField.getText().toString());
+        assertFalse(edit.hostField.isEnabled());
+        edit.nameField.setText("renamed");
+        edit.findViewById(R.id.ftpOk).performClick();
+        waitFor(() -> !host.loading && host.adapter != servers);
+        FtpServerAdapter renamed = (FtpServerAdapter) host.adapter;
+        assertEquals(1, renamed.servers.size());
+        assertEquals("renamed", renamed.servers.get(0).name);
+
+        renamed.getView(1, null, host.listView).findViewById(R.id.fileBrowserServerEdit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ftpDelete).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !host.loading && host.adapter != renamed);
+        assertEquals(0, ((FtpServerAdapter) host.adapter).servers.size());
+        assertEquals("No ftp servers found.", host.emptyText.getText().toString());
+        assertNull(host.ftpServer);
+    }
+}
