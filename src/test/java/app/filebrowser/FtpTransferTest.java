@@ -126,6 +126,32 @@ public class FtpTransferTest {
     }
 
     @Test
+    public void existingFileAsksToSkipOrOverwrite() throws Exception {
+        File dest = new File(activity.getFilesDir(), "gallery");
+        dest.mkdirs();
+        File existing = new File(dest, "photo.jpg");
+        Files.write(existing.toPath(), new byte[] { 1, 2, 3 });
+        host.setDestinationPath(dest.getPath() + "/");
+        waitFor(() -> !host.loading);
+        addServer();
+        click(1);
+        click(1 + ((FileBrowserAdapter) host.adapter).folderNames.size());  // ticks photo.jpg
+        PortfolioMain.freeVersion = false;
+
+        clickTransfer();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();  // Skip
+        waitFor(() -> activity.finished.size() == 1);
+        assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(existing.toPath()));
+
+        clickTransfer();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();  // Overwrite
+        waitFor(() -> activity.finished.size() == 2);
+        assertArrayEquals(photo, Files.readAllBytes(existing.toPath()));
+    }
+
+    @Test
     public void exportUploadsIntoTheOpenFolder() throws Exception {
         File local = new File(activity.getFilesDir(), "export.jpg");
         Files.write(local.toPath(), photo);

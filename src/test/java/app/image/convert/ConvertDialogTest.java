@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,6 +47,8 @@ public class ConvertDialogTest {
 
     @Before
     public void setUp() {
+        // the dialog starts from the SD card path, which needs mounted storage
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         ImageUtils.cacheDir = activity.getFilesDir().getAbsolutePath();
         dir = new File(activity.getFilesDir(), "DCIM");

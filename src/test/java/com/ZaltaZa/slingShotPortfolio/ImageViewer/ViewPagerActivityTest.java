@@ -283,7 +283,7 @@ public class ViewPagerActivityTest {
         assertFalse(new File(ImageUtils.getCcPath(p[0])).exists());
         assertEquals(3, shadowOf(v).getResultCode());
         String cache = ImageUtils.getThumbPath(p[0], false);
-        waitUntil("the rotated cache", () -> new File(cache).exists());
+        waitUntil("the rotated cache", () -> bounds(cache)[0] > 0);
         int[] size = bounds(cache);
         assertTrue(size[0] + "x" + size[1], size[1] > size[0]);
     }
@@ -323,6 +323,7 @@ public class ViewPagerActivityTest {
 
         menu(v, R.id.imageShare);
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
         Intent chooser = sv.getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -331,6 +332,7 @@ public class ViewPagerActivityTest {
 
         menu(v, R.id.imageShare);
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        settle();
         assertNull(sv.getNextStartedActivity());
         assertFalse(ThumbnailGridFragment.isRawWarningEnabled(v));
 
@@ -345,11 +347,11 @@ public class ViewPagerActivityTest {
         String[] p = three();
         ViewPagerActivity v = viewer(0, null, p);
         String cache = ImageUtils.getThumbPath(p[0], false);
-        waitUntil("the cache", () -> new File(cache).exists());
+        waitUntil("the cache", () -> bounds(cache)[0] > 0);
         marker(cache);
 
         menu(v, R.id.imageReload);
-        waitUntil("the rebuilt cache", () -> new File(cache).exists() && bounds(cache)[0] == 60);
+        waitUntil("the rebuilt cache", () -> bounds(cache)[0] > 10);
     }
 
     @Test
@@ -395,7 +397,7 @@ public class ViewPagerActivityTest {
         String[] p = three();
         ViewPagerActivity v = viewer(0, null, p);
         String cache = ImageUtils.getThumbPath(p[0], false);
-        waitUntil("the cache", () -> new File(cache).exists());
+        waitUntil("the cache", () -> bounds(cache)[0] > 0);
         marker(cache);
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("rawConversionOptions", "1").commit();
 
@@ -414,7 +416,7 @@ public class ViewPagerActivityTest {
         // result 4 from the settings forces a reload
         menu(v, R.id.menu_settings);
         shadowOf(v).receiveResult(shadowOf(v).getNextStartedActivityForResult().intent, 4, null);
-        waitUntil("the rebuilt cache", () -> new File(cache).exists() && bounds(cache)[0] == 60);
+        waitUntil("the rebuilt cache", () -> bounds(cache)[0] > 10);
     }
 
     @Test

@@ -7,12 +7,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,6 +49,7 @@ final class ViewerTestSupport {
     }
 
     static ActivityController<ViewPagerActivity> open(int item, boolean freeVersion, String album, String... paths) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent i = new Intent(app(), ViewPagerActivity.class)
                 .putExtra("itemClicked", item)
                 .putStringArrayListExtra("imageList", new ArrayList<>(Arrays.asList(paths)))

@@ -1,0 +1,106 @@
+package app.filebrowser;
+
+import static app.filebrowser.NetServers.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import app.filetask.ImageUtils;
+
+import com.ZaltaZa.slingShotPortfolio.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/** Local jobs of the transfer drawer: choose the source, browse a volume, import into the open folder. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalTransferTest {
+    private TransferDrawerActivity activity;
+    private FileBrowserHost host;
+    private File volume;
+    private final byte[] photo = { 9, 8, 7, 6 };
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(TransferDrawerActivity.class).setup().get();
+        host = activity.fileTransferDrawer;
+        volume = new File(activity.getFilesDir(), "storage");
+        new File(volume, "DCIM/trip").mkdirs();
+        Files.write(new File(volume, "DCIM/a.jpg").toPath(), photo);
+        Files.write(new File(volume, "DCIM/b.jpg").toPath(), photo);
+        ImageUtils.storageRoot = volume.getPath() + "/";
+        ImageUtils.cacheDir = activity.getCacheDir().getPath();
+        ShadowStatFs.registerStats(ImageUtils.storageRoot, 1000, 400, 400);
+        waitFor(() -> !host.loading);
+    }
+
+    private void click(int position) throws Exception {
+        host.onItemClick(host.listView, null, position, 0);
+        waitFor(() -> !host.loading);
+    }
+
+    /** This device, the volume, then its DCIM folder. */
+    private void openDcim() throws Exception {
+        assertTrue(host.adapter instanceof SourceTypeAdapter);
+        click(0);
+        waitFor(() -> host.adapter instanceof DeviceListAdapter);
+        DeviceListAdapter devices = (DeviceListAdapter) host.adapter;
+        int row = -1;
+        for (int i = 1; i < devices.getCount(); i++)
+            if (ImageUtils.storageRoot.equals(devices.getItem(i))) row = i;
+        click(row);
+        assertEquals(ImageUtils.storageRoot, host.currentPath);
+        assertFalse(devices.autoRefresh);  // the volume list stops reloading once left
+        assertEquals(Arrays.asList("DCIM"), ((LocalFileAdapter) host.adapter).folderNames);
+        click(1);
+        assertEquals(ImageUtils.storageRoot + "DCIM/", host.currentPath);
+    }
+
+    @Test
+    public void importSelectedImagesIntoTheOpenFolder() throws Exception {
+        File dest = new File(activity.getFilesDir(), "gallery");
+        dest.mkdirs();
+        host.setDestinationPath(dest.getPath() + "/");
+        waitFor(() -> !host.loading);
+        openDcim();
+        LocalFileAdapter files = (LocalFileAdapter) host.adapter;
+        assertEquals(Arrays.asList("trip"), files.folderNames);
+        assertEquals(2, files.filePaths.size());
+        assertEquals(View.VISIBLE, host.newFolderButton.getVisibility());
+
+        activity.findViewById(R.id.folderSelectAll).performClick();
+        waitFor(() -> files.selectedPositions.size() == 2);
+        assertEquals(files.filePaths, files.getSelectedPaths());
+
+        activity.findViewById(R.id.folderTransferActionButton).performClick();  // local: free version too
+        waitFor(() -> !activity.finished.isEmpty());
+        assertArrayEquals(photo, Files.readAllBytes(new File(dest, "a.jpg").toPath()));
+        assertArrayEquals(photo, Files.readAllBytes(new File(dest, "b.jpg").toPath()));
+    }
+
+    @Test
+    public void unwritableDestinationShowsTheReadOnlyToast() throws Exception {
+        File notAFolder = new File(activity.getFilesDir(), "plain-file");
+        Files.write(notAFolder.toPath(), photo);
+        host.setDestinationPath(notAFolder.getPath() + "/");
+        waitFor(() -> !host.loading);
+        openDcim();
+        host.onItemClick(host.listView, null, 2, 0);  // ticks a.jpg
+        activity.findViewById(R.id.folderTransferActionButton).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.TOAST_FOLDER_READONLY), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.finished.isEmpty());
+    }
+}
