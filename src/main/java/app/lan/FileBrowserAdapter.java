@@ -67,7 +67,7 @@ public class FileBrowserAdapter extends FileListAdapter implements View.OnClickL
             hostname = hostname.substring(hostname.indexOf("/")+1);
             // Any exception while resolving or pinging counts as unreachable. Nothing is then
             // listed.
-            reachable = XmpUtils.pingHost(hostname);
+            reachable = XmpUtils.isSmbHost(hostname);
         } catch (Exception e) {}
 
         if (!reachable) {

@@ -42,7 +42,7 @@ public class FolderDeleteListener implements DialogInterface.OnClickListener
             // The cache removal result is ignored; the folder itself is already gone.
             ImageUtils.deleteRecursively(new File(cacheDir + "/" + folderName));
             // Notify that the data changed
-            owner.listener.onContentChanged();
+            owner.listener.onDataChanged();
 
             // Update the library database, errors are ignored
             SQLiteOpenHelper database = LibraryDatabase.getInstance(owner.context);

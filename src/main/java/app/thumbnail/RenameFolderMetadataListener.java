@@ -62,7 +62,7 @@ public class RenameFolderMetadataListener implements DialogInterface.OnClickList
             }
 
             // Notify that the data changed
-            owner.listener.onContentChanged();
+            owner.listener.onDataChanged();
 
             // Update the library database
             LibraryDatabase database = LibraryDatabase.getInstance(owner.context);

@@ -208,7 +208,7 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
         void onFragmentReady(Object fragment);
         void onImagesCopyOrCut(ArrayList<String> imageList, boolean cut);
         void listDownFolders(View view);
-        void onContentChanged(); // Indicates the file system has changed
+        void onDataChanged(); // Indicates the file system has changed
         void setSelectionMode(boolean selectionMode);
         void onImagesModified();
     }

@@ -1,7 +1,6 @@
 package app.dialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.RadioGroup;
@@ -77,6 +76,6 @@ public class ItemInfoDialogTest {
         labels.findViewById(R.id.colorLabelGreen).performClick();
         assertEquals(PhotoMeta.ColorLabel.none, MetadataStore.getInstance().readLabel(path));
         assertEquals(-1, labels.getCheckedRadioButtonId());
-        assertTrue(host.changes >= 3);
+        assertEquals(3, host.changes);
     }
 }
