@@ -1,0 +1,130 @@
+package app.metadata;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import app.database.LibraryDatabase;
+import app.filetask.ImageUtils;
+import app.settings.Settings;
+
+import com.ZaltaZa.slingShotPortfolio.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+/**
+ * Issue 11: grid and list cells get rating, label and info text from the background loaders, as
+ * ImageGridAdapter binds them (the grids are driven here with plain views).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GridInfoLoaderTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Context ctx;
+
+    @Before
+    public void setUp() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        ImageUtils.cacheDir = tmp.newFolder("appcache").getAbsolutePath();
+        Settings.autoExportXmp = false;
+        Settings.pairRawJpeg = false;
+        LibraryDatabase.instance = null;
+        MetadataStore.instance = null;
+    }
+
+    private static void waitUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void loadImage(String path, TextView name, RatingBar bar, ImageView icon, TextView info) {
+        ThumbLoader loader = ThumbLoader.INSTANCE;
+        loader.context = ctx;
+        loader.textKeys.put(name, path);
+        loader.executor.submit(new MetaLoadTask(loader, path, info, new ImageInfoHandler(loader, name, path, bar, icon, info)));
+    }
+
+    private void loadFolder(String path, TextView view, boolean details) {
+        FolderInfoCache cache = FolderInfoCache.INSTANCE;
+        cache.context = ctx;
+        cache.textKeys.put(view, path);
+        view.setVisibility(View.INVISIBLE);
+        cache.executor.submit(new FolderInfoTask(cache, path, details, new FolderInfoHandler(cache, view, path)));
+    }
+
+    @Test
+    public void imageCellsShowRatingLabelAndInfoTextOfTheirOwnPath() throws Exception {
+        String pier = tmp.newFile("pier.jpg").getPath(), dunes = tmp.newFile("dunes.jpg").getPath();
+        MetadataStore store = MetadataStore.getInstance();
+        store.writeField(pier, MetadataStore.MetaField.rating, 4, ctx);
+        store.writeField(pier, MetadataStore.MetaField.labels, PhotoMeta.ColorLabel.red, ctx);
+        store.writeField(pier, MetadataStore.MetaField.title, "Pier", ctx);
+        store.writeField(pier, MetadataStore.MetaField.tags, "sea", ctx);
+        TextView name = new TextView(ctx), info = new TextView(ctx), gridName = new TextView(ctx), stale = new TextView(ctx);
+        RatingBar bar = new RatingBar(ctx), gridBar = new RatingBar(ctx);
+        ImageView label = new ImageView(ctx), gridLabel = new ImageView(ctx);
+
+        loadImage(pier, name, bar, label, info);               // list cell
+        loadImage(dunes, gridName, gridBar, gridLabel, null);  // grid cell
+        loadImage(pier, stale, new RatingBar(ctx), new ImageView(ctx), null);
+        ThumbLoader.INSTANCE.textKeys.put(stale, dunes);       // the cell was reused meanwhile
+        waitUntil(() -> name.length() > 0 && gridName.length() > 0);
+
+        assertEquals("pier.jpg", name.getText().toString());
+        assertEquals(4f, bar.getRating(), 0f);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(ctx.getColor(R.color.label_red), ((ColorDrawable) label.getDrawable()).getColor());
+        assertEquals(ImageUtils.getSizeLabel(pier) + "\n" + ctx.getString(R.string.image_info_title) + " Pier\n"
+                + ctx.getString(R.string.image_info_tags) + " sea", info.getText().toString());
+        assertEquals(4, (int) ThumbLoader.INSTANCE.cache.get(pier).get().rating);
+
+        assertEquals("dunes.jpg", gridName.getText().toString());
+        assertEquals(View.INVISIBLE, gridBar.getVisibility());
+        assertEquals(View.INVISIBLE, gridLabel.getVisibility());
+        assertEquals("", stale.getText().toString());
+    }
+
+    @Test
+    public void folderCellsShowDateAndCountsOrJustTheCount() throws Exception {
+        File trip = tmp.newFolder("trip");
+        new File(trip, "a.jpg").createNewFile();
+        new File(trip, "b.dng").createNewFile();
+        new File(trip, "notes.txt").createNewFile();
+        new File(trip, "day1").mkdir();
+        String path = trip.getPath() + "/", empty = tmp.newFolder("empty").getPath() + "/";
+        TextView detailed = new TextView(ctx), compact = new TextView(ctx), none = new TextView(ctx);
+
+        loadFolder(path, detailed, true);
+        loadFolder(path, compact, false);
+        loadFolder(empty, none, false);
+        waitUntil(() -> detailed.getVisibility() == View.VISIBLE && compact.getVisibility() == View.VISIBLE
+                && FolderInfoCache.INSTANCE.cache.containsKey(empty));
+
+        String date = new SimpleDateFormat("LLL dd, yyyy").format(new Date(trip.lastModified()));
+        assertEquals(date + "\n" + String.format(ctx.getString(R.string.folder_info_images), 2) + ", "
+                + String.format(ctx.getString(R.string.folder_info_subfolders), 1), detailed.getText().toString());
+        assertEquals("2", compact.getText().toString());
+        assertEquals(View.INVISIBLE, none.getVisibility());
+    }
+}
