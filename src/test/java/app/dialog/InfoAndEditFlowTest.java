@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import app.database.LibraryDatabase;
 import app.filetask.ImageUtils;
+import app.main.InternetCheckThread;
 import app.main.XmpUtils;
 import app.metadata.MetadataStore;
 import app.metadata.MetadataStore.MetaField;
@@ -55,10 +56,14 @@ public class InfoAndEditFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        ImageUtils.cacheDir = tmp.newFolder("appcache").getAbsolutePath();
         LibraryDatabase.instance = null;
         MetadataStore.instance = null;
         main = Robolectric.buildActivity(PortfolioMain.class).setup().get();
+        // the start-up licence check must not overwrite the purchase made later by a test
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t instanceof InternetCheckThread) t.join();
+        idle(0);
+        ImageUtils.cacheDir = tmp.newFolder("appcache").getAbsolutePath();
         Settings.autoExportXmp = false;
         store = MetadataStore.getInstance();
     }
@@ -72,7 +77,7 @@ public class InfoAndEditFlowTest {
 
     private ItemInfoDialog info(String path) {
         ItemInfoDialog d = new ItemInfoDialog(main);
-        // PortfolioMain does not implement ImageInfoListener yet: count the refreshes here
+        // in place of PortfolioMain (the host): count the refreshes the dialog asks for
         d.listener = new ItemInfoDialog.ImageInfoListener() {
             public void onMetadataChanged() { }
             public void onDialogRefresh() { refreshes++; }

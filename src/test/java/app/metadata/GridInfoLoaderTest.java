@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,7 +15,9 @@ import android.widget.TextView;
 import app.database.LibraryDatabase;
 import app.filetask.ImageUtils;
 import app.settings.Settings;
+import app.thumbnail.ThumbnailGridFragment;
 
+import com.ZaltaZa.slingShotPortfolio.PortfolioMain;
 import com.ZaltaZa.slingShotPortfolio.R;
 
 import org.junit.Before;
@@ -22,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,7 +36,8 @@ import java.util.concurrent.Callable;
 
 /**
  * Issue 11: grid and list cells get rating, label and info text from the background loaders, as
- * ImageGridAdapter binds them (the grids are driven here with plain views).
+ * ImageGridAdapter binds them: in the folder grid of PortfolioMain, and driven with plain views for
+ * the detailed list cells.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GridInfoLoaderTest {
@@ -74,22 +79,21 @@ public class GridInfoLoaderTest {
     }
 
     @Test
-    public void imageCellsShowRatingLabelAndInfoTextOfTheirOwnPath() throws Exception {
+    public void listCellShowsRatingLabelAndInfoTextOfItsOwnPath() throws Exception {
         String pier = tmp.newFile("pier.jpg").getPath(), dunes = tmp.newFile("dunes.jpg").getPath();
         MetadataStore store = MetadataStore.getInstance();
         store.writeField(pier, MetadataStore.MetaField.rating, 4, ctx);
         store.writeField(pier, MetadataStore.MetaField.labels, PhotoMeta.ColorLabel.red, ctx);
         store.writeField(pier, MetadataStore.MetaField.title, "Pier", ctx);
         store.writeField(pier, MetadataStore.MetaField.tags, "sea", ctx);
-        TextView name = new TextView(ctx), info = new TextView(ctx), gridName = new TextView(ctx), stale = new TextView(ctx);
-        RatingBar bar = new RatingBar(ctx), gridBar = new RatingBar(ctx);
-        ImageView label = new ImageView(ctx), gridLabel = new ImageView(ctx);
+        TextView name = new TextView(ctx), info = new TextView(ctx), stale = new TextView(ctx);
+        RatingBar bar = new RatingBar(ctx);
+        ImageView label = new ImageView(ctx);
 
-        loadImage(pier, name, bar, label, info);               // list cell
-        loadImage(dunes, gridName, gridBar, gridLabel, null);  // grid cell
+        loadImage(pier, name, bar, label, info);
         loadImage(pier, stale, new RatingBar(ctx), new ImageView(ctx), null);
-        ThumbLoader.INSTANCE.textKeys.put(stale, dunes);       // the cell was reused meanwhile
-        waitUntil(() -> name.length() > 0 && gridName.length() > 0);
+        ThumbLoader.INSTANCE.textKeys.put(stale, dunes); // the cell was reused meanwhile
+        waitUntil(() -> name.length() > 0 && ThumbLoader.INSTANCE.cache.containsKey(pier));
 
         assertEquals("pier.jpg", name.getText().toString());
         assertEquals(4f, bar.getRating(), 0f);
@@ -98,11 +102,39 @@ public class GridInfoLoaderTest {
         assertEquals(ImageUtils.getSizeLabel(pier) + "\n" + ctx.getString(R.string.image_info_title) + " Pier\n"
                 + ctx.getString(R.string.image_info_tags) + " sea", info.getText().toString());
         assertEquals(4, (int) ThumbLoader.INSTANCE.cache.get(pier).get().rating);
-
-        assertEquals("dunes.jpg", gridName.getText().toString());
-        assertEquals(View.INVISIBLE, gridBar.getVisibility());
-        assertEquals(View.INVISIBLE, gridLabel.getVisibility());
         assertEquals("", stale.getText().toString());
+    }
+
+    private static View cell(ThumbnailGridFragment grid, int id, String text) {
+        for (int i = 0; i < grid.gridView.getChildCount(); i++) {
+            View v = grid.gridView.getChildAt(i);
+            TextView t = (TextView) v.findViewById(id);
+            if (t != null && text.equals(t.getText().toString())) return v;
+        }
+        return null;
+    }
+
+    @Test
+    public void folderGridOfPortfolioMainShowsRatingLabelAndImageCount() throws Exception {
+        String root = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
+        new File(root + "Trip").mkdirs();
+        for (String name : new String[]{"a.jpg", "b.jpg", "Trip/c.jpg"}) new File(root + name).createNewFile();
+        ImageUtils.cacheDir = ctx.getFilesDir().getPath(); // where PortfolioMain keeps it
+        MetadataStore.getInstance().writeField(root + "b.jpg", MetadataStore.MetaField.rating, 4, ctx);
+        MetadataStore.getInstance().writeField(root + "b.jpg", MetadataStore.MetaField.labels, PhotoMeta.ColorLabel.red, ctx);
+        PortfolioMain.viewMode = PortfolioMain.ViewMode.folder;
+        ThumbnailGridFragment grid = Robolectric.buildActivity(PortfolioMain.class).setup().get().folderFragment;
+        waitUntil(() -> cell(grid, R.id.grid_folder_count, "1") != null && cell(grid, R.id.grid_image_filename, "a.jpg") != null
+                && ((RatingBar) cell(grid, R.id.grid_image_filename, "b.jpg").findViewById(R.id.grid_image_rating)).getRating() == 4f);
+
+        View b = cell(grid, R.id.grid_image_filename, "b.jpg"), a = cell(grid, R.id.grid_image_filename, "a.jpg");
+        assertEquals(View.VISIBLE, b.findViewById(R.id.grid_image_rating).getVisibility());
+        ImageView label = (ImageView) b.findViewById(R.id.grid_image_label);
+        assertEquals(View.VISIBLE, label.getVisibility());
+        assertEquals(R.drawable.color_label_circle_red, shadowOf(label.getDrawable()).getCreatedFromResId());
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.grid_image_rating).getVisibility());
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.grid_image_label).getVisibility());
+        assertEquals(View.VISIBLE, cell(grid, R.id.grid_folder_count, "1").findViewById(R.id.grid_folder_count).getVisibility());
     }
 
     @Test

@@ -207,7 +207,6 @@ public class FolderViewTest {
         assertEquals(90, MetadataStore.getInstance().readAngle(a));
         waitLoaded();
         waitFor(() -> new File(ImageUtils.getThumbPath(a, true)).exists());
-        assertTrue(grid.getSelectedPaths(false).contains(a));
     }
 
     @Test

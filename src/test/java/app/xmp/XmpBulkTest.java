@@ -20,6 +20,7 @@ import android.widget.CheckBox;
 import app.database.LibraryDatabase;
 import app.dialog.LoadingDialog;
 import app.filetask.ImageUtils;
+import app.main.InternetCheckThread;
 import app.main.XmpUtils;
 import app.metadata.MetadataStore;
 import app.metadata.MetadataStore.MetaField;
@@ -64,12 +65,16 @@ public class XmpBulkTest {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ImageUtils.cacheDir = tmp.newFolder("appcache").getAbsolutePath();
         dir = tmp.newFolder("DCIM");
         LibraryDatabase.instance = null;
         MetadataStore.instance = null;
         XmpSidecar.outputFolder = null;
         main = Robolectric.buildActivity(PortfolioMain.class).setup().get();
+        // the start-up licence check must not overwrite the purchase made later by the test
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t instanceof InternetCheckThread) t.join();
+        idle();
+        ImageUtils.cacheDir = tmp.newFolder("appcache").getAbsolutePath();
         Settings.autoExportXmp = false;
         Settings.pairRawJpeg = false;
         // the bulk tasks run their background part at once, their results on the next idle
