@@ -9,11 +9,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Environment;
+import android.support.v4.view.GravityCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import app.database.FtpDatabase;
+import app.database.LibraryDatabase;
+import app.filetask.ImageUtils;
 
 import com.ZaltaZa.slingShotPortfolio.PortfolioMain;
 import com.ZaltaZa.slingShotPortfolio.R;
@@ -28,14 +33,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /** FTP jobs of the transfer drawer against the local vsftpd (anonymous, passive, chrooted). */
 @RunWith(RobolectricTestRunner.class)
 public class FtpTransferTest {
-    private TransferDrawerActivity activity;
+    private PortfolioMain activity;
     private FileBrowserHost host;
+    private String root;  // the storage root, PortfolioMain's current folder
     private final boolean wasFree = PortfolioMain.freeVersion;
     private final File anon = new File(get("NETSRV_FTP_ANON_DIR"));
     private final File uploads = new File(get("NETSRV_FTP_ANON_UPLOAD_DIR"));
@@ -50,10 +55,14 @@ public class FtpTransferTest {
         new File(anon, "pics").mkdirs();
         Files.write(new File(anon, "photo.jpg").toPath(), photo);
         Files.write(new File(anon, "pics/inner.jpg").toPath(), photo);
+        Files.write(new File(Environment.getExternalStorageDirectory(), "export.jpg").toPath(), photo);
         FtpDatabase.instance = null;
-        activity = Robolectric.buildActivity(TransferDrawerActivity.class).setup().get();
+        LibraryDatabase.instance = null;
+        PortfolioMain.viewMode = PortfolioMain.ViewMode.folder;
+        activity = Robolectric.buildActivity(PortfolioMain.class).setup().get();
         host = activity.fileTransferDrawer;
-        waitFor(() -> !host.loading);
+        root = ImageUtils.storageRoot;
+        waitFor(() -> !host.loading && activity.folderFragment.adapter != null && !activity.folderFragment.loading);
     }
 
     @After
@@ -68,8 +77,16 @@ public class FtpTransferTest {
         waitFor(() -> !host.loading);
     }
 
-    private void clickTransfer() {
+    /** @return the task's progress dialog */
+    private Dialog clickTransfer() {
         activity.findViewById(R.id.folderTransferActionButton).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** as the user opens it: it takes the gallery's selection, else imports into the open folder */
+    private void openDrawer() throws Exception {
+        activity.drawerLayout.openDrawer(GravityCompat.END, false);
+        waitFor(() -> !host.loading);
     }
 
     /** FTP source, then the add button and the setup dialog; ends on the server list. */
@@ -89,10 +106,7 @@ public class FtpTransferTest {
 
     @Test
     public void connectBrowseAndDownload() throws Exception {
-        File dest = new File(activity.getFilesDir(), "gallery");
-        dest.mkdirs();
-        host.setDestinationPath(dest.getPath() + "/");
-        waitFor(() -> !host.loading);
+        openDrawer();
         addServer();
 
         click(1);
@@ -116,55 +130,50 @@ public class FtpTransferTest {
         clickTransfer();
         waitFor(() -> true);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("freeVersionDialog"));
-        assertFalse(new File(dest, "photo.jpg").exists());
+        assertFalse(new File(root, "photo.jpg").exists());
 
         PortfolioMain.freeVersion = false;
         clickTransfer();
-        waitFor(() -> !activity.finished.isEmpty());
-        assertEquals(Arrays.asList(dest.getPath() + "/"), activity.finished);
-        assertArrayEquals(photo, Files.readAllBytes(new File(dest, "photo.jpg").toPath()));
+        waitFor(() -> activity.folderFragment.adapter.items.contains(root + "photo.jpg"));  // the gallery reloads
+        assertArrayEquals(photo, Files.readAllBytes(new File(root, "photo.jpg").toPath()));
     }
 
     @Test
     public void existingFileAsksToSkipOrOverwrite() throws Exception {
-        File dest = new File(activity.getFilesDir(), "gallery");
-        dest.mkdirs();
-        File existing = new File(dest, "photo.jpg");
+        File existing = new File(root, "photo.jpg");
         Files.write(existing.toPath(), new byte[] { 1, 2, 3 });
-        host.setDestinationPath(dest.getPath() + "/");
-        waitFor(() -> !host.loading);
+        openDrawer();
         addServer();
         click(1);
         click(1 + ((FileBrowserAdapter) host.adapter).folderNames.size());  // ticks photo.jpg
         PortfolioMain.freeVersion = false;
 
-        clickTransfer();
+        Dialog progress = clickTransfer();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();  // Skip
-        waitFor(() -> activity.finished.size() == 1);
+        waitFor(() -> !progress.isShowing());
         assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(existing.toPath()));
 
-        clickTransfer();
+        Dialog second = clickTransfer();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();  // Overwrite
-        waitFor(() -> activity.finished.size() == 2);
+        waitFor(() -> !second.isShowing());
         assertArrayEquals(photo, Files.readAllBytes(existing.toPath()));
     }
 
     @Test
     public void exportUploadsIntoTheOpenFolder() throws Exception {
-        File local = new File(activity.getFilesDir(), "export.jpg");
-        Files.write(local.toPath(), photo);
-        host.mode = FileBrowserHost.TransferMode.EXPORT_FILES;
-        host.selectedPaths = new ArrayList<>(Arrays.asList(local.getPath()));
+        activity.folderFragment.gridView.setItemChecked(0, true);  // export.jpg in the folder view
+        openDrawer();
+        assertEquals(Arrays.asList(root + "export.jpg"), host.selectedPaths);
         addServer();
         click(1);
         click(1 + ((FileBrowserAdapter) host.adapter).folderNames.indexOf("upload"));
         assertEquals("/upload/", host.currentPath);
 
         PortfolioMain.freeVersion = false;
-        clickTransfer();
-        waitFor(() -> !activity.finished.isEmpty());
+        Dialog progress = clickTransfer();
+        waitFor(() -> !progress.isShowing());
         assertArrayEquals(photo, Files.readAllBytes(new File(uploads, "export.jpg").toPath()));
     }
 

@@ -10,15 +10,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.support.v4.view.GravityCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import app.database.LibraryDatabase;
+import app.filetask.ImageUtils;
 import app.lan.LanDatabase;
 import app.lan.LanServerDialog;
 import app.lan.LoginDialog;
@@ -46,8 +51,9 @@ import java.util.Arrays;
 /** LAN (SMB1) jobs of the transfer drawer against the local Samba (guest share and user share). */
 @RunWith(RobolectricTestRunner.class)
 public class LanTransferTest {
-    private TransferDrawerActivity activity;
+    private PortfolioMain activity;
     private FileBrowserHost host;
+    private String root;  // the storage root, PortfolioMain's current folder
     private final boolean wasFree = PortfolioMain.freeVersion;
     /** the computer's address, as the user types it in the LAN dialog */
     private final String ip = URI.create(get("NETSRV_SMB_PUBLIC_URL")).getHost();
@@ -63,8 +69,18 @@ public class LanTransferTest {
         LanDatabase.instance = null;
         ServerListAdapter.servers = new ArrayList<>();
         SessionStore.sessions.clear();
-        activity = Robolectric.buildActivity(TransferDrawerActivity.class).setup().get();
+        Files.write(new File(Environment.getExternalStorageDirectory(), "export.jpg").toPath(), photo);
+        LibraryDatabase.instance = null;
+        PortfolioMain.viewMode = PortfolioMain.ViewMode.folder;
+        activity = Robolectric.buildActivity(PortfolioMain.class).setup().get();
         host = activity.fileTransferDrawer;
+        root = ImageUtils.storageRoot;
+        waitFor(() -> !host.loading && activity.folderFragment.adapter != null && !activity.folderFragment.loading);
+    }
+
+    /** as the user opens it: it takes the gallery's selection, else imports into the open folder */
+    private void openDrawer() throws Exception {
+        activity.drawerLayout.openDrawer(GravityCompat.END, false);
         waitFor(() -> !host.loading);
     }
 
@@ -109,10 +125,7 @@ public class LanTransferTest {
 
     @Test
     public void addComputerBrowseAndDownload() throws Exception {
-        File dest = new File(activity.getFilesDir(), "gallery");
-        dest.mkdirs();
-        host.setDestinationPath(dest.getPath() + "/");
-        waitFor(() -> !host.loading);
+        openDrawer();
         addComputer("office");
         assertEquals("office", ServerListAdapter.servers.get(rowOf(ip) - 1).first);
         assertEquals(1, LanDatabase.getInstance(activity).loadComputers().size());
@@ -125,8 +138,8 @@ public class LanTransferTest {
         click(1 + files.folderNames.size());  // ticks photo.jpg
         PortfolioMain.freeVersion = false;
         activity.findViewById(R.id.folderTransferActionButton).performClick();
-        waitFor(() -> !activity.finished.isEmpty());
-        assertArrayEquals(photo, Files.readAllBytes(new File(dest, "photo.jpg").toPath()));
+        waitFor(() -> activity.folderFragment.adapter.items.contains(root + "photo.jpg"));  // the gallery reloads
+        assertArrayEquals(photo, Files.readAllBytes(new File(root, "photo.jpg").toPath()));
     }
 
     @Test
@@ -161,15 +174,15 @@ public class LanTransferTest {
 
     @Test
     public void exportUploadsToTheShare() throws Exception {
-        File local = new File(activity.getFilesDir(), "export.jpg");
-        Files.write(local.toPath(), photo);
-        host.mode = FileBrowserHost.TransferMode.EXPORT_FILES;
-        host.selectedPaths = new ArrayList<>(Arrays.asList(local.getPath()));
+        activity.folderFragment.gridView.setItemChecked(0, true);  // export.jpg in the folder view
+        openDrawer();
+        assertEquals(Arrays.asList(root + "export.jpg"), host.selectedPaths);
         addComputer("office");
         openShare("public");
         PortfolioMain.freeVersion = false;
         activity.findViewById(R.id.folderTransferActionButton).performClick();
-        waitFor(() -> !activity.finished.isEmpty());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
         assertArrayEquals(photo, Files.readAllBytes(new File(pub, "export.jpg").toPath()));
     }
 

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.GravityCompat;
 import android.view.View;
 
+import app.database.LibraryDatabase;
 import app.filetask.ImageUtils;
 
+import com.ZaltaZa.slingShotPortfolio.PortfolioMain;
 import com.ZaltaZa.slingShotPortfolio.R;
 
 import org.junit.Before;
@@ -27,23 +30,25 @@ import java.util.Arrays;
 /** Local jobs of the transfer drawer: choose the source, browse a volume, import into the open folder. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalTransferTest {
-    private TransferDrawerActivity activity;
+    private PortfolioMain activity;
     private FileBrowserHost host;
-    private File volume;
+    private String root;  // the storage root, PortfolioMain's current folder
     private final byte[] photo = { 9, 8, 7, 6 };
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(TransferDrawerActivity.class).setup().get();
+        PortfolioMain.viewMode = PortfolioMain.ViewMode.folder;
+        LibraryDatabase.instance = null;
+        activity = Robolectric.buildActivity(PortfolioMain.class).setup().get();
         host = activity.fileTransferDrawer;
-        volume = new File(activity.getFilesDir(), "storage");
-        new File(volume, "DCIM/trip").mkdirs();
-        Files.write(new File(volume, "DCIM/a.jpg").toPath(), photo);
-        Files.write(new File(volume, "DCIM/b.jpg").toPath(), photo);
-        ImageUtils.storageRoot = volume.getPath() + "/";
-        ImageUtils.cacheDir = activity.getCacheDir().getPath();
-        ShadowStatFs.registerStats(ImageUtils.storageRoot, 1000, 400, 400);
-        waitFor(() -> !host.loading);
+        root = ImageUtils.storageRoot;
+        new File(root, "DCIM/trip").mkdirs();
+        Files.write(new File(root, "DCIM/a.jpg").toPath(), photo);
+        Files.write(new File(root, "DCIM/b.jpg").toPath(), photo);
+        ShadowStatFs.registerStats(root, 1000, 400, 400);
+        activity.drawerLayout.openDrawer(GravityCompat.END, false);  // no gallery selection: imports into the current folder
+        waitFor(() -> !host.loading && activity.folderFragment.adapter != null && !activity.folderFragment.loading);
+        assertTrue(activity.rightDrawerOpen);
     }
 
     private void click(int position) throws Exception {
@@ -70,10 +75,6 @@ public class LocalTransferTest {
 
     @Test
     public void importSelectedImagesIntoTheOpenFolder() throws Exception {
-        File dest = new File(activity.getFilesDir(), "gallery");
-        dest.mkdirs();
-        host.setDestinationPath(dest.getPath() + "/");
-        waitFor(() -> !host.loading);
         openDcim();
         LocalFileAdapter files = (LocalFileAdapter) host.adapter;
         assertEquals(Arrays.asList("trip"), files.folderNames);
@@ -85,9 +86,9 @@ public class LocalTransferTest {
         assertEquals(files.filePaths, files.getSelectedPaths());
 
         activity.findViewById(R.id.folderTransferActionButton).performClick();  // local: free version too
-        waitFor(() -> !activity.finished.isEmpty());
-        assertArrayEquals(photo, Files.readAllBytes(new File(dest, "a.jpg").toPath()));
-        assertArrayEquals(photo, Files.readAllBytes(new File(dest, "b.jpg").toPath()));
+        waitFor(() -> activity.folderFragment.adapter.items.contains(root + "b.jpg"));  // the gallery reloads
+        assertArrayEquals(photo, Files.readAllBytes(new File(root, "a.jpg").toPath()));
+        assertArrayEquals(photo, Files.readAllBytes(new File(root, "b.jpg").toPath()));
     }
 
     @Test
@@ -101,6 +102,5 @@ public class LocalTransferTest {
         activity.findViewById(R.id.folderTransferActionButton).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.TOAST_FOLDER_READONLY), ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.finished.isEmpty());
     }
 }

@@ -55,11 +55,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -434,5 +437,48 @@ public class ViewPagerActivityTest {
         ViewPagerActivity again = viewer(0, null, p);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         assertEquals(View.GONE, again.slowRawPanel.getVisibility());
+    }
+
+    /** Whether the viewer's first picture and its loaded picture of path show the watermark colour. */
+    private String watermarked(String path, boolean free, int mark) throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        PortfolioMain.freeVersion = free;
+        controller = open(0, free, null, path);
+        ViewPagerActivity v = controller.get();
+        String first = path + " first " + hasColour(currentImage(v), mark);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable r : new ArrayList<>(held))
+            r.run();
+        FullImageFragment page = (FullImageFragment) v.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FullImageFragment).findFirst().get();
+        waitUntil("the loaded image", () -> page.loadTask != null && page.loadTask.done);
+        String result = first + ", loaded " + hasColour(currentImage(v), mark);
+        controller.pause().stop().destroy();
+        controller = null;
+        return result;
+    }
+
+    private static boolean hasColour(TouchImageView view, int mark) {
+        Bitmap b = ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap();
+        for (int x = 0; x < b.getWidth(); x++)
+            for (int y = 0; y < b.getHeight(); y++) {
+                int c = b.getPixel(x, y);
+                if (Math.abs(Color.red(c) - Color.red(mark)) < 10 && Math.abs(Color.green(c) - Color.green(mark)) < 10
+                        && Math.abs(Color.blue(c) - Color.blue(mark)) < 10)
+                    return true;
+            }
+        return false;
+    }
+
+    @Test
+    public void freeVersionWatermarksRawImagesOnly() throws Exception {
+        String raw = TestDng.write(new File(dir, "IMG_4.dng"), true, 1).getPath();
+        String jpg = jpeg(dir, "d.jpg", 96, 64, Color.RED);
+        int mark = BitmapFactory.decodeResource(app().getResources(), R.drawable.watermark).getPixel(32, 32);
+
+        assertEquals(raw + " first true, loaded true", watermarked(raw, true, mark));
+        assertEquals(jpg + " first false, loaded false", watermarked(jpg, true, mark));
+        assertEquals(raw + " first false, loaded false", watermarked(raw, false, mark));
     }
 }
