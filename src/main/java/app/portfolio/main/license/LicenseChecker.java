@@ -26,7 +26,7 @@ public class LicenseChecker {
      * The developer's public RSA key (Base64 X.509) that signs owned answers. It is not part of
      * the sources, so no answer verifies until it is set.
      */
-    public static String publicKey = "";
+    public static final String publicKey = "";
 
     public final Context context;
     public MainCallbacks.Listener listener;
