@@ -177,7 +177,7 @@ public class CopyMoveTask extends AsyncTask {
                     if (isMove) {
                         ImageUtils.deleteImage(paths.get(i));
                         final LibraryDatabase database = LibraryDatabase.getInstance(activity);
-                        database.deleteImage(newPath);
+                        database.deleteImage(paths.get(i));
                     }
                 } catch (final IllegalStateException | IOException | ServerReplyException | FileAccessException | FileLockException | FileWriteException fileOperationException) {
                     fileOperationException.printStackTrace();

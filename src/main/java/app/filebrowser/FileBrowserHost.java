@@ -49,6 +49,7 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 	public TransferMode mode = TransferMode.IMPORT_FILES;
 	public Context context;
 	public ArrayList<String> selectedPaths; // paths to selected files
+	public boolean cut = false; // the selection came from Cut: the export moves it
 	public BaseAdapter adapter;
 
 	public Handler uiHandler;
@@ -206,7 +207,7 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 		case LAN:
 			// With no paths or no destination, the copy is skipped silently.
 			if (sourcePaths == null || sourcePaths.size() <= 0 || destinationPath == null) return;
-			new FileCopyTask(false, destinationPath, context).execute(sourcePaths);
+			new FileCopyTask(cut, destinationPath, context).execute(sourcePaths);
 			break;
 		
 		case FTP:
@@ -216,7 +217,7 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 				// The import flag depends on the current mode, and the sizes come from the current
 				// remote selection.
 				new CopyMoveTask(
-						false, 
+						cut, 
 						ftpClient, 
 						destinationPath, 
 						mode == TransferMode.IMPORT_FILES, 

@@ -283,7 +283,7 @@ public class FileCopyTask extends AsyncTask<ArrayList<String>, Integer, Void> {
                     // Delete file
                     ImageUtils.deleteImage(sourcePath);
                     // Remove from DB
-                    LibraryDatabase.getInstance(activity).deleteImage(destPath);
+                    LibraryDatabase.getInstance(activity).deleteImage(sourcePath);
                 }
                 // Check if task was cancelled
                 if (isCancelled()) {

@@ -55,6 +55,7 @@ public class PortfolioDrawerToggle extends ActionBarDrawerToggle {
         Integer viewId = drawerView.getId();
         if (viewId == R.id.fileTransferDrawerContainer) {
         	portfolioMain.rightDrawerOpen = true;
+        	portfolioMain.fileTransferDrawer.cut = false;
             // In album mode the selection comes from the album fragment. Otherwise it comes from
             // the folder fragment.
             if (PortfolioMain.viewMode == PortfolioMain.ViewMode.album) {

@@ -144,6 +144,8 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
                 }
                 loadingPanel.setVisibility(View.GONE);
                 gridView.setAdapter(adapter);
+                for (int item : recheckItems) gridView.setItemChecked(gridPosition(item), true);
+                recheckItems = new ArrayList<Integer>();
                 gridView.setSelection(scrollPosition);
                 gridView.setEnabled(true);
 
@@ -158,6 +160,8 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
     // Display newly loaded thumbnails once they're ready. When a folder is loaded, image thumbnails
     // will be created on another thread, the adapter will notify the gridview about each new image.
     public boolean returnedFromViewer;
+    /** Item indexes that are checked again on the next reloaded grid (a rotation's selection). */
+    public ArrayList<Integer> recheckItems = new ArrayList<Integer>();
     /**
      * msg.what carries the item index of a newly generated thumbnail (folders first, then images),
      * or -1 when the loop ends. A single thumbnail only rebinds the grid when its index is inside
@@ -607,15 +611,10 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
 
         // Complete UI refresh to display new thumbnail after rotation
         if (rotateSuccess) {
+            // The same images are checked again once hideLoadingHandler attaches the reloaded
+            // grid, which clears the grid's checks.
+            recheckItems = selectedItems;
             reloadFolder(false);
-
-            // The old positions are rechecked on the reloaded grid. Each setItemChecked call goes
-            // through onItemCheckedStateChanged.
-            for (int i = 0; i < selectedItems.size(); i++) {
-                // Restore selection set
-                int position = selectedItems.get(i);
-                gridView.setItemChecked(position, true);
-            }
 
             // Notify listener of the modified images
             listener.onImagesModified();
@@ -785,13 +784,14 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
             // Each setItemChecked call triggers onItemCheckedStateChanged, which updates the
             // adapter selection.
             case R.id.selectAllButton:
-                for (int i = 0; i < gridView.getCount(); i++) {
-                    gridView.setItemChecked(i, true);
+                for (int i = adapter.folderCount; i < adapter.getCount(); i++) {
+                    gridView.setItemChecked(gridPosition(i), true);
                 }
                 break;
             case R.id.selectInvertButton:
-                for (int i = 0; i < gridView.getCount(); i++) {
-                    gridView.setItemChecked(i, !gridView.isItemChecked(i));
+                for (int i = adapter.folderCount; i < adapter.getCount(); i++) {
+                    int position = gridPosition(i);
+                    gridView.setItemChecked(position, !gridView.isItemChecked(position));
                 }
                 break;
             // passSelection must run before finishActionMode, because finishing the mode clears
@@ -971,6 +971,32 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
         topInfoPanel.setVisibility(View.VISIBLE);
     }
 
+    /** The grid position of item index i, past the header rows and the padded folder rows. */
+    public int gridPosition(int i) {
+        int numColumns = gridView.getNumColumns();
+        // If we're rangeSelecting near the end of a folder's images, the
+        // resulting selection index will overrun into the next folder.
+        int selectPosition = i;
+        ImageGridAdapter ga = (ImageGridAdapter) adapter;
+        // This maps an item index back to a grid position when both folders and
+        // images are present. With 4 columns and folderCount 5, i = 2 maps to 6. i
+        // = 7 maps to 18, because offsetRows = ceil(5 / 4) + 1 = 3 and 3 * 4 + 4 +
+        // 7 - 5 = 18.
+        if (ga.folderCount != 0 && ga.items.size() != ga.folderCount) {
+
+            // Within folder images
+            if (i < ga.folderCount) {
+                selectPosition = i + numColumns;
+
+                // Folder offset spillover
+            } else {
+                int offsetRows = (int) Math.ceil(ga.folderCount / (float) numColumns) + 1;
+                selectPosition = offsetRows * numColumns + numColumns + i - ga.folderCount;
+            }
+        }
+        return selectPosition;
+    }
+
     /**
      * The position is converted to an item index first. The first branch handles images (index at
      * or past folderCount), and the else branch handles folders. setItemChecked calls made below
@@ -995,27 +1021,7 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
                     rangeSelecting = true;
                     for (int i = startRange; i <= endRange; i++) {
 
-                        // If we're rangeSelecting near the end of a folder's images, the
-                        // resulting selection index will overrun into the next folder.
-                        int selectPosition = i;
-                        ImageGridAdapter ga = (ImageGridAdapter) adapter;
-                        // This maps an item index back to a grid position when both folders and
-                        // images are present. With 4 columns and folderCount 5, i = 2 maps to 6. i
-                        // = 7 maps to 18, because offsetRows = ceil(5 / 4) + 1 = 3 and 3 * 4 + 4 +
-                        // 7 - 5 = 18.
-                        if (ga.folderCount != 0 && ga.items.size() != ga.folderCount) {
-
-                            // Within folder images
-                            if (i < ga.folderCount) {
-                                selectPosition = i + numColumns;
-
-                                // Folder offset spillover
-                            } else {
-                                int offsetRows = (int) Math.ceil(ga.folderCount / (float) numColumns) + 1;
-                                selectPosition = offsetRows * numColumns + numColumns + i - ga.folderCount;
-                            }
-                        }
-                        gridView.setItemChecked(selectPosition, true);
+                        gridView.setItemChecked(gridPosition(i), true);
                     }
                     rangeSelecting = false;
                     selectRangeToggle.setChecked(false);

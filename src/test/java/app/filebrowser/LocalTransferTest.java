@@ -11,6 +11,7 @@ import android.view.View;
 
 import app.database.LibraryDatabase;
 import app.filetask.ImageUtils;
+import app.thumbnail.ThumbnailGridFragment;
 
 import com.ZaltaZa.slingShotPortfolio.PortfolioMain;
 import com.ZaltaZa.slingShotPortfolio.R;
@@ -89,6 +90,25 @@ public class LocalTransferTest {
         waitFor(() -> activity.folderFragment.adapter.items.contains(root + "b.jpg"));  // the gallery reloads
         assertArrayEquals(photo, Files.readAllBytes(new File(root, "a.jpg").toPath()));
         assertArrayEquals(photo, Files.readAllBytes(new File(root, "b.jpg").toPath()));
+    }
+
+    @Test
+    public void cutMovesTheImageWithItsLibraryRow() throws Exception {
+        String a = root + "DCIM/a.jpg", moved = root + "DCIM/trip/a.jpg";
+        LibraryDatabase library = LibraryDatabase.getInstance(activity);
+        library.insertImage(a);
+        activity.openFolder(root + "DCIM/");
+        ThumbnailGridFragment grid = activity.folderFragment;
+        waitFor(() -> !grid.loading && grid.adapter.items.contains(a));
+        grid.gridView.setItemChecked(grid.gridPosition(1), true);
+        grid.selectionPanel.findViewById(R.id.selectCutButton).performClick();
+        waitFor(() -> !host.loading);
+        openDcim();
+        click(1);  // trip
+        activity.findViewById(R.id.folderTransferActionButton).performClick();
+        waitFor(() -> !new File(a).exists() && !library.queryImages(root + "DCIM/", null, false).contains(a));
+        assertArrayEquals(photo, Files.readAllBytes(new File(moved).toPath()));
+        assertTrue(library.queryImages(root + "DCIM/trip/", null, false).contains(moved));
     }
 
     @Test

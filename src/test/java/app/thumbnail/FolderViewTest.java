@@ -181,7 +181,10 @@ public class FolderViewTest {
         grid.gridView.setItemChecked(gridPos(1), true);
         assertEquals("1 selected", grid.actionMode.getTitle().toString());
         View panel = grid.selectionPanel;
+        panel.findViewById(R.id.selectInvertButton).performClick();  // only images join, no filler cells
+        assertEquals(Arrays.asList(root + "b.jpg"), grid.getSelectedPaths(false));
         panel.findViewById(R.id.selectAllButton).performClick();
+        assertEquals("2 selected", grid.actionMode.getTitle().toString());
         assertTrue(grid.getSelectedPaths(false).containsAll(Arrays.asList(root + "a.jpg", root + "b.jpg")));
         panel.findViewById(R.id.selectInvertButton).performClick();
         assertEquals(0, grid.adapter.getSelectedCount());
@@ -206,6 +209,9 @@ public class FolderViewTest {
         grid.onActionItemClicked(grid.actionMode, menuItem(R.id.gridSelectionRotateRight));
         assertEquals(90, MetadataStore.getInstance().readAngle(a));
         waitLoaded();
+        assertTrue(grid.gridView.isItemChecked(gridPos(1)));  // the same image is checked again
+        grid.gridView.performItemClick(null, gridPos(1), 0);  // and a tap deselects it
+        assertEquals(0, grid.adapter.getSelectedCount());
         waitFor(() -> new File(ImageUtils.getThumbPath(a, true)).exists());
     }
 
@@ -274,6 +280,7 @@ public class FolderViewTest {
         assertTrue(new File(root + "Holiday/c.jpg").exists());
         assertFalse(new File(root + "Trip").exists());
         assertEquals(Arrays.asList(root + "Holiday/"), main.bookmarks);
+        assertEquals(root + "Holiday/", main.getSharedPreferences(PortfolioMain.PREFS, 0).getString("bookmarks", ""));
         assertEquals("Holiday", grid.adapter.items.get(0));
     }
 
