@@ -207,9 +207,8 @@ public class DrawerAdapter extends BaseAdapter implements CompoundButton.OnCheck
         });
         builder.show();
         
-        // Returning false leaves the long press unconsumed, so the list may also deliver an item
-        // click on release.
-        return false;
+        // The long press is consumed, so the list does not also deliver an item click on release.
+        return true;
     }
 
     @Override

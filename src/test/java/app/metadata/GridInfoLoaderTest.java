@@ -13,6 +13,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import app.database.LibraryDatabase;
+import app.dialog.MetadataEditDialog;
 import app.filetask.ImageUtils;
 import app.settings.Settings;
 import app.thumbnail.ThumbnailGridFragment;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -158,5 +160,22 @@ public class GridInfoLoaderTest {
                 + String.format(ctx.getString(R.string.folder_info_subfolders), 1), detailed.getText().toString());
         assertEquals("2", compact.getText().toString());
         assertEquals(View.INVISIBLE, none.getVisibility());
+    }
+
+    @Test
+    public void metadataEditedFromTheFolderViewShowsInItsCell() throws Exception {
+        String root = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
+        for (String name : new String[]{"a.jpg", "b.jpg"}) new File(root + name).createNewFile();
+        ImageUtils.cacheDir = ctx.getFilesDir().getPath();
+        PortfolioMain.viewMode = PortfolioMain.ViewMode.folder;
+        ThumbnailGridFragment grid = Robolectric.buildActivity(PortfolioMain.class).setup().get().folderFragment;
+        waitUntil(() -> cell(grid, R.id.grid_image_filename, "b.jpg") != null);
+        grid.gridView.setItemChecked(grid.gridPosition(1), true);
+        grid.onActionItemClicked(grid.actionMode, grid.actionMode.getMenu().findItem(R.id.gridSelectionEditMeta));
+        MetadataEditDialog edit = (MetadataEditDialog) ShadowDialog.getLatestDialog();
+        edit.ratingBar.setRating(5);
+        edit.findViewById(R.id.metaEditOK).performClick();
+        waitUntil(() -> ((RatingBar) cell(grid, R.id.grid_image_filename, "b.jpg").findViewById(R.id.grid_image_rating)).getRating() == 5f);
+        assertEquals(5f, ((RatingBar) cell(grid, R.id.grid_image_filename, "b.jpg").findViewById(R.id.grid_image_rating)).getRating(), 0f);
     }
 }

@@ -3,6 +3,7 @@ package app.album.grid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import app.database.AlbumDatabase;
 
+import com.ZaltaZa.slingShotPortfolio.Dialogs.FreeVersionDialog;
 import com.ZaltaZa.slingShotPortfolio.PortfolioMain;
 import com.ZaltaZa.slingShotPortfolio.R;
 
@@ -183,6 +185,35 @@ public class AlbumViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("freeVersionDialog"));
         assertEquals(2, AlbumDatabase.getInstance(main).getAlbumNames().size());
+    }
+
+    @Test
+    public void newAlbumMenuKeepsTheFreeVersionAtTwoAlbums() {
+        PortfolioMain.freeVersion = true;
+        AlbumDatabase.getInstance(main).addAlbum("One");
+        AlbumDatabase.getInstance(main).addAlbum("Two");
+        shadowOf(main).clickMenuItem(R.id.menuNewAlbum);
+        shadowOf(Looper.getMainLooper()).idle();
+        FreeVersionDialog offer = (FreeVersionDialog) main.getSupportFragmentManager().findFragmentByTag("freeVersionDialog");
+        assertEquals("Albums", offer.purchaseSource);
+        assertEquals(2, AlbumDatabase.getInstance(main).getAlbumNames().size());
+    }
+
+    @Test
+    public void backFromAnOpenAlbumShowsTheListAndForgetsTheAlbum() throws Exception {
+        makeAlbum("Trip", a, b);
+        showAlbums();
+        grid().performItemClick(cell(0), 0, 0);
+        settle();
+        assertEquals("Trip", albums.albumName);
+        main.onBackPressed();
+        settle();
+        assertNull(albums.albumName);
+        assertEquals(1, grid().getCount());
+        assertFalse(main.isFinishing());
+        assertNull(main.getSharedPreferences(PortfolioMain.PREFS, 0).getString("currentAlbum", null));
+        main.onBackPressed();  // from the album list Back leaves as before
+        assertTrue(main.isFinishing());
     }
 
     @Test

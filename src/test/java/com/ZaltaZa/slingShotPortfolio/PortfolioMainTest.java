@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -179,7 +180,16 @@ public class PortfolioMainTest {
         assertEquals(trips, main.folderFragment.currentFolder);
         assertTrue(main.folderFragment.adapter.items.contains(trips + "boat.jpg"));
 
-        main.onFavoriteAction(trips);
+        main.onUpFolder();
+        waitForFolder(main);
+        // a long press offers the removal and does not also open the folder
+        View row = favorites.getChildAt(0);
+        favorites.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, row.getTop() + 2, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        favorites.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 5, row.getTop() + 2, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(root, main.currentDirectory);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         assertEquals(0, ((ListView) drawerRow(main).findViewById(R.id.favorite_folder_grid)).getAdapter().getCount());
         PortfolioMain again = start();
         assertTrue(again.bookmarks.isEmpty());

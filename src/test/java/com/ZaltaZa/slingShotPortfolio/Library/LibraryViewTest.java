@@ -217,9 +217,22 @@ public class LibraryViewTest {
     }
 
     @Test
+    public void rescanFromTheMenuFindsAFolderAddedLater() throws Exception {
+        showLibrary();
+        String later = root + "Later/";
+        jpg(later, "d.jpg");
+        shadowOf(main).clickMenuItem(R.id.menuLibraryScan);
+        settle();
+        assertTrue(library.getLoadedFolders().contains(later));
+        main.onModeChanged(PortfolioMain.ViewMode.folder);  // the library's entries leave with it
+        assertFalse(main.optionsMenu.findItem(R.id.menuLibraryScan).isVisible());
+    }
+
+    @Test
     public void infoModeShowsInfoInsteadOfViewer() throws Exception {
         showLibrary();
-        assertTrue(library.toggleInfoMode());
+        assertTrue(main.optionsMenu.findItem(R.id.menuLibraryInfo).isVisible());
+        shadowOf(main).clickMenuItem(R.id.menuLibraryInfo);
         View row = row(trip);
         HorizontalListView strip = (HorizontalListView) row.findViewById(R.id.grid_nested_list_item);
         assertEquals(View.VISIBLE, strip.getChildAt(0).findViewById(R.id.thumbInfoPanel).getVisibility());
