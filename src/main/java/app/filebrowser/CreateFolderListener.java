@@ -24,8 +24,8 @@ public class CreateFolderListener implements android.content.DialogInterface.OnC
     @Override
     public void onClick(final DialogInterface dialogInterface, final int which) {
         final Editable editable = this.nameInput.getText();
-        // LAN paths are kept without the "smb://" that the network calls need.
-        final String prefix = this.browser.sourceType == FileBrowserHost.StorageKind.LAN ? "smb://" : "";
+        // LAN paths are kept without the "smb://" and the credentials that the network calls need.
+        final String prefix = this.browser.sourceType == FileBrowserHost.StorageKind.LAN ? this.browser.smbPrefix() : "";
         final FileSource source = new FileSource(prefix + this.browser.currentPath + editable.toString());
         // Stays true when the file handle is null or the type ordinal is 2. In those cases the
         // browser still navigates to the new path.

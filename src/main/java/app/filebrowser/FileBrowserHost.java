@@ -2,6 +2,7 @@ package app.filebrowser;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -115,8 +116,8 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 		destinationPath = path;
 		this.mode = TransferMode.IMPORT_FILES;
 		if (pathChanged) {
-			navigateTo(this.currentPath);
 			updateTransferButton();
+			navigateTo(this.currentPath);
 		}
 	}
 	
@@ -235,6 +236,14 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 		}
 	}
 	
+	/** "smb://" plus the computer's credentials (this session's, else the saved ones), as the LAN listing builds its URLs. */
+	public final String smbPrefix() {
+		SessionStore.SessionEntry login = SessionStore.sessions.get(selectedHost);
+		if (login == null && selectedHost != null) login = LanDatabase.getInstance(context).getCredentials(selectedHost);
+		if (login == null || login.user.length() <= 0) return "smb://";
+		return AppUtils.concat("smb://", Uri.encode(login.user), login.password.length() > 0 ? ":" + Uri.encode(login.password) : "", "@");
+	}
+
 	public final void showNoFilesSelected() {
 		Toast.makeText(context, context.getString(R.string.file_browser_no_files_selected), Toast.LENGTH_SHORT).show();
 	}
@@ -424,7 +433,7 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 		
 		String fullPath = currentPath;
 		if (sourceType == StorageKind.LAN)
-			fullPath = AppUtils.concat("smb://", fullPath);
+			fullPath = AppUtils.concat(smbPrefix(), fullPath);
 		
 		switch (v.getId()) {
 		

@@ -96,7 +96,7 @@ public class FileSource {
 	}
 
 	/**
-	 * Returns only the local file name, not the full path. FTP sources return "".
+	 * Returns only the file name, not the full path.
 	 */
 	public String getPath() {
 		if (this.localFile != null)
@@ -104,6 +104,9 @@ public class FileSource {
 
 		else if (this.smbFile != null)
 			return this.smbFile.getName();
+
+		else if (this.ftpFile != null)
+			return this.ftpFile.getName();
 
 		else
 			return "";

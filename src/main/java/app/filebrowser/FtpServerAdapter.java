@@ -96,7 +96,7 @@ public class FtpServerAdapter extends FileListAdapter implements
 		return al;
 	}
 
-	private static final String aes_pass_phrase = "YOUR_AES_PASSPHRASE";
+	private static final String aes_pass_phrase = "PortfolioFtpKey1";
 	
 	public View parentView;
 	public int headerItems = 1;

@@ -28,7 +28,7 @@ import com.google.android.gms.analytics.Tracker;
  */
 public class FtpSetupDialog extends Dialog implements View.OnClickListener {
 
-	private static final String aes_pass_phrase = "YOUR_AES_PASSPHRASE";
+	private static final String aes_pass_phrase = "PortfolioFtpKey1";
 	
 	public FtpServer server;
 

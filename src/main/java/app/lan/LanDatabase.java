@@ -21,7 +21,7 @@ public class LanDatabase extends SQLiteOpenHelper {
    public static LanDatabase instance;
 
    // the key LoginDialog encrypts the remembered password with
-   private static final String aes_pass_phrase = "ENCRYPTION_KEY_PLACEHOLDER";
+   private static final String aes_pass_phrase = "PortfolioLanKey1";
 
    public LanDatabase(Context context) {
       super(context, "Portfolio", null, 2);

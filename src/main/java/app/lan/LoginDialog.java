@@ -66,7 +66,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
                 // The count picks the write: 0 inserts a row, any other count updates the rows
                 // matching the same where clause.
                 long count = DatabaseUtils.queryNumEntries(database.getReadableDatabase(), "lan", selection);
-                byte[] encryptedPassword = XmpUtils.aesEncrypt("ENCRYPTION_KEY_PLACEHOLDER", savePassword);
+                byte[] encryptedPassword = XmpUtils.aesEncrypt("PortfolioLanKey1", savePassword);
                 ContentValues values = new ContentValues();
                 values.put("lan_name", server.first);
                 values.put("lan_ip", server.second);

@@ -76,8 +76,8 @@ public class PortfolioDrawerToggle extends ActionBarDrawerToggle {
             			// redraws.
             			portfolioMain.fileTransferDrawer.selectedPaths = selectedPaths;
             			portfolioMain.fileTransferDrawer.mode = FileBrowserHost.TransferMode.EXPORT_FILES;
-            			portfolioMain.fileTransferDrawer.navigateTo(portfolioMain.fileTransferDrawer.currentPath);
             			portfolioMain.fileTransferDrawer.updateTransferButton();
+            			portfolioMain.fileTransferDrawer.navigateTo(portfolioMain.fileTransferDrawer.currentPath);
             		}
             		else {
             			// With nothing selected, the drawer is pointed at the current directory as
@@ -94,8 +94,8 @@ public class PortfolioDrawerToggle extends ActionBarDrawerToggle {
                 		//Mark selected items for moving/copying
                 		portfolioMain.fileTransferDrawer.selectedPaths = portfolioMain.folderFragment.getSelectedPaths(false);
                 		portfolioMain.fileTransferDrawer.mode = FileBrowserHost.TransferMode.EXPORT_FILES;
-                		portfolioMain.fileTransferDrawer.navigateTo(portfolioMain.fileTransferDrawer.currentPath);
                 		portfolioMain.fileTransferDrawer.updateTransferButton();
+                		portfolioMain.fileTransferDrawer.navigateTo(portfolioMain.fileTransferDrawer.currentPath);
                     }
                 	else {
                 		portfolioMain.fileTransferDrawer.setDestinationPath(portfolioMain.currentDirectory);

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.support.v4.view.GravityCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.TextView;
 
 import app.database.FtpDatabase;
 import app.database.LibraryDatabase;
@@ -69,6 +70,8 @@ public class FtpTransferTest {
     public void tearDown() throws Exception {
         PortfolioMain.freeVersion = wasFree;
         new File(uploads, "export.jpg").delete();
+        new File(uploads, "i21/export.jpg").delete();
+        new File(uploads, "i21").delete();
         if (host.ftpClient.isConnected()) host.ftpClient.disconnect(true);
     }
 
@@ -89,16 +92,20 @@ public class FtpTransferTest {
         waitFor(() -> !host.loading);
     }
 
-    /** FTP source, then the add button and the setup dialog; ends on the server list. */
     private void addServer() throws Exception {
+        addServer("anonymous", "");
+    }
+
+    /** FTP source, then the add button and the setup dialog; ends on the server list. */
+    private void addServer(String user, String password) throws Exception {
         click(2);
         activity.findViewById(R.id.folderAddButton).performClick();
         FtpSetupDialog d = (FtpSetupDialog) ShadowDialog.getLatestDialog();
         d.nameField.setText("test server");
         d.hostField.setText(get("NETSRV_FTP_HOST"));
         d.portField.setText(get("NETSRV_FTP_PORT"));
-        d.usernameField.setText("anonymous");
-        d.passwordField.setText("");
+        d.usernameField.setText(user);
+        d.passwordField.setText(password);
         d.findViewById(R.id.ftpOk).performClick();
         waitFor(() -> !host.loading && host.adapter instanceof FtpServerAdapter
                 && ((FtpServerAdapter) host.adapter).servers.size() == 1);
@@ -201,5 +208,37 @@ public class FtpTransferTest {
         assertEquals(0, ((FtpServerAdapter) host.adapter).servers.size());
         assertEquals("No ftp servers found.", host.emptyText.getText().toString());
         assertNull(host.ftpServer);
+    }
+
+    @Test
+    public void serverSavedWithPasswordListsAndConnects() throws Exception {
+        addServer(get("NETSRV_USER"), get("NETSRV_PASS"));  // the list loads with the password read back
+        assertEquals(get("NETSRV_PASS"), ((FtpServerAdapter) host.adapter).servers.get(0).password);
+        click(1);
+        assertTrue(host.adapter instanceof FileBrowserAdapter);  // logged in as the user
+        assertEquals("/", host.currentPath);
+    }
+
+    @Test
+    public void uploadOntoAnExistingFileNamesIt() throws Exception {
+        File existing = new File(uploads, "i21/export.jpg");
+        existing.getParentFile().mkdirs();
+        Files.write(existing.toPath(), new byte[] { 1, 2, 3 });
+        activity.folderFragment.gridView.setItemChecked(0, true);  // export.jpg in the folder view
+        openDrawer();
+        addServer();
+        click(1);
+        click(1 + ((FileBrowserAdapter) host.adapter).folderNames.indexOf("upload"));
+        click(1 + ((FileBrowserAdapter) host.adapter).folderNames.indexOf("i21"));
+        assertEquals("/upload/i21/", host.currentPath);
+
+        PortfolioMain.freeVersion = false;
+        Dialog progress = clickTransfer();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("The file export.jpg already exists.", ((TextView) prompt.findViewById(R.id.fileExistsText)).getText().toString());
+        prompt.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();  // Skip
+        waitFor(() -> !progress.isShowing());
+        assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(existing.toPath()));
     }
 }

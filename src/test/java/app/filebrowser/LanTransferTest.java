@@ -89,6 +89,8 @@ public class LanTransferTest {
         PortfolioMain.freeVersion = wasFree;
         new File(pub, "export.jpg").delete();
         new File(pub, "made").delete();
+        new File(priv, "i21-made/export.jpg").delete();
+        new File(priv, "i21-made").delete();
     }
 
     private void click(int position) throws Exception {
@@ -162,6 +164,7 @@ public class LanTransferTest {
         assertEquals(1, files.filePaths.size());
         assertTrue(files.filePaths.get(0).endsWith("@" + ip + "/private/secret.jpg"));
         assertEquals(get("NETSRV_USER"), LanDatabase.getInstance(activity).getCredentials(host.selectedHost).user);
+        assertEquals(get("NETSRV_PASS"), LanDatabase.getInstance(activity).getCredentials(host.selectedHost).password);
     }
 
     private void login(String password) {
@@ -169,6 +172,7 @@ public class LanTransferTest {
         LoginDialog d = (LoginDialog) ShadowDialog.getLatestDialog();
         d.username.setText(get("NETSRV_USER"));
         d.password.setText(password);
+        d.remember.setChecked(true);
         d.findViewById(R.id.loginOK).performClick();
     }
 
@@ -197,6 +201,32 @@ public class LanTransferTest {
         waitFor(() -> !host.loading);
         assertTrue(new File(pub, "made").isDirectory());
         assertEquals(ip + "/public/made/", host.currentPath);
+    }
+
+    @Test
+    public void newFolderAndUploadOnTheUserShare() throws Exception {
+        openDrawer();
+        addComputer("office");
+        openShare("private");
+        app.lan.FileBrowserAdapter denied = (app.lan.FileBrowserAdapter) host.adapter;
+        login(get("NETSRV_PASS"));
+        waitFor(() -> !host.loading && host.adapter != denied);
+        activity.findViewById(R.id.folderCreate).performClick();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        editText(d.getWindow().getDecorView()).setText("i21-made");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !host.loading);
+        assertTrue(new File(priv, "i21-made").isDirectory());
+        assertEquals(ip + "/private/i21-made/", host.currentPath);
+
+        activity.drawerLayout.closeDrawer(GravityCompat.END, false);
+        activity.folderFragment.gridView.setItemChecked(0, true);  // export.jpg in the folder view
+        openDrawer();
+        PortfolioMain.freeVersion = false;
+        activity.findViewById(R.id.folderTransferActionButton).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertArrayEquals(photo, Files.readAllBytes(new File(priv, "i21-made/export.jpg").toPath()));
     }
 
     private static EditText editText(View v) {

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /** Local jobs of the transfer drawer: choose the source, browse a volume, import into the open folder. */
@@ -102,5 +103,30 @@ public class LocalTransferTest {
         activity.findViewById(R.id.folderTransferActionButton).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.TOAST_FOLDER_READONLY), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void titleFollowsTheModeFromTheFirstOpen() throws Exception {
+        String importTitle = activity.getString(R.string.file_browser_action_title_import).toUpperCase();
+        String exportTitle = activity.getString(R.string.file_browser_action_title_copy).toUpperCase();
+        assertEquals(importTitle, host.titleView.getText().toString());  // first open, nothing selected
+
+        activity.onImagesCopyOrCut(new ArrayList<>(Arrays.asList(root + "DCIM/a.jpg")), false);  // the gallery's Copy
+        waitFor(() -> !host.loading);
+        assertEquals(exportTitle, host.titleView.getText().toString());
+
+        activity.drawerLayout.closeDrawer(GravityCompat.END, false);
+        activity.drawerLayout.openDrawer(GravityCompat.END, false);  // nothing selected: import again
+        waitFor(() -> !host.loading);
+        assertEquals(importTitle, host.titleView.getText().toString());
+
+        Files.write(new File(root, "DCIM/trip/c.jpg").toPath(), photo);
+        activity.navigateIntoFolder("DCIM/trip");
+        waitFor(() -> !activity.folderFragment.loading && activity.folderFragment.adapter.items.contains(root + "DCIM/trip/c.jpg"));
+        activity.drawerLayout.closeDrawer(GravityCompat.END, false);
+        activity.folderFragment.gridView.setItemChecked(0, true);
+        activity.drawerLayout.openDrawer(GravityCompat.END, false);  // a selection: export
+        waitFor(() -> !host.loading);
+        assertEquals(exportTitle, host.titleView.getText().toString());
     }
 }
