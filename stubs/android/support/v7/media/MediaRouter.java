@@ -150,6 +150,10 @@ public final class MediaRouter {
             return categories.contains(category);
         }
 
+        public boolean matchesSelector(MediaRouteSelector selector) {
+            return selector.matches(this);
+        }
+
         public void select() {
             router.selectRoute(this);
         }

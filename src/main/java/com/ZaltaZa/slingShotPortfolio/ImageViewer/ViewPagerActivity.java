@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.MediaRouteButton;
 import android.support.v7.media.MediaRouter;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -99,6 +100,8 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
 
     // runtime state
     public boolean hdMode = false;
+    // Once result 4 (reload) is set, later results 3 and 7 keep it, so closing still reloads.
+    public boolean reloadRequested = false;
     public ImageButton hdButton;
     public String albumName = null;
 
@@ -374,6 +377,7 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
         // deletion, conversion or item changes; 5 for a purchase request; 7 after rating or label
         // changes.
         setResult(4);
+        reloadRequested = true;
     }
 
     public final void updateHistogramView() {
@@ -398,8 +402,9 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
     @Override
     public void onComplete() {
 
+        histogramLoading = false;
         loadImageInfo(getCurrentPath());
-        setResult(3);
+        setResult(reloadRequested ? 4 : 3);
     }
 
     @Override
@@ -438,7 +443,7 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
         histogramLoading = false;
         loadImageInfo(path);
 
-        setResult(3);
+        setResult(reloadRequested ? 4 : 3);
     }
 
     @Override
@@ -537,6 +542,7 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
                     pagerAdapter.imagePaths.remove(itemPosToRemove);
                 pagerAdapter.notifyDataSetChanged();
                 setResult(4);
+                reloadRequested = true;
 
                 // The index is kept, so the image after the deleted one slides into it.
                 // onPageSelected is called directly to refresh the name, counter and info.
@@ -580,6 +586,7 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
     public void onLoadComplete() {
 
         setResult(4);
+        reloadRequested = true;
     }
 
     public final void rotateImage(int rotation) {
@@ -598,7 +605,7 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
         thumbnailAdapter.clearCacheOnLoad = true;
         thumbnailAdapter.notifyDataSetChanged();
 
-        setResult(3);
+        setResult(reloadRequested ? 4 : 3);
     }
 
     @Override
@@ -915,6 +922,7 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
         castController = new CastController(this);
         castController.router.addCallback(castController.routeSelector, castController.routeCallback,
                 MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
+        ((MediaRouteButton) findViewById(R.id.imageCastButton)).setRouteSelector(castController.routeSelector);
 
         slowRawPanel = findViewById(R.id.imageSlowRawPanel);
         slowRawPanel.setOnClickListener(this);
@@ -1312,7 +1320,7 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
         if (autoAdvance)
             imageSwitcher.setCurrentItem(imageSwitcher.getCurrentItem() + 1);
 
-        setResult(7);
+        setResult(reloadRequested ? 4 : 7);
     }
 
     @Override
@@ -1393,7 +1401,7 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
         if (autoAdvance)
             imageSwitcher.setCurrentItem(imageSwitcher.getCurrentItem() + 1);
 
-        setResult(7);
+        setResult(reloadRequested ? 4 : 7);
     }
 
     public final void updateMetadataView() {

@@ -7,6 +7,7 @@ import static com.ZaltaZa.slingShotPortfolio.ImageViewer.ViewerTestSupport.settl
 import static com.ZaltaZa.slingShotPortfolio.ImageViewer.ViewerTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.media.MediaRouter;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.cast.CastController;
@@ -69,11 +72,15 @@ public class CastTest {
     }
 
     /** The viewer's Wi-Fi address is the loopback, so the device can reach the viewer's server. */
-    private void selectDevice(ViewPagerActivity viewer) throws Exception {
+    private static void loopbackWifi(ViewPagerActivity viewer) throws Exception {
         WifiManager wifi = (WifiManager) viewer.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    private void selectDevice(ViewPagerActivity viewer) throws Exception {
+        loopbackWifi(viewer);
         List<MediaRouter.RouteInfo> routes = MediaRouter.getInstance(app()).getRoutes();
         assertEquals(1, routes.size());
         routes.get(0).select();
@@ -168,5 +175,27 @@ public class CastTest {
         settle();
         assertTrue(viewer.hdMode);
         assertTrue(viewer.pagerAdapter.hdMode);
+    }
+
+    @Test
+    public void theCastButtonChoosesTheDeviceAndStopsCasting() throws Exception {
+        controller = open(0, true, null, jpeg(dir, "a.jpg", 300, 200, Color.RED));
+        ViewPagerActivity viewer = controller.get();
+        loopbackWifi(viewer);
+        View button = viewer.findViewById(R.id.imageCastButton);
+
+        button.performClick();
+        ListView chooser = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(1, chooser.getCount());
+        assertEquals(device.getFriendlyName(), chooser.getItemAtPosition(0));
+        chooser.performItemClick(null, 0, 0);
+        waitUntil("the cast splash", () -> device.getReceived().size() == 1);
+        assertTrue(CastController.sessionActive);
+
+        button.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(CastController.sessionActive);
+        assertNull(MediaRouter.getInstance(app()).getSelectedRoute());
     }
 }

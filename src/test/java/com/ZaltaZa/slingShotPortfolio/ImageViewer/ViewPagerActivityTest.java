@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,10 +36,12 @@ import android.widget.TextView;
 import app.album.grid.AlbumSelectDialog;
 import app.filetask.ImageUtils;
 import app.metadata.MetadataStore;
+import app.metadata.PhotoMeta;
 import app.metadata.PhotoMeta.ColorLabel;
 import app.settings.Settings;
 import app.thumbnail.ThumbnailGridFragment;
 import app.viewer.FullImageFragment;
+import app.xmp.XmpSidecar;
 
 import com.ZaltaZa.slingShotPortfolio.Dialogs.FreeVersionDialog;
 import com.ZaltaZa.slingShotPortfolio.ImageProcessing.TestDng;
@@ -52,6 +55,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -480,5 +484,84 @@ public class ViewPagerActivityTest {
         assertEquals(raw + " first true, loaded true", watermarked(raw, true, mark));
         assertEquals(jpg + " first false, loaded false", watermarked(jpg, true, mark));
         assertEquals(raw + " first false, loaded false", watermarked(raw, false, mark));
+    }
+
+    @Test
+    public void swipingToAnImageWithoutTitleHidesThePreviousTitleCaptionAndTags() throws Exception {
+        String[] p = {jpeg(dir, "a.jpg", 60, 40, Color.RED), jpeg(dir, "b.jpg", 80, 50, Color.GREEN)};
+        MetadataStore store = MetadataStore.getInstance();
+        store.writeField(p[0], MetadataStore.MetaField.title, "Pier", null);
+        store.writeField(p[0], MetadataStore.MetaField.caption, "Low tide", null);
+        store.writeField(p[0], MetadataStore.MetaField.tags, "sea", null);
+        ViewPagerActivity v = viewer(0, null, p);
+        waitUntil("the title", () -> v.findViewById(R.id.imageTitle).isShown() && "Pier".equals(text(v, R.id.imageTitle)));
+
+        v.imageSwitcher.setCurrentItem(1);
+        waitUntil("the info of b", () -> v.viewerState.metadataPanel.isShown() && text(v, R.id.imageInfoSize).contains("80"));
+        assertFalse(v.findViewById(R.id.imageTitle).isShown());
+        assertFalse(v.findViewById(R.id.imageCaption).isShown());
+        assertFalse(v.findViewById(R.id.imageTags).isShown());
+    }
+
+    @Test
+    public void afterADeleteALaterRatingStillAsksForAReload() throws Exception {
+        String[] p = {jpeg(dir, "a.jpg", 60, 40, Color.RED), jpeg(dir, "b.jpg", 60, 40, Color.GREEN)};
+        ViewPagerActivity v = viewer(0, null, p);
+        v.findViewById(R.id.imageDeleteMenuButton).performClick();
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        RatingBar bar = (RatingBar) v.findViewById(R.id.imageRating);
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        settle();
+        assertEquals(1, MetadataStore.getInstance().loadMeta(p[1]).rating);
+
+        v.findViewById(R.id.imageSwitcherClose).performClick();
+        assertTrue(v.isFinishing());
+        assertEquals(4, shadowOf(v).getResultCode());
+    }
+
+    @Test
+    public void importXmpFromTheMenuShowsTheImportedTitle() throws Exception {
+        PortfolioMain.freeVersion = false;
+        String[] p = three();
+        PhotoMeta fromTool = new PhotoMeta();
+        fromTool.title = "Pier";
+        XmpSidecar.writeSidecar(p[0], fromTool);
+        MetadataStore.getInstance().writeField(p[0], MetadataStore.MetaField.title, "Old", null);
+        controller = open(0, false, null, p);
+        ViewPagerActivity v = controller.get();
+        waitUntil("the old title", () -> "Old".equals(text(v, R.id.imageTitle)));
+
+        menu(v, R.id.imageXmpImport);
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("Pier", MetadataStore.getInstance().loadMeta(p[0]).title);
+        waitUntil("the imported title", () -> "Pier".equals(text(v, R.id.imageTitle)));
+    }
+
+    @Test
+    public void everyControlIsUsableAndReachableOnPhoneWidths() throws Exception {
+        int[] ids = {R.id.imageRating, R.id.colorLabelRed, R.id.colorLabelYellow, R.id.colorLabelGreen,
+                R.id.colorLabelBlue, R.id.colorLabelPurple, R.id.colorLabelVertical, R.id.imageToggleThumbnails,
+                R.id.imageToggleHistogram, R.id.imageHDMenuButton, R.id.imageRotateLeftMenuButton,
+                R.id.imageRotateRightMenuButton, R.id.imageDeleteMenuButton,
+                R.id.imageSwitcherClose, R.id.imageEditInfo, R.id.imageCastButton, R.id.imageMenuMenuButton};
+        String[] p = three();
+        for (String screen : new String[]{"w320dp-h640dp", "w411dp-h731dp"}) {
+            RuntimeEnvironment.setQualifiers(screen);
+            ViewPagerActivity v = viewer(0, null, p);
+            float dp = v.getResources().getDisplayMetrics().density;
+            for (int id : ids) {
+                View c = v.findViewById(id);
+                String name = screen + " " + v.getResources().getResourceEntryName(id);
+                assertTrue(name + " is " + c.getWidth() + " px wide", c.getWidth() >= 48 * dp);
+                // scrolled to (as a swipe along its row would), it is wholly on screen
+                c.requestRectangleOnScreen(new Rect(0, 0, c.getWidth(), c.getHeight()), true);
+                Rect seen = new Rect();
+                assertTrue(name, c.getGlobalVisibleRect(seen) && seen.width() == c.getWidth());
+            }
+            controller.pause().stop().destroy();
+            controller = null;
+        }
     }
 }
