@@ -121,7 +121,9 @@ public class XmpSidecar extends XMPinterface {
             node = xmpMeta.getArrayItem("http://purl.org/dc/elements/1.1/", "description", 1);
             meta.caption = node != null ? node.toString() : "";
 
-            meta.rating = xmpMeta.getPropertyInteger("http://ns.adobe.com/xap/1.0/", "Rating");
+            // A sidecar without a rating gives -1, which leaves the stored rating as it is.
+            Integer rating = xmpMeta.getPropertyInteger("http://ns.adobe.com/xap/1.0/", "Rating");
+            meta.rating = rating != null ? rating : -1;
             meta.colorLabel = getColorLabel(xmpMeta);
 
             // load the tags

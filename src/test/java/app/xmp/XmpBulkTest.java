@@ -174,6 +174,24 @@ public class XmpBulkTest {
     }
 
     @Test
+    public void sidecarWithoutRatingImportsTitleAndKeepsTheStoredRating() throws Exception {
+        BillingClient.answerPaidForTest(true);
+        PortfolioMain.launchPurchase(main, "test");
+        String raw = TestDng.write(new File(dir, "s.dng"), true, 1).getPath();
+        MetadataStore.getInstance().writeField(raw, MetaField.rating, 4, main);
+        Files.write(new File(dir, "s.xmp").toPath(), ("<x:xmpmeta xmlns:x=\"adobe:ns:meta/\"><rdf:RDF"
+                + " xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\"><rdf:Description rdf:about=\"\""
+                + " xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title><rdf:Alt><rdf:li xml:lang=\"x-default\">"
+                + "Sunset</rdf:li></rdf:Alt></dc:title></rdf:Description></rdf:RDF></x:xmpmeta>").getBytes("UTF-8"));
+
+        XmpUtils.confirmXmpAction(main, false, new ArrayList<>(Collections.singletonList(raw)), null);
+        answer(false, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.TOAST_XMP_IMPORT_COMPLETE), ShadowToast.getTextOfLatestToast());
+        assertEquals("Sunset", MetadataStore.getInstance().loadMeta(raw).title);
+        assertEquals(4, MetadataStore.getInstance().loadMeta(raw).rating);
+    }
+
+    @Test
     public void exportThatCannotWriteOffersTheFolderPickerAndWritesToTheChosenFolder() throws Exception {
         BillingClient.answerPaidForTest(true);
         PortfolioMain.launchPurchase(main, "test");

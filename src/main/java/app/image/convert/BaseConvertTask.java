@@ -234,6 +234,12 @@ public abstract class BaseConvertTask extends AsyncTask {
                             //Copy EXIF info
                             PhotoMeta2 meta0 = new PhotoMeta2(oldPath);
                             PhotoMeta2 meta1 = new PhotoMeta2(filePath);
+                            meta1.dateTime = meta0.dateTime;
+                            meta1.exposure = meta0.exposure;
+                            meta1.aperture = meta0.aperture;
+                            meta1.iso = meta0.iso;
+                            meta1.focalLength = meta0.focalLength;
+                            meta1.cameraModel = meta0.cameraModel;
 
                             //Copy the meta properties
                             meta1.rating = meta0.rating;
@@ -248,6 +254,8 @@ public abstract class BaseConvertTask extends AsyncTask {
                             //Reflect new image in library
                             LibraryDatabase.getInstance(activity)
                                     .insertImage(filePath);
+                            // save() writes only the EXIF; the copied fields go to the store and the new row
+                            MetadataStore.getInstance().writeAll(filePath, meta1.toRecord(), activity);
 
                         }
                     } catch (Exception e) {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -17,9 +18,12 @@ import android.widget.CheckBox;
 
 import app.database.LibraryDatabase;
 import app.filetask.ImageUtils;
+import app.metadata.MetadataStore;
+import app.metadata.PhotoMeta2;
 import app.settings.Settings;
 
 import com.ZaltaZa.slingShotPortfolio.ImageProcessing.TestDng;
+import com.ZaltaZa.slingShotPortfolio.PortfolioMain;
 import com.ZaltaZa.slingShotPortfolio.R;
 
 import org.junit.Before;
@@ -134,6 +138,24 @@ public class ConvertDialogTest {
         assertEquals("1 image(s) converted", awaitToast());
         // a reduced size never enlarges: the half-size conversion is kept
         assertEquals("32x48", size(new File(out, "B.jpg")));
+    }
+
+    @Test
+    public void convertedFileCarriesTheSourceExifAndStoredFields() throws Exception {
+        activity = Robolectric.buildActivity(PortfolioMain.class).setup().get();
+        String a = raw("M.dng");
+        MetadataStore.getInstance().writeField(a, MetadataStore.MetaField.rating, 3, activity);
+        MetadataStore.getInstance().writeField(a, MetadataStore.MetaField.title, "Harbour", activity);
+        startConvert(0, 2, a);
+        assertEquals("1 image(s) converted", awaitToast());
+
+        String jpg = new File(out, "M.jpg").getPath();
+        assertEquals("200", new ExifInterface(jpg).getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS));
+        // as the viewer reads it: EXIF from the file's cache, the rest from the store
+        PhotoMeta2 meta = new PhotoMeta2(jpg);
+        assertEquals("Canon TestCam 1D", meta.cameraModel);
+        assertEquals(3, meta.rating);
+        assertEquals("Harbour", meta.title);
     }
 
     @Test
