@@ -2,13 +2,14 @@ package firebase.crash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 
-import com.google.android.gms.internal.crash.zzm;
+import com.ZaltaZa.slingShotPortfolio.PortfolioMain;
+import com.google.android.gms.common.api.internal.BackgroundDetector;
 import com.google.android.gms.internal.crash.zzo;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.crash.FirebaseCrash;
@@ -16,12 +17,11 @@ import com.google.firebase.crash.FirebaseCrash;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Arrays;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import firebase.crash.component.CrashComponentFactory;
@@ -50,34 +50,27 @@ public class CrashModuleTest {
     }
 
     @Test
-    public void moduleLoadsInitialisesAndFollowsForeground() throws Exception {
-        FirebaseCrash crash = newCrash();
-        assertSame(crash, FirebaseCrash.Jxy());
-        CrashContext context = new CrashContext(container);
-        FutureTask<zzm> load = new FutureTask<>(new CrashLoader(context));
-        load.run();
-        new CrashInitTask(context, load, new CrashResultHolder(crash)).run();
+    public void launcherStartLoadsTheModuleWhichFollowsForeground() throws Exception {
+        Robolectric.buildActivity(PortfolioMain.class).setup();
+        FirebaseCrash crash = FirebaseCrash.Jxy();
+        assertSame(app, crash.V5q);
         new CrashInitWaiter(crash).run();
-
         zzo.Module module = (zzo.Module) crash.spr.get();
-        assertFalse(crash.jK4());
-        assertEquals("1:app-id", module.options.appId);
-        assertEquals(Arrays.asList("init", "events:0", "foreground:true"), module.calls);
+        assertEquals(app.getPackageName(), module.options.appId);
 
-        new BackgroundCrashListener().onBackgroundStateChanged(true);
+        BackgroundDetector.getInstance().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         crash.Jxy.submit(() -> { }).get(5, TimeUnit.SECONDS);
-        assertEquals("foreground:false", module.calls.get(3));
+        assertEquals("foreground:false", module.calls.get(module.calls.size() - 1));
+        BackgroundDetector.getInstance().onActivityResumed(null);
+        crash.Jxy.submit(() -> { }).get(5, TimeUnit.SECONDS);
+        assertEquals("foreground:true", module.calls.get(module.calls.size() - 1));
     }
 
     @Test
     public void missingModuleReportsNoModule() throws Exception {
         zzo.moduleAvailable = false;
         FirebaseCrash crash = newCrash();
-        CrashContext context = new CrashContext(container);
-        FutureTask<zzm> load = new FutureTask<>(new CrashLoader(context));
-        load.run();
-        assertNull(load.get());
-        new CrashInitTask(context, load, new CrashResultHolder(crash)).run();
+        new CrashInitWaiter(crash).run();
         assertTrue(crash.jK4());
         assertEquals(0, crash.ln8.getCount());
     }

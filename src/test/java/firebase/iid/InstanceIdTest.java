@@ -9,12 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.RemoteException;
 
+import com.google.android.gms.iid.RegisterService;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -22,6 +20,7 @@ import com.google.firebase.iid.FirebaseInstanceIdReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,32 +32,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class InstanceIdTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private final AtomicInteger requests = new AtomicInteger();
 
-    /** Google Play services as the legacy client sees it: a service that answers with kid + token. */
+    /** Google Play services as the legacy client sees it: the stand-in's messenger. */
     private MessengerIpcClientLegacy clientWithServices() {
         MessengerIpcClientLegacy client = new MessengerIpcClientLegacy(app, new IidRequestTransport(app) {
             @Override public int getServiceType() { return 1; }
             @Override public int getVersion() { return 11000000; }
         });
-        HandlerThread gms = new HandlerThread("gms");
-        gms.start();
-        client.messenger = new Messenger(new Handler(gms.getLooper()) {
-            @Override
-            public void handleMessage(Message message) {
-                requests.incrementAndGet();
-                Intent request = (Intent) message.obj;
-                Intent reply = new Intent("com.google.android.c2dm.intent.REGISTRATION")
-                        .putExtra("registration_id", request.getStringExtra("kid") + "token-for-" + request.getStringExtra("sender"));
-                Message answer = Message.obtain();
-                answer.obj = reply;
-                try {
-                    ((Messenger) request.getParcelableExtra("google.messenger")).send(answer);
-                } catch (RemoteException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        });
+        client.messenger = new Messenger(Robolectric.setupService(RegisterService.class).onBind(null));
         return client;
     }
 
@@ -75,24 +56,27 @@ public class InstanceIdTest {
     @Test
     public void cachedTokenIsReturnedWithoutRequest() throws Exception {
         FirebaseInstanceId iid = new FirebaseInstanceId(app, clientWithServices());
+        int sent = MessengerIpcClientLegacy.messageCounter;
         FirebaseInstanceId.store("cached-sender", "FCM", new TokenEntry("cached", iid.Jxy.currentVersion(), System.currentTimeMillis()));
         TaskCompletionSource<TokenResult> fetch = new TaskCompletionSource<>();
         new TokenFetchTask(iid, "cached-sender", "FCM", fetch, "FCM").run();
         assertEquals("cached", ((TokenResult) await(fetch.getTask())).token);
-        assertEquals(0, requests.get());
+        assertEquals(sent, MessengerIpcClientLegacy.messageCounter);
     }
 
     @Test
     public void concurrentFetchesSendOneRequest() throws Exception {
         FirebaseInstanceId iid = new FirebaseInstanceId(app, clientWithServices());
+        int sent = MessengerIpcClientLegacy.messageCounter;
+        String token = FirebaseInstanceId.jQL() + ":sender";
         TaskCompletionSource<TokenResult> first = new TaskCompletionSource<>();
         TaskCompletionSource<TokenResult> second = new TaskCompletionSource<>();
         new TokenFetchTask(iid, "sender", "FCM", first, "FCM").run();
         new TokenFetchTask(iid, "sender", "FCM", second, "FCM").run();
-        assertEquals("token-for-sender", ((TokenResult) await(first.getTask())).token);
-        assertEquals("token-for-sender", ((TokenResult) await(second.getTask())).token);
-        assertEquals(1, requests.get());
-        assertEquals("token-for-sender", FirebaseInstanceId.jK4("sender", "FCM").token);
+        assertEquals(token, ((TokenResult) await(first.getTask())).token);
+        assertEquals(token, ((TokenResult) await(second.getTask())).token);
+        assertEquals(sent + 1, MessengerIpcClientLegacy.messageCounter);
+        assertEquals(token, FirebaseInstanceId.jK4("sender", "FCM").token);
     }
 
     @Test

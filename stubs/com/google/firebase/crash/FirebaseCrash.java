@@ -1,5 +1,6 @@
-// Stand-in for firebase-crash's FirebaseCrash (not served): holds the loaded crash module, the
-// executor that talks to it, the init latch and the collection flags it was told; sends nothing.
+// Stand-in for firebase-crash's FirebaseCrash (not served): loads and initialises the crash module
+// on its executor when made, and holds the module, that executor, the init latch and the
+// collection flags it was told; sends nothing.
 package com.google.firebase.crash;
 
 import android.content.Context;
@@ -9,8 +10,13 @@ import com.google.android.gms.internal.crash.zzm;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
 
+import firebase.crash.CrashContext;
+import firebase.crash.CrashInitTask;
+import firebase.crash.CrashLoader;
+import firebase.crash.CrashResultHolder;
 import firebase.crash.internal.CrashEventBus;
 import lib.vendor.firebase.ComponentContainer;
 
@@ -30,6 +36,9 @@ public class FirebaseCrash {
         synchronized (FirebaseCrash.class) {
             instance = this;
         }
+        CrashContext crashContext = new CrashContext(app);
+        Future<zzm> module = Jxy.submit(new CrashLoader(crashContext));
+        Jxy.submit(new CrashInitTask(crashContext, module, new CrashResultHolder(this)));
     }
 
     public static synchronized FirebaseCrash Jxy() {

@@ -1,6 +1,7 @@
 // Stand-in for firebase-iid's FirebaseInstanceId (not served pre-AndroidX): the instance id, the
 // token cache, the request de-duplicator, the token transport (through the app's
-// MessengerIpcClientLegacy to Google Play services) and the scheduling the app's code calls.
+// MessengerIpcClientLegacy to Google Play services), the scheduling the app's code calls and the
+// token fetch (the app's TokenFetchTask).
 package com.google.firebase.iid;
 
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 
 import java.io.IOException;
@@ -23,6 +25,8 @@ import java.util.concurrent.Executors;
 import firebase.iid.MessengerIpcClientLegacy;
 import firebase.iid.RequestDeduplicator;
 import firebase.iid.TokenEntry;
+import firebase.iid.TokenFetchTask;
+import firebase.iid.TokenResult;
 
 public class FirebaseInstanceId {
     private static String id;
@@ -35,6 +39,13 @@ public class FirebaseInstanceId {
     public FirebaseInstanceId(Context context, MessengerIpcClientLegacy client) {
         Jxy = new Metadata(context);
         OkQ = new Transport(client);
+    }
+
+    /** This instance's token for a sender: the cached one, or one asked of Google Play services. */
+    public Task<TokenResult> getInstanceId(String senderId, String scope) {
+        TaskCompletionSource<TokenResult> result = new TaskCompletionSource<>();
+        RWE.execute(new TokenFetchTask(this, senderId, scope, result, scope));
+        return result.getTask();
     }
 
     public static synchronized String jQL() {
