@@ -2,7 +2,6 @@ package app.filebrowser;
 
 import android.app.Activity;
 import android.content.Context;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -24,6 +23,7 @@ import app.lan.ServerListAdapter;
 import app.lan.LanServerDialog;
 import app.lan.LoginDialog;
 import app.lan.SubnetScanner;
+import app.main.XmpUtils;
 import app.util.AppUtils;
 import remote.FileAccessException;
 import remote.RemoteClient;
@@ -239,10 +239,8 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 	
 	/** "smb://" plus the computer's credentials (this session's, else the saved ones), as the LAN listing builds its URLs. */
 	public final String smbPrefix() {
-		SessionStore.SessionEntry login = SessionStore.sessions.get(selectedHost);
-		if (login == null && selectedHost != null) login = LanDatabase.getInstance(context).getCredentials(selectedHost);
-		if (login == null || login.user.length() <= 0) return "smb://";
-		return AppUtils.concat("smb://", Uri.encode(login.user), login.password.length() > 0 ? ":" + Uri.encode(login.password) : "", "@");
+		SessionStore.SessionEntry login = selectedHost == null ? null : app.lan.FileBrowserAdapter.findCredentials(selectedHost, context);
+		return login == null ? "smb://" : XmpUtils.smbPrefix(login.user, login.password);
 	}
 
 	public final void showNoFilesSelected() {

@@ -207,7 +207,7 @@ public class FileBrowserAdapter extends FileListAdapter implements View.OnClickL
         });
     }
 
-    public final SessionStore.SessionEntry findCredentials(SessionStore.CacheKey server, Context context) {
+    public static SessionStore.SessionEntry findCredentials(SessionStore.CacheKey server, Context context) {
         SessionStore.SessionEntry entry = SessionStore.sessions.get(server);
         if (entry == null) {
             return LanDatabase.getInstance(context).getCredentials(server);

@@ -371,6 +371,22 @@ public class XmpUtils {
     * @return sorted list of directories or image files
     * @throws SmbException when the smb url cannot be listed
     */
+   /** "smb://" with the optional user name and password, as the smb urls of a login need it. */
+   public static String smbPrefix(final String username, final String password) {
+      String baseUrl;
+
+      if (username == null || username.length() <= 0) {
+         baseUrl = "smb://";
+      } else {
+         baseUrl = "smb://" + Uri.encode(username);
+         if (password != null && password.length() > 0) {
+            baseUrl += ":" + Uri.encode(password);
+         }
+         baseUrl += "@";
+      }
+      return baseUrl;
+   }
+
    public static ArrayList<String> listSmbFiles(final String smbUrl,
                                                 final String username,
                                                 final String password,
@@ -379,19 +395,7 @@ public class XmpUtils {
       final ArrayList<String> result = new ArrayList<>();
 
       try {
-         String baseUrl;
-
-         if (username == null || username.length() <= 0) {
-            baseUrl = "smb://";
-         } else {
-            baseUrl = "smb://" + Uri.encode(username);
-            if (password != null && password.length() > 0) {
-               baseUrl += ":" + Uri.encode(password);
-            }
-            baseUrl += "@";
-         }
-
-         baseUrl += smbUrl;
+         String baseUrl = smbPrefix(username, password) + smbUrl;
 
          SmbFile rootNode = new SmbFile(baseUrl);
          for (SmbFile netFile : rootNode.listFiles()) {

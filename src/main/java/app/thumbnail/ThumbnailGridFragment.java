@@ -974,8 +974,6 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
     /** The grid position of item index i, past the header rows and the padded folder rows. */
     public int gridPosition(int i) {
         int numColumns = gridView.getNumColumns();
-        // If we're rangeSelecting near the end of a folder's images, the
-        // resulting selection index will overrun into the next folder.
         int selectPosition = i;
         ImageGridAdapter ga = (ImageGridAdapter) adapter;
         // This maps an item index back to a grid position when both folders and
@@ -1021,6 +1019,8 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
                     rangeSelecting = true;
                     for (int i = startRange; i <= endRange; i++) {
 
+                        // If we're rangeSelecting near the end of a folder's images, the
+                        // resulting selection index will overrun into the next folder.
                         gridView.setItemChecked(gridPosition(i), true);
                     }
                     rangeSelecting = false;
