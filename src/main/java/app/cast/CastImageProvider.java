@@ -12,6 +12,7 @@ import fi.iki.elonen.NanoHTTPD;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -48,7 +49,10 @@ public class CastImageProvider extends NanoHTTPD {
 						bitmap = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.noraw_chromecast);
 						break;
 					default :
-						bitmap = ImageUtils.decodeSafely(uri, null);
+						// Only files under the cache folder, where the viewer puts what it casts, are served.
+						String file = new File(uri).getCanonicalPath();
+						bitmap = file.startsWith(new File(ImageUtils.cacheDir, "cache").getCanonicalPath() + "/")
+								? ImageUtils.decodeSafely(file, null) : null;
 				}
 				if (bitmap == null)
 					throw new Exception();

@@ -7,6 +7,7 @@ import static com.ZaltaZa.slingShotPortfolio.ImageViewer.ViewerTestSupport.settl
 import static com.ZaltaZa.slingShotPortfolio.ImageViewer.ViewerTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +44,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.URL;
 import java.util.List;
 
 /** Issue 13: casting the viewer's photo to the Cast device stand-in. */
@@ -137,6 +140,17 @@ public class CastTest {
         got = device.getReceived().get(2);
         assertTrue(got.url, got.url.endsWith(ImageUtils.getCcPath(c)));
         assertTrue(near(image(got).getPixel(1500, 1000), Color.BLUE));
+    }
+
+    @Test
+    public void theImageServerKeepsToTheCastCopiesInTheCache() throws Exception {
+        String a = jpeg(dir, "a.jpg", 300, 200, Color.RED);
+        controller = open(0, true, null, a);
+        for (String path : new String[]{a, ImageUtils.cacheDir + "/cache/../DCIM/a.jpg"}) {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1234" + path).openConnection();
+            assertNotEquals(path, 200, c.getResponseCode());
+            c.disconnect();
+        }
     }
 
     @Test
