@@ -21,7 +21,8 @@ public class DelayedActionTimer extends CountDownTimer {
      */
     @Override
     public void onFinish() {
-        owner.listener.onDialogRefresh();
+        if (owner.listener != null)
+            owner.listener.onDialogRefresh();
         owner.populate();
     }
 }

@@ -23,10 +23,12 @@ public class DialogWatchTimer extends CountDownTimer {
     @Override
     public void onFinish() {
         if (owner.mEditDialog == null) {
-            owner.listener.onDialogRefresh();
+            if (owner.listener != null)
+                owner.listener.onDialogRefresh();
             owner.populate();
         } else if (!owner.mEditDialog.isShowing()) {
-            owner.listener.onDialogRefresh();
+            if (owner.listener != null)
+                owner.listener.onDialogRefresh();
             owner.populate();
         } else {
             // restart count down

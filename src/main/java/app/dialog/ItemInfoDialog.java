@@ -216,7 +216,8 @@ public class ItemInfoDialog extends Dialog implements View.OnClickListener {
                                     .build());
                         // The rating is truncated to an int, so 3.5 is stored as 3.
                         MetadataStore.getInstance().writeField(filePath, MetaField.rating, (int)rating, context);
-                        listener.onMetadataChanged();
+                        if (listener != null)
+                            listener.onMetadataChanged();
                     }
                 }
             });
@@ -350,6 +351,7 @@ public class ItemInfoDialog extends Dialog implements View.OnClickListener {
                     .setLabel(label.toString())
                     .build());
         MetadataStore.getInstance().writeField(this.filePath, MetaField.labels, label, getContext());
-        listener.onMetadataChanged();
+        if (listener != null)
+            listener.onMetadataChanged();
     }
 }

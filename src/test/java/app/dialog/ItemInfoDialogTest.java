@@ -44,8 +44,7 @@ public class ItemInfoDialogTest {
         }
     }
 
-    @Test
-    public void showsFileAndWritesRatingAndLabelThroughTheStore() throws Exception {
+    private String image() throws Exception {
         ImageUtils.cacheDir = tmp.newFolder("appcache").getAbsolutePath();
         Settings.autoExportXmp = false;
         LibraryDatabase.instance = null;
@@ -54,7 +53,13 @@ public class ItemInfoDialogTest {
         try (FileOutputStream out = new FileOutputStream(img)) {
             out.write(new byte[2048]);
         }
-        String path = img.getAbsolutePath();
+        return img.getAbsolutePath();
+    }
+
+    @Test
+    public void showsFileAndWritesRatingAndLabelThroughTheStore() throws Exception {
+        String path = image();
+        File img = new File(path);
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         MetadataStore.getInstance().writeField(path, MetadataStore.MetaField.title, "Pier", host);
 
@@ -77,5 +82,18 @@ public class ItemInfoDialogTest {
         assertEquals(PhotoMeta.ColorLabel.none, MetadataStore.getInstance().readLabel(path));
         assertEquals(-1, labels.getCheckedRadioButtonId());
         assertEquals(3, host.changes);
+    }
+
+    @Test
+    public void aHostThatDoesNotListenStillGetsRatingAndLabelWritten() throws Exception {
+        String path = image();
+        ItemInfoDialog dialog = new ItemInfoDialog(Robolectric.buildActivity(Activity.class).setup().get());
+        dialog.filePath = path;
+        dialog.show();
+        RatingBar rating = (RatingBar) dialog.findViewById(R.id.imageRating);
+        rating.getOnRatingBarChangeListener().onRatingChanged(rating, 2f, true);
+        dialog.findViewById(R.id.colorLabelRed).performClick();
+        assertEquals(2, MetadataStore.getInstance().loadMeta(path).rating);
+        assertEquals(PhotoMeta.ColorLabel.red, MetadataStore.getInstance().readLabel(path));
     }
 }
