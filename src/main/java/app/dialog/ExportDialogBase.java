@@ -64,7 +64,8 @@ public abstract class ExportDialogBase extends Dialog implements AdapterView.OnI
     @Override
     public void dismiss() {
         // Stops the device adapter's automatic refresh once the dialog is closed.
-        deviceList.autoRefresh = false;
+        if (deviceList != null)
+            deviceList.autoRefresh = false;
         super.dismiss();
     }
 
@@ -108,7 +109,8 @@ public abstract class ExportDialogBase extends Dialog implements AdapterView.OnI
 
         findViewById(R.id.folderCreate).setOnClickListener(this);
 
-        // If the storage path lookup fails, the dialog is closed. A currentPath set before showing
+        // If the storage path lookup fails, the rest is skipped and the dialog is closed once it
+        // shows (show() ignores a dismiss during onCreate). A currentPath set before showing
         // keeps its value. Otherwise the saved folder is used, falling back to the SD card path.
         try {
             rootFolder = ImageUtils.getSdCardPath();
@@ -118,11 +120,13 @@ public abstract class ExportDialogBase extends Dialog implements AdapterView.OnI
                             "com.ZaltaZa.slingShotPortfolio", Context.MODE_PRIVATE);
                     currentPath = prefs.getString("folderDialogCurrentFolder", ImageUtils.getSdCardPath());
                 } catch (IOException e) {
-                    dismiss();
+                    folderList.post(this::dismiss);
+                    return;
                 }
             }
         } catch (IOException e) {
-            dismiss();
+            folderList.post(this::dismiss);
+            return;
         }
 
         Spinner deviceSpinner = (Spinner) findViewById(R.id.deviceSpinner);

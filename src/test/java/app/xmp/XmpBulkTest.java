@@ -220,4 +220,12 @@ public class XmpBulkTest {
         answer(false, DialogInterface.BUTTON_NEGATIVE);
         assertNull(XmpSidecar.outputFolder);
     }
+
+    @Test
+    public void folderPickerWithoutStorageClosesWithoutCrashing() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        new ShowExportDialogListener(main, new ArrayList<>()).onClick(null, DialogInterface.BUTTON_POSITIVE);
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
 }
