@@ -1,6 +1,7 @@
 package app.dialog;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.view.View;
 
 /**
@@ -9,8 +10,8 @@ import android.view.View;
 public class DialogBase extends Dialog implements View.OnClickListener {
 
     /** Base Dialog constructor */
-    protected DialogBase() {
-        super(null);
+    protected DialogBase(Context context) {
+        super(context);
     }
 
 
