@@ -222,6 +222,8 @@ public class CastController {
                     // status request below, reach it.
                     Cast.CastApi.setMessageReceivedCallbacks(CastController.apiClient, CastController.remotePlayer.getNamespace(), CastController.remotePlayer);
                 } catch (IOException e) {
+                    // Without the channel no reply reaches the player: the session is not started.
+                    return;
                 }
                 // Status is requested only after the listeners are attached, so the first update
                 // is not missed.

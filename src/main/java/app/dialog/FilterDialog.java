@@ -186,9 +186,8 @@ public class FilterDialog extends Dialog implements View.OnClickListener {
         if (tag == null)
             return;
 
-        // Unchecking on a second click only happens when the dialog was opened with an initial
-        // filter. Otherwise selectedLabel is not updated here.
-        if (tag.equals("colorLabel") && initialFilter != null) {
+        // A second click on the checked label unchecks it.
+        if (tag.equals("colorLabel")) {
             // handle color label click modally
             ColorLabel clicked = PhotoMeta.ColorLabel.fromId(v.getId());
             // clear current label

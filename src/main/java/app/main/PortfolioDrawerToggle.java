@@ -34,6 +34,7 @@ public class PortfolioDrawerToggle extends ActionBarDrawerToggle {
 
 	@Override
     public void onDrawerClosed(View view) {
+        super.onDrawerClosed(view);
         Integer viewId = view.getId();
         // The Integer is unboxed for this comparison against the int resource id.
         if (viewId == R.id.fileTransferDrawerContainer) {
@@ -52,6 +53,7 @@ public class PortfolioDrawerToggle extends ActionBarDrawerToggle {
     
     @Override
     public void onDrawerOpened(View drawerView) {
+        super.onDrawerOpened(drawerView);
         Integer viewId = drawerView.getId();
         if (viewId == R.id.fileTransferDrawerContainer) {
         	portfolioMain.rightDrawerOpen = true;

@@ -128,14 +128,16 @@ public class XmpUtils {
    public static boolean downloadSmbFile(String src, String dst,
                                          ProgressCallback pc) {
       ProgressReporter reporter = (ProgressReporter) pc;
+      SmbFileInputStream is = null;
+      OutputStream os = null;
       try {
-         SmbFileInputStream is = new SmbFileInputStream(src);
+         is = new SmbFileInputStream(src);
          File dstParent = new File(dst).getParentFile();
          if (!dstParent.exists()) {
             //noinspection ResultOfMethodCallIgnored
             dstParent.mkdirs();
          }
-         OutputStream os = new FileOutputStream(dst);
+         os = new FileOutputStream(dst);
          int n;
          byte[] buffer = new byte[256 * 1024];
          double bytesRead = 0;
@@ -150,6 +152,9 @@ public class XmpUtils {
          os.close();
          return true;
       } catch (Exception e) {
+         // A failed read or write skips the closes above, so what was opened is closed here.
+         try { if (os != null) os.close(); } catch (IOException ignored) { }
+         try { if (is != null) is.close(); } catch (IOException ignored) { }
          return false;
       }
    }
@@ -158,14 +163,16 @@ public class XmpUtils {
    public static boolean uploadSmbFile(String src, String dst,
                                        ProgressCallback pc) {
       ProgressReporter reporter = (ProgressReporter) pc;
+      FileInputStream is = null;
+      SmbFileOutputStream os = null;
       try {
-         FileInputStream is = new FileInputStream(src);
+         is = new FileInputStream(src);
          File dstParent = new File(dst).getParentFile();
          if (!dstParent.exists()) {
             //noinspection ResultOfMethodCallIgnored
             dstParent.mkdirs();
          }
-         SmbFileOutputStream os = new SmbFileOutputStream(new SmbFile(dst), false);
+         os = new SmbFileOutputStream(new SmbFile(dst), false);
          int n;
          byte[] buffer = new byte[256 * 1024];
          double bytesWritten = 0;
@@ -180,6 +187,9 @@ public class XmpUtils {
          os.close();
          return true;
       } catch (Exception e) {
+         // A failed read or write skips the closes above, so what was opened is closed here.
+         try { if (os != null) os.close(); } catch (IOException ignored) { }
+         try { if (is != null) is.close(); } catch (IOException ignored) { }
          return false;
       }
    }

@@ -89,13 +89,13 @@ public final class MessengerIpcClientLegacy {
         synchronized (MessengerIpcClientLegacy.class) {
             messageId = Integer.toString(messageCounter++);
         }
+        if (requestor.getServiceType() == 0) {
+            throw new IOException("MISSING_INSTANCEID_SERVICE");
+        }
         TaskCompletionSource<Bundle> source = new TaskCompletionSource<>();
         // Registered before sending so that a reply arriving early finds its callback.
         synchronized (responseCallbacks) {
             responseCallbacks.put(messageId, source);
-        }
-        if (requestor.getServiceType() == 0) {
-            throw new IOException("MISSING_INSTANCEID_SERVICE");
         }
 
         Intent intent = new Intent();
