@@ -82,7 +82,7 @@ public class FileCopyTask extends AsyncTask<ArrayList<String>, Integer, Void> {
 
         progressDialog.setCancelable(true);
         // Cancelling the dialog only marks the task cancelled. The loop checks this after each
-        // file and then deletes the copies made so far.
+        // file and then deletes the copies made so far (moved files stay where they went).
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -156,6 +156,8 @@ public class FileCopyTask extends AsyncTask<ArrayList<String>, Integer, Void> {
                 sizes.add(len);
                 fullSize += len;
             }
+            // Copies this task made, the only files a cancel deletes
+            ArrayList<String> madeCopies = new ArrayList<>();
             for (int i=0; i<total; i++) {
                 // runningSize is the byte total of files before i. With sizes 100 and 300, file 1
                 // starts at 100*100/400 = 25%.
@@ -208,17 +210,19 @@ public class FileCopyTask extends AsyncTask<ArrayList<String>, Integer, Void> {
                     hasLocalSide = (sourceType == local) || (destType == local);
                     if ((sourceType == local) && (destType == lan)) {
                         // Upload file
-                        XmpUtils.uploadSmbFile(sourcePath, destPath, progressCallback);
+                        if (!XmpUtils.uploadSmbFile(sourcePath, destPath, progressCallback)) continue;
                     }
                     if ((sourceType == lan) && (destType == local)) {
                         // Download file
-                        XmpUtils.downloadSmbFile(sourcePath, destPath, progressCallback);
+                        if (!XmpUtils.downloadSmbFile(sourcePath, destPath, progressCallback)) continue;
                     }
-                    if ((sourceType == local) || (destType == local)) {
+                    if ((sourceType == local) && (destType == local)) {
                         ImageUtils.copyFile(sourcePath, destPath, progressCallback);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A file that was not copied is neither added to the library nor deleted
+                    continue;
                 }
 
                 // Companion files are only copied when one side is local
@@ -285,11 +289,14 @@ public class FileCopyTask extends AsyncTask<ArrayList<String>, Integer, Void> {
                     // Remove from DB
                     LibraryDatabase.getInstance(activity).deleteImage(sourcePath);
                 }
+                else {
+                    madeCopies.add(destPath);
+                }
                 // Check if task was cancelled
                 if (isCancelled()) {
                     // Delete files copied so far
-                    for (int j=0; j<(i+1); j++) {
-                        ImageUtils.deleteImage(destDir + new File(filePaths.get(j)).getName());
+                    for (String copy : madeCopies) {
+                        ImageUtils.deleteImage(copy);
                     }
                     break;
                 }

@@ -53,6 +53,13 @@ public class FileExistsDialog implements Runnable {
                 owner.pauseGate.open();
             }
         });
+        // Back or a tap outside answers as Cancel does, so the task does not wait forever
+        additional.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                owner.conflictPolicy = ConflictPolicy.cancel;
+                owner.pauseGate.open();
+            }
+        });
         additional.show();
     }
 

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.support.v4.view.GravityCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import app.database.LibraryDatabase;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,6 +33,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Local jobs of the transfer drawer: choose the source, browse a volume, import into the open folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +42,7 @@ public class LocalTransferTest {
     private FileBrowserHost host;
     private String root;  // the storage root, PortfolioMain's current folder
     private final byte[] photo = { 9, 8, 7, 6 };
+    private final byte[] old = { 1, 2 };  // a file of the same name already in the destination
 
     @Before
     public void setUp() throws Exception {
@@ -148,5 +155,76 @@ public class LocalTransferTest {
         activity.drawerLayout.openDrawer(GravityCompat.END, false);  // a selection: export
         waitFor(() -> !host.loading);
         assertEquals(exportTitle, host.titleView.getText().toString());
+    }
+
+    /** The gallery's Copy or Cut of these DCIM images, then DCIM/trip in the drawer and its transfer button. */
+    private Dialog transferToTrip(boolean cut, String... names) throws Exception {
+        ArrayList<String> paths = new ArrayList<>();
+        for (String n : names) paths.add(root + "DCIM/" + n);
+        activity.onImagesCopyOrCut(paths, cut);
+        waitFor(() -> !host.loading);
+        openDcim();
+        click(1);  // trip
+        activity.findViewById(R.id.folderTransferActionButton).performClick();
+        return ShadowDialog.getLatestDialog();  // the progress dialog
+    }
+
+    /** The next "file exists" question after the given dialog. */
+    private static AlertDialog question(Dialog after) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != after);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private byte[] read(String name) throws Exception {
+        return Files.readAllBytes(new File(root, name).toPath());
+    }
+
+    @Test
+    public void cutKeepsTheImageWhenItsCopyFails() throws Exception {
+        new File(root, "DCIM/trip/a.jpg").mkdir();  // a folder of the same name: the copy cannot be written
+        Dialog progress = transferToTrip(true, "a.jpg");
+        question(progress).getButton(DialogInterface.BUTTON_POSITIVE).performClick();  // Overwrite
+        waitFor(() -> !progress.isShowing());
+        assertArrayEquals(photo, read("DCIM/a.jpg"));
+    }
+
+    @Test
+    public void backOnTheQuestionEndsTheCopyAsCancel() throws Exception {
+        Files.write(new File(root, "DCIM/trip/a.jpg").toPath(), old);
+        Dialog progress = transferToTrip(false, "a.jpg", "b.jpg");
+        question(progress).onBackPressed();
+        waitFor(() -> !progress.isShowing());
+        assertArrayEquals(old, read("DCIM/trip/a.jpg"));
+        assertFalse(new File(root, "DCIM/trip/b.jpg").exists());
+    }
+
+    /** Copy or Cut of a-d into trip, which has its own a and c: Skip for a, then the progress Cancel while c is asked. */
+    private void skipThenCancel(boolean cut) throws Exception {
+        for (String n : new String[]{ "c.jpg", "d.jpg" }) Files.write(new File(root, "DCIM/" + n).toPath(), photo);
+        for (String n : new String[]{ "a.jpg", "c.jpg" }) Files.write(new File(root, "DCIM/trip/" + n).toPath(), old);
+        Dialog progress = transferToTrip(cut, "a.jpg", "b.jpg", "c.jpg", "d.jpg");
+        AlertDialog first = question(progress);
+        first.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();  // Skip
+        question(first);
+        progress.findViewById(R.id.progressDialogCancelButton).performClick();
+        AtomicBoolean ended = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true));  // runs once the transfer task has returned
+        waitFor(ended::get);
+        assertArrayEquals(old, read("DCIM/trip/a.jpg"));
+        assertArrayEquals(old, read("DCIM/trip/c.jpg"));
+    }
+
+    @Test
+    public void cancelDeletesOnlyTheCopiesItMade() throws Exception {
+        skipThenCancel(false);
+        assertFalse(new File(root, "DCIM/trip/b.jpg").exists());
+        assertFalse(new File(root, "DCIM/trip/d.jpg").exists());
+    }
+
+    @Test
+    public void cancelledCutKeepsTheMovedImages() throws Exception {
+        skipThenCancel(true);
+        assertArrayEquals(photo, read("DCIM/trip/b.jpg"));
+        assertArrayEquals(photo, read("DCIM/trip/d.jpg"));
     }
 }
