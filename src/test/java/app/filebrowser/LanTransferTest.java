@@ -183,11 +183,14 @@ public class LanTransferTest {
         assertEquals(Arrays.asList(root + "export.jpg"), host.selectedPaths);
         addComputer("office");
         openShare("public");
+        File local = new File("smb://" + ip + "/public/export.jpg");  // the share's address taken as a local path
+        local.delete();
         PortfolioMain.freeVersion = false;
         activity.findViewById(R.id.folderTransferActionButton).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> !progress.isShowing());
         assertArrayEquals(photo, Files.readAllBytes(new File(pub, "export.jpg").toPath()));
+        assertFalse(local.exists());  // uploaded only, not copied a second time on the device
     }
 
     @Test
