@@ -743,9 +743,12 @@ public final class ImageUtils {
                     e.printStackTrace();
                 }
             }
+            // Nothing is cached for a file that did not decode, so a later call tries it again
+            if (bitmap == null) return null;
             try {
                 FileOutputStream out = new FileOutputStream(png);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.close();
             }
             catch (Exception e) {
                 e.printStackTrace();

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -125,6 +126,19 @@ public class FolderViewTest {
             return shown == 2;
         });
         assertTrue(new File(ImageUtils.getThumbPath(root + "b.jpg", true)).exists());
+    }
+
+    @Test
+    public void anImageThatDidNotReadYetGetsItsThumbnailLater() throws Exception {
+        String dir = root + "New/", a = dir + "a.jpg";
+        new File(dir).mkdirs();
+        try (FileOutputStream out = new FileOutputStream(a)) { out.write(new byte[]{1, 2, 3}); }  // still being written
+        jpeg(dir + "b.jpg");
+        main.openFolder(dir);
+        waitFor(() -> new File(ImageUtils.getThumbPath(dir + "b.jpg", true)).exists());  // a came first
+        jpeg(a);
+        main.openFolder(dir);
+        waitFor(() -> BitmapFactory.decodeFile(ImageUtils.getThumbPath(a, true)) != null);
     }
 
     @Test
