@@ -114,7 +114,7 @@ public class ImageLoadTask extends AsyncTask<String, Integer, Bitmap> {
         super.onPreExecute();
         if (progressRef != null) {
             final ProgressBar progressBar = progressRef.get();
-            if (!done) {
+            if (!done && progressBar != null) {
                 // The progress bar appears only if loading takes longer than 2 seconds. onTick
                 // does nothing.
                 new CountDownTimer(2000, 2000) {
