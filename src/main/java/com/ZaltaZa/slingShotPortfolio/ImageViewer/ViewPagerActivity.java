@@ -781,7 +781,7 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
         Intent intent = getIntent();
 
         // A fresh start reads position and open mode from the intent. A recreated viewer restores
-        // position, HD mode and the strip flag from saved state.
+        // position, open mode, HD mode and the strip flag from saved state.
         if (savedInstanceState == null) {
 
             position = intent.getExtras().getInt("itemClicked");
@@ -792,6 +792,7 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
                 hdMode = myPrefs.getBoolean("HDmode", false);
         } else {
             position = savedInstanceState.getInt("position");
+            imageOpen = savedInstanceState.getBoolean("imageOpen");
             hdMode = savedInstanceState.getBoolean("loadHD");
 
             try {
@@ -1335,6 +1336,7 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
         // These keys match those read in onCreate. "slowRawPanelVisible" lets a recreated viewer
         // start the panel timer at once.
         savedInstanceState.putInt("position", imageSwitcher.getCurrentItem());
+        savedInstanceState.putBoolean("imageOpen", imageOpen);
         savedInstanceState.putBoolean("showThumbnails", showThumbnailStrip);
         savedInstanceState.putBoolean("loadHD", hdMode);
 

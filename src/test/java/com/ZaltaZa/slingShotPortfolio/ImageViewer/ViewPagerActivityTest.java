@@ -234,6 +234,21 @@ public class ViewPagerActivityTest {
     }
 
     @Test
+    public void singleImageModeSurvivesRotation() throws Exception {
+        String a = jpeg(dir, "a.jpg", 60, 40, Color.RED);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Intent i = new Intent(app(), ViewPagerActivity.class).putExtra("imageOpen", true)
+                .putStringArrayListExtra("imageList", new ArrayList<>(Arrays.asList(a)));
+        controller = org.robolectric.Robolectric.buildActivity(ViewPagerActivity.class, i).setup();
+        settle();
+        controller.recreate();
+        settle();
+        ViewPagerActivity v = controller.get();
+        assertTrue(v.imageOpen);
+        assertEquals(View.GONE, v.bottomPanel.getVisibility());
+    }
+
+    @Test
     public void ratingIsStoredReturnedAndAdvances() throws Exception {
         String[] p = three();
         ViewPagerActivity v = viewer(0, null, p);
