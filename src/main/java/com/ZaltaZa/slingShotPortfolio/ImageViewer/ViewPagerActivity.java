@@ -148,13 +148,15 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
             else
                 metaPath = imagePath;
 
+            FileReader reader = null;
             try {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 XmlPullParser parser = factory.newPullParser();
                 File ratingFile = metaStore.migrateMetaFile(metaPath);
 
                 if (ratingFile.exists()) {
-                    parser.setInput(new FileReader(ratingFile));
+                    reader = new FileReader(ratingFile);
+                    parser.setInput(reader);
 
                     boolean readingRating = false;
 
@@ -191,6 +193,13 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (reader != null)
+                        reader.close();
+                } catch (IOException e) {
+                    // nothing to do
+                }
             }
 
             rl.colorLabel = metaStore.readLabel(imagePath);
