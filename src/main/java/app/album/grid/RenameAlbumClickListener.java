@@ -1,6 +1,7 @@
 package app.album.grid;
 
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.text.Editable;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -28,7 +29,11 @@ public class RenameAlbumClickListener implements DialogInterface.OnClickListener
         // Images link to albums by name, so the album row and its album_images rows are renamed
         // together; otherwise the images would drop out of the renamed album.
         AlbumDatabase db = AlbumDatabase.getInstance(folderDialog.context);
+        // One transaction, so a failed second update also undoes the first.
+        SQLiteDatabase sql = null;
         try {
+            sql = db.getWritableDatabase();
+            sql.beginTransaction();
             db.getWritableDatabase().execSQL(
                     "" +
                             "UPDATE albums " +
@@ -44,11 +49,15 @@ public class RenameAlbumClickListener implements DialogInterface.OnClickListener
                             "WHERE album_name=?;",
                     new Object[]{value.toString(), oldName}
             );
+            sql.setTransactionSuccessful();
 
         } catch (Exception e) {
             // A failure in either update shows the caller-supplied message instead of refreshing
             // the list.
             success = false;
+        } finally {
+            if (sql != null && sql.inTransaction())
+                sql.endTransaction();
         }
         // Update folder list
         if (success)

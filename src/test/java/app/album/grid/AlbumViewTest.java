@@ -262,6 +262,23 @@ public class AlbumViewTest {
     }
 
     @Test
+    public void renameKeepsTheAlbumWholeWhenTheImageUpdateFails() throws Exception {
+        makeAlbum("Trip", a, b);
+        showAlbums();
+        AlbumDatabase db = AlbumDatabase.getInstance(main);
+        // the second update fails, as on a locked or full database
+        db.getWritableDatabase().execSQL("CREATE TRIGGER fail BEFORE UPDATE ON album_images BEGIN SELECT RAISE(ABORT, 'busy'); END;");
+        albumAction(0);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) findEditText(prompt.getWindow().getDecorView())).setText("Holiday");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(main.getString(R.string.TOAST_ALBUM_RENAME_ERROR), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Trip"), db.getAlbumNames());
+        assertEquals(Arrays.asList(a, b), db.getAlbumImages("Trip"));
+    }
+
+    @Test
     public void removesSelectedImagesFromAlbumOnly() throws Exception {
         makeAlbum("Trip", a, b);
         showAlbums();
