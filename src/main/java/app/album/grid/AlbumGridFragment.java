@@ -203,6 +203,9 @@ public class AlbumGridFragment
         // New adapters on every call, so a reload never appends to the previous lists.
         albumAdapter = new AlbumListAdapter(false, context, rootView);
         imageAdapter = new ImageGridAdapter("", defaultItems, false, context, rootView, null);
+        // This load's own adapters; a newer load replaces the fields while this one runs.
+        final AlbumListAdapter loadAlbumAdapter = albumAdapter;
+        final ImageGridAdapter loadImageAdapter = imageAdapter;
 
         gridView.getNumColumns();
         // The album adapter is attached at once and replaced on the UI thread once loading is
@@ -289,6 +292,8 @@ public class AlbumGridFragment
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A load overtaken by a newer one leaves the newer load's views alone.
+                        if (loadAlbumAdapter != albumAdapter) return;
                         int desiredAlbumVisibility = showNoAlbums ? View.VISIBLE : View.GONE;
                         noAlbumsView.setVisibility(desiredAlbumVisibility);
                         int desiredImgVisibility = showNoImages ? View.VISIBLE : View.GONE;
@@ -296,32 +301,31 @@ public class AlbumGridFragment
                     }
                 });
 
-                // Lists are filled here on the worker thread; the adapter is attached to the grid
-                // afterwards on the UI thread.
-                if (albumName == null) {
-
-                    if (albums.size() > 0) {
-                        albumAdapter.folderNames.addAll(albums);
-                    }
-                }
-                else {
-
-                    if (images.size() > 0) {
-                        imageAdapter.items.addAll(images);
-                    }
-                }
+                final ArrayList<String> loadedAlbums = albums, loadedImages = images;
 
                 ((Activity) context).runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
 
+                        if (loadAlbumAdapter != albumAdapter) return;
+
+                        // Lists are filled here on the UI thread, just before this load's adapter
+                        // is attached to the grid.
                         if (albumName == null) {
-                            gridView.setAdapter(albumAdapter);
+
+                            if (loadedAlbums.size() > 0) {
+                                loadAlbumAdapter.folderNames.addAll(loadedAlbums);
+                            }
+                            gridView.setAdapter(loadAlbumAdapter);
 
                         }
                         else {
-                            gridView.setAdapter(imageAdapter);
+
+                            if (loadedImages.size() > 0) {
+                                loadImageAdapter.items.addAll(loadedImages);
+                            }
+                            gridView.setAdapter(loadImageAdapter);
 
                         }
 

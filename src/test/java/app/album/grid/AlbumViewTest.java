@@ -279,6 +279,19 @@ public class AlbumViewTest {
     }
 
     @Test
+    public void aReloadDuringALoadShowsEachImageOnce() throws Exception {
+        makeAlbum("Trip", a, b);
+        showAlbums();
+        android.database.sqlite.SQLiteDatabase db = AlbumDatabase.getInstance(main).getWritableDatabase();
+        db.beginTransaction();  // holds both load threads at their query
+        albums.loadAlbum("Trip", false);
+        albums.loadAlbum("Trip", false);
+        db.endTransaction();
+        settle();
+        assertEquals(2, grid().getCount());
+    }
+
+    @Test
     public void removesSelectedImagesFromAlbumOnly() throws Exception {
         makeAlbum("Trip", a, b);
         showAlbums();
