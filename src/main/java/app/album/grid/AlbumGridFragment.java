@@ -127,8 +127,8 @@ public class AlbumGridFragment
     public PlaybackState filter = null;
 
     /**
-     * Kept across recreation because the instance is retained; onCreateView returns it instead of
-     * inflating again.
+     * Kept while the instance is retained; onCreateView returns it instead of inflating again
+     * unless the activity was recreated.
      */
     public View rootView = null;
     public boolean defaultItems = false;
@@ -178,7 +178,8 @@ public class AlbumGridFragment
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        // Keeps albumName, filter, rootView and the adapters across configuration changes.
+        // Keeps albumName and filter across configuration changes; onCreateView makes a new view
+        // and adapters for a recreated activity.
         setRetainInstance(true);
 
     }
@@ -450,8 +451,9 @@ public class AlbumGridFragment
         // Called on every creation, including when the retained view is reused.
         callbacks.onFragmentReady(this);
 
-        // A retained view comes back as is, with no reload and no change to context.
-        if (rootView != null) {
+        // A retained view comes back as is, with no reload and no change to context, while the
+        // activity is the same; a recreated activity gets a new view and a reload.
+        if (rootView != null && context == container.getContext()) {
             return rootView;
         }
 

@@ -292,6 +292,22 @@ public class AlbumViewTest {
     }
 
     @Test
+    public void rotationGivesTheRetainedFragmentTheNewActivity() throws Exception {
+        org.robolectric.android.controller.ActivityController<PortfolioMain> c =
+                Robolectric.buildActivity(PortfolioMain.class).setup();
+        makeAlbum("Trip", a, b);
+        settle();
+        c.recreate();
+        settle();
+        PortfolioMain recreated = c.get();
+        albums = recreated.albumFragment;
+        assertTrue(albums.getRetainInstance());
+        assertTrue(albums.context == recreated);
+        assertTrue(albums.gridView.getContext() == recreated);
+        assertEquals(1, grid().getCount());
+    }
+
+    @Test
     public void removesSelectedImagesFromAlbumOnly() throws Exception {
         makeAlbum("Trip", a, b);
         showAlbums();
