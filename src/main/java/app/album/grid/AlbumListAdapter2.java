@@ -31,9 +31,7 @@ public class AlbumListAdapter2 extends BaseAdapter implements View.OnClickListen
     }
 
     public Object getItem(int i) {
-        if (i > 0)
-            albums.get(i - 1);
-        return null;
+        return albums.get(i);
     }
 
     public long getItemId(int position) {
