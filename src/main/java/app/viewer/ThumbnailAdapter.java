@@ -156,10 +156,12 @@ public class ThumbnailAdapter extends BaseAdapter {
 		
 		if(exists == false){
 			thumbViews[position] = view;
-			pendingPositions.add(0,position);
-			if(pendingPositions.size() <= 1){
-				ThumbnailLoaderThread thread = new ThumbnailLoaderThread(this);
-				thread.start();
+			synchronized (pendingPositions) {
+				pendingPositions.add(0,position);
+				if(pendingPositions.size() <= 1){
+					ThumbnailLoaderThread thread = new ThumbnailLoaderThread(this);
+					thread.start();
+				}
 			}
 		}
 		// On OutOfMemoryError the load is tried once more after requesting a GC. A second failure

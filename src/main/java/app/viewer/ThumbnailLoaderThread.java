@@ -25,16 +25,17 @@ public class ThumbnailLoaderThread extends Thread {
 				
 				int position;
                 try {
-                    position = adapter.pendingPositions.get(0);
+                    // The head is read and removed in one step, so an entry queued in between
+                    // is not dropped in its place.
+                    synchronized (adapter.pendingPositions) {
+                        position = adapter.pendingPositions.remove(0);
+                    }
                 } catch (Exception e) {
                     break;
                 }
 				String path = adapter.paths.get(position);
 				boolean smallThumb = true;
 				String thumbPath = ImageUtils.getThumbPath(path, smallThumb);
-				try{
-					adapter.pendingPositions.remove(0);
-				} catch(Exception e){}
 				if(AppUtils.fileExists(thumbPath)==false){
 					ImageUtils.getSmallThumbnail(path);
 					adapter.loadHandler.sendEmptyMessage(position);
