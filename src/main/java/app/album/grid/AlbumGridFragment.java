@@ -138,6 +138,11 @@ public class AlbumGridFragment
      */
     public int scrollPosition = 0;
 
+    /**
+     * Positions that the next load checks again once its adapter is attached; see rotateSelected.
+     */
+    public ArrayList<Integer> checkAfterLoad = new ArrayList<>();
+
     /*
      *
      * ACTION MODE
@@ -332,6 +337,11 @@ public class AlbumGridFragment
 
                         // Restores the scroll position after the adapter swap.
                         gridView.setSelection(scrollPosition);
+
+                        for (int pos : checkAfterLoad) {
+                            gridView.setItemChecked(pos, true);
+                        }
+                        checkAfterLoad.clear();
 
                     }
                 });
@@ -933,13 +943,9 @@ public class AlbumGridFragment
         }
 
         if (anySuccess) {
+            // restore selection after refresh, once the reload has attached its adapter
+            checkAfterLoad.addAll(selected);
             refreshAlbum(false);
-
-            // restore selection after refresh
-            for (int i = 0; i < selected.size(); i++) {
-                int itemPos = selected.get(i);
-                gridView.setItemChecked(itemPos, true);
-            }
 
         }
 
