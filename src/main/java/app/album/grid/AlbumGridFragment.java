@@ -127,8 +127,8 @@ public class AlbumGridFragment
     public PlaybackState filter = null;
 
     /**
-     * Kept across recreation because the instance is retained; onCreateView returns it instead of
-     * inflating again.
+     * Kept while the instance is retained; onCreateView returns it instead of inflating again
+     * unless the activity was recreated.
      */
     public View rootView = null;
     public boolean defaultItems = false;
@@ -137,6 +137,11 @@ public class AlbumGridFragment
      * Set by an item tap or restored from saved state, and applied after every load.
      */
     public int scrollPosition = 0;
+
+    /**
+     * Positions that the next load checks again once its adapter is attached; see rotateSelected.
+     */
+    public ArrayList<Integer> checkAfterLoad = new ArrayList<>();
 
     /*
      *
@@ -178,7 +183,8 @@ public class AlbumGridFragment
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        // Keeps albumName, filter, rootView and the adapters across configuration changes.
+        // Keeps albumName and filter across configuration changes; onCreateView makes a new view
+        // and adapters for a recreated activity.
         setRetainInstance(true);
 
     }
@@ -203,6 +209,9 @@ public class AlbumGridFragment
         // New adapters on every call, so a reload never appends to the previous lists.
         albumAdapter = new AlbumListAdapter(false, context, rootView);
         imageAdapter = new ImageGridAdapter("", defaultItems, false, context, rootView, null);
+        // This load's own adapters; a newer load replaces the fields while this one runs.
+        final AlbumListAdapter loadAlbumAdapter = albumAdapter;
+        final ImageGridAdapter loadImageAdapter = imageAdapter;
 
         gridView.getNumColumns();
         // The album adapter is attached at once and replaced on the UI thread once loading is
@@ -289,6 +298,8 @@ public class AlbumGridFragment
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A load overtaken by a newer one leaves the newer load's views alone.
+                        if (loadAlbumAdapter != albumAdapter) return;
                         int desiredAlbumVisibility = showNoAlbums ? View.VISIBLE : View.GONE;
                         noAlbumsView.setVisibility(desiredAlbumVisibility);
                         int desiredImgVisibility = showNoImages ? View.VISIBLE : View.GONE;
@@ -296,37 +307,41 @@ public class AlbumGridFragment
                     }
                 });
 
-                // Lists are filled here on the worker thread; the adapter is attached to the grid
-                // afterwards on the UI thread.
-                if (albumName == null) {
-
-                    if (albums.size() > 0) {
-                        albumAdapter.folderNames.addAll(albums);
-                    }
-                }
-                else {
-
-                    if (images.size() > 0) {
-                        imageAdapter.items.addAll(images);
-                    }
-                }
+                final ArrayList<String> loadedAlbums = albums, loadedImages = images;
 
                 ((Activity) context).runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
 
+                        if (loadAlbumAdapter != albumAdapter) return;
+
+                        // Lists are filled here on the UI thread, just before this load's adapter
+                        // is attached to the grid.
                         if (albumName == null) {
-                            gridView.setAdapter(albumAdapter);
+
+                            if (loadedAlbums.size() > 0) {
+                                loadAlbumAdapter.folderNames.addAll(loadedAlbums);
+                            }
+                            gridView.setAdapter(loadAlbumAdapter);
 
                         }
                         else {
-                            gridView.setAdapter(imageAdapter);
+
+                            if (loadedImages.size() > 0) {
+                                loadImageAdapter.items.addAll(loadedImages);
+                            }
+                            gridView.setAdapter(loadImageAdapter);
 
                         }
 
                         // Restores the scroll position after the adapter swap.
                         gridView.setSelection(scrollPosition);
+
+                        for (int pos : checkAfterLoad) {
+                            gridView.setItemChecked(pos, true);
+                        }
+                        checkAfterLoad.clear();
 
                     }
                 });
@@ -446,8 +461,9 @@ public class AlbumGridFragment
         // Called on every creation, including when the retained view is reused.
         callbacks.onFragmentReady(this);
 
-        // A retained view comes back as is, with no reload and no change to context.
-        if (rootView != null) {
+        // A retained view comes back as is, with no reload and no change to context, while the
+        // activity is the same; a recreated activity gets a new view and a reload.
+        if (rootView != null && context == container.getContext()) {
             return rootView;
         }
 
@@ -927,13 +943,9 @@ public class AlbumGridFragment
         }
 
         if (anySuccess) {
+            // restore selection after refresh, once the reload has attached its adapter
+            checkAfterLoad.addAll(selected);
             refreshAlbum(false);
-
-            // restore selection after refresh
-            for (int i = 0; i < selected.size(); i++) {
-                int itemPos = selected.get(i);
-                gridView.setItemChecked(itemPos, true);
-            }
 
         }
 

@@ -262,6 +262,52 @@ public class AlbumViewTest {
     }
 
     @Test
+    public void renameKeepsTheAlbumWholeWhenTheImageUpdateFails() throws Exception {
+        makeAlbum("Trip", a, b);
+        showAlbums();
+        AlbumDatabase db = AlbumDatabase.getInstance(main);
+        // the second update fails, as on a locked or full database
+        db.getWritableDatabase().execSQL("CREATE TRIGGER fail BEFORE UPDATE ON album_images BEGIN SELECT RAISE(ABORT, 'busy'); END;");
+        albumAction(0);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) findEditText(prompt.getWindow().getDecorView())).setText("Holiday");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(main.getString(R.string.TOAST_ALBUM_RENAME_ERROR), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Trip"), db.getAlbumNames());
+        assertEquals(Arrays.asList(a, b), db.getAlbumImages("Trip"));
+    }
+
+    @Test
+    public void aReloadDuringALoadShowsEachImageOnce() throws Exception {
+        makeAlbum("Trip", a, b);
+        showAlbums();
+        android.database.sqlite.SQLiteDatabase db = AlbumDatabase.getInstance(main).getWritableDatabase();
+        db.beginTransaction();  // holds both load threads at their query
+        albums.loadAlbum("Trip", false);
+        albums.loadAlbum("Trip", false);
+        db.endTransaction();
+        settle();
+        assertEquals(2, grid().getCount());
+    }
+
+    @Test
+    public void rotationGivesTheRetainedFragmentTheNewActivity() throws Exception {
+        org.robolectric.android.controller.ActivityController<PortfolioMain> c =
+                Robolectric.buildActivity(PortfolioMain.class).setup();
+        makeAlbum("Trip", a, b);
+        settle();
+        c.recreate();
+        settle();
+        PortfolioMain recreated = c.get();
+        albums = recreated.albumFragment;
+        assertTrue(albums.getRetainInstance());
+        assertTrue(albums.context == recreated);
+        assertTrue(albums.gridView.getContext() == recreated);
+        assertEquals(1, grid().getCount());
+    }
+
+    @Test
     public void removesSelectedImagesFromAlbumOnly() throws Exception {
         makeAlbum("Trip", a, b);
         showAlbums();

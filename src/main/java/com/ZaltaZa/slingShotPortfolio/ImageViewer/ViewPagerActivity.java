@@ -148,13 +148,15 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
             else
                 metaPath = imagePath;
 
+            FileReader reader = null;
             try {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 XmlPullParser parser = factory.newPullParser();
                 File ratingFile = metaStore.migrateMetaFile(metaPath);
 
                 if (ratingFile.exists()) {
-                    parser.setInput(new FileReader(ratingFile));
+                    reader = new FileReader(ratingFile);
+                    parser.setInput(reader);
 
                     boolean readingRating = false;
 
@@ -191,6 +193,13 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (reader != null)
+                        reader.close();
+                } catch (IOException e) {
+                    // nothing to do
+                }
             }
 
             rl.colorLabel = metaStore.readLabel(imagePath);
@@ -781,7 +790,7 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
         Intent intent = getIntent();
 
         // A fresh start reads position and open mode from the intent. A recreated viewer restores
-        // position, HD mode and the strip flag from saved state.
+        // position, open mode, HD mode and the strip flag from saved state.
         if (savedInstanceState == null) {
 
             position = intent.getExtras().getInt("itemClicked");
@@ -792,6 +801,7 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
                 hdMode = myPrefs.getBoolean("HDmode", false);
         } else {
             position = savedInstanceState.getInt("position");
+            imageOpen = savedInstanceState.getBoolean("imageOpen");
             hdMode = savedInstanceState.getBoolean("loadHD");
 
             try {
@@ -1335,6 +1345,7 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
         // These keys match those read in onCreate. "slowRawPanelVisible" lets a recreated viewer
         // start the panel timer at once.
         savedInstanceState.putInt("position", imageSwitcher.getCurrentItem());
+        savedInstanceState.putBoolean("imageOpen", imageOpen);
         savedInstanceState.putBoolean("showThumbnails", showThumbnailStrip);
         savedInstanceState.putBoolean("loadHD", hdMode);
 
