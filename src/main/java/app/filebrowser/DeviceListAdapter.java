@@ -33,6 +33,17 @@ public class DeviceListAdapter extends app.storage.DeviceListAdapter {
         return position > headerCount - 1 ? super.getItem(position - headerCount) : "...";
     }
 
+    // Header and device rows inflate different layouts, so each kind recycles only its own views.
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(final int position) {
+        return position > headerCount - 1 ? 1 : 0;
+    }
+
     public DeviceListAdapter(final Context context) {
         super(context);
     }

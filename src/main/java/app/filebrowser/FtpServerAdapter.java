@@ -103,6 +103,17 @@ public class FtpServerAdapter extends FileListAdapter implements
 	public ArrayList<FtpServer> servers = new ArrayList<FtpServer>();
 	public Context context;
 
+	// The header and the server rows inflate different layouts, so each kind recycles only its own views.
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return position > 0 ? 1 : 0;
+	}
+
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		this.parentView = parent;

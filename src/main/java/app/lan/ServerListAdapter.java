@@ -86,6 +86,17 @@ public class ServerListAdapter extends FileListAdapter implements View.OnClickLi
         return 0;
     }
 
+    // The header and the server rows inflate different layouts, so each kind recycles only its own views.
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int i) {
+        return i == 0 ? 0 : 1;
+    }
+
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         // Row 0 is the header. Server rows start at headerCount, so row 1 shows servers.get(0).

@@ -240,6 +240,17 @@ public class LanTransferTest {
     }
 
     @Test
+    public void longComputerListScrollsPastItsHeader() throws Exception {
+        for (int i = 0; i < 30; i++) ServerListAdapter.servers.add(new SessionStore.CacheKey("pc" + i, "10.9.0." + i));
+        openDrawer();
+        click(1);  // LAN: "..." and 30 computers, more than the list shows
+        assertTrue(host.listView.getLastVisiblePosition() < 30);
+        host.listView.scrollListBy(host.listView.getChildAt(0).getHeight() + 1);  // the header's row goes out of sight
+        assertEquals(1, host.listView.getFirstVisiblePosition());
+        assertEquals(0.4f, host.listView.getChildAt(host.listView.getChildCount() - 1).getAlpha(), 0f);  // a computer's row
+    }
+
+    @Test
     public void scanAddsTheComputerUnsaved() throws Exception {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getByName(ip));

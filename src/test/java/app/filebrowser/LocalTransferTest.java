@@ -76,6 +76,19 @@ public class LocalTransferTest {
     }
 
     @Test
+    public void longVolumeListScrollsPastItsHeader() throws Exception {
+        click(0);  // This device
+        waitFor(() -> host.adapter instanceof DeviceListAdapter);
+        DeviceListAdapter volumes = (DeviceListAdapter) host.adapter;
+        for (int i = 0; i < 10; i++) volumes.devices.add(volumes.devices.get(0));  // a phone with many volumes
+        volumes.notifyDataSetChanged();
+        waitFor(() -> host.listView.getChildCount() > 1);
+        assertTrue(host.listView.getLastVisiblePosition() < volumes.getCount() - 1);
+        host.listView.scrollListBy(host.listView.getChildAt(0).getHeight() + 1);  // the header's row goes out of sight
+        assertEquals(1, host.listView.getFirstVisiblePosition());
+    }
+
+    @Test
     public void importSelectedImagesIntoTheOpenFolder() throws Exception {
         openDcim();
         LocalFileAdapter files = (LocalFileAdapter) host.adapter;
