@@ -125,6 +125,8 @@ public class CopyMoveTask extends AsyncTask {
             currentSizes.add(size);
             fileSizeTotal += size;
         }
+        // Destinations this task writes while their source still exists: the only files a cancel removes.
+        final ArrayList<String> written = new ArrayList<String>();
         for (int i = 0; i < totalFiles; i++) {
 
             // bytesDone includes skipped files. With sizes 100 and 300, file 1 starts at 100 * 100
@@ -158,16 +160,21 @@ public class CopyMoveTask extends AsyncTask {
                     return null;
             }
 
-            // A failed file is only printed. The loop moves on and success stays true.
+            // A failed file clears success, so the task ends with the failure toast. The loop moves on.
+            written.add(newPath);
             if (remoteSource) {
                 try {
                     final ProgressNotifier dlNotifier = new ProgressNotifier(this, fileSizeTotal, i);
                     source.download(paths.get(i), new File(newPath), dlNotifier);
                     final LibraryDatabase database = LibraryDatabase.getInstance(activity);
                     database.copyMetadata(paths.get(i), newPath);
-                    if (isMove) source.delete(paths.get(i));
+                    if (isMove) {
+                        source.delete(paths.get(i));
+                        written.remove(newPath);
+                    }
                 } catch (final IllegalStateException | IOException | ServerReplyException | FileAccessException | FileLockException | FileWriteException fileOperationException) {
                     fileOperationException.printStackTrace();
+                    success = false;
                 }
             } else {
                 try {
@@ -178,17 +185,17 @@ public class CopyMoveTask extends AsyncTask {
                         ImageUtils.deleteImage(paths.get(i));
                         final LibraryDatabase database = LibraryDatabase.getInstance(activity);
                         database.deleteImage(paths.get(i));
+                        written.remove(newPath);
                     }
                 } catch (final IllegalStateException | IOException | ServerReplyException | FileAccessException | FileLockException | FileWriteException fileOperationException) {
                     fileOperationException.printStackTrace();
+                    success = false;
                 }
             }
 
-            // On cancel, deletes the destination path of every file from index 0 through i,
-            // including skipped ones.
+            // On cancel, deletes what this task wrote so far; skipped files and moved ones stay.
             if (isCancelled()) {
-                for (int j = 0; j < i + 1; ++j) {
-                    final String deletePackageName = destDir + new File(paths.get(j)).getName();
+                for (final String deletePackageName : written) {
                     ImageUtils.deleteImage(deletePackageName);
                 }
                 return null;
@@ -218,13 +225,14 @@ public class CopyMoveTask extends AsyncTask {
         }
 
         if (!success) {
-            final int resId = Build.VERSION.SDK_INT == 19 && !destDir.startsWith("smb://") ?
+            // Only a download has a local destination, where KitKat's SD card rule applies.
+            final int resId = Build.VERSION.SDK_INT == 19 && remoteSource ?
                     R.string.TOAST_FOLDER_READONLY_KITKAT : R.string.TOAST_FOLDER_READONLY;
             Toast.makeText(activity, activity.getString(resId), Toast.LENGTH_LONG).show();
             return;
         }
 
-        // The listener is called only when the writability check passed.
+        // The listener is called only when the writability check and every transfer passed.
         if (listener != null) {
             listener.onFinished(destDir);
         }

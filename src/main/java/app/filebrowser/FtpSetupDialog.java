@@ -70,9 +70,9 @@ public class FtpSetupDialog extends Dialog implements View.OnClickListener {
 			// save values to sql
 			String name = nameField.getText().toString();
 			String host = hostField.getText().toString();
-			// parseInt throws NumberFormatException for an empty or non-numeric port. This happens
-			// before the try block below.
-			int port = Integer.parseInt(portField.getText().toString());
+			// An empty or unreadable port keeps FtpServer's default port.
+			int port = new FtpServer().port;
+			try { port = Integer.parseInt(portField.getText().toString()); } catch (NumberFormatException e) {}
 			String username = usernameField.getText().toString();
 			String password = passwordField.getText().toString();
 
@@ -132,8 +132,9 @@ public class FtpSetupDialog extends Dialog implements View.OnClickListener {
 									// remove values from sql
 									String name = nameField.getText().toString();
 									String host = hostField.getText().toString();
-									int port = Integer.parseInt(portField
-											.getText().toString());
+									int port = new FtpServer().port;
+									try { port = Integer.parseInt(portField
+											.getText().toString()); } catch (NumberFormatException e) {}
 									String username = usernameField.getText()
 											.toString();
 									String password = passwordField.getText()

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v4.view.GravityCompat;
 import android.support.v7.app.AlertDialog;
@@ -31,10 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 /** FTP jobs of the transfer drawer against the local vsftpd (anonymous, passive, chrooted). */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +75,7 @@ public class FtpTransferTest {
         new File(uploads, "export.jpg").delete();
         new File(uploads, "i21/export.jpg").delete();
         new File(uploads, "i21").delete();
+        new File(anon, "i28-second.jpg").delete();
         if (host.ftpClient.isConnected()) host.ftpClient.disconnect(true);
     }
 
@@ -240,5 +244,69 @@ public class FtpTransferTest {
         prompt.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();  // Skip
         waitFor(() -> !progress.isShowing());
         assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(existing.toPath()));
+    }
+
+    @Test
+    public void serverSavedWithoutAPortTakesTheDefault() throws Exception {
+        click(2);
+        activity.findViewById(R.id.folderAddButton).performClick();
+        FtpSetupDialog d = (FtpSetupDialog) ShadowDialog.getLatestDialog();
+        d.nameField.setText("no port");
+        d.hostField.setText(get("NETSRV_FTP_HOST"));
+        d.findViewById(R.id.ftpOk).performClick();  // the port field left empty
+        waitFor(() -> !host.loading && host.adapter instanceof FtpServerAdapter
+                && ((FtpServerAdapter) host.adapter).servers.size() == 1);
+        assertEquals(21, ((FtpServerAdapter) host.adapter).servers.get(0).port);
+    }
+
+    @Test
+    public void failedDownloadIsReported() throws Exception {
+        openDrawer();
+        addServer();
+        click(1);
+        click(1 + ((FileBrowserAdapter) host.adapter).folderNames.size());  // ticks photo.jpg
+        new File(anon, "photo.jpg").delete();  // gone from the server before the transfer
+        PortfolioMain.freeVersion = false;
+        int toasts = ShadowToast.shownToastCount();
+        Dialog progress = clickTransfer();
+        waitFor(() -> !progress.isShowing());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void uploadIntoAFolderWithoutWriteAccessIsReported() throws Exception {
+        activity.folderFragment.gridView.setItemChecked(0, true);  // export.jpg in the folder view
+        openDrawer();
+        addServer();
+        click(1);  // "/", where the anonymous user may not write
+        PortfolioMain.freeVersion = false;
+        Dialog progress = clickTransfer();
+        waitFor(() -> !progress.isShowing());
+        assertFalse(new File(anon, "export.jpg").exists());
+        assertEquals(activity.getString(R.string.TOAST_FOLDER_READONLY), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cancelKeepsAFileTheUserSkipped() throws Exception {
+        File existing = new File(root, "photo.jpg");
+        Files.write(existing.toPath(), new byte[] { 1, 2, 3 });
+        Files.write(new File(anon, "i28-second.jpg").toPath(), photo);
+        openDrawer();
+        addServer();
+        click(1);
+        FileBrowserAdapter list = (FileBrowserAdapter) host.adapter;
+        click(1 + list.folderNames.size() + list.filePaths.indexOf("photo.jpg"));
+        click(1 + list.folderNames.size() + list.filePaths.indexOf("i28-second.jpg"));
+        PortfolioMain.freeVersion = false;
+
+        Dialog progress = clickTransfer();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();  // Skip
+        progress.cancel();  // while the second file comes
+        CountDownLatch taskDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(taskDone::countDown);
+        waitFor(() -> taskDone.getCount() == 0);
+        assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(existing.toPath()));
+        assertFalse(new File(root, "i28-second.jpg").exists());  // the copy the task made is removed
     }
 }
