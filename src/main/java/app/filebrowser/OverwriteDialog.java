@@ -25,7 +25,7 @@ public class OverwriteDialog implements Runnable {
 
     /**
      * Each button stores a ConflictPolicy on the task before reopening its gate (fileOpLog.open()).
-     * Closing the dialog any other way sets no policy and does not reopen the gate.
+     * Back or a tap outside answers as Cancel does.
      */
     @Override
     public void run() {
@@ -89,6 +89,14 @@ public class OverwriteDialog implements Runnable {
 
                             }
                         });
+
+        dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                task.conflictPolicy = ConflictPolicy.cancel;
+                task.fileOpLog.open();
+            }
+        });
 
         dlg.show();
     }

@@ -309,4 +309,20 @@ public class FtpTransferTest {
         assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(existing.toPath()));
         assertFalse(new File(root, "i28-second.jpg").exists());  // the copy the task made is removed
     }
+
+    @Test
+    public void backOnTheExistsPromptCancels() throws Exception {
+        File existing = new File(root, "photo.jpg");
+        Files.write(existing.toPath(), new byte[] { 1, 2, 3 });
+        openDrawer();
+        addServer();
+        click(1);
+        click(1 + ((FileBrowserAdapter) host.adapter).folderNames.size());  // ticks photo.jpg
+        PortfolioMain.freeVersion = false;
+        Dialog progress = clickTransfer();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().onBackPressed();
+        waitFor(() -> !progress.isShowing());  // the task ends instead of waiting for an answer
+        assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(existing.toPath()));
+    }
 }
