@@ -74,6 +74,7 @@ public class FileBrowserAdapter extends FileListAdapter implements android.view.
             currentPath = source.getCurrentPath();
         } catch (final Exception exception) {
             exception.printStackTrace();
+            parentClass.uiHandler.sendEmptyMessage(2);  // the host's "Can't load this folder."
         }
 
         try {
@@ -99,6 +100,8 @@ public class FileBrowserAdapter extends FileListAdapter implements android.view.
         final ImageView icon = (ImageView) view.findViewById(R.id.fileBrowserItemIcon);
         final TextView infoLabel = (TextView) view.findViewById(R.id.fileBrowserItemInfo);
         final CheckBox checkBox = (CheckBox) view.findViewById(R.id.fileBrowserCheckBox);
+        // A recycled row may carry a selected file's background; only a selected file row sets it again.
+        view.setBackgroundColor(ContextCompat.getColor(context, R.color.transparent));
 
         // Negative for header and folder rows. With headerCount 1 and 3 folders, position 5 gives
         // 5 - 3 - 1 = 1, the second file.

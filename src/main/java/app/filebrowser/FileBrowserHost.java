@@ -224,14 +224,9 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 						mode == TransferMode.IMPORT_FILES, 
 						context, 
 						sizes).execute(sourcePaths);
-			} catch (IllegalStateException e) {
+			} catch (IllegalStateException | IOException | ServerReplyException | FileAccessException e) {
 				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			} catch (ServerReplyException e) {
-				e.printStackTrace();
-			} catch (FileAccessException e) {
-				e.printStackTrace();
+				Toast.makeText(context, "Can't connect to the FTP server. Revise your settings and try again.", Toast.LENGTH_LONG).show();
 			}
 			break;
 		}

@@ -250,6 +250,8 @@ public class FileBrowserAdapter extends FileListAdapter implements View.OnClickL
         ImageView icon = (ImageView)view.findViewById(R.id.fileBrowserItemIcon);
         TextView serverAddress = (TextView)view.findViewById(R.id.fileBrowserItemInfo);
         CheckBox checkBox = (CheckBox)view.findViewById(R.id.fileBrowserCheckBox);
+        // A recycled row may carry a selected file's background; only a selected file row sets it again.
+        view.setBackgroundColor(ContextCompat.getColor(context, R.color.transparent));
 
         // fileIndex is negative for the header and folder rows. With 2 folders and headerCount 1,
         // row 3 gives fileIndex 0.
