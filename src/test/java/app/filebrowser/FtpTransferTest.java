@@ -290,7 +290,7 @@ public class FtpTransferTest {
     public void cancelKeepsAFileTheUserSkipped() throws Exception {
         File existing = new File(root, "photo.jpg");
         Files.write(existing.toPath(), new byte[] { 1, 2, 3 });
-        Files.write(new File(anon, "i28-second.jpg").toPath(), photo);
+        Files.write(new File(anon, "i28-second.jpg").toPath(), new byte[1 << 20]);  // big: still coming when the cancel lands
         openDrawer();
         addServer();
         click(1);
