@@ -584,7 +584,15 @@ public class PhotoMeta2
       }
 
       if (exposure != null && exposure.length() > 0) {
-        exif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, exposure);
+        // ExifInterface takes this tag in seconds as a decimal: "1/125.0 sec" (RAW), "1/250" and
+        // 0.5" as load() shows them are written as "0.008", "0.004" and "0.5".
+        String[] ex = exposure.replace("sec", "").replace("\"", "").trim().split("/");
+        String str = exposure;
+        try {
+          str = Double.toString(Double.parseDouble(ex[0]) / (ex.length > 1 ? Double.parseDouble(ex[1]) : 1.0));
+        }
+        catch( NumberFormatException ignored ) {}
+        exif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, str);
       }
 
       if (aperture != null && aperture.length() > 0) {
@@ -602,8 +610,16 @@ public class PhotoMeta2
       if (cameraModel != null && cameraModel.length() > 0)
         exif.setAttribute(ExifInterface.TAG_MODEL, cameraModel);
 
-      if (focalLength != null && focalLength.length() > 0)
-        exif.setAttribute(ExifInterface.TAG_FOCAL_LENGTH, focalLength);
+      if (focalLength != null && focalLength.length() > 0) {
+        // The tag is a rational: "50.0 mm" as load() shows it (the decimal mark may be a comma)
+        // is written as "500/10".
+        String str = focalLength.replace("mm", "").replace(',', '.').trim();
+        try {
+          str = Math.round(Double.parseDouble(str) * 10) + "/10";
+        }
+        catch( NumberFormatException ignored ) {}
+        exif.setAttribute(ExifInterface.TAG_FOCAL_LENGTH, str);
+      }
 
       exif.saveAttributes();
     } catch (IOException e) {

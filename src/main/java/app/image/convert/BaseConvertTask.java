@@ -163,7 +163,9 @@ public abstract class BaseConvertTask extends AsyncTask {
                 Bitmap bitmap = null;
                 // Only the engine's bitmaps still need the stored angle; the caches are stored rotated.
                 boolean fromEngine = false;
-                status = ConvertResult.proceed;
+                // Stays skip unless the copy or the write below goes ahead, so an image that
+                // decodes to nothing is neither added to the library nor counted.
+                status = ConvertResult.skip;
 
                 // Load full-size or thumbnail
                 String hiResPath = ImageUtils.getHdPath(oldPath);
@@ -228,8 +230,11 @@ public abstract class BaseConvertTask extends AsyncTask {
                                 bitmap = ImageUtils.rotateBitmap(bitmap, meta.angle);
 
                             FileOutputStream fileOut = new FileOutputStream(filePath);
-
-                            bitmap.compress(task.png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, task.quality, fileOut);
+                            try {
+                                bitmap.compress(task.png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, task.quality, fileOut);
+                            } finally {
+                                fileOut.close();
+                            }
 
                             //Copy EXIF info
                             PhotoMeta2 meta0 = new PhotoMeta2(oldPath);

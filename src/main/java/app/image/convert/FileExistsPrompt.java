@@ -11,8 +11,8 @@ import app.filetask.ConflictPolicy;
 import com.ZaltaZa.slingShotPortfolio.R;
 
 /**
- * Runs on the UI thread while the convert worker waits on task.prompt. Each button must set
- * overwriteChoice before opening the gate, because the worker reads it as soon as it wakes.
+ * Runs on the UI thread while the convert worker waits on task.prompt. Each button, and a cancel
+ * of the prompt, must set overwriteChoice before opening the gate, because the worker reads it as soon as it wakes.
  */
 public class FileExistsPrompt implements Runnable {
 
@@ -65,6 +65,15 @@ public class FileExistsPrompt implements Runnable {
                         task.prompt.open();
                     }
                 });
+        // The back key or a tap outside cancels the prompt: it answers as the Cancel button, so
+        // the waiting worker wakes.
+        dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                task.overwriteChoice = ConflictPolicy.cancel;
+                task.prompt.open();
+            }
+        });
         dlg.show();
     }
 

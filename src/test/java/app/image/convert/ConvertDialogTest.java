@@ -196,4 +196,38 @@ public class ConvertDialogTest {
         assertEquals(3, new File(out, "C2.jpg").length());
         assertEquals(3, new File(out, "C3.jpg").length());
     }
+
+    @Test
+    public void backKeyOnFileExistsPromptCancelsTheExport() throws Exception {
+        String a = raw("K.dng");
+        try (FileOutputStream f = new FileOutputStream(new File(out, "K.jpg"))) {
+            f.write("old".getBytes("UTF-8"));
+        }
+        startConvert(0, 2, a);
+        awaitPrompt().cancel();   // what the back key or an outside tap does
+        assertEquals("0 image(s) converted", awaitToast());
+        assertEquals(3, new File(out, "K.jpg").length());
+    }
+
+    @Test
+    public void imageThatDecodesToNothingIsNotCountedOrAddedToTheLibrary() throws Exception {
+        dir.mkdirs();
+        File bad = new File(dir, "bad.dng");
+        try (FileOutputStream f = new FileOutputStream(bad)) {
+            f.write("not a raw file".getBytes("UTF-8"));
+        }
+        startConvert(0, 2, bad.getPath());
+        assertEquals("0 image(s) converted", awaitToast());
+        // insertImage answers true only for a path the library did not hold yet
+        assertTrue(LibraryDatabase.getInstance(activity).insertImage(new File(out, "bad.jpg").getPath()));
+    }
+
+    @Test
+    public void convertedFileKeepsTheFocalLengthAsARational() throws Exception {
+        startConvert(0, 2, raw("F.dng"));
+        assertEquals("1 image(s) converted", awaitToast());
+        ExifInterface exif = new ExifInterface(new File(out, "F.jpg").getPath());
+        assertEquals(50.0, exif.getAttributeDouble(ExifInterface.TAG_FOCAL_LENGTH, 0), 0.01);
+        assertEquals(1 / 125.0, exif.getAttributeDouble(ExifInterface.TAG_EXPOSURE_TIME, 0), 1e-6);
+    }
 }
