@@ -173,7 +173,7 @@ public class XmpSidecar extends XMPinterface {
                 // Only the first 300 KB (307200 bytes) are scanned. Smaller files are read whole.
                 long maxLength = 1024 * 300, fileLength = file.length(), xmpLength;
                 xmpLength = fileLength >= maxLength ? maxLength : fileLength;
-                int newStart, newEnd = 0;
+                int newStart, newEnd = Integer.MAX_VALUE;
                 byte[] src = new byte[(int)xmpLength];
 
                 try {
@@ -194,9 +194,10 @@ public class XmpSidecar extends XMPinterface {
                     int guidPos = find(is, is.length - 1, src, is.length + newStart + 32, newStart, 0);
                     int closingPacket;
                     // The closing tag is searched from the marker onward, so the opening xpacket
-                    // is not matched again.
+                    // is not matched again. Without the marker or the closing tag, newEnd stays
+                    // Integer.MAX_VALUE and the packet counts as not found.
                     if (guidPos != Integer.MAX_VALUE) closingPacket = find(es, es.length - 1, src, (int) xmpLength, guidPos, 0);
-                    else closingPacket = 0;
+                    else closingPacket = Integer.MAX_VALUE;
 
                     // now move forward until we find the next occurrence of '>'
                     if (closingPacket != Integer.MAX_VALUE) newEnd = find(le, le.length - 1, src, closingPacket + 32, closingPacket, 0);
@@ -230,7 +231,15 @@ public class XmpSidecar extends XMPinterface {
         if(!AppUtils.fileExists(sidecarPath)) throw new IOException();
 
         InputStream is = new FileInputStream(new File(sidecarPath));
-        XMPMetaImpl xmpMeta = (XMPMetaImpl) XMPMetaFactory.parse(is);
+        XMPMetaImpl xmpMeta;
+        try {
+            xmpMeta = (XMPMetaImpl) XMPMetaFactory.parse(is);
+        } catch (XMPException e) {
+            // corrupt data: the stream is closed and a copy extracted to cache goes as well
+            is.close();
+            if(deleteSidecar) new File(sidecarPath).delete();
+            throw e;
+        }
         is.close();
 
         // if a sidecar has been extracted to cache, delete it

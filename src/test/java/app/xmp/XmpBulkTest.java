@@ -220,4 +220,27 @@ public class XmpBulkTest {
         answer(false, DialogInterface.BUTTON_NEGATIVE);
         assertNull(XmpSidecar.outputFolder);
     }
+
+    /** Imports XMP for one RAW file of the given bytes, as the menu does, and returns the closing toast. */
+    private String importRaw(String name, String bytes) throws Exception {
+        BillingClient.answerPaidForTest(true);
+        PortfolioMain.launchPurchase(main, "test");
+        File raw = new File(dir, name);
+        Files.write(raw.toPath(), bytes.getBytes("ISO-8859-1"));
+        XmpUtils.confirmXmpAction(main, false, new ArrayList<>(Collections.singletonList(raw.getPath())), null);
+        answer(false, DialogInterface.BUTTON_POSITIVE);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void rawPacketWithoutClosingXpacketImportsAsMissingXmp() throws Exception {
+        assertEquals("XMP file doesn't exist", importRaw("t.dng", "raw header <?xpacket begin='' id='W5M0MpCehiHzreSzNTczkc9d'?>"
+                + "<x:xmpmeta xmlns:x='adobe:ns:meta/'><rdf:RDF"));
+    }
+
+    @Test
+    public void rawPacketWithoutIdAfterAnEarlyGreaterThanImportsAsMissingXmp() throws Exception {
+        assertEquals("XMP file doesn't exist", importRaw("u.dng", "<raw> header <?xpacket begin=''?>"
+                + "<x:xmpmeta xmlns:x='adobe:ns:meta/'></x:xmpmeta><?xpacket end='w'?>"));
+    }
 }
