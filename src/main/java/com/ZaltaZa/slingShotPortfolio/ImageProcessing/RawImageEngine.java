@@ -15,6 +15,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.Charset;
 import java.util.Scanner;
 
 /**
@@ -45,20 +46,21 @@ public class RawImageEngine {
      * @return byte[] null-terminated buffer
      */
     public static byte[] toNativeArgs(String[] partsOfCommand) {
-        // Each part takes its length plus one terminating zero byte, so {"dcraw", "-w"} gives 6 +
-        // 3 = 9 bytes. An empty array gives an empty buffer.
+        // Each part takes its UTF-8 length plus one terminating zero byte, so {"dcraw", "-w"}
+        // gives 6 + 3 = 9 bytes. An empty array gives an empty buffer.
         int sizeOfCommand = 0;
         for (String partsOfCommand1 : partsOfCommand) {
-            sizeOfCommand += partsOfCommand1.length() + 1;
+            sizeOfCommand += partsOfCommand1.getBytes(Charset.forName("UTF-8")).length + 1;
         }
 
         byte[] command = new byte[sizeOfCommand];
         int byteNumber = 0;
         for (String partsOfCommand11 : partsOfCommand) {
-            for (int j = 0; j < partsOfCommand11.length(); j++) {
-                // Each char is narrowed to its low 8 bits, so only characters up to U+00FF arrive
-                // unchanged. Paths go through this too.
-                command[byteNumber++] = (byte) partsOfCommand11.charAt(j);
+            byte[] part = partsOfCommand11.getBytes(Charset.forName("UTF-8"));
+            for (int j = 0; j < part.length; j++) {
+                // Each char goes as its UTF-8 bytes, the encoding of file names on the device.
+                // Paths go through this too.
+                command[byteNumber++] = part[j];
             }
             command[byteNumber++] = 0;
         }

@@ -13,6 +13,7 @@ import app.filetask.ImageUtils;
 import app.metadata.PhotoMeta2;
 import app.settings.Settings;
 
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,5 +114,16 @@ public class RawImageEngineTest {
         Settings.conversionMode = Settings.RawConversionMode.balancedFullRaw;
         assertNull(RawImageEngine.getInstance().decodeBitmap(bad.getPath(), 150, true));
         assertNull(RawImageEngine.getInstance().decodeFullImage(bad.getPath()));
+    }
+
+    /** Accented and non-Latin folder and file names reach dcraw as the file system spells them. */
+    @Test
+    public void rawWithAccentedPathDecodes() throws Exception {
+        // as on a device; a JVM started without a UTF-8 locale writes such names as '?'
+        Assume.assumeTrue("UTF-8".equals(System.getProperty("sun.jnu.encoding")));
+        String path = TestDng.write(new File(dir, "Été/Café_東京.dng"), false, 6).getPath();
+        Settings.conversionMode = Settings.RawConversionMode.balancedFullRaw;
+        assertSize(RawImageEngine.getInstance().decodeFullImage(path), 64, 96);
+        assertEquals("Canon TestCam 1D", new PhotoMeta2(path).cameraModel);
     }
 }
