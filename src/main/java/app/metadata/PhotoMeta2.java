@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -312,9 +313,10 @@ public class PhotoMeta2
             dateTime = "";
         }
         // Converts the date to "dd MMM yyyy HH:mm:ss", the same pattern save() parses back. An
-        // empty or unparsable date becomes "".
+        // empty or unparsable date becomes "". The source date is read with English day and month
+        // names, as dcraw writes them, whatever the device's locale.
         try {
-          SimpleDateFormat sdf = new SimpleDateFormat(mask);
+          SimpleDateFormat sdf = new SimpleDateFormat(mask, Locale.US);
           Date date = sdf.parse(dateTime);
           sdf = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
           dateTime = sdf.format(date);

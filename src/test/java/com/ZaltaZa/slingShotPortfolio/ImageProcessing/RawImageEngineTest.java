@@ -22,6 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.Locale;
 
 /** RAW thumbnails, previews and EXIF through the native stand-in (dcraw, pnmtojpeg). */
 @RunWith(RobolectricTestRunner.class)
@@ -125,5 +129,20 @@ public class RawImageEngineTest {
         Settings.conversionMode = Settings.RawConversionMode.balancedFullRaw;
         assertSize(RawImageEngine.getInstance().decodeFullImage(path), 64, 96);
         assertEquals("Canon TestCam 1D", new PhotoMeta2(path).cameraModel);
+    }
+
+    /** dcraw writes an English date ("Mon May  6 07:08:09 2024"); it is read on a German device too. */
+    @Test
+    public void rawDateIsReadInAnyLocale() throws Exception {
+        String path = TestDng.write(new File(dir, "IMG_4.dng"), false, 1).getPath();
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            String shown = new SimpleDateFormat("dd MMM yyyy HH:mm:ss")
+                    .format(new GregorianCalendar(2024, Calendar.MAY, 6, 7, 8, 9).getTime());
+            assertEquals(shown, new PhotoMeta2(path).dateTime);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }
