@@ -136,9 +136,9 @@ public class ExifLoadTask extends AsyncTask<String,Integer,PhotoMeta2> {
           } else {
             t1.setVisibility(View.GONE);
           }
-          // A title alone does not make the panel visible, and this method only ever shows it,
+          // A title, caption or tags make the panel visible; this method only ever shows it,
           // never hides it.
-          if (tags.length() + caption.length() > 0) {
+          if (title.length() + tags.length() + caption.length() > 0) {
             activityState.metaPanel.setVisibility(View.VISIBLE);
           }
           // These panels become visible only when the viewer has them switched on. Otherwise their

@@ -82,6 +82,8 @@ public class MetaLoadTask implements Runnable
 
           info_ = AppUtils.concat( astr, photoInfo.aperture, "\n" );
         }
+        else
+          info_ += "\n";
       }
       else if( photoInfo.aperture.length() > 0 )
       {

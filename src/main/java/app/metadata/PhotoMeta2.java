@@ -107,10 +107,12 @@ public class PhotoMeta2
       // out "".
       if (sca_f.exists()) {
         other = new PhotoMeta2();
+        FileReader reader = null;
         try {
           XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
           XmlPullParser xpp = factory.newPullParser();
-          xpp.setInput(new FileReader(sca_f));
+          reader = new FileReader(sca_f);
+          xpp.setInput(reader);
           int type = xpp.getEventType();
           String key = "";
           // key holds the latest start tag name, so each TEXT event goes to the field of its
@@ -151,6 +153,8 @@ public class PhotoMeta2
           // After a parse failure, other is still non-null, so whatever was read before the
           // failure is used.
           e.printStackTrace();
+        } finally {
+          try { if (reader != null) reader.close(); } catch (IOException ignored) {}
         }
       }
       if (other != null) {
@@ -166,6 +170,7 @@ public class PhotoMeta2
       }
       else {
         boolean rawChecked = false;
+        boolean unreadable = false;
         String mask = "yyyy:MM:dd HH:mm:ss";
         try {
           if (ImageUtils.isRawFile(physical)) {
@@ -311,6 +316,10 @@ public class PhotoMeta2
           e.printStackTrace();
           if (dateTime == null)
             dateTime = "";
+          // The file could not be opened, so nothing was read: the fields stay empty, as for a
+          // photo without EXIF, and nothing is cached.
+          exposure = aperture = iso = flash = focalLength = cameraModel = width = height = "";
+          unreadable = true;
         }
         // Converts the date to "dd MMM yyyy HH:mm:ss", the same pattern save() parses back. An
         // empty or unparsable date becomes "". The source date is read with English day and month
@@ -326,7 +335,8 @@ public class PhotoMeta2
         // Only freshly read values get cached. A failed write is ignored and just means rereading
         // next time.
         try {
-          sca.writeExif(physical, this);
+          if (!unreadable)
+            sca.writeExif(physical, this);
         } catch (Exception e) {
         }
       }
@@ -546,7 +556,11 @@ public class PhotoMeta2
       try {
         FileOutputStream out = new FileOutputStream(histPath);
         // PNG ignores the quality value. A failed save only means the chart is rebuilt next time.
-        chart.compress(Bitmap.CompressFormat.PNG, 85, out);
+        try {
+          chart.compress(Bitmap.CompressFormat.PNG, 85, out);
+        } finally {
+          out.close();
+        }
       }
       catch( Exception e )
       {
@@ -561,11 +575,13 @@ public class PhotoMeta2
 
   /**
    * Writes the EXIF fields back to path and refreshes the sidecar only if that write succeeds.
+   * Like load(), it uses the physical file of a paired path.
    */
   public void save() {
+    String physical = Settings.pairRawJpeg ? ImageUtils.getPrimaryPath(path) : path;
 
     try {
-      ExifInterface exif = new ExifInterface(path);
+      ExifInterface exif = new ExifInterface(physical);
 
 
       // Converts back from the display pattern that load() produces. An unparsable date leaves the
@@ -630,7 +646,7 @@ public class PhotoMeta2
     }
     try {
       SidecarFile sca = new SidecarFile();
-      sca.writeExif(path, this);
+      sca.writeExif(physical, this);
     }
     catch( Exception e ) { }
 

@@ -82,8 +82,11 @@ public class SidecarFile {
       // finished.
       String exifXMLStr = writer.toString();
       BufferedWriter writer2 = new BufferedWriter(new FileWriter(exifFile));
-      writer2.write(exifXMLStr);
-      writer2.close();
+      try {
+        writer2.write(exifXMLStr);
+      } finally {
+        writer2.close();
+      }
     }
     catch (java.io.IOException e) {}
   }

@@ -107,6 +107,18 @@ public class GridInfoLoaderTest {
         assertEquals("", stale.getText().toString());
     }
 
+    @Test
+    public void listCellOfAFileThatCannotBeReadStillGetsNameAndInfoText() throws Exception {
+        String gone = new File(tmp.getRoot(), "gone.jpg").getPath();
+        MetadataStore.getInstance().writeField(gone, MetadataStore.MetaField.title, "Gone", ctx);
+        TextView name = new TextView(ctx), info = new TextView(ctx);
+        loadImage(gone, name, new RatingBar(ctx), new ImageView(ctx), info);
+        waitUntil(() -> name.length() > 0);
+        assertEquals("gone.jpg", name.getText().toString());
+        assertEquals(ImageUtils.getSizeLabel(gone) + "\n" + ctx.getString(R.string.image_info_title) + " Gone\n",
+                info.getText().toString());
+    }
+
     private static View cell(ThumbnailGridFragment grid, int id, String text) {
         for (int i = 0; i < grid.gridView.getChildCount(); i++) {
             View v = grid.gridView.getChildAt(i);
