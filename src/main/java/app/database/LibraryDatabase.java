@@ -47,12 +47,14 @@ extends SQLiteOpenHelper {
          db.execSQL("CREATE TABLE library (folder_path TEXT, image_name TEXT, rating INT, title TEXT, caption TEXT, keywords TEXT, label TEXT);");
       }
       catch (SQLException e) {
+         // execSQL runs one statement at a time; with title already there, only label is added
          try {
-            db.execSQL("ALTER TABLE library ADD 'title' TEXT; ADD 'label' TEXT;");
+            db.execSQL("ALTER TABLE library ADD 'title' TEXT;");
+            db.execSQL("ALTER TABLE library ADD 'label' TEXT;");
          }
          catch (SQLException e2) {
             try {
-               db.execSQL("ALTER TABLE library ADD 'title' TEXT;");
+               db.execSQL("ALTER TABLE library ADD 'label' TEXT;");
             }
             catch (SQLException e3) {
                e2.printStackTrace();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import app.database.LibraryDatabase;
@@ -109,5 +110,19 @@ public class MetadataStoreTest {
         assertEquals("sea", m2.tags);
         assertEquals("", m2.title);
         assertEquals(PhotoMeta.ColorLabel.none, m2.colorLabel);
+    }
+
+    @Test
+    public void libraryFromTheOlderLayoutGetsTitleAndLabelColumns() throws Exception {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(ctx.getDatabasePath("Portfolio"), null);
+        old.execSQL("CREATE TABLE library (folder_path TEXT, image_name TEXT, rating INT, caption TEXT, keywords TEXT);");
+        old.close();
+        String path = tmp.newFile("cliff.jpg").getAbsolutePath();
+        MetadataStore.getInstance().writeField(path, MetadataStore.MetaField.labels, PhotoMeta.ColorLabel.green, ctx);
+
+        PlaybackState filter = new PlaybackState();
+        filter.mode = PhotoMeta.ColorLabel.green;
+        assertEquals(Collections.singletonList(path),
+                LibraryDatabase.getInstance(ctx).queryImages(new File(path).getParent() + "/", filter, false));
     }
 }
