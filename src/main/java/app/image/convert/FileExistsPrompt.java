@@ -12,7 +12,8 @@ import com.ZaltaZa.slingShotPortfolio.R;
 
 /**
  * Runs on the UI thread while the convert worker waits on task.prompt. Each button, and a cancel
- * of the prompt, must set overwriteChoice before opening the gate, because the worker reads it as soon as it wakes.
+ * of the prompt, must set overwriteChoice before opening the gate, because the worker reads it as
+ * soon as it wakes.
  */
 public class FileExistsPrompt implements Runnable {
 
