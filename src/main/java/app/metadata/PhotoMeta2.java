@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -106,10 +107,12 @@ public class PhotoMeta2
       // out "".
       if (sca_f.exists()) {
         other = new PhotoMeta2();
+        FileReader reader = null;
         try {
           XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
           XmlPullParser xpp = factory.newPullParser();
-          xpp.setInput(new FileReader(sca_f));
+          reader = new FileReader(sca_f);
+          xpp.setInput(reader);
           int type = xpp.getEventType();
           String key = "";
           // key holds the latest start tag name, so each TEXT event goes to the field of its
@@ -150,6 +153,8 @@ public class PhotoMeta2
           // After a parse failure, other is still non-null, so whatever was read before the
           // failure is used.
           e.printStackTrace();
+        } finally {
+          try { if (reader != null) reader.close(); } catch (IOException ignored) {}
         }
       }
       if (other != null) {
@@ -165,6 +170,7 @@ public class PhotoMeta2
       }
       else {
         boolean rawChecked = false;
+        boolean unreadable = false;
         String mask = "yyyy:MM:dd HH:mm:ss";
         try {
           if (ImageUtils.isRawFile(physical)) {
@@ -310,11 +316,16 @@ public class PhotoMeta2
           e.printStackTrace();
           if (dateTime == null)
             dateTime = "";
+          // The file could not be opened, so nothing was read: the fields stay empty, as for a
+          // photo without EXIF, and nothing is cached.
+          exposure = aperture = iso = flash = focalLength = cameraModel = width = height = "";
+          unreadable = true;
         }
         // Converts the date to "dd MMM yyyy HH:mm:ss", the same pattern save() parses back. An
-        // empty or unparsable date becomes "".
+        // empty or unparsable date becomes "". The source date is read with English day and month
+        // names, as dcraw writes them, whatever the device's locale.
         try {
-          SimpleDateFormat sdf = new SimpleDateFormat(mask);
+          SimpleDateFormat sdf = new SimpleDateFormat(mask, Locale.US);
           Date date = sdf.parse(dateTime);
           sdf = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
           dateTime = sdf.format(date);
@@ -324,7 +335,8 @@ public class PhotoMeta2
         // Only freshly read values get cached. A failed write is ignored and just means rereading
         // next time.
         try {
-          sca.writeExif(physical, this);
+          if (!unreadable)
+            sca.writeExif(physical, this);
         } catch (Exception e) {
         }
       }
@@ -544,7 +556,11 @@ public class PhotoMeta2
       try {
         FileOutputStream out = new FileOutputStream(histPath);
         // PNG ignores the quality value. A failed save only means the chart is rebuilt next time.
-        chart.compress(Bitmap.CompressFormat.PNG, 85, out);
+        try {
+          chart.compress(Bitmap.CompressFormat.PNG, 85, out);
+        } finally {
+          out.close();
+        }
       }
       catch( Exception e )
       {
@@ -559,11 +575,13 @@ public class PhotoMeta2
 
   /**
    * Writes the EXIF fields back to path and refreshes the sidecar only if that write succeeds.
+   * Like load(), it uses the physical file of a paired path.
    */
   public void save() {
+    String physical = Settings.pairRawJpeg ? ImageUtils.getPrimaryPath(path) : path;
 
     try {
-      ExifInterface exif = new ExifInterface(path);
+      ExifInterface exif = new ExifInterface(physical);
 
 
       // Converts back from the display pattern that load() produces. An unparsable date leaves the
@@ -584,7 +602,15 @@ public class PhotoMeta2
       }
 
       if (exposure != null && exposure.length() > 0) {
-        exif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, exposure);
+        // ExifInterface takes this tag in seconds as a decimal: "1/125.0 sec" (RAW), "1/250" and
+        // 0.5" as load() shows them are written as "0.008", "0.004" and "0.5".
+        String[] ex = exposure.replace("sec", "").replace("\"", "").trim().split("/");
+        String str = exposure;
+        try {
+          str = Double.toString(Double.parseDouble(ex[0]) / (ex.length > 1 ? Double.parseDouble(ex[1]) : 1.0));
+        }
+        catch( NumberFormatException ignored ) {}
+        exif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, str);
       }
 
       if (aperture != null && aperture.length() > 0) {
@@ -602,8 +628,16 @@ public class PhotoMeta2
       if (cameraModel != null && cameraModel.length() > 0)
         exif.setAttribute(ExifInterface.TAG_MODEL, cameraModel);
 
-      if (focalLength != null && focalLength.length() > 0)
-        exif.setAttribute(ExifInterface.TAG_FOCAL_LENGTH, focalLength);
+      if (focalLength != null && focalLength.length() > 0) {
+        // The tag is a rational: "50.0 mm" as load() shows it (the decimal mark may be a comma)
+        // is written as "500/10".
+        String str = focalLength.replace("mm", "").replace(',', '.').trim();
+        try {
+          str = Math.round(Double.parseDouble(str) * 10) + "/10";
+        }
+        catch( NumberFormatException ignored ) {}
+        exif.setAttribute(ExifInterface.TAG_FOCAL_LENGTH, str);
+      }
 
       exif.saveAttributes();
     } catch (IOException e) {
@@ -612,7 +646,7 @@ public class PhotoMeta2
     }
     try {
       SidecarFile sca = new SidecarFile();
-      sca.writeExif(path, this);
+      sca.writeExif(physical, this);
     }
     catch( Exception e ) { }
 

@@ -13,6 +13,7 @@ import app.filetask.ImageUtils;
 import app.metadata.PhotoMeta2;
 import app.settings.Settings;
 
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.Locale;
 
 /** RAW thumbnails, previews and EXIF through the native stand-in (dcraw, pnmtojpeg). */
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +118,31 @@ public class RawImageEngineTest {
         Settings.conversionMode = Settings.RawConversionMode.balancedFullRaw;
         assertNull(RawImageEngine.getInstance().decodeBitmap(bad.getPath(), 150, true));
         assertNull(RawImageEngine.getInstance().decodeFullImage(bad.getPath()));
+    }
+
+    /** Accented and non-Latin folder and file names reach dcraw as the file system spells them. */
+    @Test
+    public void rawWithAccentedPathDecodes() throws Exception {
+        // as on a device; a JVM started without a UTF-8 locale writes such names as '?'
+        Assume.assumeTrue("UTF-8".equals(System.getProperty("sun.jnu.encoding")));
+        String path = TestDng.write(new File(dir, "Été/Café_東京.dng"), false, 6).getPath();
+        Settings.conversionMode = Settings.RawConversionMode.balancedFullRaw;
+        assertSize(RawImageEngine.getInstance().decodeFullImage(path), 64, 96);
+        assertEquals("Canon TestCam 1D", new PhotoMeta2(path).cameraModel);
+    }
+
+    /** dcraw writes an English date ("Mon May  6 07:08:09 2024"); it is read on a German device too. */
+    @Test
+    public void rawDateIsReadInAnyLocale() throws Exception {
+        String path = TestDng.write(new File(dir, "IMG_4.dng"), false, 1).getPath();
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            String shown = new SimpleDateFormat("dd MMM yyyy HH:mm:ss")
+                    .format(new GregorianCalendar(2024, Calendar.MAY, 6, 7, 8, 9).getTime());
+            assertEquals(shown, new PhotoMeta2(path).dateTime);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }
