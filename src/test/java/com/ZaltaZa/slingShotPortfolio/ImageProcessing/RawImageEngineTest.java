@@ -13,7 +13,6 @@ import app.filetask.ImageUtils;
 import app.metadata.PhotoMeta2;
 import app.settings.Settings;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,8 +122,6 @@ public class RawImageEngineTest {
     /** Accented and non-Latin folder and file names reach dcraw as the file system spells them. */
     @Test
     public void rawWithAccentedPathDecodes() throws Exception {
-        // as on a device; a JVM started without a UTF-8 locale writes such names as '?'
-        Assume.assumeTrue("UTF-8".equals(System.getProperty("sun.jnu.encoding")));
         String path = TestDng.write(new File(dir, "Été/Café_東京.dng"), false, 6).getPath();
         Settings.conversionMode = Settings.RawConversionMode.balancedFullRaw;
         assertSize(RawImageEngine.getInstance().decodeFullImage(path), 64, 96);
