@@ -144,8 +144,8 @@ public class DrawerAdapter extends BaseAdapter implements CompoundButton.OnCheck
         if( index>-1 ){
             selectedIndex=index;
             // Stops the programmatic setSelection below from reporting back through
-            // onDeviceSelected.
-            ignoreNextSelection=true;
+            // onDeviceSelected. The spinner reports only a change, so the flag is set only then.
+            if( index!=deviceSpinner.getSelectedItemPosition() ) ignoreNextSelection=true;
             
             deviceSpinner.setSelection(index);
             

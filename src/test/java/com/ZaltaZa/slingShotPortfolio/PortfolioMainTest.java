@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,6 +52,8 @@ import app.main.PlaybackState;
 import app.notifications.NotificationDatabase;
 import app.notifications.NotificationItem.NotificationType;
 import app.portfolio.main.license.LicenseChecker;
+import app.storage.DeviceListAdapter;
+import app.storage.DrawerAdapter;
 import app.thumbnail.ThumbnailGridFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +167,34 @@ public class PortfolioMainTest {
         assertEquals(card.getAbsolutePath() + "/", main.folderFragment.currentFolder);
         assertEquals(1, main.folderFragment.adapter.folderCount);
         assertFalse(main.folderFragment.adapter.items.contains(root + "beach.jpg"));
+    }
+
+    @Test
+    public void reselectingTheShownDeviceLeavesTheNextPickToTheUser() throws Exception {
+        // the spinner reports a selection only when it changes, as on a device
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            ShadowStatFs.registerStats(root, 100000, 50000, 50000);
+            PortfolioMain main = start();
+            drawerRow(main);
+            idle();
+            DrawerAdapter drawer = main.deviceDrawerAdapter;
+            DeviceListAdapter.StorageDevice card = new DeviceListAdapter.StorageDevice();
+            card.path = tmp.newFolder("card").getAbsolutePath() + "/";
+            card.iconRes = R.drawable.external_storage;
+            drawer.deviceAdapter.devices.add(card);
+            drawer.deviceAdapter.notifyDataSetChanged();
+            drawer.selectDevice(root + "beach.jpg");  // the device already shown
+            drawerRow(main);
+            idle();
+            drawer.deviceSpinner.setSelection(drawer.deviceAdapter.devices.indexOf(card));  // the user's pick
+            drawerRow(main);
+            idle();
+            waitForFolder(main);
+            assertEquals(card.path, main.folderFragment.rootFolder);
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
     }
 
     @Test
