@@ -353,13 +353,10 @@ public class DeviceListAdapter extends BaseAdapter{
                 
                         // Check if we can write to the device
                         try{
-                            String tempName=".test"+Integer.toString((int)(Math.random()*1000));
-                            File tempFile=new File(device.path+tempName);
-                            
-                            // An IOException marks the device read-only and swaps the icon; a
-                            // false return from createNewFile marks it read-only but keeps the
-                            // normal icon.
-                            device.readOnly=!tempFile.createNewFile();
+                            // createTempFile makes a ".test" file under a name no file has yet,
+                            // so only that file is deleted. An IOException marks the device
+                            // read-only and swaps the icon.
+                            File tempFile=File.createTempFile(".test", null, new File(device.path));
                             tempFile.delete();
                         }
                         catch(IOException e){	                    	
