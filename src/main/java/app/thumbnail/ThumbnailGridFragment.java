@@ -120,9 +120,9 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
     public boolean showFolders = false;
 
     /**
-     * Each load thread writes a fresh random value here and keeps a copy in token. A thumbnail
-     * loop keeps running only while the shared value still equals its copy, so starting another
-     * load stops the generation for the previous folder.
+     * Each load writes a fresh random value here before its thread starts, and the thread keeps a
+     * copy in token. A thumbnail loop keeps running only while the shared value still equals its
+     * copy, so starting another load stops the generation for the previous folder.
      */
     public static double loadToken; // Guard against multiple simultaneous loads
     /**
@@ -336,11 +336,12 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
 
         loading = true;
 
+        //Generate unique identifier for this instance of the load process, and keep the adapter
+        //it fills, before the thread starts, so a newer load replaces neither
+        final double token = loadToken = Math.random();
+        final ImageGridAdapter loadAdapter = adapter;
         new Thread() {
             public void run() {
-                //Generate unique identifier for this instance of the load process
-                loadToken = Math.random();
-
                 ArrayList<String> images;
                 ArrayList<String> folders = new ArrayList<String>();
                 final ArrayList<String> filteredImages;
@@ -458,16 +459,13 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
                     });
 
                     // Add images and folders to grid container, folders first
-                    adapter.items.addAll(filteredImages);
-                    adapter.folderCount = folders.size();
-                    adapter.items.addAll(0, folders);
+                    loadAdapter.items.addAll(filteredImages);
+                    loadAdapter.folderCount = folders.size();
+                    loadAdapter.items.addAll(0, folders);
                 }
 
                 // Signal UI thread that we're done loading, hide progress indicator
                 hideLoadingHandler.sendEmptyMessage(0);
-
-                // Token of this load; a newer load replaces the shared value
-                final double token = loadToken;
 
                 // Load newly added thumbnails on background thread
                 String lastScrollPosition = "Current scroll=%d";
@@ -484,7 +482,7 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
                 // thumbnails come first. onScrollStateChanged moves loadIndex while the loop runs.
                 // Each pass resets to 0 afterwards, which picks up anything skipped, and passes
                 // repeat until every image is marked in loadComplete.
-                loadIndex = adapter.adjustPosition(firstVisiblePosition, gridView.getNumColumns());
+                loadIndex = loadAdapter.adjustPosition(firstVisiblePosition, gridView.getNumColumns());
                 String.format(lastScrollPosition, firstVisiblePosition);
                 while (!success) {
                     while (loadIndex < folderCount + imageCount) {

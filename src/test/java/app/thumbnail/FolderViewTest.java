@@ -155,6 +155,21 @@ public class FolderViewTest {
     }
 
     @Test
+    public void newerLoadStopsTheOlderOneAndKeepsItsItemsApart() throws Exception {
+        String many = main.getCacheDir() + "/Many/";
+        new File(many).mkdirs();
+        jpeg(many + "0.jpg");
+        for (int i = 1; i < 3000; i++) new File(many + i + ".jpg").createNewFile();
+        grid.loadFolder(many, false);
+        grid.loadFolder(root, false);  // while the first still lists its images
+        waitLoaded();
+        Thread.sleep(1500);  // the first load's thread has had its time too
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Trip", root + "a.jpg", root + "b.jpg"), grid.adapter.items);
+        assertFalse(new File(ImageUtils.getThumbPath(many + "0.jpg", true)).exists());
+    }
+
+    @Test
     public void pullToRefreshShowsNewImages() throws Exception {
         jpeg(root + "d.jpg");
         grid.onRefresh();
