@@ -835,8 +835,8 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The retained instance keeps its fields, including cachedView, across configuration
-        // changes, so onCreateView can return the same view.
+        // The retained instance keeps its fields across configuration changes. onCreateView
+        // returns cachedView again only to the activity it was made in.
         setRetainInstance(true);
     }
 
@@ -869,8 +869,9 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
         }
         if (savedInstanceState != null) savedInstanceState.toString();
         listener.onFragmentReady(this);
-        // A cached view is returned as is, and none of the setup below runs again.
-        if (cachedView != null) return cachedView;
+        // A view cached in this activity's container is returned as is, and none of the setup
+        // below runs again. An activity recreated, e.g. on rotation, gets a view of its own.
+        if (cachedView != null && context == container.getContext()) return cachedView;
 
 
         View view = inflater.inflate(R.layout.picview_thumbnail_grid, container, false);

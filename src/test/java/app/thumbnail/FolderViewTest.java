@@ -3,6 +3,7 @@ package app.thumbnail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +52,7 @@ import java.util.concurrent.Callable;
 /** Issue 6: the folder view as PortfolioMain starts it, over images made in the storage root. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderViewTest {
+    private ActivityController<PortfolioMain> controller;
     private PortfolioMain main;
     private ThumbnailGridFragment grid;
     private String root;
@@ -84,7 +87,8 @@ public class FolderViewTest {
         LibraryDatabase.instance = null;
         MetadataStore.instance = null;
         AsyncThumbLoader.INSTANCE.clearCache();
-        main = Robolectric.buildActivity(PortfolioMain.class).setup().get();
+        controller = Robolectric.buildActivity(PortfolioMain.class).setup();
+        main = controller.get();
         grid = main.folderFragment;
         waitLoaded();
     }
@@ -167,6 +171,17 @@ public class FolderViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Trip", root + "a.jpg", root + "b.jpg"), grid.adapter.items);
         assertFalse(new File(ImageUtils.getThumbPath(many + "0.jpg", true)).exists());
+    }
+
+    @Test
+    public void rotationBuildsTheGridAgainInTheNewActivity() throws Exception {
+        controller.recreate();
+        main = controller.get();
+        assertSame(grid, main.folderFragment);  // the fragment is retained
+        waitLoaded();
+        assertSame(main, grid.context);
+        assertSame(main, grid.gridView.getContext());
+        assertEquals(Arrays.asList("Trip", root + "a.jpg", root + "b.jpg"), grid.adapter.items);
     }
 
     @Test
