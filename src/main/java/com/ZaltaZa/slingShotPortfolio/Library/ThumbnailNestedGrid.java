@@ -185,6 +185,8 @@ public class ThumbnailNestedGrid extends DialogFragment {
     	mFragLoadCallback.onLoadStateChanged(GALLERY_LOAD_STARTED);
     		mAdapter=new NestedFolderAdapter(
 			mContext, search, favoriteFolders, directory);
+		// Kept before the thread starts, so a newer load's adapter is not filled by this one
+		final NestedFolderAdapter adapter=mAdapter;
 		Thread libraryUpdate = new Thread() {
 			@Override
 			public void run() {
@@ -231,7 +233,6 @@ public class ThumbnailNestedGrid extends DialogFragment {
 						}
 					});
 					// All folders start collapsed
-					NestedFolderAdapter adapter=mAdapter;
 					adapter.folders=folders;
 					// expanded must hold exactly one entry per folder. expandAll and the
 					// adapter index it by folder position.
