@@ -27,61 +27,66 @@ public class LibrarySyncThread extends Thread {
 		// Blocks refreshDirectory until this run clears the flag at the end.
 		Settings.backgroundTaskRunning=true;
 		
-		LibraryDatabase mDatabase=LibraryDatabase.getInstance(grid.mContext);
 		try {
-			// Empties the whole library table, not just this directory. A failure here is ignored
-			// and the scan continues.
-			mDatabase.getWritableDatabase().execSQL("DELETE FROM library;");
-		} catch (Exception e) {}
+			LibraryDatabase mDatabase=LibraryDatabase.getInstance(grid.mContext);
+			try {
+				// Empties the whole library table, not just this directory. A failure here is ignored
+				// and the scan continues.
+				mDatabase.getWritableDatabase().execSQL("DELETE FROM library;");
+			} catch (Exception e) {}
 		
-		ArrayList<String> itemPaths=ImageUtils.findImagesRecursive(directory, grid.mContext);
+			ArrayList<String> itemPaths=ImageUtils.findImagesRecursive(directory, grid.mContext);
 
-		for (int i=0; i < itemPaths.size(); i++) {
-			mDatabase.insertImage(itemPaths.get(i));
-		}   
+			for (int i=0; i < itemPaths.size(); i++) {
+				mDatabase.insertImage(itemPaths.get(i));
+			}   
 		   
-		final int size=itemPaths.size();
+			final int size=itemPaths.size();
 
-		((Activity) grid.mContext).runOnUiThread(new ReloadAfterSyncTask(this, size));
+			((Activity) grid.mContext).runOnUiThread(new ReloadAfterSyncTask(this, size));
 
-		PhotoMeta meta8;
+			PhotoMeta meta8;
 		
-		MetadataStore metaFactory8=new MetadataStore();
+			MetadataStore metaFactory8=new MetadataStore();
 		
-		ArrayList<String> tagStrings=new ArrayList<String>();
+			ArrayList<String> tagStrings=new ArrayList<String>();
 		   
-		for (int i=0; i < size; i++) {
-		    meta8 = metaFactory8.loadMeta(itemPaths.get(i));     
-			mDatabase.updateMetadata(itemPaths.get(i), meta8);    
-			if (meta8.tags.length()>0) tagStrings.add(meta8.tags);			
+			for (int i=0; i < size; i++) {
+			    meta8 = metaFactory8.loadMeta(itemPaths.get(i));     
+				mDatabase.updateMetadata(itemPaths.get(i), meta8);    
+				if (meta8.tags.length()>0) tagStrings.add(meta8.tags);			
 
-			// Notification 0 and the handler both receive index i, from 0 to size-1.
-			grid.mBuilder.setProgress(size, i, false);
-			grid.mNotifyManager.notify(0, grid.mBuilder.build());
-			grid.handler.sendEmptyMessage(i);
-		}
-		
-		// Removes every notification this app has posted, not only id 0.
-		grid.mNotifyManager.cancelAll();
-		
-		// Split the comma separated tag strings into a sorted list of distinct tags
-		ArrayList<String> tags=new ArrayList<String>();
-		for (int i=0; i < tagStrings.size(); i++) {
-			// For example, "sky, sea" and "sea,sun" give the sorted list sea, sky, sun.
-			String[] parts=tagStrings.get(i).split(",");
-			for (String part : parts) {
-				String tag=part.trim();
-				if (tags.indexOf(tag)<0) tags.add(tag);
+				// Notification 0 and the handler both receive index i, from 0 to size-1.
+				grid.mBuilder.setProgress(size, i, false);
+				grid.mNotifyManager.notify(0, grid.mBuilder.build());
+				grid.handler.sendEmptyMessage(i);
 			}
+		
+			// Removes every notification this app has posted, not only id 0.
+			grid.mNotifyManager.cancelAll();
+		
+			// Split the comma separated tag strings into a sorted list of distinct tags
+			ArrayList<String> tags=new ArrayList<String>();
+			for (int i=0; i < tagStrings.size(); i++) {
+				// For example, "sky, sea" and "sea,sun" give the sorted list sea, sky, sun.
+				String[] parts=tagStrings.get(i).split(",");
+				for (String part : parts) {
+					String tag=part.trim();
+					if (tags.indexOf(tag)<0) tags.add(tag);
+				}
+			}
+			Collections.sort(tags);
+		
+			XmpUtils.saveTags(grid.mContext, tags);
+		
+		} finally {
+			// Also reached when the scan or the metadata pass throws, so later refreshes are not
+			// blocked and the bar is hidden.
+			Settings.backgroundTaskRunning=false;
+			
+			// Sent last, after the flag is cleared, so the bar hides only when the run is complete.
+			grid.handler.sendEmptyMessage(-1);
 		}
-		Collections.sort(tags);
-		
-		XmpUtils.saveTags(grid.mContext, tags);
-		
-		Settings.backgroundTaskRunning=false;
-		
-		// Sent last, after the flag is cleared, so the bar hides only when the run is complete.
-		grid.handler.sendEmptyMessage(-1);
 	}
 	
 }
