@@ -315,6 +315,25 @@ public class FolderViewTest {
     }
 
     @Test
+    public void detailedRenameButtonKeepsTheFolderInItsParent() throws Exception {
+        new File(root + "Trip/Tri").mkdirs();  // its name also begins its parent's name
+        grid.detailedMode = true;
+        grid.loadFolder(root + "Trip/", false);
+        waitLoaded();
+        View button = null;
+        for (int i = 0; i < grid.gridView.getChildCount(); i++) {
+            View b = grid.gridView.getChildAt(i).findViewById(R.id.grid_folder_rename);
+            if (b != null && (root + "Trip/Tri/").equals(b.getTag())) button = b;
+        }
+        button.performClick();
+        AlertDialog rename = latestDialog();
+        findEditText(rename.getWindow().getDecorView()).setText("Day");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new File(root + "Trip/Day").isDirectory());
+    }
+
+    @Test
     public void folderDeleteIsRefusedWhileItHoldsImages() throws Exception {
         folderAction(2);
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
