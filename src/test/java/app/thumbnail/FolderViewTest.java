@@ -3,6 +3,7 @@ package app.thumbnail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +53,7 @@ import java.util.concurrent.Callable;
 /** Issue 6: the folder view as PortfolioMain starts it, over images made in the storage root. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderViewTest {
+    private ActivityController<PortfolioMain> controller;
     private PortfolioMain main;
     private ThumbnailGridFragment grid;
     private String root;
@@ -85,7 +88,8 @@ public class FolderViewTest {
         LibraryDatabase.instance = null;
         MetadataStore.instance = null;
         AsyncThumbLoader.INSTANCE.clearCache();
-        main = Robolectric.buildActivity(PortfolioMain.class).setup().get();
+        controller = Robolectric.buildActivity(PortfolioMain.class).setup();
+        main = controller.get();
         grid = main.folderFragment;
         waitLoaded();
     }
@@ -166,6 +170,32 @@ public class FolderViewTest {
         grid.folderVisibilityButton.performClick();
         waitLoaded();
         assertEquals("Trip", grid.adapter.items.get(0));
+    }
+
+    @Test
+    public void newerLoadStopsTheOlderOneAndKeepsItsItemsApart() throws Exception {
+        String many = main.getCacheDir() + "/Many/";
+        new File(many).mkdirs();
+        jpeg(many + "0.jpg");
+        for (int i = 1; i < 3000; i++) new File(many + i + ".jpg").createNewFile();
+        grid.loadFolder(many, false);
+        grid.loadFolder(root, false);  // while the first still lists its images
+        waitLoaded();
+        Thread.sleep(1500);  // the first load's thread has had its time too
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Trip", root + "a.jpg", root + "b.jpg"), grid.adapter.items);
+        assertFalse(new File(ImageUtils.getThumbPath(many + "0.jpg", true)).exists());
+    }
+
+    @Test
+    public void rotationBuildsTheGridAgainInTheNewActivity() throws Exception {
+        controller.recreate();
+        main = controller.get();
+        assertSame(grid, main.folderFragment);  // the fragment is retained
+        waitLoaded();
+        assertSame(main, grid.context);
+        assertSame(main, grid.gridView.getContext());
+        assertEquals(Arrays.asList("Trip", root + "a.jpg", root + "b.jpg"), grid.adapter.items);
     }
 
     @Test
@@ -296,6 +326,25 @@ public class FolderViewTest {
         assertEquals(Arrays.asList(root + "Holiday/"), main.bookmarks);
         assertEquals(root + "Holiday/", main.getSharedPreferences(PortfolioMain.PREFS, 0).getString("bookmarks", ""));
         assertEquals("Holiday", grid.adapter.items.get(0));
+    }
+
+    @Test
+    public void detailedRenameButtonKeepsTheFolderInItsParent() throws Exception {
+        new File(root + "Trip/Tri").mkdirs();  // its name also begins its parent's name
+        grid.detailedMode = true;
+        grid.loadFolder(root + "Trip/", false);
+        waitLoaded();
+        View button = null;
+        for (int i = 0; i < grid.gridView.getChildCount(); i++) {
+            View b = grid.gridView.getChildAt(i).findViewById(R.id.grid_folder_rename);
+            if (b != null && (root + "Trip/Tri/").equals(b.getTag())) button = b;
+        }
+        button.performClick();
+        AlertDialog rename = latestDialog();
+        findEditText(rename.getWindow().getDecorView()).setText("Day");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new File(root + "Trip/Day").isDirectory());
     }
 
     @Test
