@@ -142,7 +142,9 @@ public class FolderViewTest {
         waitFor(() -> new File(ImageUtils.getThumbPath(dir + "b.jpg", true)).exists());  // a came first
         jpeg(a);
         main.openFolder(dir);
-        waitFor(() -> BitmapFactory.decodeFile(ImageUtils.getThumbPath(a, true)) != null);
+        // decodeFile is asked only once the file is there: under Robolectric it leaves an empty file behind
+        waitFor(() -> new File(ImageUtils.getThumbPath(a, true)).length() > 0
+                && BitmapFactory.decodeFile(ImageUtils.getThumbPath(a, true)) != null);
     }
 
     @Test

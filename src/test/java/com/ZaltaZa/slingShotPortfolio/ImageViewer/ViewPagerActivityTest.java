@@ -133,6 +133,8 @@ public class ViewPagerActivityTest {
     }
 
     private static int[] bounds(String path) {
+        // decodeFile is asked only once the file is there: under Robolectric it leaves an empty file behind
+        if (new File(path).length() == 0) return new int[]{0, 0};
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, o);
