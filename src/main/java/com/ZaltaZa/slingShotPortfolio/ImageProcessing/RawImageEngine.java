@@ -49,14 +49,14 @@ public class RawImageEngine {
         // Each part takes its UTF-8 length plus one terminating zero byte, so {"dcraw", "-w"}
         // gives 6 + 3 = 9 bytes. An empty array gives an empty buffer.
         int sizeOfCommand = 0;
-        for (String partsOfCommand1 : partsOfCommand) {
-            sizeOfCommand += partsOfCommand1.getBytes(Charset.forName("UTF-8")).length + 1;
+        for (String arg : partsOfCommand) {
+            sizeOfCommand += arg.getBytes(Charset.forName("UTF-8")).length + 1;
         }
 
         byte[] command = new byte[sizeOfCommand];
         int byteNumber = 0;
-        for (String partsOfCommand11 : partsOfCommand) {
-            byte[] part = partsOfCommand11.getBytes(Charset.forName("UTF-8"));
+        for (String arg : partsOfCommand) {
+            byte[] part = arg.getBytes(Charset.forName("UTF-8"));
             for (int j = 0; j < part.length; j++) {
                 // Each char goes as its UTF-8 bytes, the encoding of file names on the device.
                 // Paths go through this too.
@@ -252,20 +252,20 @@ public class RawImageEngine {
         // This is width over height. 4000x3000 with maxSize 1000 gives 1000x750, and 3000x4000
         // with extension disallowed gives 750x1000. A square image takes the last branch and ends
         // as maxSize by maxSize.
-        float aspectRatio = (float) bitmap.getWidth() / (float) bitmap.getHeight();
+        float aspectRatio = (float) bitmap.getWidth() / bitmap.getHeight();
         Bitmap result = null;
         if (allowVerticalExtension) {
             result = Bitmap.createScaledBitmap(bitmap, maxSize,
-                    (int) ((float) maxSize / aspectRatio),
+                    (int) (maxSize / aspectRatio),
                     false /* bilinear filtering */);
         } else {
             if (bitmap.getWidth() > bitmap.getHeight()) {
                 result = Bitmap.createScaledBitmap(bitmap, maxSize,
-                        (int) ((float) maxSize / aspectRatio),
+                        (int) (maxSize / aspectRatio),
                         false /* bilinear filtering */);
             } else {
                 result = Bitmap.createScaledBitmap(bitmap,
-                        (int) ((float) maxSize * aspectRatio), maxSize,
+                        (int) (maxSize * aspectRatio), maxSize,
                         false /* bilinear filtering */);
             }
         }
@@ -289,19 +289,19 @@ public class RawImageEngine {
         // Indices 1-2 hold the thumbnail size and 5-6 the image size. Without an info file all
         // four stay 0, so 0 >= 0 still lets balanced mode try the thumbnail.
         int[] fullSize = readRawInfo(path, new String[7], false /* halfSized */);
-        int imageWidth = fullSize[1];
-        int imageHeight = fullSize[2];
-        int largerSide = (imageWidth > imageHeight) ? imageWidth : imageHeight;
-        int imageWidth2 = fullSize[5];
-        int imageHeight2 = fullSize[6];
+        int thumbWidth = fullSize[1];
+        int thumbHeight = fullSize[2];
+        int thumbLargerSide = (thumbWidth > thumbHeight) ? thumbWidth : thumbHeight;
+        int imageWidth = fullSize[5];
+        int imageHeight = fullSize[6];
         // Balanced mode takes the thumbnail only if its larger side is at least 99% of the
         // image's. A 6000 px image needs a thumbnail of at least 5940 px.
-        int largerSide2 = (imageWidth2 > imageHeight2) ? imageWidth2 : imageHeight2;
+        int imageLargerSide = (imageWidth > imageHeight) ? imageWidth : imageHeight;
 
 
         // first, let's see if we can use the JPEG thumbnail, when it is about as large as the image
         if ((preview_mode == Settings.RawConversionMode.balancedFullRaw &&
-                        largerSide >= (largerSide2 * 0.99))
+                        thumbLargerSide >= (imageLargerSide * 0.99))
                 || preview_mode == eff_preview_mode) {
             int[] orientation = new int[]{0};
             // Full size is enforced, so the size argument 0 is not used.
