@@ -45,16 +45,16 @@ public class LibrarySyncThread extends Thread {
 
 			((Activity) grid.mContext).runOnUiThread(new ReloadAfterSyncTask(this, size));
 
-			PhotoMeta meta8;
+			PhotoMeta meta;
 		
-			MetadataStore metaFactory8=new MetadataStore();
+			MetadataStore metaStore=new MetadataStore();
 		
 			ArrayList<String> tagStrings=new ArrayList<String>();
 		   
 			for (int i=0; i < size; i++) {
-			    meta8 = metaFactory8.loadMeta(itemPaths.get(i));     
-				mDatabase.updateMetadata(itemPaths.get(i), meta8);    
-				if (meta8.tags.length()>0) tagStrings.add(meta8.tags);			
+			    meta = metaStore.loadMeta(itemPaths.get(i));     
+				mDatabase.updateMetadata(itemPaths.get(i), meta);    
+				if (meta.tags.length()>0) tagStrings.add(meta.tags);			
 
 				// Notification 0 and the handler both receive index i, from 0 to size-1.
 				grid.mBuilder.setProgress(size, i, false);

@@ -93,8 +93,8 @@ public class ThumbnailNestedGrid extends DialogFragment {
      * The host activity must implement this; onAttach enforces it.
      */
     public interface LibraryLoadCallback {
-    	void onFragmentReady(Object mFrag);
-        void onLoadStateChanged(int start);
+    	void onFragmentReady(Object fragment);
+        void onLoadStateChanged(int state);
     }
     
     public boolean infoMode=false;
