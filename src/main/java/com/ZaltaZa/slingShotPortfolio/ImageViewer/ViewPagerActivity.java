@@ -247,7 +247,7 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
         /**
          * Returns null for positions past the end; a negative position throws.
          */
-        public String getPath2(int position) {
+        public String getPath(int position) {
             if (position < imagePaths.size())
                 return imagePaths.get(position);
             else
@@ -340,10 +340,9 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
 
                     // Saved under "HDmode", which onCreate reads back only when not in the free
                     // version.
-                    boolean option = hdMode;
                     SharedPreferences myPrefs = ViewPagerActivity.this.getSharedPreferences("com.ZaltaZa.slingShotPortfolio", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = myPrefs.edit();
-                    editor.putBoolean("HDmode", option);
+                    editor.putBoolean("HDmode", hdMode);
                     editor.apply();
                 }
             });
@@ -361,10 +360,9 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
             pagerAdapter.hdMode = hdMode;
             pagerAdapter.notifyDataSetChanged();
 
-            boolean option = hdMode;
             SharedPreferences myPrefs = ViewPagerActivity.this.getSharedPreferences("com.ZaltaZa.slingShotPortfolio", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = myPrefs.edit();
-            editor.putBoolean("HDmode", option);
+            editor.putBoolean("HDmode", hdMode);
             editor.apply();
         }
     }
@@ -400,7 +398,7 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
             viewerState.histogramView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.abc_fade_in));
             viewerState.histogramView.setVisibility(View.VISIBLE);
 
-            loadImageInfo(pagerAdapter.getPath2(imageSwitcher.getCurrentItem()));
+            loadImageInfo(pagerAdapter.getPath(imageSwitcher.getCurrentItem()));
 
         } else if (!histogramRequested && viewerState.histogramView.getVisibility() == View.VISIBLE) {
             viewerState.histogramView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.abc_fade_out));
@@ -493,7 +491,7 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
                 bottomPanel.startAnimation(AnimationUtils.loadAnimation(this, R.anim.abc_fade_in));
                 bottomPanel.setVisibility(View.VISIBLE);
             }
-            loadImageInfo(pagerAdapter.getPath2(imageSwitcher.getCurrentItem()));
+            loadImageInfo(pagerAdapter.getPath(imageSwitcher.getCurrentItem()));
         } else {
             if (!imageOpen) {
                 bottomPanel.startAnimation(AnimationUtils.loadAnimation(this, R.anim.abc_fade_out));
@@ -531,13 +529,13 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
             public void onClick(DialogInterface dialog, int id) {
 
                 final int currentItem = imageSwitcher.getCurrentItem();
-                final String path = pagerAdapter.getPath2(currentItem);
+                final String path = pagerAdapter.getPath(currentItem);
 
                 // Outside an album the file and its library entry are deleted. Inside an album the
                 // image is only removed from that album.
                 if (albumName == null) {
 
-                    ImageUtils.deleteImage(pagerAdapter.getPath2(currentItem));
+                    ImageUtils.deleteImage(pagerAdapter.getPath(currentItem));
                     LibraryDatabase.getInstance(viewer).deleteImage(path);
                 } else {
 
@@ -653,7 +651,7 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
 
                     if (tracker != null) AppUtils.sendEvent("ViewPagerActivity", "raw_conversion_option", optionString, tracker);
 
-                } else if (resultCode == 4)
+                } else if (resultCode == PortfolioSettingsActivity.RESULT_RELOAD)
                     reloadImage();
 
                 break;
@@ -1155,9 +1153,9 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
             }
         }
 
-        // getPath2 returns null past the end, and the split below would then throw, so position
+        // getPath returns null past the end, and the split below would then throw, so position
         // must be a valid index.
-        String path = pagerAdapter.getPath2(position);
+        String path = pagerAdapter.getPath(position);
         String[] pathSegments = path.split("/");
         String photoName = pathSegments[pathSegments.length - 1];
         String imageSize = ImageUtils.getSizeLabel(path);
@@ -1284,7 +1282,7 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
 
         // The value is truncated, so 3.5 stars is stored as 3.
         Integer rating = (int) ratingFloat;
-        String path = pagerAdapter.getPath2(imageSwitcher.getCurrentItem());
+        String path = pagerAdapter.getPath(imageSwitcher.getCurrentItem());
 
         MetadataStore metaStore = MetadataStore.getInstance();
         metaStore.writeField(path, MetaField.rating, rating, this);
@@ -1426,7 +1424,7 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
             viewerState.metadataPanel.startAnimation(AnimationUtils.loadAnimation(this, R.anim.abc_fade_in));
             viewerState.metadataPanel.setVisibility(View.VISIBLE);
 
-            loadImageInfo(pagerAdapter.getPath2(imageSwitcher.getCurrentItem()));
+            loadImageInfo(pagerAdapter.getPath(imageSwitcher.getCurrentItem()));
 
         } else if (!exifRequested && viewerState.metadataPanel.getVisibility() == View.VISIBLE) {
             viewerState.metadataPanel.startAnimation(AnimationUtils.loadAnimation(this, R.anim.abc_fade_out));
@@ -1504,6 +1502,6 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
      * Null if the current item lies past the end of the list.
      */
     public final String getCurrentPath() {
-        return pagerAdapter.getPath2(imageSwitcher.getCurrentItem());
+        return pagerAdapter.getPath(imageSwitcher.getCurrentItem());
     }
 }
