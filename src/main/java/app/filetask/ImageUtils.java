@@ -518,7 +518,7 @@ public final class ImageUtils {
      * storageRoot, and hidden entries. Paths come back absolute and unsorted.
      */
     public static ArrayList<String> findImagesRecursive(String folder, Context ctx) {
-        if (((PortfolioMain)ctx).refreshPending) {
+        if (((PortfolioMain)ctx).destroyed) {
             return new ArrayList<>();
         }
         if ((new File(folder + "/.nomedia")).exists()) {
