@@ -24,7 +24,7 @@ import app.metadata.MetadataStore;
 import app.metadata.MetadataStore.MetaField;
 import app.metadata.PhotoMeta;
 import app.metadata.PhotoMeta.ColorLabel;
-import app.metadata.PhotoMeta2;
+import app.metadata.PhotoExifInfo;
 import app.util.AppUtils;
 
 import java.io.IOException;
@@ -42,7 +42,7 @@ public class ItemInfoDialog extends Dialog implements View.OnClickListener {
     public ImageInfoListener listener;
 
     /** The metadata extracted from the file */
-    public PhotoMeta2 imageMetadata = null;
+    public PhotoExifInfo imageMetadata = null;
 
     /** The absolute path of the file */
     public String filePath = "";
@@ -94,13 +94,13 @@ public class ItemInfoDialog extends Dialog implements View.OnClickListener {
         // If loading fails and no earlier metadata is held, imageMetadata stays null and none of
         // the views below are filled.
         try {
-            imageMetadata = new PhotoMeta2(currFile);
+            imageMetadata = new PhotoExifInfo(currFile);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         if (imageMetadata != null) {
-            PhotoMeta2 metadata = imageMetadata;
+            PhotoExifInfo metadata = imageMetadata;
             String name = metadata.fileName;
             // The folder is the text before the first match of the file name. For example,
             // "/sdcard/DCIM/IMG_1.jpg" with name "IMG_1.jpg" gives "/sdcard/DCIM/".

@@ -16,7 +16,7 @@ import app.main.XmpUtils;
 import app.metadata.BulkMetaTask;
 import app.metadata.MetadataStore;
 import app.metadata.PhotoMeta;
-import app.metadata.PhotoMeta2;
+import app.metadata.PhotoExifInfo;
 
 import com.ZaltaZa.slingShotPortfolio.R;
 
@@ -50,7 +50,7 @@ public class MetadataEditDialog extends Dialog implements View.OnClickListener {
 
     /**
      * With an empty list the constructor returns early, so paths and listener stay unset. Reading
-     * each file's PhotoMeta2 may throw IOException.
+     * each file's PhotoExifInfo may throw IOException.
      */
     public MetadataEditDialog(ArrayList<String> paths, boolean showRating, Context ctx) throws IOException {
         super(ctx);
@@ -59,7 +59,7 @@ public class MetadataEditDialog extends Dialog implements View.OnClickListener {
         if (paths.size() == 0) {
             return;
         }
-        PhotoMeta2 meta = new PhotoMeta2(paths.get(0));
+        PhotoExifInfo meta = new PhotoExifInfo(paths.get(0));
         title = meta.title;
         caption = meta.caption;
         tags = meta.tags;
@@ -70,7 +70,7 @@ public class MetadataEditDialog extends Dialog implements View.OnClickListener {
             // A title, caption or tags that differ from the first file's are blanked, so a mixed
             // selection shows that field empty; differing ratings show as 0. The label is taken
             // from the first file only.
-            PhotoMeta2 m = new PhotoMeta2(paths.get(i));
+            PhotoExifInfo m = new PhotoExifInfo(paths.get(i));
 
             if (!title.equals(m.title)) {
                 title = "";

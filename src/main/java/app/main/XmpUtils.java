@@ -35,7 +35,7 @@ import app.licensing.Base64Utils;
 import app.licensing.CryptoException;
 import app.metadata.MetadataStore;
 import app.metadata.PhotoMeta;
-import app.metadata.PhotoMeta2;
+import app.metadata.PhotoExifInfo;
 import app.settings.SummaryUpdater;
 import app.util.AppUtils;
 import app.xmp.BulkXmpExportTask;
@@ -554,7 +554,7 @@ public class XmpUtils {
 
          if (recordToExport == null) {
             try {
-               recordToExport = new PhotoMeta2(imageId).toRecord();
+               recordToExport = new PhotoExifInfo(imageId).toRecord();
             } catch (IOException e) {
                recordToExport = null;
             }

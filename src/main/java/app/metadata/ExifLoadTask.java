@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
  * Loads the metadata of an image in the background and fills the viewer's
  * EXIF table, histogram view and title/caption/tags panel with it.
  */
-public class ExifLoadTask extends AsyncTask<String,Integer,PhotoMeta2> {
+public class ExifLoadTask extends AsyncTask<String,Integer,PhotoExifInfo> {
 
   /**
    * A weak reference keeps a pending load from holding the viewer state alive after it is gone.
@@ -28,10 +28,10 @@ public class ExifLoadTask extends AsyncTask<String,Integer,PhotoMeta2> {
   }
 
   @Override
-  public PhotoMeta2 doInBackground(String... path) {
-    PhotoMeta2 m = null;
+  public PhotoExifInfo doInBackground(String... path) {
+    PhotoExifInfo m = null;
     try {
-      m = new PhotoMeta2(path[0]);
+      m = new PhotoExifInfo(path[0]);
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -39,7 +39,7 @@ public class ExifLoadTask extends AsyncTask<String,Integer,PhotoMeta2> {
   }
 
   @Override
-  public void onPostExecute(PhotoMeta2 m) {
+  public void onPostExecute(PhotoExifInfo m) {
     // A failed load leaves every view untouched.
     if (m == null) return;
     try {

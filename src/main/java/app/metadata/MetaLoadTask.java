@@ -43,11 +43,11 @@ public class MetaLoadTask implements Runnable
     boolean needDesc = view != null;
     Context context = loader.context;
 
-    PhotoMeta2 photoInfo = null;
+    PhotoExifInfo photoInfo = null;
 
     try
     {
-      photoInfo = new PhotoMeta2( selected, needDesc, true );
+      photoInfo = new PhotoExifInfo( selected, needDesc, true );
     }
     catch( IOException e )
     {

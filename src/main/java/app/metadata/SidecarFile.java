@@ -40,7 +40,7 @@ public class SidecarFile {
     return exifFile;
   }
 
-  public void writeExif(String imgFilePath, PhotoMeta2 m) {
+  public void writeExif(String imgFilePath, PhotoExifInfo m) {
     String exifDirName = ImageUtils.getCacheDir(imgFilePath);
     File thumbDir = new File(exifDirName);
     // The cache directory is created first because FileWriter cannot create missing parent

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import app.main.XmpUtils;
 import app.dialog.LoadingDialog;
-import app.metadata.PhotoMeta2;
+import app.metadata.PhotoExifInfo;
 
 import com.ZaltaZa.slingShotPortfolio.R;
 
@@ -51,7 +51,7 @@ public class BulkXmpExportTask extends AsyncTask<ArrayList<String>, Integer, Voi
 
     @Override
     public Void doInBackground(ArrayList<String>... params) {
-        PhotoMeta2 meta;
+        PhotoExifInfo meta;
         String path;
         total = paths.size();
 
@@ -60,7 +60,7 @@ public class BulkXmpExportTask extends AsyncTask<ArrayList<String>, Integer, Voi
 
             path = paths.get(i);
             try {
-                meta = new PhotoMeta2(path);
+                meta = new PhotoExifInfo(path);
                 // Once any file fails, success stays false, but the remaining files are still
                 // processed.
                 success &= XmpSidecar.writeSidecar(path, meta.toRecord());

@@ -15,7 +15,7 @@ import app.filetask.ImageUtils;
 import app.filetask.PauseGate;
 import app.metadata.MetadataStore;
 import app.metadata.PhotoMeta;
-import app.metadata.PhotoMeta2;
+import app.metadata.PhotoExifInfo;
 import app.settings.Settings;
 import app.util.AppUtils;
 
@@ -237,8 +237,8 @@ public abstract class BaseConvertTask extends AsyncTask {
                             }
 
                             //Copy EXIF info
-                            PhotoMeta2 meta0 = new PhotoMeta2(oldPath);
-                            PhotoMeta2 meta1 = new PhotoMeta2(filePath);
+                            PhotoExifInfo meta0 = new PhotoExifInfo(oldPath);
+                            PhotoExifInfo meta1 = new PhotoExifInfo(filePath);
                             meta1.dateTime = meta0.dateTime;
                             meta1.exposure = meta0.exposure;
                             meta1.aperture = meta0.aperture;

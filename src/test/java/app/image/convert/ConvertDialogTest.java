@@ -19,7 +19,7 @@ import android.widget.CheckBox;
 import app.database.LibraryDatabase;
 import app.filetask.ImageUtils;
 import app.metadata.MetadataStore;
-import app.metadata.PhotoMeta2;
+import app.metadata.PhotoExifInfo;
 import app.settings.Settings;
 
 import com.ZaltaZa.slingShotPortfolio.ImageProcessing.TestDng;
@@ -152,7 +152,7 @@ public class ConvertDialogTest {
         String jpg = new File(out, "M.jpg").getPath();
         assertEquals("200", new ExifInterface(jpg).getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS));
         // as the viewer reads it: EXIF from the file's cache, the rest from the store
-        PhotoMeta2 meta = new PhotoMeta2(jpg);
+        PhotoExifInfo meta = new PhotoExifInfo(jpg);
         assertEquals("Canon TestCam 1D", meta.cameraModel);
         assertEquals(3, meta.rating);
         assertEquals("Harbour", meta.title);

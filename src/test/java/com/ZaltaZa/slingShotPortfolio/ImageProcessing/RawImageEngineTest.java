@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import app.filetask.ImageUtils;
-import app.metadata.PhotoMeta2;
+import app.metadata.PhotoExifInfo;
 import app.settings.Settings;
 
 import org.junit.Before;
@@ -91,11 +91,11 @@ public class RawImageEngineTest {
         }
     }
 
-    /** EXIF of a RAW file as the info panels read it (PhotoMeta2 -> readRawInfo). */
+    /** EXIF of a RAW file as the info panels read it (PhotoExifInfo -> readRawInfo). */
     @Test
     public void rawExifComesFromDcraw() throws Exception {
         String path = TestDng.write(new File(dir, "IMG_3.dng"), false, 6).getPath();
-        PhotoMeta2 meta = new PhotoMeta2(path);
+        PhotoExifInfo meta = new PhotoExifInfo(path);
         assertEquals("Canon TestCam 1D", meta.cameraModel);
         assertEquals("200", meta.iso);
         assertEquals("1/125.0 sec", meta.exposure);
@@ -125,7 +125,7 @@ public class RawImageEngineTest {
         String path = TestDng.write(new File(dir, "Été/Café_東京.dng"), false, 6).getPath();
         Settings.conversionMode = Settings.RawConversionMode.balancedFullRaw;
         assertSize(RawImageEngine.getInstance().decodeFullImage(path), 64, 96);
-        assertEquals("Canon TestCam 1D", new PhotoMeta2(path).cameraModel);
+        assertEquals("Canon TestCam 1D", new PhotoExifInfo(path).cameraModel);
     }
 
     /** dcraw writes an English date ("Mon May  6 07:08:09 2024"); it is read on a German device too. */
@@ -137,7 +137,7 @@ public class RawImageEngineTest {
         try {
             String shown = new SimpleDateFormat("dd MMM yyyy HH:mm:ss")
                     .format(new GregorianCalendar(2024, Calendar.MAY, 6, 7, 8, 9).getTime());
-            assertEquals(shown, new PhotoMeta2(path).dateTime);
+            assertEquals(shown, new PhotoExifInfo(path).dateTime);
         } finally {
             Locale.setDefault(before);
         }

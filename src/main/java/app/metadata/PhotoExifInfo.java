@@ -32,7 +32,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * EXIF-style properties of one photo plus its stored title, caption, tags, rating and label. The
  * EXIF values are cached in a sidecar file.
  */
-public class PhotoMeta2
+public class PhotoExifInfo
 {
   public String path;
   public String fileName;
@@ -65,7 +65,7 @@ public class PhotoMeta2
   /**
    * Only the EXIF fields start as ""; title, caption and tags stay null.
    */
-  public PhotoMeta2() {
+  public PhotoExifInfo() {
     super();
     dateTime = "";
     exposure = "";
@@ -78,7 +78,7 @@ public class PhotoMeta2
     height = "";
   }
 
-  public PhotoMeta2(String path) throws IOException {
+  public PhotoExifInfo(String path) throws IOException {
     super();
     load(path, true, true);
   }
@@ -86,7 +86,7 @@ public class PhotoMeta2
   /**
    * Without readExif, the EXIF string fields stay null.
    */
-  public PhotoMeta2(String path, boolean readExif, boolean readMeta) throws IOException {
+  public PhotoExifInfo(String path, boolean readExif, boolean readMeta) throws IOException {
     super();
     load(path, readExif, readMeta);
   }
@@ -102,11 +102,11 @@ public class PhotoMeta2
       String physical = Settings.pairRawJpeg ? ImageUtils.getPrimaryPath(path) : path;
       SidecarFile sca = new SidecarFile();
       File sca_f = sca.getExifFile(physical);
-      PhotoMeta2 other = null;
+      PhotoExifInfo other = null;
       // An existing sidecar replaces EXIF reading entirely. It has no flash key, so flash comes
       // out "".
       if (sca_f.exists()) {
-        other = new PhotoMeta2();
+        other = new PhotoExifInfo();
         FileReader reader = null;
         try {
           XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
