@@ -10,14 +10,14 @@ import java.lang.ref.SoftReference;
 
 public class ImageInfoHandler extends Handler
 {
-  public final ThumbLoader loader;
+  public final ImageInfoCache loader;
   public final TextView titleView;
   public final String path;
   public final RatingBar ratingBar;
   public final ImageView thumbView;
   public final TextView infoView;
 
-  public ImageInfoHandler( ThumbLoader loader_, TextView titleView_, String path_, RatingBar ratingBar_,
+  public ImageInfoHandler( ImageInfoCache loader_, TextView titleView_, String path_, RatingBar ratingBar_,
                            ImageView thumbView_, TextView infoView_ )
   {
     loader = loader_;

@@ -19,12 +19,12 @@ import java.io.IOException;
  */
 public class MetaLoadTask implements Runnable
 {
-  public final ThumbLoader loader;
+  public final ImageInfoCache loader;
   public final Handler handler;
   public final TextView view;
   public final String path;
 
-  public MetaLoadTask( ThumbLoader loader_, String path_, TextView view_, Handler handler_ )
+  public MetaLoadTask( ImageInfoCache loader_, String path_, TextView view_, Handler handler_ )
   {
     loader = loader_;
     path = path_;

@@ -25,7 +25,7 @@ import app.metadata.ImageInfo;
 import app.metadata.ImageInfoHandler;
 import app.metadata.MetaLoadTask;
 import app.metadata.StringHolder;
-import app.metadata.ThumbLoader;
+import app.metadata.ImageInfoCache;
 
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapter;
 
@@ -126,7 +126,7 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
      */
     public static void clearAllCaches() {
         AsyncThumbLoader.INSTANCE.clearCache();
-        ThumbLoader.INSTANCE.clearCaches();
+        ImageInfoCache.INSTANCE.clearCaches();
         FolderInfoCache folderCache = FolderInfoCache.INSTANCE;
         folderCache.cache.clear();
         folderCache.textKeys.clear();
@@ -164,7 +164,7 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
         else {
             holder.subtitle.setText("");
         }
-        ThumbLoader loader = ThumbLoader.INSTANCE;
+        ImageInfoCache loader = ImageInfoCache.INSTANCE;
         TextView subtitle = holder.subtitle;
         RatingBar rating = holder.rating;
         ImageView icon = holder.icon;

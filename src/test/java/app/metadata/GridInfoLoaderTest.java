@@ -66,7 +66,7 @@ public class GridInfoLoaderTest {
     }
 
     private void loadImage(String path, TextView name, RatingBar bar, ImageView icon, TextView info) {
-        ThumbLoader loader = ThumbLoader.INSTANCE;
+        ImageInfoCache loader = ImageInfoCache.INSTANCE;
         loader.context = ctx;
         loader.textKeys.put(name, path);
         loader.executor.submit(new MetaLoadTask(loader, path, info, new ImageInfoHandler(loader, name, path, bar, icon, info)));
@@ -94,8 +94,8 @@ public class GridInfoLoaderTest {
 
         loadImage(pier, name, bar, label, info);
         loadImage(pier, stale, new RatingBar(ctx), new ImageView(ctx), null);
-        ThumbLoader.INSTANCE.textKeys.put(stale, dunes); // the cell was reused meanwhile
-        waitUntil(() -> name.length() > 0 && ThumbLoader.INSTANCE.cache.containsKey(pier));
+        ImageInfoCache.INSTANCE.textKeys.put(stale, dunes); // the cell was reused meanwhile
+        waitUntil(() -> name.length() > 0 && ImageInfoCache.INSTANCE.cache.containsKey(pier));
 
         assertEquals("pier.jpg", name.getText().toString());
         assertEquals(4f, bar.getRating(), 0f);
@@ -103,7 +103,7 @@ public class GridInfoLoaderTest {
         assertEquals(ctx.getColor(R.color.label_red), ((ColorDrawable) label.getDrawable()).getColor());
         assertEquals(ImageUtils.getSizeLabel(pier) + "\n" + ctx.getString(R.string.image_info_title) + " Pier\n"
                 + ctx.getString(R.string.image_info_tags) + " sea", info.getText().toString());
-        assertEquals(4, (int) ThumbLoader.INSTANCE.cache.get(pier).get().rating);
+        assertEquals(4, (int) ImageInfoCache.INSTANCE.cache.get(pier).get().rating);
         assertEquals("", stale.getText().toString());
     }
 

@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
   to the views of a list or grid item.
 */
 
-public enum ThumbLoader {
+public enum ImageInfoCache {
   /**
    * Enum singleton: the JVM creates exactly one instance, lazily and thread-safely.
    */
