@@ -236,7 +236,7 @@ public class ItemInfoDialog extends Dialog implements View.OnClickListener {
 
             // The radio button matching the stored label in extras is checked to show the current
             // label.
-            int labelId = PhotoMeta.ColorLabel.idFor(imageMetadata.extras);
+            int labelId = PhotoMeta.ColorLabel.idFor(imageMetadata.colorLabel);
             colorLabelGroup.check(labelId);
         }
     }

@@ -64,7 +64,7 @@ public class MetadataEditDialog extends Dialog implements View.OnClickListener {
         caption = meta.caption;
         tags = meta.tags;
         rating = meta.rating;
-        labelColor = meta.extras;
+        labelColor = meta.colorLabel;
         // check others for equality
         for (int i = 1; i < paths.size(); i++) {
             // A title, caption or tags that differ from the first file's are blanked, so a mixed

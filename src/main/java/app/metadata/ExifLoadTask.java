@@ -29,19 +29,19 @@ public class ExifLoadTask extends AsyncTask<String,Integer,PhotoExifInfo> {
 
   @Override
   public PhotoExifInfo doInBackground(String... path) {
-    PhotoExifInfo m = null;
+    PhotoExifInfo meta = null;
     try {
-      m = new PhotoExifInfo(path[0]);
+      meta = new PhotoExifInfo(path[0]);
     } catch (IOException e) {
       e.printStackTrace();
     }
-    return m;
+    return meta;
   }
 
   @Override
-  public void onPostExecute(PhotoExifInfo m) {
+  public void onPostExecute(PhotoExifInfo meta) {
     // A failed load leaves every view untouched.
-    if (m == null) return;
+    if (meta == null) return;
     try {
       if (activityRef != null) {
         ViewPagerActivity.ViewerState activityState = activityRef.get();
@@ -50,91 +50,91 @@ public class ExifLoadTask extends AsyncTask<String,Integer,PhotoExifInfo> {
           View exifTable = activityState.exifTable;
           ImageView histogramView = activityState.histogramView;
 
-          // The bitmap from getThumbnail goes into the histogram view. A null bitmap keeps
+          // The bitmap from getHistogram goes into the histogram view. A null bitmap keeps
           // whatever that view showed before.
-          Bitmap thumb = m.getThumbnail();
-          if (thumb != null) {
-            histogramView.setImageBitmap(thumb);
+          Bitmap histogram = meta.getHistogram();
+          if (histogram != null) {
+            histogramView.setImageBitmap(histogram);
           }
 
           // Fill in the read-only metadata and add it to the layout
-          if (m.cameraModel.length() == 0) {
+          if (meta.cameraModel.length() == 0) {
             // Each row is set VISIBLE explicitly because an earlier image may have hidden it. GONE
             // removes an empty row from the layout.
             exifTable.findViewById(R.id.imageInfoCameraModelRow).setVisibility(View.GONE);
           } else {
             exifTable.findViewById(R.id.imageInfoCameraModelRow).setVisibility(View.VISIBLE);
-            ((TextView) exifTable.findViewById(R.id.imageInfoCameraModel)).setText(m.cameraModel);
+            ((TextView) exifTable.findViewById(R.id.imageInfoCameraModel)).setText(meta.cameraModel);
           }
-          if (m.dateTime.length() == 0) {
+          if (meta.dateTime.length() == 0) {
             exifTable.findViewById(R.id.imageInfoDatetimeRow).setVisibility(View.GONE);
           } else {
             exifTable.findViewById(R.id.imageInfoDatetimeRow).setVisibility(View.VISIBLE);
-            ((TextView) exifTable.findViewById(R.id.imageInfoDatetime)).setText(m.dateTime);
+            ((TextView) exifTable.findViewById(R.id.imageInfoDatetime)).setText(meta.dateTime);
           }
 
-          if (m.exposure.length() == 0) {
+          if (meta.exposure.length() == 0) {
             exifTable.findViewById(R.id.imageInfoExposureRow).setVisibility(View.GONE);
           } else {
             exifTable.findViewById(R.id.imageInfoExposureRow).setVisibility(View.VISIBLE);
-            ((TextView) exifTable.findViewById(R.id.imageInfoExposure)).setText(m.exposure);
+            ((TextView) exifTable.findViewById(R.id.imageInfoExposure)).setText(meta.exposure);
           }
-          if (m.aperture.length() == 0) {
+          if (meta.aperture.length() == 0) {
             exifTable.findViewById(R.id.imageInfoApertureRow).setVisibility(View.GONE);
           } else {
             exifTable.findViewById(R.id.imageInfoApertureRow).setVisibility(View.VISIBLE);
-            ((TextView) exifTable.findViewById(R.id.imageInfoAperture)).setText(m.aperture);
+            ((TextView) exifTable.findViewById(R.id.imageInfoAperture)).setText(meta.aperture);
           }
-          if (m.iso.length() == 0) {
+          if (meta.iso.length() == 0) {
             exifTable.findViewById(R.id.imageInfoISORow).setVisibility(View.GONE);
           } else {
             exifTable.findViewById(R.id.imageInfoISORow).setVisibility(View.VISIBLE);
-            ((TextView) exifTable.findViewById(R.id.imageInfoISO)).setText(m.iso);
+            ((TextView) exifTable.findViewById(R.id.imageInfoISO)).setText(meta.iso);
           }
-          if (m.focalLength.length() == 0) {
+          if (meta.focalLength.length() == 0) {
             exifTable.findViewById(R.id.imageInfoFocalLengthRow).setVisibility(View.GONE);
           } else {
             exifTable.findViewById(R.id.imageInfoFocalLengthRow).setVisibility(View.VISIBLE);
-            ((TextView) exifTable.findViewById(R.id.imageInfoFocalLength)).setText((m.focalLength == "") ? "-" : m.focalLength);
+            ((TextView) exifTable.findViewById(R.id.imageInfoFocalLength)).setText((meta.focalLength == "") ? "-" : meta.focalLength);
           }
 
-          if (m.resolutionText().length() == 0) {
+          if (meta.resolutionText().length() == 0) {
             exifTable.findViewById(R.id.imageInfoSizeRow).setVisibility(View.GONE);
           } else {
             exifTable.findViewById(R.id.imageInfoSizeRow).setVisibility(View.VISIBLE);
-            ((TextView) exifTable.findViewById(R.id.imageInfoSize)).setText(m.resolutionText());
+            ((TextView) exifTable.findViewById(R.id.imageInfoSize)).setText(meta.resolutionText());
           }
           // The table is shown even when every row has been hidden.
           activityState.exifTable.setVisibility(View.VISIBLE);
 
           /* Title */
-          String title = m.title;
-          View t1 = activityState.metaPanel.findViewById(R.id.imageTitleLabel);
+          String title = meta.title;
+          View label = activityState.metaPanel.findViewById(R.id.imageTitleLabel);
           if (title.length() > 0) {
             ((TextView) activityState.metaPanel.findViewById(R.id.imageTitle)).setText(title);
-            t1.setVisibility(View.VISIBLE);
+            label.setVisibility(View.VISIBLE);
           } else {
-            t1.setVisibility(View.GONE);
+            label.setVisibility(View.GONE);
           }
 
           /* Caption */
-          String caption = m.caption;
-          t1 = activityState.metaPanel.findViewById(R.id.imageCaptionLabel);
+          String caption = meta.caption;
+          label = activityState.metaPanel.findViewById(R.id.imageCaptionLabel);
           if (caption.length() > 0) {
             ((TextView) activityState.metaPanel.findViewById(R.id.imageCaption)).setText(caption);
-            t1.setVisibility(View.VISIBLE);
+            label.setVisibility(View.VISIBLE);
           } else {
-            t1.setVisibility(View.GONE);
+            label.setVisibility(View.GONE);
           }
 
           // Tags
-          String tags = m.tags;
-          t1 = activityState.metaPanel.findViewById(R.id.imageTagsLabel);
+          String tags = meta.tags;
+          label = activityState.metaPanel.findViewById(R.id.imageTagsLabel);
           if (tags.length() > 0) {
             ((TextView) activityState.metaPanel.findViewById(R.id.imageTags)).setText(tags);
-            t1.setVisibility(View.VISIBLE);
+            label.setVisibility(View.VISIBLE);
           } else {
-            t1.setVisibility(View.GONE);
+            label.setVisibility(View.GONE);
           }
           // A title, caption or tags make the panel visible; this method only ever shows it,
           // never hides it.

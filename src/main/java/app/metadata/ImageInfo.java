@@ -8,5 +8,5 @@ public class ImageInfo
   public String fileName;
   public String infoText;
   public Integer rating;
-  public PhotoMeta.ColorLabel extras;
+  public PhotoMeta.ColorLabel colorLabel;
 }

@@ -58,19 +58,19 @@ public enum ImageInfoCache {
     infoTextKeys.clear();
   }
   
-  public final void bindItemView(ImageInfo ii, TextView nameView, 
+  public final void bindItemView(ImageInfo info, TextView nameView, 
                            RatingBar ratingBar, ImageView colorLabelView, TextView infoTextView) {
     // A null ImageInfo leaves every view as it was last bound.
-    if (ii == null) return;
+    if (info == null) return;
     // The switch has no default, so any other label value keeps this transparent resource while
     // the view stays visible.
     int colorResource = R.color.transparent;
-    if (ii.extras != null && 
-        ii.extras != PhotoMeta.ColorLabel.none) {
+    if (info.colorLabel != null && 
+        info.colorLabel != PhotoMeta.ColorLabel.none) {
       colorLabelView.setVisibility(View.VISIBLE);
       colorLabelView.setImageBitmap(null);
       // Without an info text (grid cell) a circle is shown, otherwise a plain color
-      switch(ii.extras) {
+      switch(info.colorLabel) {
       case red:
         if (infoTextView == null) {
           colorResource = R.drawable.color_label_circle_red;
@@ -119,17 +119,17 @@ public enum ImageInfoCache {
       colorLabelView.setVisibility(View.INVISIBLE);
     }
     // The null check must come first, because comparing a null boxed rating with 0 would throw.
-    if (ii.rating == null || ii.rating == 0) {
+    if (info.rating == null || info.rating == 0) {
       ratingBar.setVisibility(View.INVISIBLE);
     }
     else {
-      ratingBar.setRating(ii.rating);
+      ratingBar.setRating(info.rating);
       ratingBar.setVisibility(View.VISIBLE);
     }
-    nameView.setText(ii.fileName);
+    nameView.setText(info.fileName);
     // Grid cells pass a null info view, so only list items get the extra text.
     if (infoTextView != null) {
-      infoTextView.setText(ii.infoText);
+      infoTextView.setText(info.infoText);
     }
   }
 }

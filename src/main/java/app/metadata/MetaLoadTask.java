@@ -54,7 +54,7 @@ public class MetaLoadTask implements Runnable
       e.printStackTrace();
     }
 
-    info.extras = photoInfo.extras;
+    info.colorLabel = photoInfo.colorLabel;
     info.rating = photoInfo.rating;
     info.fileName = photoInfo.fileName;
 

@@ -46,9 +46,9 @@ public class PhotoExifInfo
   public String tags;
   public String focalLength;
   public String cameraModel;
-  public Bitmap thumbnail;
+  public Bitmap histogram;
   public int rating;
-  public PhotoMeta.ColorLabel extras;
+  public PhotoMeta.ColorLabel colorLabel;
   public String width;
   public String height;
 
@@ -93,25 +93,25 @@ public class PhotoExifInfo
 
   public final void load(String path, boolean readExif, boolean readMeta) {
     this.path = path;
-    String[] pice = path.split("/");
+    String[] parts = path.split("/");
     // The last path segment, e.g. "/a/b/c.jpg" gives "c.jpg".
-    fileName = pice[pice.length - 1];
+    fileName = parts[parts.length - 1];
 
     if (readExif) {
       // The sidecar, raw and EXIF reads all use the physical file, not path.
       String physical = Settings.pairRawJpeg ? ImageUtils.getPrimaryPath(path) : path;
-      SidecarFile sca = new SidecarFile();
-      File sca_f = sca.getExifFile(physical);
-      PhotoExifInfo other = null;
+      SidecarFile sidecar = new SidecarFile();
+      File sidecarFile = sidecar.getExifFile(physical);
+      PhotoExifInfo cached = null;
       // An existing sidecar replaces EXIF reading entirely. It has no flash key, so flash comes
       // out "".
-      if (sca_f.exists()) {
-        other = new PhotoExifInfo();
+      if (sidecarFile.exists()) {
+        cached = new PhotoExifInfo();
         FileReader reader = null;
         try {
           XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
           XmlPullParser xpp = factory.newPullParser();
-          reader = new FileReader(sca_f);
+          reader = new FileReader(sidecarFile);
           xpp.setInput(reader);
           int type = xpp.getEventType();
           String key = "";
@@ -123,50 +123,50 @@ public class PhotoExifInfo
             if (type == XmlPullParser.TEXT)
               switch (key) {
                 case "datetime":
-                  other.dateTime = xpp.getText();
+                  cached.dateTime = xpp.getText();
                   break;
                 case "exposure":
-                  other.exposure = xpp.getText();
+                  cached.exposure = xpp.getText();
                   break;
                 case "aperture":
-                  other.aperture = xpp.getText();
+                  cached.aperture = xpp.getText();
                   break;
                 case "iso":
-                  other.iso = xpp.getText();
+                  cached.iso = xpp.getText();
                   break;
                 case "focallength":
-                  other.focalLength = xpp.getText();
+                  cached.focalLength = xpp.getText();
                   break;
                 case "cameramodel":
-                  other.cameraModel = xpp.getText();
+                  cached.cameraModel = xpp.getText();
                   break;
                 case "width":
-                  other.width = xpp.getText();
+                  cached.width = xpp.getText();
                   break;
                 case "height":
-                  other.height = xpp.getText();
+                  cached.height = xpp.getText();
                   break;
               }
             type = xpp.next();
           }
         } catch (Exception e) {
-          // After a parse failure, other is still non-null, so whatever was read before the
+          // After a parse failure, cached is still non-null, so whatever was read before the
           // failure is used.
           e.printStackTrace();
         } finally {
           try { if (reader != null) reader.close(); } catch (IOException ignored) {}
         }
       }
-      if (other != null) {
-        dateTime = other.dateTime;
-        cameraModel = other.cameraModel;
-        iso = other.iso;
-        flash = other.flash;
-        exposure = other.exposure;
-        aperture = other.aperture;
-        focalLength = other.focalLength;
-        width = other.width;
-        height = other.height;
+      if (cached != null) {
+        dateTime = cached.dateTime;
+        cameraModel = cached.cameraModel;
+        iso = cached.iso;
+        flash = cached.flash;
+        exposure = cached.exposure;
+        aperture = cached.aperture;
+        focalLength = cached.focalLength;
+        width = cached.width;
+        height = cached.height;
       }
       else {
         boolean rawChecked = false;
@@ -176,19 +176,19 @@ public class PhotoExifInfo
           if (ImageUtils.isRawFile(physical)) {
             rawChecked = true;
             // The raw reader fills seven strings in the order assigned below. Width and height
-            // come from ppar positions 7 and 8.
-            String[] cMetadata = new String[7];
-            int[] ppar = RawImageEngine.readRawInfo(physical, cMetadata, false);
+            // come from rawInfo positions 7 and 8.
+            String[] fields = new String[7];
+            int[] rawInfo = RawImageEngine.readRawInfo(physical, fields, false);
 
-            dateTime = cMetadata[0];
-            cameraModel = cMetadata[1];
-            iso = cMetadata[2];
-            flash = cMetadata[3];
-            exposure = cMetadata[4];
-            aperture = cMetadata[5];
-            focalLength = cMetadata[6];
-            width = String.format("%d", ppar[6+1]);
-            height = String.format("%d", ppar[6+2]);
+            dateTime = fields[0];
+            cameraModel = fields[1];
+            iso = fields[2];
+            flash = fields[3];
+            exposure = fields[4];
+            aperture = fields[5];
+            focalLength = fields[6];
+            width = String.format("%d", rawInfo[7]);
+            height = String.format("%d", rawInfo[8]);
             // Raw files carry no title, caption or tags; readMeta overwrites these.
             caption = "";
             title = "";
@@ -336,7 +336,7 @@ public class PhotoExifInfo
         // next time.
         try {
           if (!unreadable)
-            sca.writeExif(physical, this);
+            sidecar.writeExif(physical, this);
         } catch (Exception e) {
         }
       }
@@ -344,12 +344,12 @@ public class PhotoExifInfo
     }
     // Stored values override the empty raw defaults set above.
     if (readMeta) {
-      PhotoMeta pi = MetadataStore.getInstance().loadMeta(path);
-      title = pi.title;
-      caption = pi.caption;
-      tags = pi.tags;
-      rating = pi.rating;
-      extras = pi.colorLabel;
+      PhotoMeta stored = MetadataStore.getInstance().loadMeta(path);
+      title = stored.title;
+      caption = stored.caption;
+      tags = stored.tags;
+      rating = stored.rating;
+      colorLabel = stored.colorLabel;
     }
   }
 
@@ -357,27 +357,27 @@ public class PhotoExifInfo
    * Copies only the user-editable fields.
    */
   public PhotoMeta toRecord() {
-    PhotoMeta pm = new PhotoMeta();
-    pm.title = this.title;
-    pm.caption = this.caption;
-    pm.tags = this.tags;
-    pm.rating = this.rating;
-    pm.colorLabel = this.extras;
-    return pm;
+    PhotoMeta record = new PhotoMeta();
+    record.title = this.title;
+    record.caption = this.caption;
+    record.tags = this.tags;
+    record.rating = this.rating;
+    record.colorLabel = this.colorLabel;
+    return record;
   }
 
   /**
    * Returns an RGB histogram chart of the thumbnail, not the image itself. It is built once, saved
    * as a PNG beside the thumbnail and reused by later calls.
    */
-  public Bitmap getThumbnail() {
+  public Bitmap getHistogram() {
 
-    if (thumbnail == null) {
-      // With defaultScale 1 this gives wi = 300 and he = 200.
-      int wi = (int) (ImageUtils.defaultScale * 200);
-      wi += wi / 2;
+    if (histogram == null) {
+      // With defaultScale 1 this gives chartWidth = 300 and chartHeight = 200.
+      int chartWidth = (int) (ImageUtils.defaultScale * 200);
+      chartWidth += chartWidth / 2;
       String thumbPath = ImageUtils.getThumbPath(path, true);
-      int he = wi * 2 / 3;
+      int chartHeight = chartWidth * 2 / 3;
       String histPath = ImageUtils.getHistogramPath(thumbPath);
       Bitmap chart = null;
       if (!AppUtils.fileExists(histPath)) {
@@ -389,12 +389,12 @@ public class PhotoExifInfo
 
       if (chart != null)
       {
-        thumbnail = chart;
-        return thumbnail;
+        histogram = chart;
+        return histogram;
       }
 
 
-      chart = Bitmap.createBitmap(wi, he, Bitmap.Config.ARGB_8888);
+      chart = Bitmap.createBitmap(chartWidth, chartHeight, Bitmap.Config.ARGB_8888);
       Paint paint = new Paint();
       paint.setStyle(Paint.Style.FILL);
       paint.setTextSize(16);
@@ -403,11 +403,11 @@ public class PhotoExifInfo
       Canvas canvas = new Canvas(chart);
       final int transGray = 0x55333333;
       paint.setColor(transGray);
-      canvas.drawRect(0, 0, wi, he, paint);
-      // Grid lines at the quarters: 75, 150 and 225 for wi = 300.
+      canvas.drawRect(0, 0, chartWidth, chartHeight, paint);
+      // Grid lines at the quarters: 75, 150 and 225 for chartWidth = 300.
       for(int i = 1; i <= 3; i++) {
-        float x = wi * i / 4;
-        canvas.drawLine(x, 0, x, he, paint);
+        float x = chartWidth * i / 4;
+        canvas.drawLine(x, 0, x, chartHeight, paint);
       }
 
       Bitmap bm = ImageUtils.decodeSafely(thumbPath, null);
@@ -415,8 +415,8 @@ public class PhotoExifInfo
       // call tries again.
       if (bm == null)
       {
-        thumbnail = chart;
-        return thumbnail;
+        histogram = chart;
+        return histogram;
       }
 
       int w = bm.getWidth();
@@ -532,15 +532,15 @@ public class PhotoExifInfo
             second = third;
           }
 
-          float fhe = (float) he;
+          float fhe = (float) chartHeight;
           float fmax = (float) max;
 
-          float xp = (float) wi * (float) i / 256f;
-          // Heights scale by he/max, measured up from the bottom edge.
+          float xp = (float) chartWidth * (float) i / 256f;
+          // Heights scale by chartHeight/max, measured up from the bottom edge.
           float top = fhe - low * fhe / fmax;
 
           paint.setColor(0xff888888);
-          canvas.drawLine(xp, he, xp, top, paint);
+          canvas.drawLine(xp, chartHeight, xp, top, paint);
           float drawTop = top - (mid - low) * fhe / fmax;
 
           // Adding two opaque colors overflows the alpha byte: red + green gives 0xfeffff00
@@ -567,10 +567,10 @@ public class PhotoExifInfo
         e.printStackTrace();
       }
 
-      thumbnail = chart;
+      histogram = chart;
     }
 
-    return thumbnail;
+    return histogram;
   }
 
   /**
@@ -645,8 +645,8 @@ public class PhotoExifInfo
       return;
     }
     try {
-      SidecarFile sca = new SidecarFile();
-      sca.writeExif(physical, this);
+      SidecarFile sidecar = new SidecarFile();
+      sidecar.writeExif(physical, this);
     }
     catch( Exception e ) { }
 

@@ -248,7 +248,7 @@ public abstract class BaseConvertTask extends AsyncTask {
 
                             //Copy the meta properties
                             meta1.rating = meta0.rating;
-                            meta1.extras = meta0.extras;
+                            meta1.colorLabel = meta0.colorLabel;
                             meta1.title = meta0.title;
                             meta1.caption = meta0.caption;
                             meta1.tags = meta0.tags;

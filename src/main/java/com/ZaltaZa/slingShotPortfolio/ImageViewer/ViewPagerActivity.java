@@ -1389,7 +1389,7 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
                     if (thumbInfos[position] == null)
                         thumbInfos[position] = new ImageInfo();
 
-                    thumbInfos[position].extras = label;
+                    thumbInfos[position].colorLabel = label;
                     thumbnailAdapter.notifyDataSetChanged();
                 }
             }
