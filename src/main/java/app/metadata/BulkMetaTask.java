@@ -26,13 +26,13 @@ public class BulkMetaTask extends AsyncTask
   public Activity activity;
   public int total = 1;
   public PhotoMeta values;
-  public boolean replaceTags = false;
+  public boolean addTag = false;
   public DoneListener doneListener;
 
-  public BulkMetaTask( PhotoMeta meta, Activity activity_, boolean replaceTags_ )
+  public BulkMetaTask( PhotoMeta meta, Activity activity_, boolean addTag_ )
   {
     values = meta;
-    replaceTags = replaceTags_;
+    addTag = addTag_;
 
     try
     {
@@ -67,7 +67,7 @@ public class BulkMetaTask extends AsyncTask
   {
     ArrayList< String > paths = (ArrayList< String >) params[ 0 ];
 
-    MetadataStore.MetaField mf = MetadataStore.MetaField.tags;
+    MetadataStore.MetaField tagsField = MetadataStore.MetaField.tags;
     total = paths.size();
 
     for( int i = 0; i < total; i++ )
@@ -75,23 +75,23 @@ public class BulkMetaTask extends AsyncTask
       // Published before the file is written, with a 0-based index.
       publishProgress( new Integer[]{ i } );
       String path = paths.get( i );
-      MetadataStore ms = MetadataStore.getInstance();
+      MetadataStore store = MetadataStore.getInstance();
 
       try
       {
         // A rating of -1 leaves each file's rating alone. Null fields are skipped the same way.
         if( values.rating > -1 )
-          ms.writeField( path, MetadataStore.MetaField.rating, values.rating, activity );
+          store.writeField( path, MetadataStore.MetaField.rating, values.rating, activity );
 
         if( values.tags != null )
         {
           // When set, values.tags is added only if no existing tag equals it after trimming
           // (case-sensitive). "sky, sea" plus "sun" becomes "sky, sea, sun" before normalizing;
           // "sky, sea" plus "sea" writes nothing.
-          if( replaceTags )
+          if( addTag )
           {
             // add tag
-            PhotoMeta meta = ms.loadMeta( path );
+            PhotoMeta meta = store.loadMeta( path );
             String[] tags = meta.tags.split( "," );
             boolean found = false;
 
@@ -106,25 +106,25 @@ public class BulkMetaTask extends AsyncTask
 
             if( !found )
             {
-              String ts = meta.tags + ", " + values.tags;
-              ms.writeField( path, mf, MetadataStore.normalizeTags( ts ), activity );
+              String merged = meta.tags + ", " + values.tags;
+              store.writeField( path, tagsField, MetadataStore.normalizeTags( merged ), activity );
             }
           }
           else
           {
             // set tags
-            ms.writeField( path, mf, MetadataStore.normalizeTags( values.tags ), activity );
+            store.writeField( path, tagsField, MetadataStore.normalizeTags( values.tags ), activity );
           }
         }
 
         if( values.title != null )
-          ms.writeField( path, MetadataStore.MetaField.title, values.title, activity );
+          store.writeField( path, MetadataStore.MetaField.title, values.title, activity );
 
         if( values.caption != null )
-          ms.writeField( path, MetadataStore.MetaField.caption, values.caption, activity );
+          store.writeField( path, MetadataStore.MetaField.caption, values.caption, activity );
 
         if( values.colorLabel != null )
-          ms.writeField( path, MetadataStore.MetaField.labels, values.colorLabel, activity );
+          store.writeField( path, MetadataStore.MetaField.labels, values.colorLabel, activity );
 
       }
       catch( Exception e )
@@ -166,13 +166,13 @@ public class BulkMetaTask extends AsyncTask
   public void onProgressUpdate( Object[] values )
   {
     // This parameter shadows the values field.
-    Integer[] vv = (Integer[]) values;
+    Integer[] progress = (Integer[]) values;
 
-    String msg = String.format( progressFormat, vv[ 0 ] + 1, total );
+    String msg = String.format( progressFormat, progress[ 0 ] + 1, total );
     progressDialog.setMessage( msg );
 
     // Example: index 4 of a total of 10 gives 40 percent.
-    float percent = (float) vv[ 0 ] / total * 100.0f;
+    float percent = (float) progress[ 0 ] / total * 100.0f;
     progressDialog.setProgress( (int) percent );
   }
 }

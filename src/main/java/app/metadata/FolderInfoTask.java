@@ -22,7 +22,7 @@ public class FolderInfoTask implements Runnable {
   public final FolderInfoCache owner;
   public final String folderPath;
   public final boolean showDetails;  
-  public final android.os.Handler handler;
+  public final Handler handler;
 
   public FolderInfoTask(FolderInfoCache owner, String fullPath, boolean showDetails, Handler handler) {
     this.owner = owner;

@@ -66,51 +66,51 @@ public class MetaLoadTask implements Runnable
 
       // make up info string
 
-      String info_ = AppUtils.concat( "", ImageUtils.getSizeLabel( selected ), "\n" );
+      String infoText = AppUtils.concat( "", ImageUtils.getSizeLabel( selected ), "\n" );
 
       if( photoInfo.dateTime.length() > 0 )
-        info_ = AppUtils.concat( AppUtils.newBuilder( info_ ), photoInfo.dateTime, "\n" );
+        infoText = AppUtils.concat( AppUtils.newBuilder( infoText ), photoInfo.dateTime, "\n" );
 
       // Exposure and aperture share one line, separated by ", " when both are present.
       if( photoInfo.exposure.length() > 0 )
       {
-        info_ = AppUtils.newBuilder( info_ ).append( photoInfo.exposure ).toString();
+        infoText = AppUtils.newBuilder( infoText ).append( photoInfo.exposure ).toString();
 
         if( photoInfo.aperture.length() > 0 )
         {
-          StringBuilder astr = AppUtils.newBuilder( info_, ", " );
+          StringBuilder builder = AppUtils.newBuilder( infoText, ", " );
 
-          info_ = AppUtils.concat( astr, photoInfo.aperture, "\n" );
+          infoText = AppUtils.concat( builder, photoInfo.aperture, "\n" );
         }
         else
-          info_ += "\n";
+          infoText += "\n";
       }
       else if( photoInfo.aperture.length() > 0 )
       {
-        StringBuilder astr = AppUtils.newBuilder( info_, ", " );
-        info_ = AppUtils.concat( astr, photoInfo.aperture, "\n" );
+        StringBuilder builder = AppUtils.newBuilder( infoText, ", " );
+        infoText = AppUtils.concat( builder, photoInfo.aperture, "\n" );
       }
 
       if( photoInfo.title.length() > 0 )
       {
-        String head_ = titleText + " ";
-        info_ = AppUtils.concat( new StringBuilder( info_ ).append( head_ ), photoInfo.title, "\n" );
+        String label = titleText + " ";
+        infoText = AppUtils.concat( new StringBuilder( infoText ).append( label ), photoInfo.title, "\n" );
       }
 
       if( photoInfo.caption.length() > 0 )
       {
-        String head_ = captionText + " ";
-        info_ = AppUtils.concat( new StringBuilder( info_ ).append( head_ ), photoInfo.caption, "\n" );
+        String label = captionText + " ";
+        infoText = AppUtils.concat( new StringBuilder( infoText ).append( label ), photoInfo.caption, "\n" );
       }
 
       // Tags come last, after their localized label.
       if( photoInfo.tags.length() > 0 )
       {
-        String head_ = tagsText + " ";
-        info_ += head_ + photoInfo.tags;
+        String label = tagsText + " ";
+        infoText += label + photoInfo.tags;
       }
 
-      info.infoText = info_;
+      info.infoText = infoText;
     }
 
     // Posted even without a view, so the handler still gets the rating, label and file name.

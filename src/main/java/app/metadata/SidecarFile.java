@@ -40,7 +40,7 @@ public class SidecarFile {
     return exifFile;
   }
 
-  public void writeExif(String imgFilePath, PhotoExifInfo m) {
+  public void writeExif(String imgFilePath, PhotoExifInfo meta) {
     String exifDirName = ImageUtils.getCacheDir(imgFilePath);
     File thumbDir = new File(exifDirName);
     // The cache directory is created first because FileWriter cannot create missing parent
@@ -54,14 +54,14 @@ public class SidecarFile {
     // A HashMap gives no fixed key order, so the elements may come out in any order and readers
     // must look values up by tag name.
     Map<String,String> exifVals = new HashMap<String,String>();
-    exifVals.put("datetime", m.dateTime);
-    exifVals.put("exposure", m.exposure);
-    exifVals.put("aperture", m.aperture);
-    exifVals.put("iso", m.iso);
-    exifVals.put("focallength", m.focalLength);
-    exifVals.put("cameramodel", m.cameraModel);
-    exifVals.put("width", m.width);
-    exifVals.put("height", m.height);
+    exifVals.put("datetime", meta.dateTime);
+    exifVals.put("exposure", meta.exposure);
+    exifVals.put("aperture", meta.aperture);
+    exifVals.put("iso", meta.iso);
+    exifVals.put("focallength", meta.focalLength);
+    exifVals.put("cameramodel", meta.cameraModel);
+    exifVals.put("width", meta.width);
+    exifVals.put("height", meta.height);
 
     Iterator it = exifVals.entrySet().iterator();
     
@@ -72,20 +72,20 @@ public class SidecarFile {
       // Writes an XML declaration with UTF-8 encoding and standalone="yes".
       serializer.startDocument("UTF-8", true);
       while (it.hasNext()) {
-        Map.Entry pairs = (Map.Entry)it.next();
-        serializer.startTag("", (String)pairs.getKey());
-        serializer.text((String)pairs.getValue());
-        serializer.endTag("", (String)pairs.getKey());
+        Map.Entry entry = (Map.Entry)it.next();
+        serializer.startTag("", (String)entry.getKey());
+        serializer.text((String)entry.getValue());
+        serializer.endTag("", (String)entry.getKey());
       }
       serializer.endDocument();
       // The XML is built fully in memory, so the file is opened only after serialization has
       // finished.
       String exifXMLStr = writer.toString();
-      BufferedWriter writer2 = new BufferedWriter(new FileWriter(exifFile));
+      BufferedWriter fileWriter = new BufferedWriter(new FileWriter(exifFile));
       try {
-        writer2.write(exifXMLStr);
+        fileWriter.write(exifXMLStr);
       } finally {
-        writer2.close();
+        fileWriter.close();
       }
     }
     catch (java.io.IOException e) {}
