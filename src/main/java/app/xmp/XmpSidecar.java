@@ -70,19 +70,19 @@ public class XmpSidecar extends XMPinterface {
                 // The image is rewritten to "<image>_tmp", then the original is deleted and the
                 // copy renamed into its place.
                 writeXmpIntoImage(tmpPath, imagePath, (imagePath+"_tmp"));
-                File file1 = new File(imagePath), file2 = new File((imagePath+"_tmp"));
-                file1.delete();
-                file2.renameTo(file1);
-                file1 = new File(tmpPath);
-                file1.delete();
+                File file = new File(imagePath), copy = new File((imagePath+"_tmp"));
+                file.delete();
+                copy.renameTo(file);
+                file = new File(tmpPath);
+                file.delete();
             } else {
                 // if we've been given an output folder, save the file to that location with the given filename (and a .xmp extension)
                 String outputFile;
-                File tmpFile = new File(sidecarPath);
+                File sidecarFile = new File(sidecarPath);
                 // outputFolder is joined as plain text, so it must end with a separator:
                 // "/sdcard/out/" plus "photo.xmp". Images sharing a base name, such as photo.jpg
                 // and photo.cr2, write the same file, and the last one wins.
-                outputFile = outputFolder + tmpFile.getName();
+                outputFile = outputFolder + sidecarFile.getName();
 
                 OutputStream outputStream = new FileOutputStream(outputFile);
                 XMPMetaFactory.serialize(xmpMeta, outputStream);
@@ -164,10 +164,10 @@ public class XmpSidecar extends XMPinterface {
             sidecarPath = ImageUtils.getCacheDir(path) + "/" + sidecarFile.getName();
             if(ImageUtils.isRawFile(path)) {
                 // scan the start of the raw file for the embedded xpacket
-                byte[] os = toBytes("<?xpacket");
-                byte[] is = toBytes("W5M0MpCehiHzreSzNTczkc9d");
-                byte[] es = toBytes("<?xpacket");
-                byte[] le = toBytes(">");
+                byte[] openMarker = toBytes("<?xpacket");
+                byte[] guidMarker = toBytes("W5M0MpCehiHzreSzNTczkc9d");
+                byte[] closeMarker = toBytes("<?xpacket");
+                byte[] tagEnd = toBytes(">");
 
                 File file = new File(path);
                 // Only the first 300 KB (307200 bytes) are scanned. Smaller files are read whole.
@@ -180,27 +180,27 @@ public class XmpSidecar extends XMPinterface {
                     FileInputStream fileInputStream = new FileInputStream(file);
                     fileInputStream.read(src);
                     fileInputStream.close();
-                } catch (IOException I) {
-                    I.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
 
                 // the packet starts at the first xpacket; after the guid, the closing xpacket marks the end
-                newStart = find(os, os.length - 1, src, (int) xmpLength, 0, 0);
+                newStart = find(openMarker, openMarker.length - 1, src, (int) xmpLength, 0, 0);
 
                 // find returns Integer.MAX_VALUE when there is no match.
                 if (newStart != Integer.MAX_VALUE) {
                     // The second marker must lie within 32 bytes past its own length after the
                     // packet start.
-                    int guidPos = find(is, is.length - 1, src, is.length + newStart + 32, newStart, 0);
+                    int guidPos = find(guidMarker, guidMarker.length - 1, src, guidMarker.length + newStart + 32, newStart, 0);
                     int closingPacket;
                     // The closing tag is searched from the marker onward, so the opening xpacket
                     // is not matched again. Without the marker or the closing tag, newEnd stays
                     // Integer.MAX_VALUE and the packet counts as not found.
-                    if (guidPos != Integer.MAX_VALUE) closingPacket = find(es, es.length - 1, src, (int) xmpLength, guidPos, 0);
+                    if (guidPos != Integer.MAX_VALUE) closingPacket = find(closeMarker, closeMarker.length - 1, src, (int) xmpLength, guidPos, 0);
                     else closingPacket = Integer.MAX_VALUE;
 
                     // now move forward until we find the next occurrence of '>'
-                    if (closingPacket != Integer.MAX_VALUE) newEnd = find(le, le.length - 1, src, closingPacket + 32, closingPacket, 0);
+                    if (closingPacket != Integer.MAX_VALUE) newEnd = find(tagEnd, tagEnd.length - 1, src, closingPacket + 32, closingPacket, 0);
                     // If no '>' follows within 32 bytes of the closing tag, the whole packet is
                     // treated as not found.
                     if (newEnd == Integer.MAX_VALUE) newStart = Integer.MAX_VALUE;
@@ -263,11 +263,11 @@ public class XmpSidecar extends XMPinterface {
      */
     public static String sidecarPath(String imagePath) {
         int i;
-        String rV = "";
+        String result = "";
         try {
             i = imagePath.lastIndexOf('.');
-            if(i > imagePath.lastIndexOf('/')) rV = imagePath.substring(0, i) + ".xmp";
+            if(i > imagePath.lastIndexOf('/')) result = imagePath.substring(0, i) + ".xmp";
         } catch (Exception e) { }
-        return rV;
+        return result;
     }
 }
