@@ -121,7 +121,7 @@ extends SQLiteOpenHelper {
          if (DatabaseUtils.queryNumEntries(this.getReadableDatabase(), "library", "folder_path=? AND image_name=?", new String[]{folderPath, imageName}) == 0L) {
             this.insertImage(fileName);
          }
-         // Stored as label.toString(), the same text queryImages compares with p.mode, so both
+         // Stored as label.toString(), the same text queryImages compares with filter.mode, so both
          // must keep using toString.
          this.getWritableDatabase().execSQL("UPDATE library SET label=? WHERE folder_path=? AND image_name=?;", new Object[]{label.toString(), folderPath, imageName});
          return true;
@@ -209,7 +209,7 @@ extends SQLiteOpenHelper {
    }
 
    public PhotoMeta getMetadata(String fileName) {
-      PhotoMeta labels = new PhotoMeta();
+      PhotoMeta meta = new PhotoMeta();
       try {
          File imageFile = new File(fileName);
          String folderPath = String.valueOf(imageFile.getParentFile().getAbsolutePath()) + "/";
@@ -219,15 +219,15 @@ extends SQLiteOpenHelper {
          try {
             cursor = this.getReadableDatabase().rawQuery(query, new String[]{folderPath, imageName});
             // With no matching row the read below throws something other than SQLException; the
-            // outer catch then returns the default labels.
+            // outer catch then returns meta with its defaults.
             cursor.moveToFirst();
-            labels.rating = cursor.getInt(0);
-            labels.caption = cursor.getString(1);
-            labels.tags = cursor.getString(2);
-            return labels;
+            meta.rating = cursor.getInt(0);
+            meta.caption = cursor.getString(1);
+            meta.tags = cursor.getString(2);
+            return meta;
          }
          catch (SQLException ignored) {
-            return labels;
+            return meta;
          }
          finally {
             if (cursor != null) {
@@ -236,18 +236,18 @@ extends SQLiteOpenHelper {
          }
       }
       catch (Exception e) {
-         return labels;
+         return meta;
       }
    }
 
-   public boolean updateMetadata(String fileName, PhotoMeta labels) {
+   public boolean updateMetadata(String fileName, PhotoMeta meta) {
       boolean result = true;
       // Non-short-circuit & runs all four setters even after one fails; the result is true only if
       // all succeed.
-      result = result & this.setRating(fileName, labels.rating);
-      result = result & this.setCaption(fileName, labels.caption);
-      result = result & this.setKeywords(fileName, labels.tags);
-      return result & this.setLabel(fileName, labels.colorLabel);
+      result = result & this.setRating(fileName, meta.rating);
+      result = result & this.setCaption(fileName, meta.caption);
+      result = result & this.setKeywords(fileName, meta.tags);
+      return result & this.setLabel(fileName, meta.colorLabel);
    }
 
    public boolean deleteImage(String fileName) {
@@ -264,9 +264,9 @@ extends SQLiteOpenHelper {
    }
 
    // With subdir set, every folder below path matches and only folder paths are returned
-   public ArrayList<String> queryImages(String path, PlaybackState p, boolean subdir) {
+   public ArrayList<String> queryImages(String path, PlaybackState filter, boolean subdir) {
       // Without a filter state, path must match folder_path exactly, trailing "/" included.
-      if (p == null) {
+      if (filter == null) {
          ArrayList<String> images = new ArrayList<>();
          String query = "SELECT folder_path, image_name FROM library WHERE folder_path=? ORDER BY folder_path, image_name";
          Cursor cursor = null;
@@ -293,19 +293,19 @@ extends SQLiteOpenHelper {
       // Rating and label go into the text and take no argument.
       args.add(subdir ? path + "%" : String.valueOf(path));
       // retryCount 0 means no rating filter.
-      String rating = p.retryCount == 0 ? "" : AppUtils.newBuilder(" AND rating=").append(p.retryCount).toString();
+      String rating = filter.retryCount == 0 ? "" : AppUtils.newBuilder(" AND rating=").append(filter.retryCount).toString();
       String search = "";
-      // p.message must not be null; an empty message adds no search.
-      if (p.message.length() != 0) {
+      // filter.message must not be null; an empty message adds no search.
+      if (filter.message.length() != 0) {
          search = " AND (folder_path like ? OR image_name like ? OR title like ? OR caption like ? OR keywords like ?)";
          for (int i = 0; i < 5; i++) {
-            args.add("%" + p.message + "%");
+            args.add("%" + filter.message + "%");
          }
       }
       String label = "";
       // ColorLabel.none means no label filter.
-      if (p.mode != PhotoMeta.ColorLabel.none) {
-         label = AppUtils.newBuilder(" AND label='").append(p.mode).append("'").toString();
+      if (filter.mode != PhotoMeta.ColorLabel.none) {
+         label = AppUtils.newBuilder(" AND label='").append(filter.mode).append("'").toString();
       }
       String query = AppUtils.newBuilder("SELECT folder_path, image_name FROM library WHERE folder_path").append(subdir ? " like ?" : "=?").append(search).append(rating).append(label).append(" ORDER BY ").append("folder_path").append(", ").append("image_name").toString();
       Cursor cursor = null;
@@ -316,9 +316,9 @@ extends SQLiteOpenHelper {
               String folderPath = cursor.getString(0);
               String filePath = folderPath + cursor.getString(1);
               // 1 keeps only RAW files, 2 keeps only non-RAW files
-              if (p.errorCode != 0) {
+              if (filter.errorCode != 0) {
                   boolean isRaw = ImageUtils.isRawFile(filePath);
-                  if (p.errorCode == 2 && isRaw || p.errorCode == 1 && !isRaw) continue;
+                  if (filter.errorCode == 2 && isRaw || filter.errorCode == 1 && !isRaw) continue;
               }
               // In subdir mode a folder is added once per matching image, so the list can repeat
               // folders.
