@@ -44,7 +44,7 @@ public abstract class BaseConvertTask extends AsyncTask {
     public boolean allWritable;
     public String progressFormat;
 
-    public BaseConvertTask(String dest, ImageFormat format, Activity a) {
+    public BaseConvertTask(String dest, ImageFormat format, Activity activity) {
 
         allWritable = true;
         prompt = new PauseGate();
@@ -58,12 +58,12 @@ public abstract class BaseConvertTask extends AsyncTask {
         // Only an Activity that implements ConvertCallback is told when the export is done; for
         // any other, callback stays null.
         try {
-            callback = (ConvertCallback) a;
+            callback = (ConvertCallback) activity;
         } catch (Exception e) {
             callback = null;
         }
 
-        activity = a;
+        this.activity = activity;
 
         progressDialog = new LoadingDialog(activity, "", true, true);
 
@@ -194,12 +194,12 @@ public abstract class BaseConvertTask extends AsyncTask {
                 } else {
 
                     if (AppUtils.fileExists(thumbnailPath)) {
-                        BitmapFactory.Options o = new BitmapFactory.Options();
-                        o.inJustDecodeBounds = true;
-                        BitmapFactory.decodeFile(thumbnailPath, o);
+                        BitmapFactory.Options options = new BitmapFactory.Options();
+                        options.inJustDecodeBounds = true;
+                        BitmapFactory.decodeFile(thumbnailPath, options);
                         // The thumbnail is used only when it is close to the requested size. With
                         // maxSize 2000, its longer side must be at least 1980 px.
-                        if ((double) Math.max(o.outWidth, o.outHeight) >= task.maxSize * 0.99) {
+                        if ((double) Math.max(options.outWidth, options.outHeight) >= task.maxSize * 0.99) {
                             bitmap = ImageUtils.loadScaledBitmap(thumbnailPath, task.maxSize);
                         }
                     }
@@ -237,30 +237,30 @@ public abstract class BaseConvertTask extends AsyncTask {
                             }
 
                             //Copy EXIF info
-                            PhotoExifInfo meta0 = new PhotoExifInfo(oldPath);
-                            PhotoExifInfo meta1 = new PhotoExifInfo(filePath);
-                            meta1.dateTime = meta0.dateTime;
-                            meta1.exposure = meta0.exposure;
-                            meta1.aperture = meta0.aperture;
-                            meta1.iso = meta0.iso;
-                            meta1.focalLength = meta0.focalLength;
-                            meta1.cameraModel = meta0.cameraModel;
+                            PhotoExifInfo sourceMeta = new PhotoExifInfo(oldPath);
+                            PhotoExifInfo copyMeta = new PhotoExifInfo(filePath);
+                            copyMeta.dateTime = sourceMeta.dateTime;
+                            copyMeta.exposure = sourceMeta.exposure;
+                            copyMeta.aperture = sourceMeta.aperture;
+                            copyMeta.iso = sourceMeta.iso;
+                            copyMeta.focalLength = sourceMeta.focalLength;
+                            copyMeta.cameraModel = sourceMeta.cameraModel;
 
                             //Copy the meta properties
-                            meta1.rating = meta0.rating;
-                            meta1.colorLabel = meta0.colorLabel;
-                            meta1.title = meta0.title;
-                            meta1.caption = meta0.caption;
-                            meta1.tags = meta0.tags;
+                            copyMeta.rating = sourceMeta.rating;
+                            copyMeta.colorLabel = sourceMeta.colorLabel;
+                            copyMeta.title = sourceMeta.title;
+                            copyMeta.caption = sourceMeta.caption;
+                            copyMeta.tags = sourceMeta.tags;
 
                             //Save the meta of the new file
-                            meta1.save();
+                            copyMeta.save();
 
                             //Reflect new image in library
                             LibraryDatabase.getInstance(activity)
                                     .insertImage(filePath);
                             // save() writes only the EXIF; the copied fields go to the store and the new row
-                            MetadataStore.getInstance().writeAll(filePath, meta1.toRecord(), activity);
+                            MetadataStore.getInstance().writeAll(filePath, copyMeta.toRecord(), activity);
 
                         }
                     } catch (Exception e) {
@@ -318,7 +318,7 @@ public abstract class BaseConvertTask extends AsyncTask {
         } else {
             int res = R.string.TOAST_FOLDER_READONLY;
             // API 19 and later get a different read-only message.
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 res = R.string.TOAST_FOLDER_READONLY_KITKAT;
             Toast.makeText(activity, activity.getResources().getString(res), Toast.LENGTH_LONG).show();
         }

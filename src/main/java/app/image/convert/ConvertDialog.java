@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -97,7 +98,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, SeekBar.OnS
             ImageConvertTask task = this.format.ordinal() == 1 ? new ImageConvertTask(destinationDir, useHD, dim, q, true, (Activity)this.context) : new ImageConvertTask(destinationDir, useHD, dim, q, (Activity)this.context);
             task.execute(new ArrayList[]{this.files});
             try {
-               SharedPreferences.Editor ed = this.context.getSharedPreferences("com.ZaltaZa.slingShotPortfolio", 0).edit();
+               SharedPreferences.Editor ed = this.context.getSharedPreferences("com.ZaltaZa.slingShotPortfolio", Context.MODE_PRIVATE).edit();
                String cwd = this.folderPathView.getText().toString();
                // The stored folder always ends in "/", e.g. "/sdcard/out" becomes "/sdcard/out/".
                ed.putString("convertDialogCurrentFolder", cwd.endsWith("/") ? cwd : cwd + "/");
@@ -119,7 +120,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, SeekBar.OnS
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.requestWindowFeature(1);
+      this.requestWindowFeature(Window.FEATURE_NO_TITLE);
       this.setContentView(R.layout.convert_dialog);
       this.jpegOptionsView = this.findViewById(R.id.convertJpegOptions);
       String singular = "file";
@@ -130,7 +131,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, SeekBar.OnS
       this.findViewById(R.id.convertFolderButton).setOnClickListener(this);
       this.folderPathView = (TextView)this.findViewById(R.id.convertFolderPath);
       try {
-         SharedPreferences prefs = this.context.getSharedPreferences("com.ZaltaZa.slingShotPortfolio", 0);
+         SharedPreferences prefs = this.context.getSharedPreferences("com.ZaltaZa.slingShotPortfolio", Context.MODE_PRIVATE);
          this.folderPathView.setText(prefs.getString("convertDialogCurrentFolder", ImageUtils.getSdCardPath()));
          // Any stored value other than 1 falls back to JPEG.
          this.format = prefs.getInt("convertFileFormat", 0) == 1 ? ImageFormat.PNG : ImageFormat.JPEG;
@@ -169,8 +170,8 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, SeekBar.OnS
       final View qualityContainer = this.findViewById(R.id.convertQualityContainer);
       // Hidden up front because setChecked(false) on an unchecked toggle fires no change, so the
       // toggle listener alone would leave these rows visible in simple mode.
-      longSideContainer.setVisibility(8);
-      qualityContainer.setVisibility(8);
+      longSideContainer.setVisibility(View.GONE);
+      qualityContainer.setVisibility(View.GONE);
       this.qualityIndicator = (TextView)this.findViewById(R.id.convertQualityIndicator);
       this.longSideIndicator = (TextView)this.findViewById(R.id.convertLongSideIndicator);
       SeekBar longSideSeek = (SeekBar)this.findViewById(R.id.convertLongSide);
@@ -195,9 +196,9 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, SeekBar.OnS
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // Advanced mode hides the quick-size spinner but keeps its space, and shows the
             // long-side and quality rows.
-            quickSizeSpinner.setVisibility(isChecked ? 4 : 0);
-            longSideContainer.setVisibility(isChecked ? 0 : 8);
-            qualityContainer.setVisibility(isChecked ? 0 : 8);
+            quickSizeSpinner.setVisibility(isChecked ? View.INVISIBLE : View.VISIBLE);
+            longSideContainer.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+            qualityContainer.setVisibility(isChecked ? View.VISIBLE : View.GONE);
             ConvertDialog.this.advanced = isChecked;
          }
       });

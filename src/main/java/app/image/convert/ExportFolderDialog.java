@@ -24,7 +24,7 @@ public class ExportFolderDialog extends ExportDialogBase {
             pathView.setText(currentPath);
 
         SharedPreferences.Editor ed = context.getSharedPreferences(
-                "com.ZaltaZa.slingShotPortfolio", 0).edit();
+                "com.ZaltaZa.slingShotPortfolio", Context.MODE_PRIVATE).edit();
         ed.putString("folderDialogCurrentFolder", currentPath);
         ed.apply();
     }

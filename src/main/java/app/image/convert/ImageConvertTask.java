@@ -21,8 +21,8 @@ public class ImageConvertTask extends BaseConvertTask {
      * Always JPEG; same as the six-argument constructor with png false.
      */
     public ImageConvertTask(String dest, boolean fromSource,
-                            int maxSize, int quality, Activity a) {
-        super(dest, ImageFormat.JPEG, a);
+                            int maxSize, int quality, Activity activity) {
+        super(dest, ImageFormat.JPEG, activity);
         png = false;
         this.fromSource = fromSource;
         this.maxSize = maxSize;
@@ -30,8 +30,8 @@ public class ImageConvertTask extends BaseConvertTask {
         XmpUtils.logSelectContent("convert", "JPEG");
     }
 
-    public ImageConvertTask(String dest, boolean fromSource, int maxSize, int quality, boolean png, Activity a) {
-        super(dest, png ? ImageFormat.PNG : ImageFormat.JPEG, a);
+    public ImageConvertTask(String dest, boolean fromSource, int maxSize, int quality, boolean png, Activity activity) {
+        super(dest, png ? ImageFormat.PNG : ImageFormat.JPEG, activity);
         this.png = png;
         this.fromSource = fromSource;
         this.maxSize = maxSize;
