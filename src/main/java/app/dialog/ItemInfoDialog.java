@@ -234,7 +234,7 @@ public class ItemInfoDialog extends Dialog implements View.OnClickListener {
             colorLabelGroup.findViewById(R.id.colorLabelBlue).setOnClickListener(this);
             colorLabelGroup.findViewById(R.id.colorLabelPurple).setOnClickListener(this);
 
-            // The radio button matching the stored label in extras is checked to show the current
+            // The radio button matching the stored label in colorLabel is checked to show the current
             // label.
             int labelId = PhotoMeta.ColorLabel.idFor(imageMetadata.colorLabel);
             colorLabelGroup.check(labelId);
