@@ -7,7 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.main.PlaybackState;
+import app.main.SearchFilter;
 import app.filetask.ImageUtils;
 import app.metadata.PhotoMeta;
 
@@ -121,7 +121,7 @@ extends SQLiteOpenHelper {
          if (DatabaseUtils.queryNumEntries(this.getReadableDatabase(), "library", "folder_path=? AND image_name=?", new String[]{folderPath, imageName}) == 0L) {
             this.insertImage(fileName);
          }
-         // Stored as label.toString(), the same text queryImages compares with p.mode, so both
+         // Stored as label.toString(), the same text queryImages compares with p.colorLabel, so both
          // must keep using toString.
          this.getWritableDatabase().execSQL("UPDATE library SET label=? WHERE folder_path=? AND image_name=?;", new Object[]{label.toString(), folderPath, imageName});
          return true;
@@ -264,7 +264,7 @@ extends SQLiteOpenHelper {
    }
 
    // With subdir set, every folder below path matches and only folder paths are returned
-   public ArrayList<String> queryImages(String path, PlaybackState p, boolean subdir) {
+   public ArrayList<String> queryImages(String path, SearchFilter p, boolean subdir) {
       // Without a filter state, path must match folder_path exactly, trailing "/" included.
       if (p == null) {
          ArrayList<String> images = new ArrayList<>();
@@ -292,20 +292,20 @@ extends SQLiteOpenHelper {
       // Argument order must follow the placeholders: the folder first, then the five search terms.
       // Rating and label go into the text and take no argument.
       args.add(subdir ? path + "%" : String.valueOf(path));
-      // retryCount 0 means no rating filter.
-      String rating = p.retryCount == 0 ? "" : AppUtils.newBuilder(" AND rating=").append(p.retryCount).toString();
+      // rating 0 means no rating filter.
+      String rating = p.rating == 0 ? "" : AppUtils.newBuilder(" AND rating=").append(p.rating).toString();
       String search = "";
-      // p.message must not be null; an empty message adds no search.
-      if (p.message.length() != 0) {
+      // p.text must not be null; an empty text adds no search.
+      if (p.text.length() != 0) {
          search = " AND (folder_path like ? OR image_name like ? OR title like ? OR caption like ? OR keywords like ?)";
          for (int i = 0; i < 5; i++) {
-            args.add("%" + p.message + "%");
+            args.add("%" + p.text + "%");
          }
       }
       String label = "";
       // ColorLabel.none means no label filter.
-      if (p.mode != PhotoMeta.ColorLabel.none) {
-         label = AppUtils.newBuilder(" AND label='").append(p.mode).append("'").toString();
+      if (p.colorLabel != PhotoMeta.ColorLabel.none) {
+         label = AppUtils.newBuilder(" AND label='").append(p.colorLabel).append("'").toString();
       }
       String query = AppUtils.newBuilder("SELECT folder_path, image_name FROM library WHERE folder_path").append(subdir ? " like ?" : "=?").append(search).append(rating).append(label).append(" ORDER BY ").append("folder_path").append(", ").append("image_name").toString();
       Cursor cursor = null;
@@ -316,9 +316,9 @@ extends SQLiteOpenHelper {
               String folderPath = cursor.getString(0);
               String filePath = folderPath + cursor.getString(1);
               // 1 keeps only RAW files, 2 keeps only non-RAW files
-              if (p.errorCode != 0) {
+              if (p.fileType != 0) {
                   boolean isRaw = ImageUtils.isRawFile(filePath);
-                  if (p.errorCode == 2 && isRaw || p.errorCode == 1 && !isRaw) continue;
+                  if (p.fileType == 2 && isRaw || p.fileType == 1 && !isRaw) continue;
               }
               // In subdir mode a folder is added once per matching image, so the list can repeat
               // folders.

@@ -13,7 +13,7 @@ import android.widget.RatingBar;
 
 import com.ZaltaZa.slingShotPortfolio.R;
 
-import app.main.PlaybackState;
+import app.main.SearchFilter;
 import app.main.XmpUtils;
 import app.metadata.PhotoMeta;
 import app.metadata.PhotoMeta.ColorLabel;
@@ -48,7 +48,7 @@ public class FilterDialog extends Dialog implements View.OnClickListener {
     /**
      * An initial search filter to show in the dialog controls
      */
-    public PlaybackState initialFilter;
+    public SearchFilter initialFilter;
 
 
     /**
@@ -56,7 +56,7 @@ public class FilterDialog extends Dialog implements View.OnClickListener {
      * @param initialFilter the default filter to show in the Dialog
      * @param context the Activity's context
      */
-    public FilterDialog(PlaybackState initialFilter, Context context) {
+    public FilterDialog(SearchFilter initialFilter, Context context) {
         super(context);
         this.initialFilter = initialFilter;
         // The context must implement FilterDialogListener, or this cast throws ClassCastException.
@@ -76,17 +76,17 @@ public class FilterDialog extends Dialog implements View.OnClickListener {
         qualityGroup = (RadioGroup)findViewById(R.id.imageQualityRadioGroup);
         colorLabelGroup = (RadioGroup)findViewById(R.id.colorLabelContainer);
 
-        // Mapping from the initial filter: message is the query, retryCount is the minimum rating,
-        // errorCode is the quality (1 raw, 2 JPEG, anything else none), and mode is the color
+        // Mapping from the initial filter: text is the query, rating is the minimum rating,
+        // fileType is the quality (1 raw, 2 JPEG, anything else none), and colorLabel is the color
         // label.
         if (initialFilter != null) {
-            searchText.setText(initialFilter.message);
-            ratingBar.setRating(initialFilter.retryCount);
+            searchText.setText(initialFilter.text);
+            ratingBar.setRating(initialFilter.rating);
             View clearButton = findViewById(R.id.clearButton);
             // The clear button is only shown and wired when there is a filter to clear.
             clearButton.setVisibility(View.VISIBLE);
             clearButton.setOnClickListener(this);
-            switch (initialFilter.errorCode) {
+            switch (initialFilter.fileType) {
                 case 1:
                     qualityGroup.check(R.id.imageQualityRawOnly);
                     break;
@@ -96,8 +96,8 @@ public class FilterDialog extends Dialog implements View.OnClickListener {
                 default:
                     break;
             }
-            colorLabelGroup.check(PhotoMeta.ColorLabel.idFor(initialFilter.mode));
-            selectedLabel = initialFilter.mode;
+            colorLabelGroup.check(PhotoMeta.ColorLabel.idFor(initialFilter.colorLabel));
+            selectedLabel = initialFilter.colorLabel;
         }
 
         findViewById(R.id.searchButton).setOnClickListener(this);
@@ -121,7 +121,7 @@ public class FilterDialog extends Dialog implements View.OnClickListener {
         /**
          * @param filter the event data containing the search filter parameters that were applied
          */
-        public void onFilterApplied(PlaybackState filter);
+        public void onFilterApplied(SearchFilter filter);
     }
 
 
@@ -138,7 +138,7 @@ public class FilterDialog extends Dialog implements View.OnClickListener {
             int newMinRating = (int)ratingBar.getRating();
             String newQuery = searchText.getText().toString();
             final int qualityId = qualityGroup.getCheckedRadioButtonId();
-            // These codes must match the errorCode cases in onCreate: 1 is raw only, 2 is JPEG
+            // These codes must match the fileType cases in onCreate: 1 is raw only, 2 is JPEG
             // only, 0 is any.
             int newType = 0;
             switch (qualityId) {
@@ -153,11 +153,11 @@ public class FilterDialog extends Dialog implements View.OnClickListener {
 
             // color label from the checked radio button
             ColorLabel checkedLabel = PhotoMeta.ColorLabel.fromId(colorLabelGroup.getCheckedRadioButtonId());
-            PlaybackState filter = new PlaybackState();
-            filter.retryCount = newMinRating;
-            filter.message = newQuery;
-            filter.errorCode = newType;
-            filter.mode = checkedLabel;
+            SearchFilter filter = new SearchFilter();
+            filter.rating = newMinRating;
+            filter.text = newQuery;
+            filter.fileType = newType;
+            filter.colorLabel = checkedLabel;
             listener.onFilterApplied(filter);
             dismiss();
             break;

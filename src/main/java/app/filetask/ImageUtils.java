@@ -8,7 +8,7 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.os.Environment;
 
-import app.main.PlaybackState;
+import app.main.SearchFilter;
 import app.filebrowser.FileSource;
 import app.filebrowser.FileBrowserHost;
 import app.metadata.MetadataStore;
@@ -341,9 +341,9 @@ public final class ImageUtils {
      * Does a case-insensitive substring match on the subfolder names of folder. An empty query
      * returns an empty list rather than every folder.
      */
-    public static ArrayList<String> filterByName(String folder, PlaybackState search) {
+    public static ArrayList<String> filterByName(String folder, SearchFilter search) {
         ArrayList<String> out = new ArrayList<>();
-        if (search.message.length() == 0) {
+        if (search.text.length() == 0) {
             return out;
         }
         ArrayList<String> all = listSortedSubdirectories(folder);
@@ -351,7 +351,7 @@ public final class ImageUtils {
         for (int i = 0; i < all.size(); i++) {
             String checkString = (all.get(i));
             String name = getFileName(checkString).toLowerCase();
-            if (name.contains(search.message.toLowerCase())) {
+            if (name.contains(search.text.toLowerCase())) {
                 out.add(checkString);
             }
         }

@@ -17,7 +17,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.main.PlaybackState;
+import app.main.SearchFilter;
 import app.filetask.ImageUtils;
 import app.thumbnail.ImageGridAdapter;
 import app.dialog.ItemInfoDialog;
@@ -50,7 +50,7 @@ public class NestedFolderAdapter extends BaseAdapter implements View.OnClickList
 	 * position.
 	 */
 	public ArrayList<Boolean> expanded = new ArrayList<Boolean>();
-	public PlaybackState folderSource;
+	public SearchFilter folderSource;
 	public ArrayList<String> favorites;
 	public LayoutInflater inflater;
 	public FolderActionListener callback;
@@ -62,7 +62,7 @@ public class NestedFolderAdapter extends BaseAdapter implements View.OnClickList
 	 * becomes the callback; otherwise callback stays null. favs is kept as the same list, and
 	 * bookmark icons are read from it on every bind.
 	 */
-	public NestedFolderAdapter(Context c, PlaybackState source, ArrayList favs, String transitionEffect) {
+	public NestedFolderAdapter(Context c, SearchFilter source, ArrayList favs, String transitionEffect) {
 		Resources res = c.getResources();
 		longClickMessage = res.getString(R.string.TOAST_GALLERY_IMAGE_LONG_CLICK);
 		renameErrorMessage = res.getString(R.string.TOAST_FOLDER_RENAME_ERROR);

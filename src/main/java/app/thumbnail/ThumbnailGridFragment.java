@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import app.main.PlaybackState;
+import app.main.SearchFilter;
 import app.main.XmpUtils;
 import app.filetask.ImageUtils;
 import app.album.grid.AlbumSelectDialog;
@@ -115,7 +115,7 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
 
     public int thumbnailSize = 100;
 
-    public PlaybackState filter = null;
+    public SearchFilter filter = null;
     public View cachedView = null;
     public boolean showFolders = false;
 
@@ -223,7 +223,7 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
      */
     public void configure(String currentFolder, String rootFolder,
                           boolean pickerMode, boolean detailedMode, int scrollPosition,
-                          ArrayList<String> bookmarkedFolders, final PlaybackState filter,
+                          ArrayList<String> bookmarkedFolders, final SearchFilter filter,
                           ImageButton importExportButton) {
         this.currentFolder = currentFolder;
         this.rootFolder = rootFolder;
@@ -347,7 +347,7 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
                 final ArrayList<String> filteredImages;
                 // The filter is read once, so a change made during the loop does not affect this
                 // load.
-                PlaybackState activeFilter = filter;
+                SearchFilter activeFilter = filter;
 
                 if (activeFilter == null) {
                     // Load all images
@@ -406,25 +406,25 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
                         PhotoMeta meta = store.loadMeta(image);
 
                         // Filters set to different type from this image?
-                        if (activeFilter.errorCode != 0) {
+                        if (activeFilter.fileType != 0) {
                             boolean isRaw = ImageUtils.isRawFile(image);
-                            if (activeFilter.errorCode == 2 && isRaw ||
-                                    activeFilter.errorCode == 1 && !isRaw) {
+                            if (activeFilter.fileType == 2 && isRaw ||
+                                    activeFilter.fileType == 1 && !isRaw) {
                                 continue;
                             }
                         }
 
                         // Only show if user rating and color label are a match,
                         // or if no rating or label is set, respectively
-                        if (activeFilter.retryCount != 0 && meta.rating != activeFilter.retryCount ||
-                                activeFilter.mode != PhotoMeta.ColorLabel.none && meta.colorLabel != activeFilter.mode)
+                        if (activeFilter.rating != 0 && meta.rating != activeFilter.rating ||
+                                activeFilter.colorLabel != PhotoMeta.ColorLabel.none && meta.colorLabel != activeFilter.colorLabel)
                             continue;
 
                         // Filter by search query string:
-                        if (activeFilter.message.length() > 0) {
+                        if (activeFilter.text.length() > 0) {
                             // Compare to metadata, otherwise check the filepath name
-                            if (!ImageUtils.matchesSearch(meta, activeFilter.message) &&
-                                    !ImageUtils.getFileName(image).toLowerCase().contains(activeFilter.message.toLowerCase())) {
+                            if (!ImageUtils.matchesSearch(meta, activeFilter.text) &&
+                                    !ImageUtils.getFileName(image).toLowerCase().contains(activeFilter.text.toLowerCase())) {
                                 continue;
                             }
                         }

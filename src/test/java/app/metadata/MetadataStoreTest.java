@@ -11,7 +11,7 @@ import android.os.Looper;
 
 import app.database.LibraryDatabase;
 import app.filetask.ImageUtils;
-import app.main.PlaybackState;
+import app.main.SearchFilter;
 import app.settings.Settings;
 
 import org.junit.Before;
@@ -77,10 +77,10 @@ public class MetadataStoreTest {
         assertEquals(4, row.rating);
         assertEquals("Boats at dawn", row.caption);
         assertEquals("sea, boats", row.tags);
-        PlaybackState filter = new PlaybackState();
-        filter.message = "boats";
-        filter.retryCount = 4;
-        filter.mode = PhotoMeta.ColorLabel.red;
+        SearchFilter filter = new SearchFilter();
+        filter.text = "boats";
+        filter.rating = 4;
+        filter.colorLabel = PhotoMeta.ColorLabel.red;
         assertEquals(Collections.singletonList(path), db.queryImages(img.getParent() + "/", filter, false));
     }
 
@@ -120,8 +120,8 @@ public class MetadataStoreTest {
         String path = tmp.newFile("cliff.jpg").getAbsolutePath();
         MetadataStore.getInstance().writeField(path, MetadataStore.MetaField.labels, PhotoMeta.ColorLabel.green, ctx);
 
-        PlaybackState filter = new PlaybackState();
-        filter.mode = PhotoMeta.ColorLabel.green;
+        SearchFilter filter = new SearchFilter();
+        filter.colorLabel = PhotoMeta.ColorLabel.green;
         assertEquals(Collections.singletonList(path),
                 LibraryDatabase.getInstance(ctx).queryImages(new File(path).getParent() + "/", filter, false));
     }

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import app.main.PlaybackState;
+import app.main.SearchFilter;
 import app.main.XmpUtils;
 import app.image.convert.ConvertDialog;
 import app.database.AlbumDatabase;
@@ -121,10 +121,10 @@ public class AlbumGridFragment
     public LoadingDialog loadingDialog;
 
     /**
-     * Null means unfiltered. errorCode picks raw or non-raw files, retryCount a rating, mode a
-     * color label and message the query text; see filterItems.
+     * Null means unfiltered. fileType picks raw or non-raw files, rating a star rating, colorLabel a
+     * color label and text the query text; see filterItems.
      */
-    public PlaybackState filter = null;
+    public SearchFilter filter = null;
 
     /**
      * Kept while the instance is retained; onCreateView returns it instead of inflating again
@@ -265,8 +265,8 @@ public class AlbumGridFragment
                             if (files.size() == 0) {
 
                                 // keep the album if its path matches the query text
-                                if (filter.message.length() > 0) {
-                                    if (!albumPath.toLowerCase().contains(filter.message
+                                if (filter.text.length() > 0) {
+                                    if (!albumPath.toLowerCase().contains(filter.text
                                             .toLowerCase())) {
                                         albums.remove(i);
                                     }
@@ -372,10 +372,10 @@ public class AlbumGridFragment
 
     /**
      * Returns the images of path that pass every set criterion. A null path gives an empty list
-     * and a null filter gives all images. Example: errorCode 1 with retryCount 3 keeps only raw
+     * and a null filter gives all images. Example: fileType 1 with rating 3 keeps only raw
      * files rated 3.
      */
-    public final ArrayList<String> filterItems(String path, PlaybackState filter) {
+    public final ArrayList<String> filterItems(String path, SearchFilter filter) {
 
         if (filter == null) {
             return path != null ? AlbumDatabase
@@ -396,28 +396,28 @@ public class AlbumGridFragment
 
             PhotoMeta meta = metaStore.loadMeta(item);
 
-            if (filter.errorCode != 0) {
+            if (filter.fileType != 0) {
 
                 boolean isRaw = ImageUtils.isRawFile(item);
-                // errorCode 1 keeps only raw files and 2 keeps only non-raw files; any other
+                // fileType 1 keeps only raw files and 2 keeps only non-raw files; any other
                 // non-zero value removes nothing.
-                if ((filter.errorCode == 2 && isRaw) || (filter.errorCode == 1 && !isRaw)) {
+                if ((filter.fileType == 2 && isRaw) || (filter.fileType == 1 && !isRaw)) {
                     continue;
                 }
 
             }
 
-            if (filter.retryCount != 0) {
+            if (filter.rating != 0) {
 
-                if (meta.rating != filter.retryCount) {
+                if (meta.rating != filter.rating) {
                     continue;
                 }
 
             }
 
-            if (filter.mode != PhotoMeta.ColorLabel.none) {
+            if (filter.colorLabel != PhotoMeta.ColorLabel.none) {
 
-                if (meta.colorLabel != filter.mode) {
+                if (meta.colorLabel != filter.colorLabel) {
                     continue;
                 }
 
@@ -425,8 +425,8 @@ public class AlbumGridFragment
 
             // An image matches if its metadata matches the query or its file name contains it,
             // ignoring case.
-            if (filter.message.length() > 0) {
-                String query = filter.message;
+            if (filter.text.length() > 0) {
+                String query = filter.text;
 
                 if (!ImageUtils.matchesSearch(meta, query) && !ImageUtils.getFileName(item)
                         .toLowerCase().contains(query.toLowerCase())) {

@@ -48,7 +48,7 @@ import app.database.AlbumDatabase;
 import app.database.LibraryDatabase;
 import app.database.PortfolioDatabase;
 import app.main.InternetCheckThread;
-import app.main.PlaybackState;
+import app.main.SearchFilter;
 import app.notifications.NotificationDatabase;
 import app.notifications.NotificationItem.NotificationType;
 import app.portfolio.main.license.LicenseChecker;
@@ -237,9 +237,9 @@ public class PortfolioMainTest {
         assertTrue(main.folderFragment.adapter.items.contains(root + "new.jpg"));
     }
 
-    static PlaybackState search(String text) {
-        PlaybackState filter = new PlaybackState();
-        filter.message = text;
+    static SearchFilter search(String text) {
+        SearchFilter filter = new SearchFilter();
+        filter.text = text;
         return filter;
     }
 

@@ -22,7 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.main.PlaybackState;
+import app.main.SearchFilter;
 import app.database.LibraryDatabase;
 import app.dialog.LoadingDialog;
 import app.gallery.NestedFolderAdapter;
@@ -51,7 +51,7 @@ public class ThumbnailNestedGrid extends DialogFragment {
 	public String DIALOG_GALLERY_FILTER_LOAD="";
 	public String LIBRARY_NO_IMAGES="";
 	public ArrayList<String> favoriteFolders=new ArrayList<String>();
-	public PlaybackState search=null;
+	public SearchFilter search=null;
 	public NotificationCompat.Builder mBuilder;
 	public NotificationManager mNotifyManager;
 	public View genView=null;
@@ -119,7 +119,7 @@ public class ThumbnailNestedGrid extends DialogFragment {
      * Must be called before onCreateView. With no directory set, onCreateView returns the bare
      * layout, leaves the view fields null and starts no load.
      */
-    public void setArguments(String path, Point scrollPos, ArrayList<String>favorites, PlaybackState search) {
+    public void setArguments(String path, Point scrollPos, ArrayList<String>favorites, SearchFilter search) {
     	this.currentDirectory=path;
 		this.scrollPosition=scrollPos;
 		this.favoriteFolders=favorites;
@@ -286,7 +286,7 @@ public class ThumbnailNestedGrid extends DialogFragment {
     	loadDirectory(currentDirectory);    	
     }
     
-    public void setSearch(PlaybackState search) {
+    public void setSearch(SearchFilter search) {
     	this.search=search;
     	loadDirectory(currentDirectory);
     }

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import app.database.LibraryDatabase;
 import app.dialog.ItemInfoDialog;
 import app.filetask.ImageUtils;
-import app.main.PlaybackState;
+import app.main.SearchFilter;
 import app.metadata.MetadataStore;
 import app.metadata.PhotoMeta;
 import app.settings.Settings;
@@ -208,8 +208,8 @@ public class LibraryViewTest {
     @Test
     public void searchNarrowsRows() throws Exception {
         showLibrary();
-        PlaybackState search = new PlaybackState();
-        search.message = "Trip";
+        SearchFilter search = new SearchFilter();
+        search.text = "Trip";
         main.onFilterApplied(search);
         settle();
         assertEquals(Arrays.asList(trip), library.getLoadedFolders());
