@@ -1,6 +1,7 @@
 package app.cast;
 
 import android.app.Activity;
+import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.support.v7.media.MediaControlIntent;
@@ -38,7 +39,7 @@ public class CastController {
     public CastConnectionCallbacks connectionCallbacks;
     public ConnectionFailureListener connectionFailureListener;
 
-    public CastImageProvider castHelper;
+    public CastImageProvider imageServer;
 
     public static boolean sessionActive;
     public static RemoteMediaPlayer remotePlayer;
@@ -58,11 +59,11 @@ public class CastController {
         this.connectionCallbacks = new CastConnectionCallbacks();
         this.connectionFailureListener = new ConnectionFailureListener();
 
-        // A failed start is only logged: if the constructor throws, castHelper stays null; if
+        // A failed start is only logged: if the constructor throws, imageServer stays null; if
         // start throws, it holds an unstarted provider.
         try {
-            this.castHelper = new CastImageProvider(this.activity);
-            this.castHelper.start();
+            this.imageServer = new CastImageProvider(this.activity);
+            this.imageServer.start();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -72,18 +73,18 @@ public class CastController {
      * Needs remotePlayer and apiClient from a successful launch; any exception, including a null
      * player, is swallowed and nothing loads.
      */
-    public static void loadMedia(String str) {
-        final MediaMetadata mediaMetadata = new MediaMetadata(4);
+    public static void loadMedia(String path) {
+        final MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_PHOTO);
         mediaMetadata.putString(MediaMetadata.KEY_TITLE, "My video");
         // The URL points at this device's own address, so hostAddress must already be set by
         // setSelectedDevice.
-        MediaInfo build = new MediaInfo.Builder(AppUtils.newBuilder("http://").append(hostAddress).append(":1234/").append(str).toString())
+        MediaInfo mediaInfo = new MediaInfo.Builder(AppUtils.newBuilder("http://").append(hostAddress).append(":1234/").append(path).toString())
                 .setContentType("image/jpeg")
-                .setStreamType(1)
+                .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                 .setMetadata(mediaMetadata)
                 .build();
         try {
-            remotePlayer.load(apiClient, build, true).setResultCallback(new ResultCallback<RemoteMediaPlayer.MediaChannelResult>() {
+            remotePlayer.load(apiClient, mediaInfo, true).setResultCallback(new ResultCallback<RemoteMediaPlayer.MediaChannelResult>() {
                 @Override
                 public void onResult(RemoteMediaPlayer.MediaChannelResult mediaChannelResult) {
                     mediaChannelResult.getStatus().isSuccess();
@@ -98,10 +99,8 @@ public class CastController {
      * either way.
      */
     public final void setSelectedDevice(CastDevice castDevice) {
-        String str = "setSelectedDevice: " + castDevice;
         this.castDevice = castDevice;
-        WifiManager wifiManager = (WifiManager) this.activity.getSystemService("wifi");
-        String str2 = " wifiManager=" + wifiManager;
+        WifiManager wifiManager = (WifiManager) this.activity.getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null) {
             int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
             StringBuilder stringBuilder = new StringBuilder();
@@ -129,8 +128,8 @@ public class CastController {
             if (apiClient == null) {
                 try {
                     disconnect();
-                    connect2();
-                } catch (IllegalStateException e2) {
+                    connect();
+                } catch (IllegalStateException e) {
                     // If building or connecting fails, any partly set client is cleared.
                     disconnect();
                 }
@@ -140,11 +139,11 @@ public class CastController {
         }
     }
 
-    public final void connect2() {
+    public final void connect() {
         Cast.CastOptions.Builder builder = Cast.CastOptions.builder(this.castDevice, this.castListener);
-        Cast.CastOptions build = builder.build();
+        Cast.CastOptions castOptions = builder.build();
         apiClient = new GoogleApiClient.Builder(this.activity)
-                .addApi(Cast.API, build)
+                .addApi(Cast.API, castOptions)
                 .addConnectionCallbacks(this.connectionCallbacks)
                 .addOnConnectionFailedListener(this.connectionFailureListener)
                 .build();
@@ -189,13 +188,11 @@ public class CastController {
         }
 
         public void onRouteSelected(MediaRouter mediaRouter, MediaRouter.RouteInfo routeInfo) {
-            String str = "MediaRouterCallback onRouteSelected: " + routeInfo;
             routeInfo.getName();
             CastController.this.setSelectedDevice(CastDevice.getFromBundle(routeInfo.getExtras()));
         }
 
         public void onRouteUnselected(MediaRouter mediaRouter, MediaRouter.RouteInfo routeInfo) {
-            String str = "MediaRouterCallback onRouteUnselected: " + routeInfo;
             routeInfo.getName();
             // Teardown runs first, so the following null selection finds no client and starts no
             // reconnect.

@@ -36,8 +36,8 @@ public class CastImageProvider extends NanoHTTPD {
 	}
 
 	@Override
-	public Response serve(IHTTPSession mediainfo) {
-			String uri = mediainfo.getUri();
+	public Response serve(IHTTPSession session) {
+			String uri = session.getUri();
 
 			try {
 				Bitmap bitmap;

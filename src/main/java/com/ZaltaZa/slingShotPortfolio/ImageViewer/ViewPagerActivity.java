@@ -969,8 +969,8 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
     public void onDestroy() {
         if (castController != null) {
             castController.router.removeCallback(castController.routeCallback);
-            if (castController.castHelper != null)
-                castController.castHelper.stop();
+            if (castController.imageServer != null)
+                castController.imageServer.stop();
         }
         super.onDestroy();
     }
