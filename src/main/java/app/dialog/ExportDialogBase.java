@@ -141,7 +141,7 @@ public abstract class ExportDialogBase extends Dialog implements AdapterView.OnI
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         try {
             TextView txt = (TextView) view.findViewById(R.id.folderName);
             String item = txt.getText().toString();
@@ -149,7 +149,7 @@ public abstract class ExportDialogBase extends Dialog implements AdapterView.OnI
             FolderListAdapter adapter = (FolderListAdapter) adapterView.getAdapter();
             // Position minus headerCount indexes folderNames. Rows beyond the folder names are not
             // directories, so clicks on them are ignored.
-            boolean isDirectory = (i - adapter.headerCount < adapter.folderNames.size());
+            boolean isDirectory = (position - adapter.headerCount < adapter.folderNames.size());
             if (isDirectory) {
                 if (item.equals("...")) {
                     String parent = currentPath;
@@ -167,12 +167,12 @@ public abstract class ExportDialogBase extends Dialog implements AdapterView.OnI
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // Only a change of device resets the view. The chosen device's path becomes rootFolder and
         // the current folder.
-        if (deviceIndex != i) {
-            deviceIndex = i;
-            rootFolder = ((DeviceListAdapter)adapterView.getAdapter()).devices.get(i).path;
+        if (deviceIndex != position) {
+            deviceIndex = position;
+            rootFolder = ((DeviceListAdapter)adapterView.getAdapter()).devices.get(position).path;
             setFolder(rootFolder);
         }
     }

@@ -306,7 +306,7 @@ public class ItemInfoDialog extends Dialog implements View.OnClickListener {
                 ++i;
             }
 
-            popup.setOnMenuItemClickListener(new MediaMenuListener(this));
+            popup.setOnMenuItemClickListener(new XmpMenuListener(this));
 
             popup.show();
             break;

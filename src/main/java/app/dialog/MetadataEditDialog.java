@@ -70,18 +70,18 @@ public class MetadataEditDialog extends Dialog implements View.OnClickListener {
             // A title, caption or tags that differ from the first file's are blanked, so a mixed
             // selection shows that field empty; differing ratings show as 0. The label is taken
             // from the first file only.
-            PhotoMeta2 m = new PhotoMeta2(paths.get(i));
+            PhotoMeta2 other = new PhotoMeta2(paths.get(i));
 
-            if (!title.equals(m.title)) {
+            if (!title.equals(other.title)) {
                 title = "";
             }
-            if (!caption.equals(m.caption)) {
+            if (!caption.equals(other.caption)) {
                 caption = "";
             }
-            if (!tags.equals(m.tags)) {
+            if (!tags.equals(other.tags)) {
                 tags = "";
             }
-            if (rating != m.rating) {
+            if (rating != other.rating) {
                 rating = 0;
             }
         }

@@ -15,10 +15,10 @@ public class NewFolderClickListener implements DialogInterface.OnClickListener {
     public final EditText nameInput;
     public final ExportDialogBase folderDialog;
 
-    public NewFolderClickListener(ExportDialogBase fd, EditText input, Context c) {
-        folderDialog = fd;
+    public NewFolderClickListener(ExportDialogBase dialog, EditText input, Context context) {
+        folderDialog = dialog;
         nameInput = input;
-        context = c;
+        this.context = context;
     }
 
     /**

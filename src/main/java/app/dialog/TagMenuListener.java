@@ -10,8 +10,8 @@ public class TagMenuListener implements PopupMenu.OnMenuItemClickListener {
     public final MetadataEditDialog metaDialog;
     public final TextView tagView;
 
-    public TagMenuListener(MetadataEditDialog md, TextView tagsEdit) {
-        metaDialog = md;
+    public TagMenuListener(MetadataEditDialog dialog, TextView tagsEdit) {
+        metaDialog = dialog;
         tagView = tagsEdit;
     }
 

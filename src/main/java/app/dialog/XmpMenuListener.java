@@ -1,6 +1,5 @@
 package app.dialog;
 
-import android.content.Context;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
@@ -8,10 +7,10 @@ import app.main.XmpUtils;
 
 import java.util.ArrayList;
 
-public class MediaMenuListener implements PopupMenu.OnMenuItemClickListener {
+public class XmpMenuListener implements PopupMenu.OnMenuItemClickListener {
     public final ItemInfoDialog dialog;
 
-    public MediaMenuListener(ItemInfoDialog dialog) {
+    public XmpMenuListener(ItemInfoDialog dialog) {
         this.dialog = dialog;
     }
 
@@ -24,20 +23,16 @@ public class MediaMenuListener implements PopupMenu.OnMenuItemClickListener {
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case 1: {
-                ItemInfoDialog dlg = dialog;
-                Context context = dlg.context;
                 ArrayList<String> list = new ArrayList<>();
-                list.add(dlg.filePath);
-                XmpUtils.confirmXmpAction(context, false, list, null);
+                list.add(dialog.filePath);
+                XmpUtils.confirmXmpAction(dialog.context, false, list, null);
                 new DelayedActionTimer(dialog, 2000, 2000).start();
                 break;
             }
             case 0: {
-                ItemInfoDialog dlg = dialog;
-                Context context = dlg.context;
                 ArrayList<String> list = new ArrayList<>();
-                list.add(dlg.filePath);
-                XmpUtils.confirmXmpAction(context, true, list, null);
+                list.add(dialog.filePath);
+                XmpUtils.confirmXmpAction(dialog.context, true, list, null);
             }
         }
         return true;
