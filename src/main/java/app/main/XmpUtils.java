@@ -207,8 +207,8 @@ public class XmpUtils {
          //noinspection ResultOfMethodCallIgnored
          new File(s).delete();
       }
-      ArrayList<String> al = ImageUtils.listSubdirectories(sourceDir, false);
-      for (String folder : al) {
+      ArrayList<String> subfolders = ImageUtils.listSubdirectories(sourceDir, false);
+      for (String folder : subfolders) {
          String newFolder = sourceDir + folder + "/";
          deleteRecursive(newFolder);
       }
@@ -331,13 +331,13 @@ public class XmpUtils {
    public static ArrayList<String> listSmbServers() {
       ArrayList<String> result = new ArrayList<>();
       try {
-         SmbFile f = new SmbFile("smb://");
-         for (SmbFile file : f.listFiles()) {
-            System.out.println(file);
-            for (SmbFile f2 : file.listFiles()) {
-               if (f2.isDirectory()) {
-                  String d = f2.getName();
-                  result.add(d.substring(0, d.length() - 1));
+         SmbFile network = new SmbFile("smb://");
+         for (SmbFile workgroup : network.listFiles()) {
+            System.out.println(workgroup);
+            for (SmbFile server : workgroup.listFiles()) {
+               if (server.isDirectory()) {
+                  String name = server.getName();
+                  result.add(name.substring(0, name.length() - 1));
                }
             }
          }
@@ -370,17 +370,6 @@ public class XmpUtils {
              isPortOpen(address, 139, TIMEOUT));
    }
 
-   /**
-    * List the entries of the directory at the given smb url, skipping hidden
-    * ones. Either the subdirectories or the image files are returned, sorted.
-    *
-    * @param smbUrl          url to the share without the "smb://" prefix
-    * @param username        optional user name
-    * @param password        optional password
-    * @param directoriesOnly return directories only, otherwise image files only
-    * @return sorted list of directories or image files
-    * @throws SmbException when the smb url cannot be listed
-    */
    /** "smb://" with the optional user name and password, as the smb urls of a login need it. */
    public static String smbPrefix(final String username, final String password) {
       String baseUrl;
@@ -397,6 +386,17 @@ public class XmpUtils {
       return baseUrl;
    }
 
+   /**
+    * List the entries of the directory at the given smb url, skipping hidden
+    * ones. Either the subdirectories or the image files are returned, sorted.
+    *
+    * @param smbUrl          url to the share without the "smb://" prefix
+    * @param username        optional user name
+    * @param password        optional password
+    * @param directoriesOnly return directories only, otherwise image files only
+    * @return sorted list of directories or image files
+    * @throws SmbException when the smb url cannot be listed
+    */
    public static ArrayList<String> listSmbFiles(final String smbUrl,
                                                 final String username,
                                                 final String password,
@@ -414,8 +414,8 @@ public class XmpUtils {
             if (!hiddenFile) {
                if (directoriesOnly) {
                   if (netFile.isDirectory()) {
-                     String d = netFile.getName();
-                     result.add(d.substring(0, d.length() - 1));
+                     String name = netFile.getName();
+                     result.add(name.substring(0, name.length() - 1));
                   }
                } else {
                   boolean isDirectory = netFile.isDirectory();
@@ -483,7 +483,7 @@ public class XmpUtils {
          runXmpTask(context, isExport, imageList, null, false);
       } else {
 
-         LinearLayout ll = new LinearLayout(context);
+         LinearLayout layout = new LinearLayout(context);
          TextView tvInfo = new TextView(context);
          tvInfo.setPadding(0, 0, 0, 10);
          int infoRes = isExport ? R.string.CONFIRMATION_DIALOG_XMP_EXPORT_TEXT
@@ -491,17 +491,17 @@ public class XmpUtils {
          tvInfo.setText(context.getString(infoRes));
          CheckBox checkbox = new CheckBox(context);
          checkbox.setText(context.getString(R.string.CONFIRMATION_DIALOG_DONT_ASK_AGAIN));
-         ll.setOrientation(LinearLayout.VERTICAL);
-         ll.setPadding(10, 10, 10, 10);
-         ll.addView(tvInfo);
-         ll.addView(checkbox);
+         layout.setOrientation(LinearLayout.VERTICAL);
+         layout.setPadding(10, 10, 10, 10);
+         layout.addView(tvInfo);
+         layout.addView(checkbox);
 
          final AlertDialog dialog = new AlertDialog.Builder(context).create();
          String dialogTitle = context.getString(isExport ? R.string.CONFIRMATION_DIALOG_XMP_EXPORT_TITLE
              : R.string.CONFIRMATION_DIALOG_XMP_IMPORT_TITLE);
 
          dialog.setMessage(dialogTitle);
-         dialog.setView(ll);
+         dialog.setView(layout);
 
          String buttonText = context.getString(R.string.dialog_ok_button);
          dialog.setButton(AlertDialog.BUTTON_POSITIVE, buttonText,
@@ -528,9 +528,9 @@ public class XmpUtils {
                                  PhotoMeta recordToExport, boolean autoExport) {
 
       try {
-            Tracker t = PortfolioApplication.tracker;
-            if (t != null) {
-               t.send(new HitBuilders.EventBuilder()
+            Tracker tracker = PortfolioApplication.tracker;
+            if (tracker != null) {
+               tracker.send(new HitBuilders.EventBuilder()
                    .setCategory("XmpImportExportGui")
                    .setAction(isExport ? "Export" : "Import")
                    .setLabel(autoExport ? "silent" : "confirmed")
@@ -680,9 +680,9 @@ public class XmpUtils {
          total += new File(fileName).length();
       }
       context.runOnUiThread(new SummaryUpdater(sizePref, total));
-      for (String newF :
+      for (String subfolder :
           ImageUtils.listSubdirectories(folder, false)) {
-         String newFolder = AppUtils.concat(folder, newF, "/");
+         String newFolder = AppUtils.concat(folder, subfolder, "/");
          total = calcTotalSize(context, newFolder, sizePref, total);
       }
       return total;
