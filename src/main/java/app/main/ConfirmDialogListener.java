@@ -14,7 +14,7 @@ public class ConfirmDialogListener implements DialogInterface.OnClickListener {
 	}
 	
 	@Override
-	public void onClick(DialogInterface dialog, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		// Reselects the current storage's device. deviceDrawerAdapter and currentStorage must be
 		// non-null.
 		portfolioMain.deviceDrawerAdapter.selectDevice(portfolioMain.currentStorage.path);

@@ -20,7 +20,7 @@ public class CreateFolderListener implements DialogInterface.OnClickListener {
 	}
 	
 	@Override
-	public void onClick(DialogInterface dialog, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		Editable editable = nameInput.getText();
 		// Plain concatenation, so currentDirectory must end with a separator. For example, "/x/"
 		// plus "a" gives "/x/a".

@@ -42,11 +42,11 @@ public class PortfolioDrawerToggle extends ActionBarDrawerToggle {
         }
         else if (portfolioMain.deviceDrawerAdapter != null) {
         	//Stop automatic device list updates while the drawer is closed
-        	DeviceListAdapter dla = portfolioMain.deviceDrawerAdapter.deviceAdapter;
-        	if (dla != null) {
+        	DeviceListAdapter deviceAdapter = portfolioMain.deviceDrawerAdapter.deviceAdapter;
+        	if (deviceAdapter != null) {
         		// Only the flag is cleared here. A refresh that is already scheduled is not
         		// cancelled.
-        		dla.autoRefresh = false;
+        		deviceAdapter.autoRefresh = false;
         	}
         }
     }
@@ -111,12 +111,12 @@ public class PortfolioDrawerToggle extends ActionBarDrawerToggle {
                 // The purchase entry is shown exactly when the free version flag is set.
                 portfolioMain.deviceDrawerAdapter.setPurchaseVisible(PortfolioMain.freeVersion);
                 //Start automatic device list updates while the drawer is open
-            	DeviceListAdapter dla = portfolioMain.deviceDrawerAdapter.deviceAdapter;
+            	DeviceListAdapter deviceAdapter = portfolioMain.deviceDrawerAdapter.deviceAdapter;
             	// The check stops a repeated open event from scheduling another refresh while
             	// updates are already on.
-            	if (dla != null && !dla.autoRefresh) {
-            		dla.autoRefresh = true;
-            		dla.scheduleRefresh();
+            	if (deviceAdapter != null && !deviceAdapter.autoRefresh) {
+            		deviceAdapter.autoRefresh = true;
+            		deviceAdapter.scheduleRefresh();
             	}
             }
         }

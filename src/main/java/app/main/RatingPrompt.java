@@ -40,10 +40,10 @@ public class RatingPrompt implements View.OnClickListener
      * This preference holds the next reminder date as dd/MM/yyyy text.
      */
     public String remindKey = "remindMeToRateOn";
-    public RatingPrompt(Activity acty)
+    public RatingPrompt(Activity activity)
     {
 
-        activity = acty;
+        this.activity = activity;
         tracker = PortfolioApplication.tracker;
 
 
@@ -63,16 +63,16 @@ public class RatingPrompt implements View.OnClickListener
         else {
             //Calculate days from today to the day of reminder
             try {
-                Calendar c1 = Calendar.getInstance(); // today
+                Calendar today = Calendar.getInstance();
 
                 // Must match the format written by postponeRating. The date parses to midnight in
                 // the default time zone.
                 SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
                 Date date = formatter.parse(remindMe);
-                Calendar c2 = Calendar.getInstance(); // reminder date
-                c2.setTime(date);
+                Calendar reminderDate = Calendar.getInstance();
+                reminderDate.setTime(date);
 
-                long diff = c2.getTimeInMillis() - c1.getTimeInMillis();
+                long diff = reminderDate.getTimeInMillis() - today.getTimeInMillis();
                 // Integer division truncates toward zero. With a stored date of D, at 10:00 on D
                 // the diff is -10h, giving 0 days and no prompt. At 10:00 on D+1 it is -34h,
                 // giving -1 and a prompt.
@@ -118,11 +118,11 @@ public class RatingPrompt implements View.OnClickListener
     	// would overflow an int.
     	long nextDate = System.currentTimeMillis() + (days * 24L * 60L * 60L * 1000L);
     	Date theDate = new Date(nextDate);
-    	String key = new SimpleDateFormat("dd/MM/yyyy").format(theDate);
+    	String dateText = new SimpleDateFormat("dd/MM/yyyy").format(theDate);
     	
     	SharedPreferences prefs = activity.getSharedPreferences("com.ZaltaZa.slingShotPortfolio", Context.MODE_PRIVATE);
     	Editor editor = prefs.edit();
-    	editor.putString(remindKey, key);
+    	editor.putString(remindKey, dateText);
     	// commit writes synchronously before returning.
     	editor.commit();
     }
@@ -135,14 +135,14 @@ public class RatingPrompt implements View.OnClickListener
     public void onClick(View view)
     {
         // One builder is shared, and each case sets its own message and buttons.
-        AlertDialog.Builder dlgBuilderThumbDown = new AlertDialog.Builder(activity);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
         switch (view.getId()) {
             case R.id.thumbUpButton:
                 DialogInterface.OnClickListener thumbUpClickListener = new DialogInterface.OnClickListener()
                 {
 
                     @Override
-                    public void onClick(DialogInterface dlg, int arg1)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         final String appName = activity.getPackageName();
                         try {
@@ -167,7 +167,7 @@ public class RatingPrompt implements View.OnClickListener
                 {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         if (tracker != null)
                             AppUtils.sendEvent("Feedback", "Thumb up", "Not now", tracker);
@@ -175,12 +175,12 @@ public class RatingPrompt implements View.OnClickListener
 
                 };
 
-                dlgBuilderThumbDown
+                dialogBuilder
                         .setMessage("Awesome! Would you mind rating us on Google Play? Thank you!")
                         .setPositiveButton("Rate Portfolio", thumbUpClickListener)
                         .setNegativeButton("Not now", thumbUpCancelClickListener);
 
-                dlgBuilderThumbDown.show();
+                dialogBuilder.show();
                 break;
 
             case R.id.thumbDownButton:
@@ -200,7 +200,7 @@ public class RatingPrompt implements View.OnClickListener
                 {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         if (tracker != null)
                             AppUtils.sendEvent("Feedback", "Thumb down", "Close", tracker);
@@ -208,12 +208,12 @@ public class RatingPrompt implements View.OnClickListener
 
                 };
 
-                dlgBuilderThumbDown.setMessage(
+                dialogBuilder.setMessage(
                         "Sorry to hear you haven't enjoyed using Portfolio. We appreciate your feedback.")
                         .setPositiveButton("Send feedback", thumbDownClickListener)
                         .setNegativeButton("Close", thumbDownCloseClickListener);
 
-                dlgBuilderThumbDown.show();
+                dialogBuilder.show();
                 break;
         }
         //Remind me after 25 years

@@ -61,9 +61,9 @@ public class NotificationMenuController implements View.OnClickListener
     public Handler handler = new Handler()
     {
         @Override
-        public void handleMessage(Message m)
+        public void handleMessage(Message msg)
         {
-            if (m.what == 0)
+            if (msg.what == 0)
             {
                 updateBadgeCount();
             }
