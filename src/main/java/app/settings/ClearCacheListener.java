@@ -34,7 +34,7 @@ public final class ClearCacheListener implements android.content.DialogInterface
                 XmpUtils.deleteRecursive(cachePathWithSlash);
                 // Started only after deleteRecursive returns, so the size it recomputes reflects
                 // the emptied folder.
-                new ClearCacheThread(ClearCacheListener.this.activity, ClearCacheListener.this.preference).start();
+                new CacheSizeThread(ClearCacheListener.this.activity, ClearCacheListener.this.preference).start();
                 ClearCacheListener.this.activity.runOnUiThread(new Runnable() {
                     public void run() {
                         loadingDialog.dismiss();

@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 import com.ZaltaZa.slingShotPortfolio.R;
 
 import app.settings.ClearCacheListener;
-import app.settings.ClearCacheThread;
+import app.settings.CacheSizeThread;
 import app.settings.NoOpClickListener;
 import app.settings.Settings;
 
@@ -43,7 +43,7 @@ public class PortfolioSettingsActivity extends PreferenceActivity
         cachePref = findPreference("clearCache");
         cachePref.setOnPreferenceClickListener(this);
         // the size is summed on a worker thread; the summary is updated as it goes
-        new ClearCacheThread(this, cachePref).start();
+        new CacheSizeThread(this, cachePref).start();
     }
 
     @Override

@@ -10,11 +10,11 @@ import app.filetask.ImageUtils;
  * Worker thread that recomputes the cache folder size, starting the running total at 0L and
  * passing the preference along with it.
  */
-public final class ClearCacheThread extends Thread {
+public final class CacheSizeThread extends Thread {
     public final Activity activity;
     public final Preference preference;
 
-    public ClearCacheThread(final Activity activity, final Preference preference) {
+    public CacheSizeThread(final Activity activity, final Preference preference) {
         super();
         this.activity = activity;
         this.preference = preference;
