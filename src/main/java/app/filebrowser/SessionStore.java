@@ -15,42 +15,42 @@ public class SessionStore {
 	 * instance.
 	 */
 	public static class CacheKey {
-		public String first = "";
-		public String second = "";
-		public boolean file = false;
+		public String name = "";
+		public String address = "";
+		public boolean saved = false;
 
 		public CacheKey() {
-			this.first = "";
-			this.second = "";
+			this.name = "";
+			this.address = "";
 		}
 
-		public CacheKey(String gen_name) {
-			this.first = gen_name;
-			this.second = "";
+		public CacheKey(String name) {
+			this.name = name;
+			this.address = "";
 		}
 
-		public CacheKey(String first, String second) {
-			this.first = first;
-			this.second = second;
+		public CacheKey(String name, String address) {
+			this.name = name;
+			this.address = address;
 		}
 
 		/**
-		 * Prefers second and falls back to first. getAlternateName does the reverse.
+		 * Prefers address and falls back to name. getAlternateName does the reverse.
 		 */
 		public String getDisplayName() {
-			if(this.second != null)
-				if(second.length() > 0)
-					return this.second;
-			// just return first value
-			return this.first;
+			if(this.address != null)
+				if(address.length() > 0)
+					return this.address;
+			// just return name value
+			return this.name;
 		}
 		
 		public String getAlternateName() {
-			if(this.first != null)
-				if(this.first.length() > 0)
-					return this.first;
-			// just return second-value
-			return this.second;
+			if(this.name != null)
+				if(this.name.length() > 0)
+					return this.name;
+			// just return address-value
+			return this.address;
 		}
 	}
 

@@ -172,8 +172,8 @@ public class FileBrowserAdapter extends FileListAdapter implements View.OnClickL
                 //  save this computer when browsing its top level
                 LanDatabase.getInstance(this.context).saveComputer(server);
                 for (SessionStore.CacheKey cacheKey : ServerListAdapter.servers) {
-                    if (cacheKey.second.equals(server.second) && cacheKey.first.equals(server.first))
-                        cacheKey.file = true;
+                    if (cacheKey.address.equals(server.address) && cacheKey.name.equals(server.name))
+                        cacheKey.saved = true;
                 }
             }
 

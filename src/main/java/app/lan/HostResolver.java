@@ -45,26 +45,26 @@ public class HostResolver extends Thread {
             });
 
             for (final SessionStore.CacheKey server : snapshot()) {
-                boolean hasName = server.first != null && server.first.length() > 0;
-                boolean hasAddress = server.second != null && server.second.length() > 0;
+                boolean hasName = server.name != null && server.name.length() > 0;
+                boolean hasAddress = server.address != null && server.address.length() > 0;
                 if (hasName && !hasAddress) {
-                    final String address = lookUpAddress(server.first);
+                    final String address = lookUpAddress(server.name);
                     if (address != null) onUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (server.second == null || server.second.length() == 0) {
-                                server.second = address;
+                            if (server.address == null || server.address.length() == 0) {
+                                server.address = address;
                                 adapter.notifyDataSetChanged();
                             }
                         }
                     });
                 } else if (!hasName && hasAddress) {
-                    final String name = lookUpName(server.second);
+                    final String name = lookUpName(server.address);
                     if (name != null) onUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (server.first == null || server.first.length() == 0) {
-                                server.first = name;
+                            if (server.name == null || server.name.length() == 0) {
+                                server.name = name;
                                 adapter.notifyDataSetChanged();
                             }
                         }
@@ -114,7 +114,7 @@ public class HostResolver extends Thread {
 
     private static SessionStore.CacheKey findByName(String name) {
         for (SessionStore.CacheKey server : ServerListAdapter.servers)
-            if (server.first != null && server.first.equalsIgnoreCase(name)) return server;
+            if (server.name != null && server.name.equalsIgnoreCase(name)) return server;
         return null;
     }
 

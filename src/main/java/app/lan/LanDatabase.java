@@ -67,7 +67,7 @@ public class LanDatabase extends SQLiteOpenHelper {
          while (c.moveToNext()) {
             SessionStore.CacheKey key = new SessionStore.CacheKey(
                   c.isNull(0) ? "" : c.getString(0), c.isNull(1) ? "" : c.getString(1));
-            key.file = true;
+            key.saved = true;
             result.add(key);
          }
       } catch (Exception e) {
@@ -84,9 +84,9 @@ public class LanDatabase extends SQLiteOpenHelper {
 
    /** The row of this computer, with the value embedded (escaped), for callers passing no bind args. */
    public String getWhereClause(SessionStore.CacheKey server) {
-      if (server.second != null && server.second.length() > 0)
-         return "lan_ip=" + DatabaseUtils.sqlEscapeString(server.second);
-      return "lan_name=" + DatabaseUtils.sqlEscapeString(server.first == null ? "" : server.first);
+      if (server.address != null && server.address.length() > 0)
+         return "lan_ip=" + DatabaseUtils.sqlEscapeString(server.address);
+      return "lan_name=" + DatabaseUtils.sqlEscapeString(server.name == null ? "" : server.name);
    }
 
    /** Adds the computer, or renames its row; stored credentials are kept. */
@@ -94,8 +94,8 @@ public class LanDatabase extends SQLiteOpenHelper {
       try {
          String selection = getWhereClause(server);
          ContentValues values = new ContentValues();
-         values.put("lan_name", server.first);
-         values.put("lan_ip", server.second);
+         values.put("lan_name", server.name);
+         values.put("lan_ip", server.address);
          SQLiteDatabase db = getWritableDatabase();
          if (DatabaseUtils.queryNumEntries(db, "lan", selection) == 0L)
             db.insert("lan", null, values);

@@ -98,7 +98,7 @@ public class LanServerDialog extends Dialog implements View.OnClickListener {
                                 // only when both its address and its name match.
                                 for (int i2=ServerListAdapter.servers.size()-1; i2>=0; i2--) {
                                     SessionStore.CacheKey cacheKey = ServerListAdapter.servers.get(i2);
-                                    if (cacheKey.second.equals(ip) && cacheKey.first.equals(name))
+                                    if (cacheKey.address.equals(ip) && cacheKey.name.equals(name))
                                         ServerListAdapter.servers.remove(i2);
                                 }
                                 // onServerSaved is reused to tell the owner the list changed.
@@ -138,15 +138,15 @@ public class LanServerDialog extends Dialog implements View.OnClickListener {
         // An empty address marks a name-only computer: the address row is hidden and the name is
         // locked. Otherwise the address is shown read-only and the name stays editable.
         if (server != null) {
-            if (server.second.length() == 0) {
+            if (server.address.length() == 0) {
                 ipLayout.setVisibility(View.GONE);
                 nameText.setEnabled(false);
             } else {
                 ipLayout.setVisibility(View.VISIBLE);
-                ipText.setText(server.second);
+                ipText.setText(server.address);
                 ipText.setEnabled(false);
             }
-            nameText.setText(server.first);
+            nameText.setText(server.name);
 
             deleteButton.setVisibility(View.VISIBLE);
             deleteButton.setOnClickListener(this);

@@ -68,8 +68,8 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
                 long count = DatabaseUtils.queryNumEntries(database.getReadableDatabase(), "lan", selection);
                 byte[] encryptedPassword = XmpUtils.aesEncrypt("PortfolioLanKey1", savePassword);
                 ContentValues values = new ContentValues();
-                values.put("lan_name", server.first);
-                values.put("lan_ip", server.second);
+                values.put("lan_name", server.name);
+                values.put("lan_ip", server.address);
                 values.put("lan_username", username.getText().toString());
                 values.put("lan_password_secure", encryptedPassword);
                 if (count == 0L)

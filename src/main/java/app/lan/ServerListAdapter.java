@@ -23,7 +23,7 @@ public class ServerListAdapter extends FileListAdapter implements View.OnClickLi
 
     /**
      * Static and shared with LanServerDialog and FileBrowserAdapter, so changes made there show
-     * here. Entries with file set render as saved; the rest are dimmed.
+     * here. Entries with saved set render as saved; the rest are dimmed.
      */
     public static ArrayList<SessionStore.CacheKey> servers = new ArrayList<SessionStore.CacheKey>();
     public PathChooserListener listener;
@@ -44,17 +44,17 @@ public class ServerListAdapter extends FileListAdapter implements View.OnClickLi
         for (SessionStore.CacheKey server : saved) {
             boolean recent = false;
             for (SessionStore.CacheKey main : servers) {
-                if (server.second != null && server.second.length() > 0) {
+                if (server.address != null && server.address.length() > 0) {
                     //  network address
-                    if (server.second.equals(main.second)) {
-                        main.file = true;
-                        main.first = server.first;
+                    if (server.address.equals(main.address)) {
+                        main.saved = true;
+                        main.name = server.name;
                         recent = true;
                         break;
                     }
-                } else if (server.first != null && server.first.length() > 0) {
+                } else if (server.name != null && server.name.length() > 0) {
                     //  network name
-                    if (server.first.equals(main.first)) {
+                    if (server.name.equals(main.name)) {
                         recent = true;
                         break;
                     }
@@ -120,15 +120,15 @@ public class ServerListAdapter extends FileListAdapter implements View.OnClickLi
             icon.setImageResource(R.drawable.lan_computer);
             TextView serverAddress = (TextView)view.findViewById(R.id.fileBrowserItemInfo);
             // The address line appears only when both name and address are non-empty.
-            if (server.second.length() > 0 && server.first.length() > 0) {
+            if (server.address.length() > 0 && server.name.length() > 0) {
                 serverAddress.setVisibility(View.VISIBLE);
-                serverAddress.setText(server.second);
+                serverAddress.setText(server.address);
             } else {
                 serverAddress.setVisibility(View.GONE);
             }
             View editIcon = view.findViewById(R.id.fileBrowserServerEdit);
 
-            if (server.file) {
+            if (server.saved) {
                 editIcon.setVisibility(View.VISIBLE);
                 // The tag is the index into servers, not the row position; onClick reads it back.
                 editIcon.setTag(index);

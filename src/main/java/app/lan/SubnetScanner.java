@@ -75,7 +75,7 @@ public class SubnetScanner extends Thread {
             @Override
             public void run() {
                 for (SessionStore.CacheKey server : ServerListAdapter.servers)
-                    if (address.equals(server.second)) return;
+                    if (address.equals(server.address)) return;
                 ServerListAdapter.servers.add(new SessionStore.CacheKey("", address));
                 adapter.notifyDataSetChanged();
             }

@@ -100,7 +100,7 @@ public class LanTransferTest {
 
     private int rowOf(String address) {
         for (int i = 0; i < ServerListAdapter.servers.size(); i++)
-            if (address.equals(ServerListAdapter.servers.get(i).second)) return 1 + i;
+            if (address.equals(ServerListAdapter.servers.get(i).address)) return 1 + i;
         return -1;
     }
 
@@ -112,7 +112,7 @@ public class LanTransferTest {
         d.nameText.setText(name);
         d.ipText.setText(ip);
         d.findViewById(R.id.lanOk).performClick();
-        waitFor(() -> !host.loading && rowOf(ip) > 0 && ServerListAdapter.servers.get(rowOf(ip) - 1).file);
+        waitFor(() -> !host.loading && rowOf(ip) > 0 && ServerListAdapter.servers.get(rowOf(ip) - 1).saved);
     }
 
     /** the computer, then its shares, then one share */
@@ -129,7 +129,7 @@ public class LanTransferTest {
     public void addComputerBrowseAndDownload() throws Exception {
         openDrawer();
         addComputer("office");
-        assertEquals("office", ServerListAdapter.servers.get(rowOf(ip) - 1).first);
+        assertEquals("office", ServerListAdapter.servers.get(rowOf(ip) - 1).name);
         assertEquals(1, LanDatabase.getInstance(activity).loadComputers().size());
 
         openShare("public");
@@ -262,7 +262,7 @@ public class LanTransferTest {
         activity.findViewById(R.id.folderScanNetwork).performClick();
         waitFor(() -> host.progressView.getVisibility() == View.GONE && rowOf(ip) > 0);
         SessionStore.CacheKey found = ServerListAdapter.servers.get(rowOf(ip) - 1);
-        assertFalse(found.file);  // shown dimmed until saved
+        assertFalse(found.saved);  // shown dimmed until saved
         assertEquals(0.4f, ((ServerListAdapter) host.adapter).getView(rowOf(ip), null, host.listView).getAlpha(), 0f);
     }
 
@@ -276,8 +276,8 @@ public class LanTransferTest {
         edit.nameText.setText("studio");
         edit.findViewById(R.id.lanOk).performClick();
         waitFor(() -> !host.loading && host.adapter != list);
-        assertEquals("studio", LanDatabase.getInstance(activity).loadComputers().get(0).first);
-        assertEquals("studio", ServerListAdapter.servers.get(rowOf(ip) - 1).first);
+        assertEquals("studio", LanDatabase.getInstance(activity).loadComputers().get(0).name);
+        assertEquals("studio", ServerListAdapter.servers.get(rowOf(ip) - 1).name);
 
         ServerListAdapter renamed = (ServerListAdapter) host.adapter;
         renamed.getView(rowOf(ip), null, host.listView).findViewById(R.id.fileBrowserServerEdit).performClick();
@@ -286,6 +286,6 @@ public class LanTransferTest {
         waitFor(() -> !host.loading && host.adapter != renamed);
         assertTrue(LanDatabase.getInstance(activity).loadComputers().isEmpty());
         assertNull(LanDatabase.getInstance(activity).getCredentials(new SessionStore.CacheKey("studio", ip)));
-        for (SessionStore.CacheKey k : ServerListAdapter.servers) assertFalse("studio".equals(k.first));
+        for (SessionStore.CacheKey k : ServerListAdapter.servers) assertFalse("studio".equals(k.name));
     }
 }
