@@ -41,8 +41,8 @@ public class CreateFolderListener implements android.content.DialogInterface.OnC
                     public void run() {
                         try {
                             source.smbFile.mkdir();
-                        } catch (SmbException salException) {
-                            salException.printStackTrace();
+                        } catch (SmbException e) {
+                            e.printStackTrace();
                             made[0] = false;
                         }
                     }

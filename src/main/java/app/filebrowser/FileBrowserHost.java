@@ -39,7 +39,7 @@ import java.util.ArrayList;
 
 // Lets the user browse this device, the local network or an FTP server and copy files between them.
 public class FileBrowserHost implements AdapterView.OnItemClickListener, View.OnClickListener,
-		LanServerDialog.ServerChangeListener, ServerListAdapter.PathChooserListener,
+		LanServerDialog.ServerChangeListener, ServerListAdapter.EmptyMessageListener,
 		app.lan.FileBrowserAdapter.FileBrowserListener, LoginDialog.LoginListener, FtpSetupDialog.OnServerSavedListener {
 
 	public enum TransferMode {
@@ -190,7 +190,7 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 	}
 	
 	@Override
-	public void onPathChosen(final String nothingMessage) {
+	public void showEmptyMessage(final String nothingMessage) {
 		// The text goes through uiHandler, so this can be called from any thread.
 		Bundle b = new Bundle();
 		b.putString("nothingMessage", nothingMessage);
@@ -389,7 +389,7 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 								((Activity)context).runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										onPathChosen("Access denied");
+										showEmptyMessage("Access denied");
 									}
 								});
                             }

@@ -42,7 +42,7 @@ public class FtpServerAdapter extends FileListAdapter implements
 		// show message if no FTP servers found
 		try{
 			if (servers.size() == 0 && dm != null) {
-				dm.onPathChosen("No ftp servers found.");
+				dm.showEmptyMessage("No ftp servers found.");
 				dm.uiHandler.sendEmptyMessage(2);
 			}
 		}catch(Exception e){}

@@ -52,7 +52,7 @@ public class LocalFileAdapter extends FileListAdapter implements
 			// The message appears only when there are no folders and no files. The header row is
 			// still counted by getCount.
 			if (folderNames.size() + filePaths.size() == 0) {
-				dm.onPathChosen("No files found");
+				dm.showEmptyMessage("No files found");
 			}
 		} catch (ClassCastException e) {
 		}

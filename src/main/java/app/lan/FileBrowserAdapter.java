@@ -47,14 +47,14 @@ public class FileBrowserAdapter extends FileListAdapter implements View.OnClickL
      * @param server: computer to browse
      * @param path: network path to load
      * @param mode: file browser mode
-     * @param handler: storage handler to notify
+     * @param host: storage handler to notify
      */
-    public FileBrowserAdapter(Context context, SessionStore.CacheKey server, String path, FileBrowserHost.TransferMode mode, FileBrowserHost handler) {
+    public FileBrowserAdapter(Context context, SessionStore.CacheKey server, String path, FileBrowserHost.TransferMode mode, FileBrowserHost host) {
         this.context = context;
         this.currentPath = path;
         this.browseMode = mode;
         try {
-            this.browser = handler;
+            this.browser = host;
         } catch (ClassCastException e) {}
         boolean reachable = false;
         boolean loginDialogShown = false;
@@ -177,16 +177,16 @@ public class FileBrowserAdapter extends FileListAdapter implements View.OnClickL
                 }
             }
 
-            // An empty folder is reported through onPathChosen with a message rather than a path.
+            // An empty folder is reported through showEmptyMessage.
             // This is skipped while a login dialog is open.
             if (!loginDialogShown && filePaths.size() + folderNames.size() == 0)
-                ((FileBrowserHost) browser).onPathChosen("No files found");
+                ((FileBrowserHost) browser).showEmptyMessage("No files found");
         }
     }
 
     /**
      * Runs on the UI thread and does nothing when browser is null. The dialog uses the
-     * StorageKind's context and takes the StorageKind as its listener.
+     * host's context and takes the host as its listener.
      */
     public final void showLoginDialog(final SessionStore.CacheKey server, final Context context) {
         ((Activity)context).runOnUiThread(new Runnable() {
@@ -194,10 +194,9 @@ public class FileBrowserAdapter extends FileListAdapter implements View.OnClickL
             public void run() {
                 FileBrowserListener model = browser;
                 if (model != null) {
-                    SessionStore.CacheKey cacheKey = server;
-                    FileBrowserHost storageKind = (FileBrowserHost) model;
+                    FileBrowserHost host = (FileBrowserHost) model;
                     try {
-                        LoginDialog dialog = new LoginDialog(cacheKey, storageKind.context, storageKind);
+                        LoginDialog dialog = new LoginDialog(server, host.context, host);
                         dialog.show();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -239,16 +238,16 @@ public class FileBrowserAdapter extends FileListAdapter implements View.OnClickL
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        boolean isGoogleDriveFileSelect = browseMode == FileBrowserHost.TransferMode.IMPORT_FILES;
+        boolean importMode = browseMode == FileBrowserHost.TransferMode.IMPORT_FILES;
         parentView = viewGroup;
         if (view == null) {
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.file_browser_item, null);
         }
 
-        TextView serverName = (TextView)view.findViewById(R.id.fileBrowserItemName);
+        TextView nameLabel = (TextView)view.findViewById(R.id.fileBrowserItemName);
         ImageView icon = (ImageView)view.findViewById(R.id.fileBrowserItemIcon);
-        TextView serverAddress = (TextView)view.findViewById(R.id.fileBrowserItemInfo);
+        TextView infoLabel = (TextView)view.findViewById(R.id.fileBrowserItemInfo);
         CheckBox checkBox = (CheckBox)view.findViewById(R.id.fileBrowserCheckBox);
         // A recycled row may carry a selected file's background; only a selected file row sets it again.
         view.setBackgroundColor(ContextCompat.getColor(context, R.color.transparent));
@@ -260,7 +259,7 @@ public class FileBrowserAdapter extends FileListAdapter implements View.OnClickL
             if (fileIndex >= 0) {
                 String[] parts = filePaths.get(fileIndex).split("/");
                 String filename = parts.length > 0? parts[parts.length - 1] : "";
-                serverName.setText(filename);
+                nameLabel.setText(filename);
 
                 icon.setImageResource(ImageUtils.isRawFile(filename) ? R.drawable.image_thumbnail_raw_small : R.drawable.image_thumbnail_small);
 
@@ -268,8 +267,8 @@ public class FileBrowserAdapter extends FileListAdapter implements View.OnClickL
                 view.setAlpha(0.5f);
 
                 // Checkboxes appear only on file rows, and only in IMPORT_FILES mode.
-                checkBox.setVisibility(isGoogleDriveFileSelect ? View.VISIBLE: View.GONE);
-                if (isGoogleDriveFileSelect) {
+                checkBox.setVisibility(importMode ? View.VISIBLE: View.GONE);
+                if (importMode) {
                     // The tag is the row position, the same value selectedPositions stores.
                     checkBox.setTag(i);
                     checkBox.setOnCheckedChangeListener(this);
@@ -279,26 +278,26 @@ public class FileBrowserAdapter extends FileListAdapter implements View.OnClickL
                 // When formatSize returns null, the size line is hidden.
                 String sizeStr = ImageUtils.formatSize(fileSizes.get(fileIndex));
                 if (sizeStr != null) {
-                    serverAddress.setText(sizeStr);
-                    serverAddress.setVisibility(View.VISIBLE);
+                    infoLabel.setText(sizeStr);
+                    infoLabel.setVisibility(View.VISIBLE);
                 } else {
-                    serverAddress.setVisibility(View.GONE);
+                    infoLabel.setVisibility(View.GONE);
                 }
             } else {
                 // header entry
-                serverName.setText("...");
+                nameLabel.setText("...");
                 icon.setVisibility(View.GONE);
                 view.setAlpha(1.0f);
                 checkBox.setVisibility(View.GONE);
-                serverAddress.setVisibility(View.GONE);
+                infoLabel.setVisibility(View.GONE);
             }
         } else {
-            serverName.setText(folderNames.get(i - headerCount));
+            nameLabel.setText(folderNames.get(i - headerCount));
             icon.setVisibility(View.VISIBLE);
             icon.setImageResource(R.drawable.folder_dialog_folder_icon);
             view.setAlpha(1.0f);
             checkBox.setVisibility(View.GONE);
-            serverAddress.setVisibility(View.GONE);
+            infoLabel.setVisibility(View.GONE);
         }
         return view;
     }

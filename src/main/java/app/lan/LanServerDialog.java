@@ -65,10 +65,9 @@ public class LanServerDialog extends Dialog implements View.OnClickListener {
             case R.id.lanDelete:
                 //  show confirmation dialog
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                String computerInfo = "Are you sure you want to forget this computer?";
                 // Deletion runs only from the positive button. The negative button just closes the
                 // confirmation.
-                builder.setMessage(computerInfo).setPositiveButton(context.getResources().getString(R.string.dialog_yes_button), new DialogInterface.OnClickListener() {
+                builder.setMessage("Are you sure you want to forget this computer?").setPositiveButton(context.getResources().getString(R.string.dialog_yes_button), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 String name = nameText.getText().toString();

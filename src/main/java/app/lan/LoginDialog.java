@@ -35,7 +35,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
      * If reading saved credentials throws, savedUsername stays "" and the username field starts
      * empty.
      */
-    public LoginDialog(SessionStore.CacheKey server, Context context, FileBrowserHost storageKind) {
+    public LoginDialog(SessionStore.CacheKey server, Context context, FileBrowserHost host) {
         super(context);
         this.context = context;
         this.server = server;
@@ -43,7 +43,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
             this.savedUsername = LanDatabase.getInstance(context).getCredentials(server).user;
         } catch (Exception e) {}
         try {
-            this.listener = storageKind;
+            this.listener = host;
         } catch (Exception e) {}
     }
 
@@ -78,7 +78,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
                     database.getWritableDatabase().update("lan", values, selection, null);
             } catch (Exception e) {}
 
-            // The listener is the StorageKind passed in. It is notified even when the save threw.
+            // The listener is the FileBrowserHost passed in. It is notified even when the save threw.
             if (listener != null)
                 listener.onServerSaved();
             this.dismiss();

@@ -26,7 +26,7 @@ public class ServerListAdapter extends FileListAdapter implements View.OnClickLi
      * here. Entries with saved set render as saved; the rest are dimmed.
      */
     public static ArrayList<SessionStore.CacheKey> servers = new ArrayList<SessionStore.CacheKey>();
-    public PathChooserListener listener;
+    public EmptyMessageListener listener;
 
     public View parentView;
 
@@ -42,29 +42,29 @@ public class ServerListAdapter extends FileListAdapter implements View.OnClickLi
         // matches on name only and is not flagged. Unmatched entries are appended, so matched ones
         // never duplicate when the adapter is rebuilt.
         for (SessionStore.CacheKey server : saved) {
-            boolean recent = false;
-            for (SessionStore.CacheKey main : servers) {
+            boolean found = false;
+            for (SessionStore.CacheKey existing : servers) {
                 if (server.address != null && server.address.length() > 0) {
                     //  network address
-                    if (server.address.equals(main.address)) {
-                        main.saved = true;
-                        main.name = server.name;
-                        recent = true;
+                    if (server.address.equals(existing.address)) {
+                        existing.saved = true;
+                        existing.name = server.name;
+                        found = true;
                         break;
                     }
                 } else if (server.name != null && server.name.length() > 0) {
                     //  network name
-                    if (server.name.equals(main.name)) {
-                        recent = true;
+                    if (server.name.equals(existing.name)) {
+                        found = true;
                         break;
                     }
                 }
             }
-            if (!recent)
+            if (!found)
                 servers.add(server);
         }
         try {
-            this.listener = (PathChooserListener)context;
+            this.listener = (EmptyMessageListener)context;
         } catch (Exception e) {}
     }
 
@@ -166,7 +166,7 @@ public class ServerListAdapter extends FileListAdapter implements View.OnClickLi
         return null;
     }
 
-    public interface PathChooserListener {
-        void onPathChosen(String path);
+    public interface EmptyMessageListener {
+        void showEmptyMessage(String message);
     }
 }
