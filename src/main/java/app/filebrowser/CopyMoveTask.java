@@ -36,7 +36,7 @@ public class CopyMoveTask extends AsyncTask {
     /**
      * Blocks the worker while the file-exists prompt waits for an answer on the UI thread.
      */
-    public PauseGate fileOpLog = new PauseGate();
+    public PauseGate pauseGate = new PauseGate();
     public Activity activity;
     public int totalFiles = 1;
     public ConflictPolicy conflictPolicy = ConflictPolicy.overwrite;
@@ -144,12 +144,11 @@ public class CopyMoveTask extends AsyncTask {
                 // from conflictPolicy. skip_all skips without prompting.
                 if (conflictPolicy == ConflictPolicy.overwrite || conflictPolicy == ConflictPolicy.skip) {
 
-                    final String finalDest = dest.getPath();
-                    activity.runOnUiThread(new OverwriteDialog(this, finalDest));
+                    activity.runOnUiThread(new OverwriteDialog(this, dest.getPath()));
 
                     try {
-                        fileOpLog.close();
-                        fileOpLog.awaitOpen();
+                        pauseGate.close();
+                        pauseGate.awaitOpen();
                     } catch (final Exception ignored) {
                     }
                 }
@@ -195,8 +194,8 @@ public class CopyMoveTask extends AsyncTask {
 
             // On cancel, deletes what this task wrote so far; skipped files and moved ones stay.
             if (isCancelled()) {
-                for (final String deletePackageName : written) {
-                    ImageUtils.deleteImage(deletePackageName);
+                for (final String path : written) {
+                    ImageUtils.deleteImage(path);
                 }
                 return null;
 
@@ -210,7 +209,7 @@ public class CopyMoveTask extends AsyncTask {
     public void onProgressUpdate(final Object[] args) {
         final Integer[] values = (Integer[]) args;
         // values[0] is the zero-based file index, shown plus one; values[1] is the percent.
-        String message = String.format(isMove ? moveMessage : copyMessage, (Object[]) (Object[]) new Object[] { values[0] + 1, totalFiles});
+        String message = String.format(isMove ? moveMessage : copyMessage, new Object[] { values[0] + 1, totalFiles});
         progressDialog.setMessage(message);
         progressDialog.setProgress(values[1]);
     }
@@ -226,7 +225,7 @@ public class CopyMoveTask extends AsyncTask {
 
         if (!success) {
             // Only a download has a local destination, where KitKat's SD card rule applies.
-            final int resId = Build.VERSION.SDK_INT == 19 && remoteSource ?
+            final int resId = Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && remoteSource ?
                     R.string.TOAST_FOLDER_READONLY_KITKAT : R.string.TOAST_FOLDER_READONLY;
             Toast.makeText(activity, activity.getString(resId), Toast.LENGTH_LONG).show();
             return;

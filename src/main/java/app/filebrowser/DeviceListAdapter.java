@@ -53,7 +53,7 @@ public class DeviceListAdapter extends app.storage.DeviceListAdapter {
         final boolean isDevice = position > headerCount - 1;
         this.parentGroup = parent;
         if (view == null) {
-            final LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(isDevice ? R.layout.file_browser_device_item : android.R.layout.simple_list_item_1, null);
         }
 

@@ -58,7 +58,7 @@ public class FileBrowserAdapter extends FileListAdapter implements android.view.
      * Only type 1 (folders) and type 0 image files are kept. filePaths and fileSizes grow
      * together, so the same index refers to the same file in both.
      */
-    public FileBrowserAdapter(final Context context, final RemoteClient source, final FileBrowserHost.TransferMode selectionMode, final FileBrowserHost parentClass) {
+    public FileBrowserAdapter(final Context context, final RemoteClient source, final FileBrowserHost.TransferMode selectionMode, final FileBrowserHost host) {
 
         this.context = context;
         try {
@@ -74,11 +74,11 @@ public class FileBrowserAdapter extends FileListAdapter implements android.view.
             currentPath = source.getCurrentPath();
         } catch (final Exception exception) {
             exception.printStackTrace();
-            parentClass.uiHandler.sendEmptyMessage(2);  // the host's "Can't load this folder."
+            host.uiHandler.sendEmptyMessage(2);  // the host's "Can't load this folder."
         }
 
         try {
-            final FileBrowserCallback callback = (FileBrowserCallback) parentClass;
+            final FileBrowserCallback callback = (FileBrowserCallback) host;
         } catch (final Exception ignored) {
         }
 
@@ -92,7 +92,7 @@ public class FileBrowserAdapter extends FileListAdapter implements android.view.
 
         this.parent = parent;
         if (view == null) {
-            final LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.file_browser_item, null);
         }
 
@@ -137,10 +137,10 @@ public class FileBrowserAdapter extends FileListAdapter implements android.view.
                 // state and leaves selectedPositions unchanged.
                 checkBox.setTag(position);
                 checkBox.setOnCheckedChangeListener(this);
-                int materializedIndex = selectedPositions.indexOf(position);
-                boolean checked = materializedIndex >= 0;
+                int selectedIndex = selectedPositions.indexOf(position);
+                boolean checked = selectedIndex >= 0;
                 checkBox.setChecked(checked);
-                int color = materializedIndex >= 0 ? R.color.skin1_gallery_background_color_dark : R.color.transparent;
+                int color = selectedIndex >= 0 ? R.color.skin1_gallery_background_color_dark : R.color.transparent;
                 view.setBackgroundColor(ContextCompat.getColor(context, color));
             }
 

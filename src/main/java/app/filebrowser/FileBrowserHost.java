@@ -178,11 +178,9 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 	}
 
 	public final void ensureFtpConnected() throws IllegalStateException, IOException, ServerReplyException, FileAccessException {
-		boolean connected;
-		connected = ftpClient.isConnected();
 		// On reconnect the server starts in its login directory, so the shown path is entered
 		// again to keep relative operations aligned.
-		if (!connected) {
+		if (!ftpClient.isConnected()) {
 			ftpClient.connect(ftpServer.host, ftpServer.port);
 			ftpClient.login(ftpServer.username, ftpServer.password);
 			ftpClient.changeDirectory(currentPath);
@@ -339,9 +337,7 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 								// path becomes the directory the server reports after login, so
 								// currentPath holds a real server path afterwards.
 								if (targetPath.equals("/")) {
-									boolean connected;
-									connected = ftpClient.isConnected();
-									if (connected) ftpClient.disconnect(true);
+									if (ftpClient.isConnected()) ftpClient.disconnect(true);
 									ftpClient.connect(ftpServer.host, ftpServer.port);
 									ftpClient.login(ftpServer.username, ftpServer.password);
 									targetPath = AppUtils.ensureSuffix(ftpClient.getCurrentPath(), "/");
@@ -456,13 +452,11 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 			
 		case R.id.folderAddButton:
 			if (this.adapter instanceof ServerListAdapter) {
-				LanServerDialog lsd = new LanServerDialog(context, null);
-				lsd.show();
+				new LanServerDialog(context, null).show();
 			}
 			else
 			if (this.adapter instanceof FtpServerAdapter) {
-				FtpSetupDialog fsd = new FtpSetupDialog(context, null);
-				fsd.show();
+				new FtpSetupDialog(context, null).show();
 			}
 			break;
 

@@ -69,8 +69,8 @@ public class FileSource {
 			try {
 				// Lists the session's current entries and matches an entry whose type is 0 by name.
 				// Any exception yields false.
-				FileItem[] fles = ftpSession.listItems();
-				for (FileItem f : fles)
+				FileItem[] items = ftpSession.listItems();
+				for (FileItem f : items)
 					// if file
 					if (f.type == 0 && f.path.equals(ftpFile.getName()))
 						return true;

@@ -36,14 +36,14 @@ public class FtpServerAdapter extends FileListAdapter implements
 		public String password = "";
 	}
 	
-	public FtpServerAdapter(Context context, FileBrowserHost dm) {
+	public FtpServerAdapter(Context context, FileBrowserHost host) {
 		this.context = context;
 		servers = getServerList(context);
 		// show message if no FTP servers found
 		try{
-			if (servers.size() == 0 && dm != null) {
-				dm.showEmptyMessage("No ftp servers found.");
-				dm.uiHandler.sendEmptyMessage(2);
+			if (servers.size() == 0 && host != null) {
+				host.showEmptyMessage("No ftp servers found.");
+				host.uiHandler.sendEmptyMessage(2);
 			}
 		}catch(Exception e){}
 	}
@@ -51,7 +51,7 @@ public class FtpServerAdapter extends FileListAdapter implements
 	private static ArrayList<FtpServer> getServerList(Context context) {
 		// read list of servers from database
 
-		ArrayList<FtpServer> al = new ArrayList<FtpServer>();
+		ArrayList<FtpServer> result = new ArrayList<FtpServer>();
 		Cursor c = null;
 	
 		SQLiteOpenHelper db = FtpDatabase.getInstance(context);
@@ -79,7 +79,7 @@ public class FtpServerAdapter extends FileListAdapter implements
 							e.printStackTrace();
 						}
 					}
-					al.add(s);
+					result.add(s);
 				} while (c.moveToNext());
 			}
 
@@ -93,7 +93,7 @@ public class FtpServerAdapter extends FileListAdapter implements
 			}
 		}  
 
-		return al;
+		return result;
 	}
 
 	private static final String aes_pass_phrase = "PortfolioFtpKey1";
@@ -163,9 +163,9 @@ public class FtpServerAdapter extends FileListAdapter implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.fileBrowserServerEdit:
-			Object tg = v.getTag();
-			if (tg != null) {
-				int pos = Integer.parseInt(tg.toString());
+			Object tag = v.getTag();
+			if (tag != null) {
+				int pos = Integer.parseInt(tag.toString());
 				FtpServer s = servers.get(pos);
 				(new FtpSetupDialog(context, s)).show();
 			}

@@ -85,7 +85,7 @@ public class FtpSetupDialog extends Dialog implements View.OnClickListener {
 				SQLiteDatabase dbr = db.getReadableDatabase(); 
 				// The number of rows with this host decides between insert and update, so saving
 				// twice with the same host replaces the row.
-				long c = DatabaseUtils.queryNumEntries(dbr,
+				long count = DatabaseUtils.queryNumEntries(dbr,
 							"ftp_servers", find, findArgs);
 
 				// password encryption
@@ -101,7 +101,7 @@ public class FtpSetupDialog extends Dialog implements View.OnClickListener {
 				cv.put("username", username);
 				cv.put("password", pass_enc);
 				
-				if (c == 0) {
+				if (count == 0) {
 					db.getWritableDatabase().insert("ftp_servers", null, cv);
 				} else {
 					db.getWritableDatabase().update("ftp_servers", cv, find, findArgs);

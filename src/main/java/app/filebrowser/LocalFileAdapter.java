@@ -36,7 +36,7 @@ public class LocalFileAdapter extends FileListAdapter implements
 	 * files, so one index serves both lists.
 	 */
 	public LocalFileAdapter(Context context, String parentPath, String path,
-			TransferMode listener, FileBrowserHost dm) {
+			TransferMode mode, FileBrowserHost host) {
 		this.context = context;
 
 		this.folderNames = ImageUtils.listSortedSubdirectories(path);
@@ -52,14 +52,14 @@ public class LocalFileAdapter extends FileListAdapter implements
 			// The message appears only when there are no folders and no files. The header row is
 			// still counted by getCount.
 			if (folderNames.size() + filePaths.size() == 0) {
-				dm.showEmptyMessage("No files found");
+				host.showEmptyMessage("No files found");
 			}
 		} catch (ClassCastException e) {
 		}
 
 		this.currentPath = path;
 
-		this.mode = listener;
+		this.mode = mode;
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class OverwriteDialog implements Runnable {
     }
 
     /**
-     * Each button stores a ConflictPolicy on the task before reopening its gate (fileOpLog.open()).
+     * Each button stores a ConflictPolicy on the task before reopening its gate (pauseGate.open()).
      * Back or a tap outside answers as Cancel does.
      */
     @Override
@@ -54,7 +54,7 @@ public class OverwriteDialog implements Runnable {
                         // A ticked check box selects overwrite_all, otherwise overwrite.
                         task.conflictPolicy = checkAll.isChecked() ? ConflictPolicy.overwrite_all
                                 : ConflictPolicy.overwrite;
-                        task.fileOpLog.open();
+                        task.pauseGate.open();
 
                     }
                 });
@@ -68,7 +68,7 @@ public class OverwriteDialog implements Runnable {
                                         int which) {
                         // cancel all
                         task.conflictPolicy =ConflictPolicy.cancel;
-                        task.fileOpLog.open();
+                        task.pauseGate.open();
 
                     }
                 });
@@ -85,7 +85,7 @@ public class OverwriteDialog implements Runnable {
                                 task.conflictPolicy =
                                         checkAll.isChecked() ? ConflictPolicy.skip_all
                                                 : ConflictPolicy.skip;
-                                task.fileOpLog.open();
+                                task.pauseGate.open();
 
                             }
                         });
@@ -94,7 +94,7 @@ public class OverwriteDialog implements Runnable {
             @Override
             public void onCancel(DialogInterface dialog) {
                 task.conflictPolicy = ConflictPolicy.cancel;
-                task.fileOpLog.open();
+                task.pauseGate.open();
             }
         });
 

@@ -81,7 +81,7 @@ public class SourceTypeAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// Every row shares the id 0.
 		return 0;
 	}
