@@ -179,9 +179,7 @@ public class FileCopyTask extends AsyncTask<ArrayList<String>, Integer, Void> {
                     if ((conflictPolicy == ConflictPolicy.overwrite) ||
                             (conflictPolicy == ConflictPolicy.skip)) {
                         // Ask for overwrite, and wait until the user answers
-                        String fileName = dest.getPath();
-                        Runnable runnable = new FileExistsDialog(this, fileName);
-                        activity.runOnUiThread(runnable);
+                        activity.runOnUiThread(new FileExistsDialog(this, dest.getPath()));
                         try {
                             pauseGate.close();
                             // Waits until a dialog button opens the gate. The answer is then read

@@ -31,36 +31,36 @@ public class FileExistsDialog implements Runnable {
         ((TextView) v.findViewById(R.id.fileExistsText)).setText(message);
         final CheckBox globalCheckBox = (CheckBox) v.findViewById(R.id.fileExistsActionAll);
 
-        AlertDialog additional = (new AlertDialog.Builder(owner.activity)).create();
-        additional.setView(v);
-        additional.setButton(DialogInterface.BUTTON_POSITIVE, "Overwrite", new DialogInterface.OnClickListener() {
+        AlertDialog alert = (new AlertDialog.Builder(owner.activity)).create();
+        alert.setView(v);
+        alert.setButton(DialogInterface.BUTTON_POSITIVE, "Overwrite", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // A checked box turns this single answer into one applied to all later conflicts.
                 owner.conflictPolicy = globalCheckBox.isChecked() ? ConflictPolicy.overwrite_all : ConflictPolicy.overwrite;
                 owner.pauseGate.open();
             }
         });
-        additional.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
+        alert.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Cancel copy task
                 owner.conflictPolicy = ConflictPolicy.cancel;
                 owner.pauseGate.open();
             }
         });
-        additional.setButton(DialogInterface.BUTTON_NEUTRAL, "Skip", new DialogInterface.OnClickListener() {
+        alert.setButton(DialogInterface.BUTTON_NEUTRAL, "Skip", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 owner.conflictPolicy = globalCheckBox.isChecked() ? ConflictPolicy.skip_all : ConflictPolicy.skip;
                 owner.pauseGate.open();
             }
         });
         // Back or a tap outside answers as Cancel does, so the task does not wait forever
-        additional.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 owner.conflictPolicy = ConflictPolicy.cancel;
                 owner.pauseGate.open();
             }
         });
-        additional.show();
+        alert.show();
     }
 
 }

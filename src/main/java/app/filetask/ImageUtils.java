@@ -91,30 +91,30 @@ public final class ImageUtils {
      * Creates missing parent folders and overwrites an existing target. A non-null callback must
      * be a ProgressReporter. It receives the running byte total after each chunk of up to 64 KiB.
      */
-    public static void copyFile(String srcPath, String destPath, ProgressCallback executor) throws IOException {
-        File msg1 = (new File(destPath)).getParentFile();
+    public static void copyFile(String srcPath, String destPath, ProgressCallback progress) throws IOException {
+        File parentDir = (new File(destPath)).getParentFile();
 
-        if (!msg1.exists()) {
-            msg1.mkdirs();
+        if (!parentDir.exists()) {
+            parentDir.mkdirs();
         }
 
-        File msg = new File(destPath);
+        File destFile = new File(destPath);
 
-        if (!msg.exists()) {
-            msg.createNewFile();
+        if (!destFile.exists()) {
+            destFile.createNewFile();
         }
 
         InputStream srcStream = new FileInputStream(srcPath);
         OutputStream destStream = new FileOutputStream(destPath);
 
         int numRead;
-        byte[] e = new byte[65536];
+        byte[] buffer = new byte[65536];
         double total = 0;
-        while ((numRead = srcStream.read(e)) > 0) {
-            destStream.write(e, 0, numRead);
-            if (executor != null) {
+        while ((numRead = srcStream.read(buffer)) > 0) {
+            destStream.write(buffer, 0, numRead);
+            if (progress != null) {
                 total += numRead;
-                ((ProgressReporter)executor).report(total);
+                ((ProgressReporter)progress).report(total);
             }
         }
 
@@ -123,11 +123,10 @@ public final class ImageUtils {
     }
 
     /**
-     * "mounted" is the value of Environment.MEDIA_MOUNTED. The returned path ends with "/", so
-     * names can be appended directly.
+     * The returned path ends with "/", so names can be appended directly.
      */
     public static String getSdCardPath() throws IOException {
-        if (!Environment.getExternalStorageState().equals("mounted")) {
+        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             throw new IOException("Error reading SD card");
         }
         return Environment.getExternalStorageDirectory().getPath() + "/";
@@ -258,7 +257,7 @@ public final class ImageUtils {
         int kStart = 0;
         // Overall histogram
         int[] avg = new int[r.length];
-        int lkMax = 0;
+        int peak = 0;
 
         for (int i = 0; i < r.length; i++) {
             if (avg[i] == 0) {
@@ -269,22 +268,22 @@ public final class ImageUtils {
             }
 
             if (i == kStart && avg[i] - avg[i + 1] > 0 && (float)(avg[i] - avg[i + 1]) / avg[i] < 0.5f
-                && lkMax < avg[i]) {
-                lkMax = avg[i];
+                && peak < avg[i]) {
+                peak = avg[i];
             }
             else if (i == r.length - 1 && avg[i] - avg[i - 1] > 0 && (float)(avg[i] - avg[i - 1]) / avg[i] < 0.5f
-                && lkMax < avg[i]) {
-                lkMax = avg[i];
+                && peak < avg[i]) {
+                peak = avg[i];
             }
             else if (i != kStart && i != r.length - 1) {
                 if (avg[i] - avg[i + 1] > 0 && avg[i] - avg[i - 1] > 0 && (float)(avg[i] - avg[i - 1]) / avg[i] < 0.5f
-                    && (float)(avg[i] - avg[i + 1]) / avg[i] < 0.5f && lkMax < avg[i]) {
-                    lkMax = avg[i];
+                    && (float)(avg[i] - avg[i + 1]) / avg[i] < 0.5f && peak < avg[i]) {
+                    peak = avg[i];
                 }
             }
         }
 
-        return lkMax;
+        return peak;
     }
 
     /**
@@ -473,11 +472,11 @@ public final class ImageUtils {
 
         try {
             if (testFile.sourceType == FileBrowserHost.StorageKind.local) {
-                File initialSize;
-                if ((initialSize = testFile.localFile) != null) {
+                File localFile;
+                if ((localFile = testFile.localFile) != null) {
                     // Local probes get their parent folders created first, so a missing folder
                     // does not read as unwritable.
-                    initialSize.getAbsoluteFile().getParentFile().mkdirs();
+                    localFile.getAbsoluteFile().getParentFile().mkdirs();
                 }
             }
             // Creates and removes a probe file, on local storage or on the network share
@@ -628,10 +627,10 @@ public final class ImageUtils {
      * turned by -90 is stored as -90. This always returns true.
      */
     public static boolean rotateImageBy(String path, int amount) {
-        MetadataStore dbAdapter = MetadataStore.getInstance();
-        int curAngle = dbAdapter.readAngle(path);
+        MetadataStore store = MetadataStore.getInstance();
+        int curAngle = store.readAngle(path);
         int newAngle = (curAngle + amount) % 360;
-        dbAdapter.writeField(path, MetadataStore.MetaField.angle, newAngle, null);
+        store.writeField(path, MetadataStore.MetaField.angle, newAngle, null);
         return true;
     }
 
@@ -699,9 +698,9 @@ public final class ImageUtils {
      */
     public static Bitmap getSmallThumbnail(String path) {
         Bitmap bitmap = null;
-        File png = new File(getThumbPath(path, true));
+        File cacheFile = new File(getThumbPath(path, true));
 
-        if (png.exists()) {
+        if (cacheFile.exists()) {
             bitmap = decodeSafely(getThumbPath(path, true), null);
         }
         else {
@@ -746,7 +745,7 @@ public final class ImageUtils {
             // Nothing is cached for a file that did not decode, so a later call tries it again
             if (bitmap == null) return null;
             try {
-                FileOutputStream out = new FileOutputStream(png);
+                FileOutputStream out = new FileOutputStream(cacheFile);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 out.close();
             }
@@ -803,10 +802,10 @@ public final class ImageUtils {
             throw new NullPointerException();
         }
 
-        File db = new File(getCacheDir(path));
-        if (db.exists()) {
+        File cacheFolder = new File(getCacheDir(path));
+        if (cacheFolder.exists()) {
             String name = new File(path).getName();
-            File file = new File(db.getAbsolutePath() + "/" + name + ".meta");
+            File file = new File(cacheFolder.getAbsolutePath() + "/" + name + ".meta");
             if (file.exists()) {
                 file.delete();
             }
@@ -846,10 +845,10 @@ public final class ImageUtils {
             path = getPrimaryPath(path);
         }
 
-        File png = new File(bigThumb ? getHdPath(path) : getThumbPath(path, false));
+        File cacheFile = new File(bigThumb ? getHdPath(path) : getThumbPath(path, false));
         Bitmap bitmap = null;
 
-        if (png.exists()) {
+        if (cacheFile.exists()) {
             bitmap = decodeSafely(bigThumb ? getHdPath(path) : getThumbPath(path, false), null);
         }
         else {
@@ -894,7 +893,7 @@ public final class ImageUtils {
             }
 
             try {
-                FileOutputStream out = new FileOutputStream(png);
+                FileOutputStream out = new FileOutputStream(cacheFile);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 out.close();
 
@@ -932,8 +931,7 @@ public final class ImageUtils {
         Object[] arr = list.toArray();
         int length = arr.length;
         for (int i = 0; i < length; ++i) {
-            Object o = arr[i];
-            String path = (String)o;
+            String path = (String)arr[i];
             deleteCachedFiles(path, true);
             deleteCachedFiles(path, false);
         }
@@ -944,31 +942,30 @@ public final class ImageUtils {
      * the regular thumbnail, the sidecar, and the histogram, HD_ and CC_ files.
      */
     public static void deleteCachedFiles(String path, boolean small) {
-        File png = new File(getThumbPath(path, small));
-        if (png.exists()) {
-            png.delete();
+        File file = new File(getThumbPath(path, small));
+        if (file.exists()) {
+            file.delete();
         }
         // The sidecar helper is created on first use.
         if (SidecarFile.instance == null) {
             SidecarFile.instance = new SidecarFile();
         }
-        png = SidecarFile.instance.getExifFile(path);
-        if (png.exists()) {
-            png.delete();
+        file = SidecarFile.instance.getExifFile(path);
+        if (file.exists()) {
+            file.delete();
         }
         if (!small) {
-            String path1 = getHistogramPath(getThumbPath(path, true));
-            png = new File(path1);
-            if (png.exists()) {
-                png.delete();
+            file = new File(getHistogramPath(getThumbPath(path, true)));
+            if (file.exists()) {
+                file.delete();
             }
-            png = new File(getHdPath(path));
-            if (png.exists()) {
-                png.delete();
+            file = new File(getHdPath(path));
+            if (file.exists()) {
+                file.delete();
             }
-            png = new File(getCcPath(path));
-            if (png.exists()) {
-                png.delete();
+            file = new File(getCcPath(path));
+            if (file.exists()) {
+                file.delete();
             }
         }
     }

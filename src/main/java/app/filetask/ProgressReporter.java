@@ -18,7 +18,6 @@ public class ProgressReporter implements ProgressCallback {
      * progress 50, total 400 gives 37%.
      */
     public void report(double progress) {
-        int iProg = (int) (100 * (progress + offset) / total);
-        FileCopyTask.publish(task, new Integer[]{index, iProg});
+        FileCopyTask.publish(task, new Integer[]{index, (int) (100 * (progress + offset) / total)});
     }
 }
