@@ -163,10 +163,8 @@ public class CopyMoveTask extends AsyncTask {
             written.add(newPath);
             if (remoteSource) {
                 try {
-                    final ProgressNotifier dlNotifier = new ProgressNotifier(this, fileSizeTotal, i);
-                    source.download(paths.get(i), new File(newPath), dlNotifier);
-                    final LibraryDatabase database = LibraryDatabase.getInstance(activity);
-                    database.copyMetadata(paths.get(i), newPath);
+                    source.download(paths.get(i), new File(newPath), new ProgressNotifier(this, fileSizeTotal, i));
+                    LibraryDatabase.getInstance(activity).copyMetadata(paths.get(i), newPath);
                     if (isMove) {
                         source.delete(paths.get(i));
                         written.remove(newPath);
@@ -178,12 +176,10 @@ public class CopyMoveTask extends AsyncTask {
             } else {
                 try {
                     final File file = new File(paths.get(i));
-                    final ProgressUpdater updater = new ProgressUpdater(this, fileSizeTotal, i);
-                    source.upload(file, updater);
+                    source.upload(file, new ProgressUpdater(this, fileSizeTotal, i));
                     if (isMove) {
                         ImageUtils.deleteImage(paths.get(i));
-                        final LibraryDatabase database = LibraryDatabase.getInstance(activity);
-                        database.deleteImage(paths.get(i));
+                        LibraryDatabase.getInstance(activity).deleteImage(paths.get(i));
                         written.remove(newPath);
                     }
                 } catch (final IllegalStateException | IOException | ServerReplyException | FileAccessException | FileLockException | FileWriteException fileOperationException) {

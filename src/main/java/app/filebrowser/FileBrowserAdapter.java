@@ -138,8 +138,7 @@ public class FileBrowserAdapter extends FileListAdapter implements android.view.
                 checkBox.setTag(position);
                 checkBox.setOnCheckedChangeListener(this);
                 int selectedIndex = selectedPositions.indexOf(position);
-                boolean checked = selectedIndex >= 0;
-                checkBox.setChecked(checked);
+                checkBox.setChecked(selectedIndex >= 0);
                 int color = selectedIndex >= 0 ? R.color.skin1_gallery_background_color_dark : R.color.transparent;
                 view.setBackgroundColor(ContextCompat.getColor(context, color));
             }

@@ -98,9 +98,8 @@ public class LocalFileAdapter extends FileListAdapter implements
 			// get folder last modified
 			File f = new File(AppUtils.concat(currentPath, s));
 
-			Date ld = new Date(f.lastModified());
 			// Shows an abbreviated month name, a two-digit day and a four-digit year.
-			tvi.setText(new SimpleDateFormat("LLL dd, yyyy").format(ld));
+			tvi.setText(new SimpleDateFormat("LLL dd, yyyy").format(new Date(f.lastModified())));
 			tvi.setVisibility(View.VISIBLE);
 
 			tv.setText(s);

@@ -256,29 +256,29 @@ public final class ImageUtils {
     public static int findHistogramPeak(int[] r, int[] g, int[] b) {
         int kStart = 0;
         // Overall histogram
-        int[] avg = new int[r.length];
+        int[] overall = new int[r.length];
         int peak = 0;
 
         for (int i = 0; i < r.length; i++) {
-            if (avg[i] == 0) {
-                avg[i] = Math.max(Math.max(r[i], g[i]), b[i]);
+            if (overall[i] == 0) {
+                overall[i] = Math.max(Math.max(r[i], g[i]), b[i]);
             }
             if (i < r.length - 1) {
-                avg[i + 1] = Math.max(Math.max(r[i + 1], g[i + 1]), b[i + 1]);
+                overall[i + 1] = Math.max(Math.max(r[i + 1], g[i + 1]), b[i + 1]);
             }
 
-            if (i == kStart && avg[i] - avg[i + 1] > 0 && (float)(avg[i] - avg[i + 1]) / avg[i] < 0.5f
-                && peak < avg[i]) {
-                peak = avg[i];
+            if (i == kStart && overall[i] - overall[i + 1] > 0 && (float)(overall[i] - overall[i + 1]) / overall[i] < 0.5f
+                && peak < overall[i]) {
+                peak = overall[i];
             }
-            else if (i == r.length - 1 && avg[i] - avg[i - 1] > 0 && (float)(avg[i] - avg[i - 1]) / avg[i] < 0.5f
-                && peak < avg[i]) {
-                peak = avg[i];
+            else if (i == r.length - 1 && overall[i] - overall[i - 1] > 0 && (float)(overall[i] - overall[i - 1]) / overall[i] < 0.5f
+                && peak < overall[i]) {
+                peak = overall[i];
             }
             else if (i != kStart && i != r.length - 1) {
-                if (avg[i] - avg[i + 1] > 0 && avg[i] - avg[i - 1] > 0 && (float)(avg[i] - avg[i - 1]) / avg[i] < 0.5f
-                    && (float)(avg[i] - avg[i + 1]) / avg[i] < 0.5f && peak < avg[i]) {
-                    peak = avg[i];
+                if (overall[i] - overall[i + 1] > 0 && overall[i] - overall[i - 1] > 0 && (float)(overall[i] - overall[i - 1]) / overall[i] < 0.5f
+                    && (float)(overall[i] - overall[i + 1]) / overall[i] < 0.5f && peak < overall[i]) {
+                    peak = overall[i];
                 }
             }
         }
@@ -574,8 +574,8 @@ public final class ImageUtils {
 
                 for (int i = 1; i < out.size(); i++) {
                     boolean rawFirst = isRawFile(out.get(0));
-                    boolean rawB = isRawFile(out.get(i));
-                    if ((rawFirst ^ rawB) && stripExtension(first).equals(stripExtension(out.get(i)))) {
+                    boolean rawOther = isRawFile(out.get(i));
+                    if ((rawFirst ^ rawOther) && stripExtension(first).equals(stripExtension(out.get(i)))) {
                         if (rawFirst) {
                             first = first + "+" + getExtension(out.get(i));
                         }
