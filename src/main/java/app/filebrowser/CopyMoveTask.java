@@ -36,7 +36,7 @@ public class CopyMoveTask extends AsyncTask {
     /**
      * Blocks the worker while the file-exists prompt waits for an answer on the UI thread.
      */
-    public PauseGate fileOpLog = new PauseGate();
+    public PauseGate pauseGate = new PauseGate();
     public Activity activity;
     public int totalFiles = 1;
     public ConflictPolicy conflictPolicy = ConflictPolicy.overwrite;
@@ -144,12 +144,11 @@ public class CopyMoveTask extends AsyncTask {
                 // from conflictPolicy. skip_all skips without prompting.
                 if (conflictPolicy == ConflictPolicy.overwrite || conflictPolicy == ConflictPolicy.skip) {
 
-                    final String finalDest = dest.getPath();
-                    activity.runOnUiThread(new OverwriteDialog(this, finalDest));
+                    activity.runOnUiThread(new OverwriteDialog(this, dest.getPath()));
 
                     try {
-                        fileOpLog.close();
-                        fileOpLog.awaitOpen();
+                        pauseGate.close();
+                        pauseGate.awaitOpen();
                     } catch (final Exception ignored) {
                     }
                 }
@@ -164,10 +163,8 @@ public class CopyMoveTask extends AsyncTask {
             written.add(newPath);
             if (remoteSource) {
                 try {
-                    final ProgressNotifier dlNotifier = new ProgressNotifier(this, fileSizeTotal, i);
-                    source.download(paths.get(i), new File(newPath), dlNotifier);
-                    final LibraryDatabase database = LibraryDatabase.getInstance(activity);
-                    database.copyMetadata(paths.get(i), newPath);
+                    source.download(paths.get(i), new File(newPath), new ProgressNotifier(this, fileSizeTotal, i));
+                    LibraryDatabase.getInstance(activity).copyMetadata(paths.get(i), newPath);
                     if (isMove) {
                         source.delete(paths.get(i));
                         written.remove(newPath);
@@ -179,12 +176,10 @@ public class CopyMoveTask extends AsyncTask {
             } else {
                 try {
                     final File file = new File(paths.get(i));
-                    final ProgressUpdater updater = new ProgressUpdater(this, fileSizeTotal, i);
-                    source.upload(file, updater);
+                    source.upload(file, new ProgressUpdater(this, fileSizeTotal, i));
                     if (isMove) {
                         ImageUtils.deleteImage(paths.get(i));
-                        final LibraryDatabase database = LibraryDatabase.getInstance(activity);
-                        database.deleteImage(paths.get(i));
+                        LibraryDatabase.getInstance(activity).deleteImage(paths.get(i));
                         written.remove(newPath);
                     }
                 } catch (final IllegalStateException | IOException | ServerReplyException | FileAccessException | FileLockException | FileWriteException fileOperationException) {
@@ -195,8 +190,8 @@ public class CopyMoveTask extends AsyncTask {
 
             // On cancel, deletes what this task wrote so far; skipped files and moved ones stay.
             if (isCancelled()) {
-                for (final String deletePackageName : written) {
-                    ImageUtils.deleteImage(deletePackageName);
+                for (final String path : written) {
+                    ImageUtils.deleteImage(path);
                 }
                 return null;
 
@@ -210,7 +205,7 @@ public class CopyMoveTask extends AsyncTask {
     public void onProgressUpdate(final Object[] args) {
         final Integer[] values = (Integer[]) args;
         // values[0] is the zero-based file index, shown plus one; values[1] is the percent.
-        String message = String.format(isMove ? moveMessage : copyMessage, (Object[]) (Object[]) new Object[] { values[0] + 1, totalFiles});
+        String message = String.format(isMove ? moveMessage : copyMessage, new Object[] { values[0] + 1, totalFiles});
         progressDialog.setMessage(message);
         progressDialog.setProgress(values[1]);
     }
@@ -226,7 +221,7 @@ public class CopyMoveTask extends AsyncTask {
 
         if (!success) {
             // Only a download has a local destination, where KitKat's SD card rule applies.
-            final int resId = Build.VERSION.SDK_INT == 19 && remoteSource ?
+            final int resId = Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && remoteSource ?
                     R.string.TOAST_FOLDER_READONLY_KITKAT : R.string.TOAST_FOLDER_READONLY;
             Toast.makeText(activity, activity.getString(resId), Toast.LENGTH_LONG).show();
             return;

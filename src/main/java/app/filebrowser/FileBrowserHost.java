@@ -39,7 +39,7 @@ import java.util.ArrayList;
 
 // Lets the user browse this device, the local network or an FTP server and copy files between them.
 public class FileBrowserHost implements AdapterView.OnItemClickListener, View.OnClickListener,
-		LanServerDialog.ServerChangeListener, ServerListAdapter.PathChooserListener,
+		LanServerDialog.ServerChangeListener, ServerListAdapter.EmptyMessageListener,
 		app.lan.FileBrowserAdapter.FileBrowserListener, LoginDialog.LoginListener, FtpSetupDialog.OnServerSavedListener {
 
 	public enum TransferMode {
@@ -178,11 +178,9 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 	}
 
 	public final void ensureFtpConnected() throws IllegalStateException, IOException, ServerReplyException, FileAccessException {
-		boolean connected;
-		connected = ftpClient.isConnected();
 		// On reconnect the server starts in its login directory, so the shown path is entered
 		// again to keep relative operations aligned.
-		if (!connected) {
+		if (!ftpClient.isConnected()) {
 			ftpClient.connect(ftpServer.host, ftpServer.port);
 			ftpClient.login(ftpServer.username, ftpServer.password);
 			ftpClient.changeDirectory(currentPath);
@@ -190,7 +188,7 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 	}
 	
 	@Override
-	public void onPathChosen(final String nothingMessage) {
+	public void showEmptyMessage(final String nothingMessage) {
 		// The text goes through uiHandler, so this can be called from any thread.
 		Bundle b = new Bundle();
 		b.putString("nothingMessage", nothingMessage);
@@ -339,9 +337,7 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 								// path becomes the directory the server reports after login, so
 								// currentPath holds a real server path afterwards.
 								if (targetPath.equals("/")) {
-									boolean connected;
-									connected = ftpClient.isConnected();
-									if (connected) ftpClient.disconnect(true);
+									if (ftpClient.isConnected()) ftpClient.disconnect(true);
 									ftpClient.connect(ftpServer.host, ftpServer.port);
 									ftpClient.login(ftpServer.username, ftpServer.password);
 									targetPath = AppUtils.ensureSuffix(ftpClient.getCurrentPath(), "/");
@@ -389,7 +385,7 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 								((Activity)context).runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										onPathChosen("Access denied");
+										showEmptyMessage("Access denied");
 									}
 								});
                             }
@@ -456,13 +452,11 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 			
 		case R.id.folderAddButton:
 			if (this.adapter instanceof ServerListAdapter) {
-				LanServerDialog lsd = new LanServerDialog(context, null);
-				lsd.show();
+				new LanServerDialog(context, null).show();
 			}
 			else
 			if (this.adapter instanceof FtpServerAdapter) {
-				FtpSetupDialog fsd = new FtpSetupDialog(context, null);
-				fsd.show();
+				new FtpSetupDialog(context, null).show();
 			}
 			break;
 

@@ -36,7 +36,7 @@ public class LocalFileAdapter extends FileListAdapter implements
 	 * files, so one index serves both lists.
 	 */
 	public LocalFileAdapter(Context context, String parentPath, String path,
-			TransferMode listener, FileBrowserHost dm) {
+			TransferMode mode, FileBrowserHost host) {
 		this.context = context;
 
 		this.folderNames = ImageUtils.listSortedSubdirectories(path);
@@ -52,14 +52,14 @@ public class LocalFileAdapter extends FileListAdapter implements
 			// The message appears only when there are no folders and no files. The header row is
 			// still counted by getCount.
 			if (folderNames.size() + filePaths.size() == 0) {
-				dm.onPathChosen("No files found");
+				host.showEmptyMessage("No files found");
 			}
 		} catch (ClassCastException e) {
 		}
 
 		this.currentPath = path;
 
-		this.mode = listener;
+		this.mode = mode;
 	}
 
 	@Override
@@ -98,9 +98,8 @@ public class LocalFileAdapter extends FileListAdapter implements
 			// get folder last modified
 			File f = new File(AppUtils.concat(currentPath, s));
 
-			Date ld = new Date(f.lastModified());
 			// Shows an abbreviated month name, a two-digit day and a four-digit year.
-			tvi.setText(new SimpleDateFormat("LLL dd, yyyy").format(ld));
+			tvi.setText(new SimpleDateFormat("LLL dd, yyyy").format(new Date(f.lastModified())));
 			tvi.setVisibility(View.VISIBLE);
 
 			tv.setText(s);

@@ -35,7 +35,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
      * If reading saved credentials throws, savedUsername stays "" and the username field starts
      * empty.
      */
-    public LoginDialog(SessionStore.CacheKey server, Context context, FileBrowserHost storageKind) {
+    public LoginDialog(SessionStore.CacheKey server, Context context, FileBrowserHost host) {
         super(context);
         this.context = context;
         this.server = server;
@@ -43,7 +43,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
             this.savedUsername = LanDatabase.getInstance(context).getCredentials(server).user;
         } catch (Exception e) {}
         try {
-            this.listener = storageKind;
+            this.listener = host;
         } catch (Exception e) {}
     }
 
@@ -68,8 +68,8 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
                 long count = DatabaseUtils.queryNumEntries(database.getReadableDatabase(), "lan", selection);
                 byte[] encryptedPassword = XmpUtils.aesEncrypt("PortfolioLanKey1", savePassword);
                 ContentValues values = new ContentValues();
-                values.put("lan_name", server.first);
-                values.put("lan_ip", server.second);
+                values.put("lan_name", server.name);
+                values.put("lan_ip", server.address);
                 values.put("lan_username", username.getText().toString());
                 values.put("lan_password_secure", encryptedPassword);
                 if (count == 0L)
@@ -78,7 +78,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
                     database.getWritableDatabase().update("lan", values, selection, null);
             } catch (Exception e) {}
 
-            // The listener is the StorageKind passed in. It is notified even when the save threw.
+            // The listener is the FileBrowserHost passed in. It is notified even when the save threw.
             if (listener != null)
                 listener.onServerSaved();
             this.dismiss();

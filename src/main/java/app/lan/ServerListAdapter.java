@@ -23,10 +23,10 @@ public class ServerListAdapter extends FileListAdapter implements View.OnClickLi
 
     /**
      * Static and shared with LanServerDialog and FileBrowserAdapter, so changes made there show
-     * here. Entries with file set render as saved; the rest are dimmed.
+     * here. Entries with saved set render as saved; the rest are dimmed.
      */
     public static ArrayList<SessionStore.CacheKey> servers = new ArrayList<SessionStore.CacheKey>();
-    public PathChooserListener listener;
+    public EmptyMessageListener listener;
 
     public View parentView;
 
@@ -42,29 +42,29 @@ public class ServerListAdapter extends FileListAdapter implements View.OnClickLi
         // matches on name only and is not flagged. Unmatched entries are appended, so matched ones
         // never duplicate when the adapter is rebuilt.
         for (SessionStore.CacheKey server : saved) {
-            boolean recent = false;
-            for (SessionStore.CacheKey main : servers) {
-                if (server.second != null && server.second.length() > 0) {
+            boolean found = false;
+            for (SessionStore.CacheKey existing : servers) {
+                if (server.address != null && server.address.length() > 0) {
                     //  network address
-                    if (server.second.equals(main.second)) {
-                        main.file = true;
-                        main.first = server.first;
-                        recent = true;
+                    if (server.address.equals(existing.address)) {
+                        existing.saved = true;
+                        existing.name = server.name;
+                        found = true;
                         break;
                     }
-                } else if (server.first != null && server.first.length() > 0) {
+                } else if (server.name != null && server.name.length() > 0) {
                     //  network name
-                    if (server.first.equals(main.first)) {
-                        recent = true;
+                    if (server.name.equals(existing.name)) {
+                        found = true;
                         break;
                     }
                 }
             }
-            if (!recent)
+            if (!found)
                 servers.add(server);
         }
         try {
-            this.listener = (PathChooserListener)context;
+            this.listener = (EmptyMessageListener)context;
         } catch (Exception e) {}
     }
 
@@ -120,15 +120,15 @@ public class ServerListAdapter extends FileListAdapter implements View.OnClickLi
             icon.setImageResource(R.drawable.lan_computer);
             TextView serverAddress = (TextView)view.findViewById(R.id.fileBrowserItemInfo);
             // The address line appears only when both name and address are non-empty.
-            if (server.second.length() > 0 && server.first.length() > 0) {
+            if (server.address.length() > 0 && server.name.length() > 0) {
                 serverAddress.setVisibility(View.VISIBLE);
-                serverAddress.setText(server.second);
+                serverAddress.setText(server.address);
             } else {
                 serverAddress.setVisibility(View.GONE);
             }
             View editIcon = view.findViewById(R.id.fileBrowserServerEdit);
 
-            if (server.file) {
+            if (server.saved) {
                 editIcon.setVisibility(View.VISIBLE);
                 // The tag is the index into servers, not the row position; onClick reads it back.
                 editIcon.setTag(index);
@@ -166,7 +166,7 @@ public class ServerListAdapter extends FileListAdapter implements View.OnClickLi
         return null;
     }
 
-    public interface PathChooserListener {
-        void onPathChosen(String path);
+    public interface EmptyMessageListener {
+        void showEmptyMessage(String message);
     }
 }
