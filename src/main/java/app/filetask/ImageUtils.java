@@ -512,7 +512,7 @@ public final class ImageUtils {
     }
 
     /**
-     * Returns nothing once the host activity has a refresh pending, and ctx must be a
+     * Returns nothing once the host activity is destroyed, and ctx must be a
      * PortfolioMain. It skips folders holding a .nomedia file, the Android folder under
      * storageRoot, and hidden entries. Paths come back absolute and unsorted.
      */
