@@ -359,7 +359,7 @@ public class AlbumGridFragment
 
             // save last folder path
             SharedPreferences savedValues = context.getSharedPreferences("com.ZaltaZa.slingShotPortfolio",
-                    0);
+                    Context.MODE_PRIVATE);
             SharedPreferences.Editor saver = savedValues.edit();
             saver.putString("currentAlbum", albumName);
 
@@ -647,10 +647,7 @@ public class AlbumGridFragment
             catch (Exception e) {
                 Context appContext = view.getContext();
                 String errormessage = appContext.getResources().getString(R.string.TOAST_CRASH_GENERAL);
-                int duration = Toast.LENGTH_LONG;
-
-                Toast boo = Toast.makeText(appContext, errormessage, duration);
-                boo.show();
+                Toast.makeText(appContext, errormessage, Toast.LENGTH_LONG).show();
             }
 
         }
@@ -697,10 +694,10 @@ public class AlbumGridFragment
             // user has picked an album to add images to
             case R.id.gridSelectionAddAlbum:
 
-                ArrayList<Integer> space = imageAdapter.selectedPositions;
+                ArrayList<Integer> positions = imageAdapter.selectedPositions;
                 ArrayList<String> items = new ArrayList<>();
-                for (int i = 0; i < space.size(); i++) {
-                    items.add((String) imageAdapter.getItem(space.get(i)));
+                for (int i = 0; i < positions.size(); i++) {
+                    items.add((String) imageAdapter.getItem(positions.get(i)));
 
                 }
 
@@ -1011,7 +1008,7 @@ public class AlbumGridFragment
                                         .setTitle(message)
                                         .setView(nameField)
                                         .setPositiveButton(dialogOk, new RenameAlbumClickListener(
-                                                AlbumGridFragment.this, (EditText) nameField,
+                                                AlbumGridFragment.this, nameField,
                                                 selectedAlbum, toastOnAction))
                                         .setNegativeButton(dialogCancel, new AlbumRenameCancelListener(AlbumGridFragment.this))
                                         .show();

@@ -133,9 +133,7 @@ public class AlbumListAdapter extends BaseAdapter
         	holder.title.setVisibility(totalCount > 0 ? View.VISIBLE : View.INVISIBLE);
         	if (totalCount > 0)
         	{
-           		String cnt = Integer.toString(totalCount);
-	        	
-	        	holder.title.setText(cnt);
+	        	holder.title.setText(Integer.toString(totalCount));
         	}
         }
         

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  */
 public class AlbumRenameCancelListener implements DialogInterface.OnClickListener {
 
-		public AlbumRenameCancelListener(AlbumGridFragment fileTransferGrid) {
+		public AlbumRenameCancelListener(AlbumGridFragment fragment) {
 		}
 
 		@Override

@@ -3,6 +3,7 @@ package app.album.grid;
 import android.app.Dialog;
 import android.content.Context;
 import android.database.DatabaseUtils;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -23,27 +24,27 @@ import app.database.AlbumDatabase;
 import java.util.ArrayList;
 
 /**
- * Dialog that adds every path in folders to each checked album, or creates a new album.
+ * Dialog that adds every path in imagePaths to each checked album, or creates a new album.
  */
 public class AlbumSelectDialog extends Dialog implements AdapterView.OnItemClickListener, View.OnClickListener {
 
     public Context context;
-    public ArrayList<String> folders = new ArrayList<>();
+    public ArrayList<String> imagePaths = new ArrayList<>();
     public ListView albumList;
     public View emptyText;
-    public AlbumListAdapter2 adapter;
+    public AlbumCheckListAdapter adapter;
 
-    public AlbumSelectDialog(ArrayList<String> folders, Context c) {
+    public AlbumSelectDialog(ArrayList<String> imagePaths, Context c) {
         super(c);
-        this.folders = folders;
+        this.imagePaths = imagePaths;
 
         // Transparent window background so only the layout's own background shows.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         context = c;
     }
 
-    public static void refreshAlbums(AlbumSelectDialog fd, String select) {
-        fd.updateAlbumList(select);
+    public static void refreshAlbums(AlbumSelectDialog dialog, String select) {
+        dialog.updateAlbumList(select);
     }
 
 
@@ -99,7 +100,7 @@ public class AlbumSelectDialog extends Dialog implements AdapterView.OnItemClick
                         AlbumDatabase db = AlbumDatabase.getInstance(context);
 
                         ArrayList<String> selectPaths;
-                        selectPaths = folders;
+                        selectPaths = imagePaths;
 
                         db.addAlbum(albName);
                         for (int k = 0; k < selectPaths.size(); k++) {
@@ -189,7 +190,7 @@ public class AlbumSelectDialog extends Dialog implements AdapterView.OnItemClick
 
         // If the list cannot be built, the dialog closes instead of showing.
         try {
-            adapter = new AlbumListAdapter2(context);
+            adapter = new AlbumCheckListAdapter(context);
             updateAlbumList(null);
         } catch (Exception e) {
             dismiss();

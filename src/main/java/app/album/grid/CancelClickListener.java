@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 public class CancelClickListener implements DialogInterface.OnClickListener {
     public final AlbumSelectDialog albumDialog;
 
-    public CancelClickListener(AlbumSelectDialog fd) {
-        albumDialog = fd;
+    public CancelClickListener(AlbumSelectDialog albumDialog) {
+        this.albumDialog = albumDialog;
     }
 
     /**

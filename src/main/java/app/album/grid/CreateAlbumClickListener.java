@@ -11,11 +11,11 @@ import app.database.AlbumDatabase;
 // Create an album
 public class CreateAlbumClickListener implements DialogInterface.OnClickListener {
     public final EditText input;
-    public final AlbumGridFragment folderDialog;
+    public final AlbumGridFragment owner;
 
-    public CreateAlbumClickListener(AlbumGridFragment fd, EditText i) {
-        folderDialog = fd;
-        input = i;
+    public CreateAlbumClickListener(AlbumGridFragment fragment, EditText input) {
+        owner = fragment;
+        this.input = input;
     }
 
     @Override
@@ -23,16 +23,16 @@ public class CreateAlbumClickListener implements DialogInterface.OnClickListener
 
         // The name is used exactly as typed; it is not trimmed or checked for being empty here.
         String albumName = input.getText().toString();
-        boolean success = AlbumDatabase.getInstance(folderDialog.context)
+        boolean success = AlbumDatabase.getInstance(owner.context)
                 .addAlbum(albumName);
 
         // A false result from createAlbum shows the create-error toast and leaves the folder list
         // as it was.
         if (success)
-            folderDialog.refreshAlbum(false);
+            owner.refreshAlbum(false);
         else {
-            Toast.makeText(folderDialog.context,
-                    folderDialog.context.getResources().getString(R.string.TOAST_ALBUM_CREATE_ERROR),
+            Toast.makeText(owner.context,
+                    owner.context.getResources().getString(R.string.TOAST_ALBUM_CREATE_ERROR),
                     Toast.LENGTH_SHORT).show();
         }
     }

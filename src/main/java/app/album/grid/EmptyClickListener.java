@@ -3,10 +3,10 @@ package app.album.grid;
 import android.content.DialogInterface;
 
 /**
- * Button handler that only lets the dialog close; the folder dialog argument is ignored.
+ * Button handler that only lets the dialog close; the fragment argument is ignored.
  */
 public class EmptyClickListener implements DialogInterface.OnClickListener {
-    public EmptyClickListener(AlbumGridFragment folderDialog) {
+    public EmptyClickListener(AlbumGridFragment fragment) {
     }
 
     @Override

@@ -17,10 +17,10 @@ public class NewAlbumClickListener implements DialogInterface.OnClickListener {
     public final EditText input;
     public final Context context;
 
-    public NewAlbumClickListener(AlbumSelectDialog fd, EditText i, Context c) {
-        albumDialog = fd;
-        input = i;
-        context = c;
+    public NewAlbumClickListener(AlbumSelectDialog albumDialog, EditText input, Context context) {
+        this.albumDialog = albumDialog;
+        this.input = input;
+        this.context = context;
     }
 
     @Override

@@ -12,14 +12,14 @@ import app.database.AlbumDatabase;
 public class RenameAlbumClickListener implements DialogInterface.OnClickListener {
     public final EditText input;
     public final String oldName;
-    public final AlbumGridFragment folderDialog;
+    public final AlbumGridFragment owner;
     public final String errorMessage;
 
-    public RenameAlbumClickListener(AlbumGridFragment fd, EditText i, String o, String e) {
-        folderDialog = fd;
-        input = i;
-        oldName = o;
-        errorMessage = e;
+    public RenameAlbumClickListener(AlbumGridFragment fragment, EditText input, String oldName, String errorMessage) {
+        owner = fragment;
+        this.input = input;
+        this.oldName = oldName;
+        this.errorMessage = errorMessage;
     }
 
     @Override
@@ -28,7 +28,7 @@ public class RenameAlbumClickListener implements DialogInterface.OnClickListener
         Editable value = input.getText();
         // Images link to albums by name, so the album row and its album_images rows are renamed
         // together; otherwise the images would drop out of the renamed album.
-        AlbumDatabase db = AlbumDatabase.getInstance(folderDialog.context);
+        AlbumDatabase db = AlbumDatabase.getInstance(owner.context);
         // One transaction, so a failed second update also undoes the first.
         SQLiteDatabase sql = null;
         try {
@@ -61,8 +61,8 @@ public class RenameAlbumClickListener implements DialogInterface.OnClickListener
         }
         // Update folder list
         if (success)
-            folderDialog.refreshAlbum(false);
+            owner.refreshAlbum(false);
         else
-            Toast.makeText(folderDialog.context, errorMessage, Toast.LENGTH_SHORT).show();
+            Toast.makeText(owner.context, errorMessage, Toast.LENGTH_SHORT).show();
     }
 }

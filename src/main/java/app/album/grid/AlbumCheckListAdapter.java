@@ -1,6 +1,7 @@
 package app.album.grid;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.SpannableString;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,12 +18,12 @@ import java.util.ArrayList;
  * Checkbox list of album names. selectedAlbums holds names, not positions, so a selection survives
  * replacing the albums list.
  */
-public class AlbumListAdapter2 extends BaseAdapter implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+public class AlbumCheckListAdapter extends BaseAdapter implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
     public ArrayList<String> albums = new ArrayList<>();
     public ArrayList<String> selectedAlbums = new ArrayList<>();
     public Context context;
 
-    public AlbumListAdapter2(Context context) {
+    public AlbumCheckListAdapter(Context context) {
         this.context = context;
     }
 
@@ -56,7 +57,7 @@ public class AlbumListAdapter2 extends BaseAdapter implements View.OnClickListen
             container.setBackgroundResource(R.color.transparent);
 
         CheckBox checkbox = (CheckBox) container.findViewById(R.id.albumCheckBox);
-        checkbox.setTextColor(-1);
+        checkbox.setTextColor(Color.WHITE);
         checkbox.setText(albumName);
         checkbox.setTag(albumName);
         // Calling setChecked after setting the listener fires onCheckedChanged when a recycled box
