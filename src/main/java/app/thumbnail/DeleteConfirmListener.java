@@ -40,14 +40,14 @@ public class DeleteConfirmListener implements DialogInterface.OnClickListener
         // Iterates over a snapshot of the selection. Each entry is an adapter position, and the
         // database row is removed only after its file was deleted.
         for (Object pos : selectedItems.toArray()) {
-            int nr = (Integer) pos;
-            String filePath = (String) adapter.getItem(nr);
+            int position = (Integer) pos;
+            String filePath = (String) adapter.getItem(position);
 
             // Only positions whose file was deleted go into removeList, so failed items stay in
             // the grid and in the database.
             if (ImageUtils.deleteImage(filePath))
             {
-                removeList.add(nr);
+                removeList.add(position);
                 database.deleteImage(filePath);
             }
         }

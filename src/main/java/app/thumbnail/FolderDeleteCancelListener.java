@@ -9,9 +9,9 @@ public class FolderDeleteCancelListener implements DialogInterface.OnClickListen
 {
     /**
      * Create the listener; the target is not used
-     * @param folderDialog target for listener
+     * @param cancelTarget target for listener
      */
-    public FolderDeleteCancelListener(final ThumbnailGridFragment folderDialog) {
+    public FolderDeleteCancelListener(final ThumbnailGridFragment cancelTarget) {
 
     }
 

@@ -32,9 +32,9 @@ public class FolderDeleteListener implements DialogInterface.OnClickListener
         // Only a folder without images is deleted
         File toBeDeleted = new File(owner.currentFolder + folderName);
         // True when the folder lists any images; such a folder is never deleted.
-        boolean hasFolders = !(ImageUtils.listImagesSorted(toBeDeleted.getAbsolutePath()).size() == 0);
+        boolean hasImages = !(ImageUtils.listImagesSorted(toBeDeleted.getAbsolutePath()).size() == 0);
         // Short-circuit: deleteRecursively runs only for a folder without images.
-        boolean deleteFailed = hasFolders || !ImageUtils.deleteRecursively(toBeDeleted);
+        boolean deleteFailed = hasImages || !ImageUtils.deleteRecursively(toBeDeleted);
         if (!deleteFailed)
         {
             // Delete the cache dir corresponding to this folder

@@ -259,7 +259,7 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
 		return header == 0 ? folderCount : items.size() - folderCount;
 	}
 
-    public ArrayList<String> getSubfolders()
+    public ArrayList<String> getImagePaths()
     {
         ArrayList<String> result = new ArrayList<String>();
         // Copies the items from folderCount to the end.
@@ -416,7 +416,7 @@ public class ImageGridAdapter extends BaseAdapter implements View.OnClickListene
 	}
 
     /** Converts a position in the grid with headers into an item position. */
-	public int adjustPosition(int position, int columnCount) {
+	public int toItemPosition(int position, int columnCount) {
 		// The grid shows a header row, then folder rows padded to full rows, another header row,
 		// then images. E.g. 3 columns, 4 folders: positions 3..6 map to 0..3, and position 12 maps
 		// to 12 - 3*(2+1) - 3 + 4 = 4, the first image.

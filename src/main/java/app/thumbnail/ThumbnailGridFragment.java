@@ -178,8 +178,8 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
                 int numColumns = gridView.getNumColumns();
                 // Grid positions are converted with toItemPosition so they can be compared with
                 // the item indexes that the loader sends.
-                int firstVisible = adapter.adjustPosition(gridView.getFirstVisiblePosition(), numColumns);
-                int lastVisible = adapter.adjustPosition(gridView.getLastVisiblePosition(), numColumns);
+                int firstVisible = adapter.toItemPosition(gridView.getFirstVisiblePosition(), numColumns);
+                int lastVisible = adapter.toItemPosition(gridView.getLastVisiblePosition(), numColumns);
                 if (msg.what >= firstVisible && msg.what <= lastVisible) {
                     // Force full refresh of the view
                     adapter.notifyDataSetChanged();
@@ -291,7 +291,7 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
      * loader lists and filters, fills the adapter, tells the UI thread, then generates missing
      * thumbnails. It always returns true.
      */
-    public boolean loadFolder(final String folder, boolean purgeThumbs) {
+    public boolean loadFolder(final String folder, boolean resetFilter) {
         // The formatted string is discarded. The assignment inside the argument is the step that
         // matters: it seeds firstVisiblePosition from scrollPosition, so thumbnail generation
         // starts at the restored scroll spot.
@@ -312,7 +312,7 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
         infoOnClick = false;
 
         // Clear any filter if requested
-        if(purgeThumbs) filter = null;
+        if(resetFilter) filter = null;
 
         // The new adapter is filled on the background thread and is not attached to the grid until
         // hideLoadingHandler runs.
@@ -436,9 +436,7 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
 
                     if (showFolders) {
                         // Get folder names that match the filter
-                        ArrayList<String> prioritized = ImageUtils.filterByName(folder, filter);
-
-                        folders = prioritized;
+                        folders = ImageUtils.filterByName(folder, filter);
                     }
                 }
 
@@ -482,7 +480,7 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
                 // thumbnails come first. onScrollStateChanged moves loadIndex while the loop runs.
                 // Each pass resets to 0 afterwards, which picks up anything skipped, and passes
                 // repeat until every image is marked in loadComplete.
-                loadIndex = loadAdapter.adjustPosition(firstVisiblePosition, gridView.getNumColumns());
+                loadIndex = loadAdapter.toItemPosition(firstVisiblePosition, gridView.getNumColumns());
                 String.format(lastScrollPosition, firstVisiblePosition);
                 while (!success) {
                     while (loadIndex < folderCount + imageCount) {
@@ -927,8 +925,8 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
         gridView.setOnHeaderClickListener(this);
 
         // Set up grid top panel
-        topInfoPanel = (View) view.findViewById(R.id.grid_top_info_panel);
-        selectionPanel = (View) view.findViewById(R.id.grid_top_selection_panel);
+        topInfoPanel = view.findViewById(R.id.grid_top_info_panel);
+        selectionPanel = view.findViewById(R.id.grid_top_selection_panel);
         selectionPanel.setVisibility(View.GONE);
 
         // Selection buttons for mode select
@@ -944,7 +942,7 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
 
         // Hidden subfolder display info
         showHiddenFoldersButton = (ImageButton) view.findViewById(R.id.grid_show_hidden_folders);
-        upFolderButton = (View) view.findViewById(R.id.up_folder_button);
+        upFolderButton = view.findViewById(R.id.up_folder_button);
         if (!pickerMode) {
             showHiddenFoldersButton.setOnClickListener(this);
             upFolderButton.setOnClickListener(this);
@@ -974,7 +972,7 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
     public int gridPosition(int i) {
         int numColumns = gridView.getNumColumns();
         int selectPosition = i;
-        ImageGridAdapter ga = (ImageGridAdapter) adapter;
+        ImageGridAdapter ga = adapter;
         // This maps an item index back to a grid position when both folders and
         // images are present. With 4 columns and folderCount 5, i = 2 maps to 6. i
         // = 7 maps to 18, because offsetRows = ceil(5 / 4) + 1 = 3 and 3 * 4 + 4 +
@@ -1003,9 +1001,9 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
     public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
         //Don't register click on the folder path label. Continue down cascade on image cells
         int numColumns = gridView.getNumColumns();
-        position = adapter.adjustPosition(position, numColumns);
-        boolean isFolder = position >= adapter.folderCount;
-        if (isFolder) { // Position offset because of displayed folders
+        position = adapter.toItemPosition(position, numColumns);
+        boolean isImage = position >= adapter.folderCount;
+        if (isImage) { // Position offset because of displayed folders
             if (checked || selectRangeToggle.isChecked()) {
                 if (selectRangeToggle.isChecked() && lastCheckedPosition > -1 && !rangeSelecting) {
                     // With lastCheckedPosition 3, tapping position 7 checks 4 to 7, and tapping
@@ -1034,7 +1032,7 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
                 // toggle is still on.
                 if (!rangeSelecting && !selectRangeToggle.isChecked()) {
                     lastCheckedPosition = position;
-                    ((ImageGridAdapter) adapter).selectionRangeIndex = position;
+                    adapter.selectionRangeIndex = position;
                     adapter.notifyDataSetChanged();
                 }
             } else {
@@ -1142,7 +1140,7 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
                 intent.putExtra("freeVersion", PortfolioMain.freeVersion);
                 //Regular image clicked. Pass the index of clicked image to the viewpager
                 intent.putExtra("itemClicked", position - adapter.folderCount);
-                intent.putStringArrayListExtra("imageList", adapter.getSubfolders());
+                intent.putStringArrayListExtra("imageList", adapter.getImagePaths());
                 getActivity().startActivityForResult(intent, 1);
 
                 //Make sure not to reload thumbnails until the user has returned
@@ -1187,7 +1185,7 @@ public class ThumbnailGridFragment extends DialogFragment implements AdapterView
     public void onScrollStateChanged(AbsListView view, int scrollState) {
           // This restarts thumbnail generation at the item now at the top of the grid whenever the
           // scroll state changes.
-          loadIndex = adapter.adjustPosition(firstVisiblePosition, gridView.getNumColumns());
+          loadIndex = adapter.toItemPosition(firstVisiblePosition, gridView.getNumColumns());
     }
 
     /**

@@ -637,7 +637,7 @@ public class AlbumGridFragment
                 intent.putExtra("itemClicked", i);
                 intent.putExtra("curAlbum", albumName);
                 intent.putExtra("freeVersion", PortfolioMain.freeVersion);
-                intent.putStringArrayListExtra("imageList", imageAdapter.getSubfolders());
+                intent.putStringArrayListExtra("imageList", imageAdapter.getImagePaths());
 
                 // Started through the activity with request code 1, so the result is delivered to
                 // the activity.
