@@ -50,7 +50,7 @@ public class NestedFolderAdapter extends BaseAdapter implements View.OnClickList
 	 * position.
 	 */
 	public ArrayList<Boolean> expanded = new ArrayList<Boolean>();
-	public PlaybackState folderSource;
+	public PlaybackState filter;
 	public ArrayList<String> favorites;
 	public LayoutInflater inflater;
 	public FolderActionListener callback;
@@ -62,7 +62,7 @@ public class NestedFolderAdapter extends BaseAdapter implements View.OnClickList
 	 * becomes the callback; otherwise callback stays null. favs is kept as the same list, and
 	 * bookmark icons are read from it on every bind.
 	 */
-	public NestedFolderAdapter(Context c, PlaybackState source, ArrayList favs, String transitionEffect) {
+	public NestedFolderAdapter(Context c, PlaybackState filter, ArrayList favs, String transitionEffect) {
 		Resources res = c.getResources();
 		longClickMessage = res.getString(R.string.TOAST_GALLERY_IMAGE_LONG_CLICK);
 		renameErrorMessage = res.getString(R.string.TOAST_FOLDER_RENAME_ERROR);
@@ -71,7 +71,7 @@ public class NestedFolderAdapter extends BaseAdapter implements View.OnClickList
 		cancelLabel = res.getString(R.string.dialog_cancel_button);
 
 		context = c;
-		folderSource = source;
+		this.filter = filter;
 		favorites = favs;
 		inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		try {
@@ -137,7 +137,7 @@ public class NestedFolderAdapter extends BaseAdapter implements View.OnClickList
 		LibraryDatabase db = LibraryDatabase.getInstance(context);
 		// The image list is queried from the database on every bind, so the count and thumbnails
 		// follow the current library.
-		ArrayList<String> images = db.queryImages(folderPath, folderSource, false);
+		ArrayList<String> images = db.queryImages(folderPath, filter, false);
 		
 		String imageCount = Integer.toString(images.size());
 		holder.countText.setText(imageCount);
@@ -221,7 +221,7 @@ public class NestedFolderAdapter extends BaseAdapter implements View.OnClickList
 			}
 			case R.id.grid_nested_folder_bookmark: {
 				String folderPath = (String) v.getTag();
-				callback.onFolderSelected(folderPath);
+				callback.onBookmarkToggled(folderPath);
 				int position = favorites.indexOf(folderPath);
 				ImageButton img = (ImageButton)v;
 				// The icon is read from favorites after the callback, so it reflects any change
@@ -309,7 +309,7 @@ public class NestedFolderAdapter extends BaseAdapter implements View.OnClickList
 	}
 	
 	public interface FolderActionListener {
-		public void onFolderSelected(String path);		
+		public void onBookmarkToggled(String path);		
 		public void openFolder(String path);
 		public void onImageOpen();
 	}
