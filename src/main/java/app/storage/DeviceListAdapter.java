@@ -232,8 +232,8 @@ public class DeviceListAdapter extends BaseAdapter{
 		    StatFs stat = new StatFs(ImageUtils.storageRoot);
 	        
             // Retrieve file storage values
-            intTotalSpace=((long) stat.getBlockCount());
-            intUsedSpace =intTotalSpace-(long) stat.getFreeBlocks();
+            intTotalSpace=stat.getBlockCount();
+            intUsedSpace =intTotalSpace-stat.getFreeBlocks();
                         
             // 1073741824 is 2^30, and integer division truncates: 15,000,000 blocks of 4096 bytes
             // is 61,440,000,000 bytes, shown as "57 GB".
@@ -249,13 +249,13 @@ public class DeviceListAdapter extends BaseAdapter{
 		
 		// Retrieve all mounts information
 		BufferedReader reader=null;
-		String[] strArr=null;
+		String[] mountPoints=null;
 		try {
             reader = new BufferedReader( 
               new FileReader ("/proc/mounts"));
             
             String line;
-            ArrayList<String> temps=new ArrayList<String>();
+            ArrayList<String> mountPointList=new ArrayList<String>();
             StringTokenizer tokens;
             while ((line = reader.readLine()) != null) {
                 // Any line mentioning ext4 is dropped before tokenizing, whatever its mount point.
@@ -277,13 +277,13 @@ public class DeviceListAdapter extends BaseAdapter{
                     continue;
                 }
                 
-                temps.add(mountPoint);
+                mountPointList.add(mountPoint);
             }
             
-            // strArr is set only after the whole file is read, so an IOException leaves it null.
-            strArr=new String[temps.size()];
-            for(int i=0; i<temps.size(); ++i)
-            	strArr[i]=temps.get(i);
+            // mountPoints is set only after the whole file is read, so an IOException leaves it null.
+            mountPoints=new String[mountPointList.size()];
+            for(int i=0; i<mountPointList.size(); ++i)
+            	mountPoints[i]=mountPointList.get(i);
         } catch (IOException | ArrayIndexOutOfBoundsException e) {
         }
         finally{
@@ -296,14 +296,14 @@ public class DeviceListAdapter extends BaseAdapter{
         }
 		
 		// Without mount data only the internal entry (if any) is shown.
-		if( strArr==null ){
+		if( mountPoints==null ){
 			notifyDataSetChanged();
 			return;
 		}
 		
 		boolean found,diffSpace;
 		String mountPoint;
-		for(String mountSpot: strArr) {
+		for(String mountSpot: mountPoints) {
 		    // Compared against every entry added so far, so a mount point seen twice, or equal to
 		    // the internal root, is added once.
 		    mountPoint=AppUtils.ensureSuffix(mountSpot, "/");
@@ -328,8 +328,8 @@ public class DeviceListAdapter extends BaseAdapter{
 	            try {
 	                final StatFs stats = new StatFs(device.path);
 	                
-	                final long blockCount= (long) stats.getBlockCount();
-	                long blockUsed= blockCount-(long) stats.getFreeBlocks();
+	                final long blockCount= stats.getBlockCount();
+	                long blockUsed= blockCount-stats.getFreeBlocks();
 	                long deviceSize=blockCount*stats.getBlockSize();
 	                
 	                // Volumes under 256 MB (268,435,456 bytes) are skipped; this continue leaves
@@ -373,7 +373,7 @@ public class DeviceListAdapter extends BaseAdapter{
 		}
 		
 		// getExternalFilesDirs needs API 19, hence the NewApi suppression above.
-		if( Build.VERSION.SDK_INT>=19 ){
+		if( Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT ){
 		    // For KitKat devices, add the app's own external files path that lies on a read-only device
 		    ArrayList<StorageDevice> copy=(ArrayList<StorageDevice>) devices.clone();
 		    int addedNum=0;
