@@ -9,10 +9,10 @@ import com.ZaltaZa.slingShotPortfolio.ImageViewer.ViewPagerActivity;
 import com.ZaltaZa.slingShotPortfolio.R;
 
 /*
-ViewerHideTimer:
-Shows the picture viewer's controls bar when the countdown finishes
+SlowRawPanelTimer:
+Shows the picture viewer's slow RAW panel when the countdown finishes
 */
-public class ViewerHideTimer extends CountDownTimer{
+public class SlowRawPanelTimer extends CountDownTimer{
 
 	
 	public final ViewPagerActivity activity;
@@ -20,10 +20,10 @@ public class ViewerHideTimer extends CountDownTimer{
     public final Context context;
 		
 	/**
-	 * millisInFuture is the delay before the controls reappear. Ticks do nothing, and only the
+	 * millisInFuture is the delay before the panel appears. Ticks do nothing, and only the
 	 * finish acts.
 	 */
-	public ViewerHideTimer(ViewPagerActivity activity, long millisInFuture, long countDownInterval, boolean skipAnim, Context c) {
+	public SlowRawPanelTimer(ViewPagerActivity activity, long millisInFuture, long countDownInterval, boolean skipAnim, Context c) {
 		super(millisInFuture, countDownInterval);
 		this.activity = activity;
         skipAnimation = skipAnim;

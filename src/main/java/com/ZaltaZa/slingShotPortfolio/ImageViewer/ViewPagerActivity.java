@@ -59,7 +59,7 @@ import app.viewer.DismissClickListener;
 import app.viewer.FullImageFragment;
 import app.viewer.ShareConfirmClickListener;
 import app.viewer.ThumbnailAdapter;
-import app.viewer.ViewerHideTimer;
+import app.viewer.SlowRawPanelTimer;
 import app.xmp.XmpCallback;
 import app.util.AppUtils;
 
@@ -960,7 +960,7 @@ public class ViewPagerActivity extends FragmentActivity implements ViewPager.OnP
             }
             long period = delay;
 
-            ViewerHideTimer hideTimer = new ViewerHideTimer(this, delay, period, hideSlowRawPanel, this);
+            SlowRawPanelTimer hideTimer = new SlowRawPanelTimer(this, delay, period, hideSlowRawPanel, this);
             hideTimer.start();
         }
     }
