@@ -1,6 +1,7 @@
 package app.viewer;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -114,7 +115,7 @@ public class ThumbnailAdapter extends BaseAdapter {
 		if (selectedPosition == position) {
 			convertView.setBackgroundColor(0xFF1294A1);
 		} else {
-			convertView.setBackgroundColor(0x00000000);
+			convertView.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		String path = paths.get(position);
