@@ -11,15 +11,15 @@ import com.google.firebase.crash.FirebaseCrash;
 public final class BackgroundCrashListener implements BackgroundDetector.BackgroundStateChangeListener {
 
     /**
-     * Passes true when the app comes to the foreground; nothing is submitted while crash.jK4()
-     * returns true.
+     * Passes true when the app comes to the foreground; nothing is submitted while
+     * crash.isModuleMissing() returns true.
      */
     @Override
     public void onBackgroundStateChanged(boolean background) {
-        FirebaseCrash crash = FirebaseCrash.Jxy();
+        FirebaseCrash crash = FirebaseCrash.getInstance();
         boolean foreground = !background;
-        if (!crash.jK4()) {
-            crash.Jxy.submit(new zzh(crash.V5q, crash.spr, foreground));
+        if (!crash.isModuleMissing()) {
+            crash.executor.submit(new zzh(crash.context, crash.loadedModule, foreground));
         }
     }
 }

@@ -4,8 +4,8 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.crash.FirebaseCrash;
 
 /**
- * Applies the stored enabled and persistent flags through crash.ln8 once the awaited task
- * succeeds; a failed task triggers nothing here.
+ * Applies the stored enabled and persistent flags through crash.setCollectionEnabled once the
+ * awaited task succeeds; a failed task triggers nothing here.
  */
 public final class CrashEnableListener implements OnSuccessListener<Void> {
 
@@ -27,6 +27,6 @@ public final class CrashEnableListener implements OnSuccessListener<Void> {
 
     @Override
     public void onSuccess(Void result) {
-        crash.ln8(enabled, persistent);
+        crash.setCollectionEnabled(enabled, persistent);
     }
 }

@@ -22,6 +22,6 @@ public final class CrashEventListener implements CrashListener {
             throw null;
         }
         // The payload is the new default of the crash-collection flag.
-        crash.ln8(Boolean.TRUE.equals(result.getPayload()), false);
+        crash.setCollectionEnabled(Boolean.TRUE.equals(result.getPayload()), false);
     }
 }

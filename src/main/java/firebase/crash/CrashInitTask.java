@@ -71,10 +71,10 @@ public final class CrashInitTask implements Runnable {
             module = null;
         }
 
-        // Every path ends with exactly one OkQ call on the holder: null on any failure, the module
-        // on success.
+        // Every path ends with exactly one onModuleLoaded call on the holder: null on any failure,
+        // the module on success.
         if (module == null) {
-            resultHolder.crash.OkQ(null);
+            resultHolder.crash.onModuleLoaded(null);
             return;
         }
 
@@ -96,11 +96,11 @@ public final class CrashInitTask implements Runnable {
             BackgroundDetector.getInstance().addListener(new BackgroundCrashListener());
         } catch (Exception e) {
             CrashUtils.addDynamiteErrorToDropBox(context.appContext, e);
-            resultHolder.crash.OkQ(null);
+            resultHolder.crash.onModuleLoaded(null);
             return;
         }
 
         String.valueOf(zzo.zzl()).length();
-        resultHolder.crash.OkQ(module);
+        resultHolder.crash.onModuleLoaded(module);
     }
 }

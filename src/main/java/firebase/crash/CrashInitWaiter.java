@@ -20,7 +20,7 @@ public final class CrashInitWaiter implements Runnable {
         try {
             // Waits at most 20 000 ms; an interrupt ends the wait early and is swallowed without
             // restoring the interrupt flag.
-            crash.ln8.await(20000L, TimeUnit.MILLISECONDS);
+            crash.initLatch.await(20000L, TimeUnit.MILLISECONDS);
         } catch (InterruptedException ignored) {
         }
     }

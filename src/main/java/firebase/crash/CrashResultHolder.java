@@ -18,7 +18,7 @@ public final class CrashResultHolder {
      * Result holder
      */
     public CrashResultHolder(@NonNull FirebaseCrash crash) {
-        // CrashInitTask passes the loaded module, or null, to this crash's OkQ.
+        // CrashInitTask passes the loaded module, or null, to this crash's onModuleLoaded.
         this.crash = crash;
     }
 }

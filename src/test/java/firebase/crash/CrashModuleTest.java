@@ -52,17 +52,17 @@ public class CrashModuleTest {
     @Test
     public void launcherStartLoadsTheModuleWhichFollowsForeground() throws Exception {
         Robolectric.buildActivity(PortfolioMain.class).setup();
-        FirebaseCrash crash = FirebaseCrash.Jxy();
-        assertSame(app, crash.V5q);
+        FirebaseCrash crash = FirebaseCrash.getInstance();
+        assertSame(app, crash.context);
         new CrashInitWaiter(crash).run();
-        zzo.Module module = (zzo.Module) crash.spr.get();
+        zzo.Module module = (zzo.Module) crash.loadedModule.get();
         assertEquals(app.getPackageName(), module.options.appId);
 
         BackgroundDetector.getInstance().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
-        crash.Jxy.submit(() -> { }).get(5, TimeUnit.SECONDS);
+        crash.executor.submit(() -> { }).get(5, TimeUnit.SECONDS);
         assertEquals("foreground:false", module.calls.get(module.calls.size() - 1));
         BackgroundDetector.getInstance().onActivityResumed(null);
-        crash.Jxy.submit(() -> { }).get(5, TimeUnit.SECONDS);
+        crash.executor.submit(() -> { }).get(5, TimeUnit.SECONDS);
         assertEquals("foreground:true", module.calls.get(module.calls.size() - 1));
     }
 
@@ -71,8 +71,8 @@ public class CrashModuleTest {
         zzo.moduleAvailable = false;
         FirebaseCrash crash = newCrash();
         new CrashInitWaiter(crash).run();
-        assertTrue(crash.jK4());
-        assertEquals(0, crash.ln8.getCount());
+        assertTrue(crash.isModuleMissing());
+        assertEquals(0, crash.initLatch.getCount());
     }
 
     @Test

@@ -22,41 +22,41 @@ import lib.vendor.firebase.ComponentContainer;
 
 public class FirebaseCrash {
     private static FirebaseCrash instance;
-    public final ExecutorService Jxy = Executors.newSingleThreadExecutor();
-    public final Context V5q;
-    public final AtomicReference<zzm> spr = new AtomicReference<>();
-    public final CountDownLatch ln8 = new CountDownLatch(1);
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+    public final Context context;
+    public final AtomicReference<zzm> loadedModule = new AtomicReference<>();
+    public final CountDownLatch initLatch = new CountDownLatch(1);
     public final CrashEventBus eventBus;
     public boolean collectionEnabled = true;
     public boolean collectionPersistent;
 
     public FirebaseCrash(ComponentContainer app, CrashEventBus eventBus) {
-        this.V5q = app.context;
+        this.context = app.context;
         this.eventBus = eventBus;
         synchronized (FirebaseCrash.class) {
             instance = this;
         }
         CrashContext crashContext = new CrashContext(app);
-        Future<zzm> module = Jxy.submit(new CrashLoader(crashContext));
-        Jxy.submit(new CrashInitTask(crashContext, module, new CrashResultHolder(this)));
+        Future<zzm> module = executor.submit(new CrashLoader(crashContext));
+        executor.submit(new CrashInitTask(crashContext, module, new CrashResultHolder(this)));
     }
 
-    public static synchronized FirebaseCrash Jxy() {
+    public static synchronized FirebaseCrash getInstance() {
         return instance;
     }
 
     /** True while no crash module is loaded. */
-    public boolean jK4() {
-        return spr.get() == null;
+    public boolean isModuleMissing() {
+        return loadedModule.get() == null;
     }
 
     /** Takes the loaded module (null when loading failed) and ends the init wait. */
-    public void OkQ(zzm module) {
-        spr.set(module);
-        ln8.countDown();
+    public void onModuleLoaded(zzm module) {
+        loadedModule.set(module);
+        initLatch.countDown();
     }
 
-    public synchronized void ln8(boolean enabled, boolean persistent) {
+    public synchronized void setCollectionEnabled(boolean enabled, boolean persistent) {
         collectionEnabled = enabled;
         collectionPersistent = persistent;
     }
