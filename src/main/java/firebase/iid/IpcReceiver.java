@@ -29,8 +29,8 @@ public final class IpcReceiver extends BroadcastReceiver {
         }
 
         if (owner.isReady()) {
-            FirebaseInstanceId.Yqw();
-            FirebaseInstanceId.spr(this.owner, 0L);
+            FirebaseInstanceId.isDebugLogEnabled();
+            FirebaseInstanceId.schedule(this.owner, 0L);
             this.owner.getContext().unregisterReceiver(this);
             this.owner = null;
         }

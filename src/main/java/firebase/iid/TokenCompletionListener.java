@@ -30,7 +30,7 @@ public class TokenCompletionListener implements OnCompleteListener<Object> {
         }
         String token = (String) task.getResult();
         FirebaseInstanceId.store(senderId, subtype,
-                new TokenEntry(token, instanceId.Jxy.currentVersion(), System.currentTimeMillis()));
+                new TokenEntry(token, instanceId.metadata.currentVersion(), System.currentTimeMillis()));
         taskSource.setResult(new TokenResult(iid, token));
     }
 }

@@ -45,16 +45,16 @@ public final class TokenFetchTask implements Runnable {
             throw null;
         }
 
-        String iid = FirebaseInstanceId.jQL();
+        String iid = FirebaseInstanceId.getId();
         String token;
-        TokenEntry entry =  FirebaseInstanceId.jK4(
+        TokenEntry entry =  FirebaseInstanceId.getStoredToken(
                 senderId,
                 scope
         );
         // A cached token not expired for the current version completes the task at once, with no
         // request sent.
         if (entry != null) {
-            if (!entry.isExpired(instanceId.Jxy.currentVersion())) {
+            if (!entry.isExpired(instanceId.metadata.currentVersion())) {
                 taskSource.setResult(new TokenResult(iid, entry.token));
                 return;
             }
@@ -65,7 +65,7 @@ public final class TokenFetchTask implements Runnable {
 
 
         Task task = null;
-        RequestDeduplicator deduplicator = instanceId.spr;
+        RequestDeduplicator deduplicator = instanceId.deduplicator;
         // Concurrent fetches for the same sender and subtype share one pending task; scope is not
         // part of the key, and only the first fetch calls requestToken.
         synchronized (deduplicator) {
@@ -79,7 +79,7 @@ public final class TokenFetchTask implements Runnable {
                 if (Log.isLoggable("FirebaseInstanceId", 3)) {
                     String.valueOf(requestDeduplicatorKey).length();
                 }
-                task = instanceId.OkQ.requestToken(
+                task = instanceId.transport.requestToken(
                         iid, token, senderId, subtype
                 );
                 // The continuation runs on the deduplicator's executor and receives the same key.
@@ -95,7 +95,7 @@ public final class TokenFetchTask implements Runnable {
         // Added outside the lock, so a new or a shared task both report to this call's own
         // taskSource.
         task.addOnCompleteListener(
-                instanceId.RWE,
+                instanceId.executor,
                 new TokenCompletionListener(
                         instanceId, senderId, subtype, taskSource, iid
                 )

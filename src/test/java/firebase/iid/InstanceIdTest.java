@@ -57,7 +57,7 @@ public class InstanceIdTest {
     public void cachedTokenIsReturnedWithoutRequest() throws Exception {
         FirebaseInstanceId iid = new FirebaseInstanceId(app, clientWithServices());
         int sent = MessengerIpcClientLegacy.messageCounter;
-        FirebaseInstanceId.store("cached-sender", "FCM", new TokenEntry("cached", iid.Jxy.currentVersion(), System.currentTimeMillis()));
+        FirebaseInstanceId.store("cached-sender", "FCM", new TokenEntry("cached", iid.metadata.currentVersion(), System.currentTimeMillis()));
         TaskCompletionSource<TokenResult> fetch = new TaskCompletionSource<>();
         new TokenFetchTask(iid, "cached-sender", "FCM", fetch, "FCM").run();
         assertEquals("cached", ((TokenResult) await(fetch.getTask())).token);
@@ -68,7 +68,7 @@ public class InstanceIdTest {
     public void concurrentFetchesSendOneRequest() throws Exception {
         FirebaseInstanceId iid = new FirebaseInstanceId(app, clientWithServices());
         int sent = MessengerIpcClientLegacy.messageCounter;
-        String token = FirebaseInstanceId.jQL() + ":sender";
+        String token = FirebaseInstanceId.getId() + ":sender";
         TaskCompletionSource<TokenResult> first = new TaskCompletionSource<>();
         TaskCompletionSource<TokenResult> second = new TaskCompletionSource<>();
         new TokenFetchTask(iid, "sender", "FCM", first, "FCM").run();
@@ -76,7 +76,7 @@ public class InstanceIdTest {
         assertEquals(token, ((TokenResult) await(first.getTask())).token);
         assertEquals(token, ((TokenResult) await(second.getTask())).token);
         assertEquals(sent + 1, MessengerIpcClientLegacy.messageCounter);
-        assertEquals(token, FirebaseInstanceId.jK4("sender", "FCM").token);
+        assertEquals(token, FirebaseInstanceId.getStoredToken("sender", "FCM").token);
     }
 
     @Test

@@ -31,29 +31,29 @@ import firebase.iid.TokenResult;
 public class FirebaseInstanceId {
     private static String id;
     private static final Map<String, TokenEntry> tokens = new HashMap<>();
-    public final Metadata Jxy;
-    public final RequestDeduplicator spr = new RequestDeduplicator(Executors.newSingleThreadExecutor());
-    public final Transport OkQ;
-    public final Executor RWE = Runnable::run;
+    public final Metadata metadata;
+    public final RequestDeduplicator deduplicator = new RequestDeduplicator(Executors.newSingleThreadExecutor());
+    public final Transport transport;
+    public final Executor executor = Runnable::run;
 
     public FirebaseInstanceId(Context context, MessengerIpcClientLegacy client) {
-        Jxy = new Metadata(context);
-        OkQ = new Transport(client);
+        metadata = new Metadata(context);
+        transport = new Transport(client);
     }
 
     /** This instance's token for a sender: the cached one, or one asked of Google Play services. */
     public Task<TokenResult> getInstanceId(String senderId, String scope) {
         TaskCompletionSource<TokenResult> result = new TaskCompletionSource<>();
-        RWE.execute(new TokenFetchTask(this, senderId, scope, result, scope));
+        executor.execute(new TokenFetchTask(this, senderId, scope, result, scope));
         return result.getTask();
     }
 
-    public static synchronized String jQL() {
+    public static synchronized String getId() {
         if (id == null) id = UUID.randomUUID().toString();
         return id;
     }
 
-    public static TokenEntry jK4(String senderId, String scope) {
+    public static TokenEntry getStoredToken(String senderId, String scope) {
         synchronized (tokens) {
             return tokens.get(senderId + "|" + scope);
         }
@@ -65,11 +65,11 @@ public class FirebaseInstanceId {
         }
     }
 
-    public static boolean Yqw() {
+    public static boolean isDebugLogEnabled() {
         return Log.isLoggable("FirebaseInstanceId", Log.DEBUG);
     }
 
-    public static void spr(Runnable task, long delaySeconds) {
+    public static void schedule(Runnable task, long delaySeconds) {
         new Handler(Looper.getMainLooper()).postDelayed(task, delaySeconds * 1000);
     }
 
