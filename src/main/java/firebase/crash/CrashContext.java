@@ -3,17 +3,17 @@ package firebase.crash;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
-import lib.vendor.firebase.ComponentContainer;
+import com.google.firebase.FirebaseApp;
 
 /**
- * Holds the component container and its application context.
+ * Holds the Firebase app and its application context.
  */
 public final class CrashContext {
 
     /**
-     * Component container
+     * Firebase app
      */
-    public final ComponentContainer component;
+    public final FirebaseApp app;
 
     /**
      * Application context
@@ -21,13 +21,13 @@ public final class CrashContext {
     public final Context appContext;
 
     /**
-     * Initializes the container and takes its context.
+     * Checks the app and takes its context.
      */
-    public CrashContext(@NonNull ComponentContainer component) {
-        // Runs before context is read, so appContext is only taken from an initialized container.
-        component.ensureInitialized();
+    public CrashContext(@NonNull FirebaseApp app) {
+        // Runs before context is read, so appContext is only taken from an app that is not deleted.
+        app.ensureInitialized();
 
-        this.appContext = component.context;
-        this.component = component;
+        this.appContext = app.context;
+        this.app = app;
     }
 }

@@ -9,8 +9,8 @@ import com.google.android.gms.internal.crash.zzk;
 import com.google.android.gms.internal.crash.zzm;
 import com.google.android.gms.internal.crash.zzo;
 
-import lib.vendor.firebase.ComponentContainer;
-import lib.vendor.firebase.CrashSettings;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
@@ -29,7 +29,7 @@ public final class CrashInitTask implements Runnable {
     public final Future<zzm> future;
 
     /**
-     * Component container
+     * Firebase app and its context
      */
     public final CrashContext context;
 
@@ -79,10 +79,10 @@ public final class CrashInitTask implements Runnable {
         }
 
         try {
-            ComponentContainer component = context.component;
-            component.ensureInitialized();
-            CrashSettings settings = component.settings;
-            zzk config = new zzk(settings.context, settings.enabled);
+            FirebaseApp app = context.app;
+            app.ensureInitialized();
+            FirebaseOptions options = app.options;
+            zzk config = new zzk(options.applicationId, options.apiKey);
             module.zza(ObjectWrapper.wrap(context.appContext), config);
             module.zza(new ArrayList());
             // A failed cast or setup error here is caught below, recorded in the drop box and

@@ -26,20 +26,20 @@ import java.util.concurrent.TimeUnit;
 
 import firebase.crash.component.CrashComponentFactory;
 import firebase.crash.internal.CrashResult;
-import lib.vendor.firebase.ComponentContainer;
-import lib.vendor.firebase.CrashSettings;
-import lib.vendor.firebase.components.ComponentResolver;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.google.firebase.components.ComponentContainer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashModuleTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private final ComponentContainer container = new ComponentContainer(app, new CrashSettings("1:app-id", "api-key"));
+    private final FirebaseApp container = new FirebaseApp(app, new FirebaseOptions("1:app-id", "api-key"));
 
     private FirebaseCrash newCrash() {
-        return (FirebaseCrash) CrashComponentFactory.FACTORY.create(new ComponentResolver() {
+        return (FirebaseCrash) CrashComponentFactory.FACTORY.create(new ComponentContainer() {
             @Override
             public <T> T get(Class<T> type) {
-                return type == ComponentContainer.class ? type.cast(container) : null;
+                return type == FirebaseApp.class ? type.cast(container) : null;
             }
         });
     }

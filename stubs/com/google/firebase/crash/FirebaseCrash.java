@@ -18,7 +18,7 @@ import firebase.crash.CrashInitTask;
 import firebase.crash.CrashLoader;
 import firebase.crash.CrashResultHolder;
 import firebase.crash.internal.CrashEventBus;
-import lib.vendor.firebase.ComponentContainer;
+import com.google.firebase.FirebaseApp;
 
 public class FirebaseCrash {
     private static FirebaseCrash instance;
@@ -30,7 +30,7 @@ public class FirebaseCrash {
     public boolean collectionEnabled = true;
     public boolean collectionPersistent;
 
-    public FirebaseCrash(ComponentContainer app, CrashEventBus eventBus) {
+    public FirebaseCrash(FirebaseApp app, CrashEventBus eventBus) {
         this.context = app.context;
         this.eventBus = eventBus;
         synchronized (FirebaseCrash.class) {

@@ -4,7 +4,7 @@ import android.app.Application;
 
 import com.google.android.gms.analytics.Tracker;
 
-import lib.vendor.firebase.ComponentContainer;
+import com.google.firebase.FirebaseApp;
 
 public class PortfolioApplication extends Application {
     public static Tracker tracker;
@@ -13,6 +13,6 @@ public class PortfolioApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // as the Firebase SDK does at start: the Firebase app, which starts crash reporting
-        ComponentContainer.initializeApp(this);
+        FirebaseApp.initializeApp(this);
     }
 }

@@ -1,8 +1,8 @@
 package firebase.crash.component;
 
-import lib.vendor.firebase.ComponentContainer;
-import lib.vendor.firebase.components.ComponentFactory;
-import lib.vendor.firebase.components.ComponentResolver;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.components.ComponentFactory;
+import com.google.firebase.components.ComponentContainer;
 import firebase.crash.internal.CrashEventBus;
 
 import com.google.firebase.crash.FirebaseCrash;
@@ -19,7 +19,7 @@ public final class CrashComponentFactory implements ComponentFactory {
     public static final ComponentFactory FACTORY = new CrashComponentFactory();
 
     @Override
-    public Object create(ComponentResolver provider) {
-        return new FirebaseCrash(provider.get(ComponentContainer.class), provider.get(CrashEventBus.class));
+    public Object create(ComponentContainer provider) {
+        return new FirebaseCrash(provider.get(FirebaseApp.class), provider.get(CrashEventBus.class));
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for firebase-common's component container interface (not served): hands out the
 // component registered for a type.
-package lib.vendor.firebase.components;
+package com.google.firebase.components;
 
-public interface ComponentResolver {
+public interface ComponentContainer {
     <T> T get(Class<T> type);
 }

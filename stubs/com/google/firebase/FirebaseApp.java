@@ -1,32 +1,32 @@
 // Stand-in for the Firebase app object of firebase-common (not served): holds the application
 // context and the app's settings, refuses use once deleted, and at start makes the crash component.
-package lib.vendor.firebase;
+package com.google.firebase;
 
 import android.content.Context;
 
 import firebase.crash.component.CrashComponentFactory;
-import lib.vendor.firebase.components.ComponentResolver;
+import com.google.firebase.components.ComponentContainer;
 
-public class ComponentContainer {
+public class FirebaseApp {
     public final Context context;
-    public final CrashSettings settings;
+    public final FirebaseOptions options;
     public boolean deleted;
 
-    public ComponentContainer(Context context, CrashSettings settings) {
+    public FirebaseApp(Context context, FirebaseOptions options) {
         this.context = context.getApplicationContext();
-        this.settings = settings;
+        this.options = options;
     }
 
     /**
-     * As FirebaseApp.initializeApp at start: the app object, and the crash reporter its registrar
+     * As the real initializeApp at start: the app object, and the crash reporter its registrar
      * makes. This build has no Firebase project keys: the app id is the package name.
      */
-    public static ComponentContainer initializeApp(Context context) {
-        final ComponentContainer app = new ComponentContainer(context, new CrashSettings(context.getPackageName(), ""));
-        CrashComponentFactory.FACTORY.create(new ComponentResolver() {
+    public static FirebaseApp initializeApp(Context context) {
+        final FirebaseApp app = new FirebaseApp(context, new FirebaseOptions(context.getPackageName(), ""));
+        CrashComponentFactory.FACTORY.create(new ComponentContainer() {
             @Override
             public <T> T get(Class<T> type) {
-                return type == ComponentContainer.class ? type.cast(app) : null;
+                return type == FirebaseApp.class ? type.cast(app) : null;
             }
         });
         return app;

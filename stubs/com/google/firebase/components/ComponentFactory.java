@@ -1,6 +1,6 @@
 // Stand-in for firebase-common's component factory interface (not served).
-package lib.vendor.firebase.components;
+package com.google.firebase.components;
 
 public interface ComponentFactory {
-    Object create(ComponentResolver resolver);
+    Object create(ComponentContainer resolver);
 }
