@@ -13,11 +13,11 @@ import app.filetask.ConflictPolicy;
 import app.filetask.ImageUtils;
 import app.filetask.PauseGate;
 
-import remote.FileAccessException;
-import remote.ServerReplyException;
-import remote.FileLockException;
-import remote.FileWriteException;
-import remote.RemoteClient;
+import it.sauronsoftware.ftp4j.FTPException;
+import it.sauronsoftware.ftp4j.FTPIllegalReplyException;
+import it.sauronsoftware.ftp4j.FTPDataTransferException;
+import it.sauronsoftware.ftp4j.FTPAbortedException;
+import it.sauronsoftware.ftp4j.FTPClient;
 
 import com.ZaltaZa.slingShotPortfolio.R;
 
@@ -32,7 +32,7 @@ import java.util.ArrayList;
 public class CopyMoveTask extends AsyncTask {
     public String destDir, copyMessage, moveMessage;
     public boolean isMove = false, remoteSource, success = true;
-    public RemoteClient source;
+    public FTPClient source;
     /**
      * Blocks the worker while the file-exists prompt waits for an answer on the UI thread.
      */
@@ -55,7 +55,7 @@ public class CopyMoveTask extends AsyncTask {
     public ArrayList<Long> sizes;
     public final LoadingDialog progressDialog;
 
-    public CopyMoveTask(final boolean isMove, final RemoteClient source, final String destDir, final boolean remoteSource,
+    public CopyMoveTask(final boolean isMove, final FTPClient source, final String destDir, final boolean remoteSource,
                  final Context context, final ArrayList<Long> sizes) {
         this.isMove = isMove;
         this.destDir = destDir;
@@ -172,7 +172,7 @@ public class CopyMoveTask extends AsyncTask {
                         source.delete(paths.get(i));
                         written.remove(newPath);
                     }
-                } catch (final IllegalStateException | IOException | ServerReplyException | FileAccessException | FileLockException | FileWriteException fileOperationException) {
+                } catch (final IllegalStateException | IOException | FTPIllegalReplyException | FTPException | FTPDataTransferException | FTPAbortedException fileOperationException) {
                     fileOperationException.printStackTrace();
                     success = false;
                 }
@@ -187,7 +187,7 @@ public class CopyMoveTask extends AsyncTask {
                         database.deleteImage(paths.get(i));
                         written.remove(newPath);
                     }
-                } catch (final IllegalStateException | IOException | ServerReplyException | FileAccessException | FileLockException | FileWriteException fileOperationException) {
+                } catch (final IllegalStateException | IOException | FTPIllegalReplyException | FTPException | FTPDataTransferException | FTPAbortedException fileOperationException) {
                     fileOperationException.printStackTrace();
                     success = false;
                 }

@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import app.filetask.ImageUtils;
 
-import remote.FileItem;
-import remote.RemoteClient;
+import it.sauronsoftware.ftp4j.FTPFile;
+import it.sauronsoftware.ftp4j.FTPClient;
 
 import com.ZaltaZa.slingShotPortfolio.R;
 
@@ -58,12 +58,12 @@ public class FileBrowserAdapter extends FileListAdapter implements android.view.
      * Only type 1 (folders) and type 0 image files are kept. filePaths and fileSizes grow
      * together, so the same index refers to the same file in both.
      */
-    public FileBrowserAdapter(final Context context, final RemoteClient source, final FileBrowserHost.TransferMode selectionMode, final FileBrowserHost parentClass) {
+    public FileBrowserAdapter(final Context context, final FTPClient source, final FileBrowserHost.TransferMode selectionMode, final FileBrowserHost parentClass) {
 
         this.context = context;
         try {
-            final FileItem[] items = source.listItems();
-            for (final FileItem item : items) {
+            final FTPFile[] items = source.listItems();
+            for (final FTPFile item : items) {
                 if (item.type == 1) {                       // folder
                     folderNames.add(item.path);
                 } else if (item.type == 0 && ImageUtils.isImageFile(item.path)) {   // file

@@ -25,9 +25,9 @@ import app.lan.LoginDialog;
 import app.lan.SubnetScanner;
 import app.main.XmpUtils;
 import app.util.AppUtils;
-import remote.FileAccessException;
-import remote.RemoteClient;
-import remote.ServerReplyException;
+import it.sauronsoftware.ftp4j.FTPException;
+import it.sauronsoftware.ftp4j.FTPClient;
+import it.sauronsoftware.ftp4j.FTPIllegalReplyException;
 import com.ZaltaZa.slingShotPortfolio.Dialogs.FreeVersionDialog;
 import com.ZaltaZa.slingShotPortfolio.PortfolioMain;
 import com.ZaltaZa.slingShotPortfolio.R;
@@ -75,7 +75,7 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 	public String currentPath; // the path shown in the browser
 	public SessionStore.CacheKey selectedHost; // the machine within the LAN where the files are being fetched from.
 	public FtpServerAdapter.FtpServer ftpServer = null; //  where the files are being fetched from (if FTP)
-	public RemoteClient ftpClient = new RemoteClient(); // the object that will communicate with the FTP server.
+	public FTPClient ftpClient = new FTPClient(); // the object that will communicate with the FTP server.
 
 	public boolean loading = false; // true when the list is being loaded
 	public Tracker analyticsTracker;
@@ -177,7 +177,7 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 		}
 	}
 
-	public final void ensureFtpConnected() throws IllegalStateException, IOException, ServerReplyException, FileAccessException {
+	public final void ensureFtpConnected() throws IllegalStateException, IOException, FTPIllegalReplyException, FTPException {
 		boolean connected;
 		connected = ftpClient.isConnected();
 		// On reconnect the server starts in its login directory, so the shown path is entered
@@ -224,7 +224,7 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 						mode == TransferMode.IMPORT_FILES, 
 						context, 
 						sizes).execute(sourcePaths);
-			} catch (IllegalStateException | IOException | ServerReplyException | FileAccessException e) {
+			} catch (IllegalStateException | IOException | FTPIllegalReplyException | FTPException e) {
 				e.printStackTrace();
 				Toast.makeText(context, "Can't connect to the FTP server. Revise your settings and try again.", Toast.LENGTH_LONG).show();
 			}
@@ -661,9 +661,9 @@ public class FileBrowserHost implements AdapterView.OnItemClickListener, View.On
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();
-						} catch (ServerReplyException e) {
+						} catch (FTPIllegalReplyException e) {
 							e.printStackTrace();
-						} catch (FileAccessException e) {
+						} catch (FTPException e) {
 							e.printStackTrace();
 						}
 					}

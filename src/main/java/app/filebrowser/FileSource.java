@@ -1,8 +1,8 @@
 package app.filebrowser;
 
 import app.filebrowser.FileBrowserHost.StorageKind;
-import remote.FileItem;
-import remote.RemoteClient;
+import it.sauronsoftware.ftp4j.FTPFile;
+import it.sauronsoftware.ftp4j.FTPClient;
 import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
 
@@ -18,18 +18,18 @@ public class FileSource {
 		setSource(path, null);
 	}
 
-	public FileSource(String path, RemoteClient ftpSession) {
+	public FileSource(String path, FTPClient ftpSession) {
 		setSource(path, ftpSession);
 	}
 
-	public RemoteClient ftpSession = null;
+	public FTPClient ftpSession = null;
 
 	public StorageKind sourceType;
 	public File localFile;
 	public File ftpFile;
 	public SmbFile smbFile;
 
-	public final void setSource(String path, RemoteClient ftpSession) {
+	public final void setSource(String path, FTPClient ftpSession) {
 
 		// set source-type first
 		if (ftpSession == null) {
@@ -69,8 +69,8 @@ public class FileSource {
 			try {
 				// Lists the session's current entries and matches an entry whose type is 0 by name.
 				// Any exception yields false.
-				FileItem[] fles = ftpSession.listItems();
-				for (FileItem f : fles)
+				FTPFile[] fles = ftpSession.listItems();
+				for (FTPFile f : fles)
 					// if file
 					if (f.type == 0 && f.path.equals(ftpFile.getName()))
 						return true;

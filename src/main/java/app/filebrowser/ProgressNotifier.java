@@ -1,11 +1,11 @@
 package app.filebrowser;
 
-import remote.TransferListener;
+import it.sauronsoftware.ftp4j.FTPDataTransferListener;
 
 /**
  * listener to show progress for a task
  */
-public class ProgressNotifier implements TransferListener {
+public class ProgressNotifier implements FTPDataTransferListener {
 	public final int index;
 	public final double total;
 	public final CopyMoveTask task;

@@ -1,7 +1,7 @@
-// Stand-in for the FTP client library's directory entry (see RemoteClient): one row of a listing.
-package remote;
+// Stand-in for the FTP client library's directory entry (see FTPClient): one row of a listing.
+package it.sauronsoftware.ftp4j;
 
-public class FileItem {
+public class FTPFile {
     public static final int TYPE_FILE = 0;
     public static final int TYPE_DIRECTORY = 1;
     public static final int TYPE_LINK = 2;
@@ -12,7 +12,7 @@ public class FileItem {
     public String path;
     public long size;
 
-    public FileItem(int type, String path, long size) {
+    public FTPFile(int type, String path, long size) {
         this.type = type;
         this.path = path;
         this.size = size;

@@ -1,7 +1,7 @@
-// Stand-in for the FTP client library's transfer listener (see RemoteClient).
-package remote;
+// Stand-in for the FTP client library's transfer listener (see FTPClient).
+package it.sauronsoftware.ftp4j;
 
-public interface TransferListener {
+public interface FTPDataTransferListener {
     void started();
 
     /** length: the bytes moved since the previous call. */
