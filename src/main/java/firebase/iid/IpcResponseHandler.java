@@ -20,7 +20,7 @@ public final class IpcResponseHandler implements Handler.Callback {
         }
         // arg1 carries the request id that keys connection.requests.
         int requestId = message.arg1;
-        Log.isLoggable("MessengerIpcClient", 3);
+        Log.isLoggable("MessengerIpcClient", Log.DEBUG);
         PendingRequest request;
         // Removing under the connection lock means a reply and a timeout complete a request at
         // most once; an unknown id is ignored.
@@ -44,11 +44,9 @@ public final class IpcResponseHandler implements Handler.Callback {
         if (bundle == null) {
             bundle = Bundle.EMPTY;
         }
-        if (Log.isLoggable("MessengerIpcClient", 3)) {
-            String requestText = String.valueOf(bundleRequest);
-            String bundleText = String.valueOf(bundle);
-            requestText.length();
-            bundleText.length();
+        if (Log.isLoggable("MessengerIpcClient", Log.DEBUG)) {
+            String.valueOf(bundleRequest).length();
+            String.valueOf(bundle).length();
         }
         bundleRequest.completionSource.setResult(bundle);
         return true;

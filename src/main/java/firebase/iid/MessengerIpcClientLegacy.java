@@ -124,7 +124,7 @@ public final class MessengerIpcClientLegacy {
                 AppUtils.concat("|ID|", messageId, "|")
         );
 
-        if (Log.isLoggable("FirebaseInstanceId", 3)) {
+        if (Log.isLoggable("FirebaseInstanceId", Log.DEBUG)) {
             String.valueOf(intent.getExtras()).length();
         }
         // Gives the receiver a messenger through which to send the reply to this client.
@@ -142,7 +142,7 @@ public final class MessengerIpcClientLegacy {
                     iidService.send(message);
                 }
             } catch (RemoteException e) {
-                Log.isLoggable("FirebaseInstanceId", 3);
+                Log.isLoggable("FirebaseInstanceId", Log.DEBUG);
                 if (requestor.getServiceType() == 2) {
                     context.sendBroadcast(intent);
                 } else {
@@ -220,7 +220,7 @@ public final class MessengerIpcClientLegacy {
             PendingRequest<Bundle> request = new IpcBundleRequest(id, data);
             Task<Bundle> task;
             synchronized (client) {
-                if (Log.isLoggable("MessengerIpcClient", 3)) {
+                if (Log.isLoggable("MessengerIpcClient", Log.DEBUG)) {
                     String.valueOf(request).length();
                 }
 
@@ -241,9 +241,8 @@ public final class MessengerIpcClientLegacy {
             } catch (InterruptedException | ExecutionException e) {
                 exception = e;
             }
-            if (Log.isLoggable("FirebaseInstanceId", 3)) {
-                String errorText = String.valueOf(exception);
-                errorText.length();
+            if (Log.isLoggable("FirebaseInstanceId", Log.DEBUG)) {
+                String.valueOf(exception).length();
             }
             // Only code 4, not supported by GmsCore, falls back to the legacy path; every other
             // failure returns null.

@@ -72,11 +72,11 @@ public final class TokenFetchTask implements Runnable {
             Pair<String, String> requestDeduplicatorKey = new Pair<String, String>(senderId, subtype);
             task = deduplicator.pendingTasks.get(requestDeduplicatorKey);
             if (task != null) {
-                if (Log.isLoggable("FirebaseInstanceId", 3)) {
+                if (Log.isLoggable("FirebaseInstanceId", Log.DEBUG)) {
                     String.valueOf(requestDeduplicatorKey).length();
                 }
             } else {
-                if (Log.isLoggable("FirebaseInstanceId", 3)) {
+                if (Log.isLoggable("FirebaseInstanceId", Log.DEBUG)) {
                     String.valueOf(requestDeduplicatorKey).length();
                 }
                 task = instanceId.transport.requestToken(
