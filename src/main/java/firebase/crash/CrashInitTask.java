@@ -48,11 +48,11 @@ public final class CrashInitTask implements Runnable {
      */
     public CrashInitTask(
             CrashContext context,
-            Future<zzm> zzmFuture,
+            Future<zzm> moduleFuture,
             CrashResultHolder resultHolder
     ) {
         this.context = context;
-        this.future = zzmFuture;
+        this.future = moduleFuture;
         // Fixed cap of 10 000 ms on waiting for the module load; after that the load is cancelled.
         this.timeoutMs = 10000L;
         this.resultHolder = resultHolder;

@@ -2,5 +2,5 @@
 package com.google.firebase.components;
 
 public interface ComponentFactory {
-    Object create(ComponentContainer resolver);
+    Object create(ComponentContainer container);
 }
