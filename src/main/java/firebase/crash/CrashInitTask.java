@@ -9,8 +9,8 @@ import com.google.android.gms.internal.crash.zzk;
 import com.google.android.gms.internal.crash.zzm;
 import com.google.android.gms.internal.crash.zzo;
 
-import lib.vendor.firebase.ComponentContainer;
-import lib.vendor.firebase.CrashSettings;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
@@ -29,7 +29,7 @@ public final class CrashInitTask implements Runnable {
     public final Future<zzm> future;
 
     /**
-     * Component container
+     * Firebase app and its context
      */
     public final CrashContext context;
 
@@ -48,11 +48,11 @@ public final class CrashInitTask implements Runnable {
      */
     public CrashInitTask(
             CrashContext context,
-            Future<zzm> zzmFuture,
+            Future<zzm> moduleFuture,
             CrashResultHolder resultHolder
     ) {
         this.context = context;
-        this.future = zzmFuture;
+        this.future = moduleFuture;
         // Fixed cap of 10 000 ms on waiting for the module load; after that the load is cancelled.
         this.timeoutMs = 10000L;
         this.resultHolder = resultHolder;
@@ -71,18 +71,18 @@ public final class CrashInitTask implements Runnable {
             module = null;
         }
 
-        // Every path ends with exactly one OkQ call on the holder: null on any failure, the module
-        // on success.
+        // Every path ends with exactly one onModuleLoaded call on the holder: null on any failure,
+        // the module on success.
         if (module == null) {
-            resultHolder.crash.OkQ(null);
+            resultHolder.crash.onModuleLoaded(null);
             return;
         }
 
         try {
-            ComponentContainer component = context.component;
-            component.ensureInitialized();
-            CrashSettings settings = component.settings;
-            zzk config = new zzk(settings.context, settings.enabled);
+            FirebaseApp app = context.app;
+            app.ensureInitialized();
+            FirebaseOptions options = app.options;
+            zzk config = new zzk(options.applicationId, options.apiKey);
             module.zza(ObjectWrapper.wrap(context.appContext), config);
             module.zza(new ArrayList());
             // A failed cast or setup error here is caught below, recorded in the drop box and
@@ -96,11 +96,11 @@ public final class CrashInitTask implements Runnable {
             BackgroundDetector.getInstance().addListener(new BackgroundCrashListener());
         } catch (Exception e) {
             CrashUtils.addDynamiteErrorToDropBox(context.appContext, e);
-            resultHolder.crash.OkQ(null);
+            resultHolder.crash.onModuleLoaded(null);
             return;
         }
 
         String.valueOf(zzo.zzl()).length();
-        resultHolder.crash.OkQ(module);
+        resultHolder.crash.onModuleLoaded(module);
     }
 }

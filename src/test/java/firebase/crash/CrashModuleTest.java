@@ -26,20 +26,20 @@ import java.util.concurrent.TimeUnit;
 
 import firebase.crash.component.CrashComponentFactory;
 import firebase.crash.internal.CrashResult;
-import lib.vendor.firebase.ComponentContainer;
-import lib.vendor.firebase.CrashSettings;
-import lib.vendor.firebase.components.ComponentResolver;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.google.firebase.components.ComponentContainer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashModuleTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private final ComponentContainer container = new ComponentContainer(app, new CrashSettings("1:app-id", "api-key"));
+    private final FirebaseApp container = new FirebaseApp(app, new FirebaseOptions("1:app-id", "api-key"));
 
     private FirebaseCrash newCrash() {
-        return (FirebaseCrash) CrashComponentFactory.FACTORY.create(new ComponentResolver() {
+        return (FirebaseCrash) CrashComponentFactory.FACTORY.create(new ComponentContainer() {
             @Override
             public <T> T get(Class<T> type) {
-                return type == ComponentContainer.class ? type.cast(container) : null;
+                return type == FirebaseApp.class ? type.cast(container) : null;
             }
         });
     }
@@ -52,17 +52,17 @@ public class CrashModuleTest {
     @Test
     public void launcherStartLoadsTheModuleWhichFollowsForeground() throws Exception {
         Robolectric.buildActivity(PortfolioMain.class).setup();
-        FirebaseCrash crash = FirebaseCrash.Jxy();
-        assertSame(app, crash.V5q);
+        FirebaseCrash crash = FirebaseCrash.getInstance();
+        assertSame(app, crash.context);
         new CrashInitWaiter(crash).run();
-        zzo.Module module = (zzo.Module) crash.spr.get();
+        zzo.Module module = (zzo.Module) crash.loadedModule.get();
         assertEquals(app.getPackageName(), module.options.appId);
 
         BackgroundDetector.getInstance().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
-        crash.Jxy.submit(() -> { }).get(5, TimeUnit.SECONDS);
+        crash.executor.submit(() -> { }).get(5, TimeUnit.SECONDS);
         assertEquals("foreground:false", module.calls.get(module.calls.size() - 1));
         BackgroundDetector.getInstance().onActivityResumed(null);
-        crash.Jxy.submit(() -> { }).get(5, TimeUnit.SECONDS);
+        crash.executor.submit(() -> { }).get(5, TimeUnit.SECONDS);
         assertEquals("foreground:true", module.calls.get(module.calls.size() - 1));
     }
 
@@ -71,8 +71,8 @@ public class CrashModuleTest {
         zzo.moduleAvailable = false;
         FirebaseCrash crash = newCrash();
         new CrashInitWaiter(crash).run();
-        assertTrue(crash.jK4());
-        assertEquals(0, crash.ln8.getCount());
+        assertTrue(crash.isModuleMissing());
+        assertEquals(0, crash.initLatch.getCount());
     }
 
     @Test
