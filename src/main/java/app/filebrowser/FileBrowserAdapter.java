@@ -64,9 +64,9 @@ public class FileBrowserAdapter extends FileListAdapter implements android.view.
         try {
             final FTPFile[] items = source.listItems();
             for (final FTPFile item : items) {
-                if (item.type == 1) {                       // folder
+                if (item.type == FTPFile.TYPE_DIRECTORY) {
                     folderNames.add(item.path);
-                } else if (item.type == 0 && ImageUtils.isImageFile(item.path)) {   // file
+                } else if (item.type == FTPFile.TYPE_FILE && ImageUtils.isImageFile(item.path)) {
                     filePaths.add(item.path);
                     fileSizes.add(item.size);
                 }

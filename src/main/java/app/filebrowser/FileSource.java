@@ -67,12 +67,11 @@ public class FileSource {
 		switch (this.sourceType) {
 		case FTP:
 			try {
-				// Lists the session's current entries and matches an entry whose type is 0 by name.
+				// Lists the session's current entries and matches a file entry by name.
 				// Any exception yields false.
 				FTPFile[] items = ftpSession.listItems();
 				for (FTPFile f : items)
-					// if file
-					if (f.type == 0 && f.path.equals(ftpFile.getName()))
+					if (f.type == FTPFile.TYPE_FILE && f.path.equals(ftpFile.getName()))
 						return true;
 			} catch (Exception e) {
 			}
