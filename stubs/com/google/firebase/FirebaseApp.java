@@ -1,4 +1,4 @@
-// Stand-in for the Firebase app object of firebase-common (not served): holds the application
+// Stand-in for the Firebase app object of firebase-common (not served pre-AndroidX): holds the application
 // context and the app's settings, refuses use once deleted, and at start makes the crash component.
 package com.google.firebase;
 

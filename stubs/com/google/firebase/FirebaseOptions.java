@@ -1,4 +1,4 @@
-// Stand-in for the Firebase app options of firebase-common (not served): the two identifying
+// Stand-in for the Firebase app options of firebase-common (not served pre-AndroidX): the two identifying
 // strings handed to the crash module.
 package com.google.firebase;
 

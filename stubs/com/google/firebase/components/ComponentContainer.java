@@ -1,4 +1,4 @@
-// Stand-in for firebase-common's component container interface (not served): hands out the
+// Stand-in for firebase-common's component container interface (not served pre-AndroidX): hands out the
 // component registered for a type.
 package com.google.firebase.components;
 

@@ -1,4 +1,4 @@
-// Stand-in for firebase-common's component factory interface (not served).
+// Stand-in for firebase-common's component factory interface (not served pre-AndroidX).
 package com.google.firebase.components;
 
 public interface ComponentFactory {
