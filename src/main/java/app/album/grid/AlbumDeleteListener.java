@@ -19,7 +19,7 @@ public class AlbumDeleteListener implements DialogInterface.OnClickListener {
 	}
 	
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		SQLiteOpenHelper database = AlbumDatabase.getInstance(owner.context);
 		boolean deleteOK = false;
 		try {

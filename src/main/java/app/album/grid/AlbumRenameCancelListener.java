@@ -11,6 +11,6 @@ public class AlbumRenameCancelListener implements DialogInterface.OnClickListene
 		}
 
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
+		public void onClick(DialogInterface dialog, int which) {
 		}	
 	}

@@ -31,7 +31,7 @@ public class DeleteConfirmListener implements DialogInterface.OnClickListener {
 	}
 	
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		ArrayList<Integer> deletedImages = new ArrayList<Integer>();
 		
 		 //Remove images from the database
