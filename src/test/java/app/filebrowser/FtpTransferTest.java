@@ -149,18 +149,26 @@ public class FtpTransferTest {
         assertArrayEquals(photo, Files.readAllBytes(new File(root, "photo.jpg").toPath()));
     }
 
-    @Test
-    public void existingFileAsksToSkipOrOverwrite() throws Exception {
-        File existing = new File(root, "photo.jpg");
+    /**
+     * Writes 1, 2, 3 into the local photo.jpg, ticks the server's photo.jpg and starts the
+     * download; returns the progress dialog once the exists prompt shows.
+     */
+    private Dialog downloadPhotoOntoExisting(File existing) throws Exception {
         Files.write(existing.toPath(), new byte[] { 1, 2, 3 });
         openDrawer();
         addServer();
         click(1);
         click(1 + ((FileBrowserAdapter) host.adapter).folderNames.size());  // ticks photo.jpg
         PortfolioMain.freeVersion = false;
-
         Dialog progress = clickTransfer();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return progress;
+    }
+
+    @Test
+    public void existingFileAsksToSkipOrOverwrite() throws Exception {
+        File existing = new File(root, "photo.jpg");
+        Dialog progress = downloadPhotoOntoExisting(existing);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();  // Skip
         waitFor(() -> !progress.isShowing());
         assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(existing.toPath()));
@@ -313,14 +321,7 @@ public class FtpTransferTest {
     @Test
     public void backOnTheExistsPromptCancels() throws Exception {
         File existing = new File(root, "photo.jpg");
-        Files.write(existing.toPath(), new byte[] { 1, 2, 3 });
-        openDrawer();
-        addServer();
-        click(1);
-        click(1 + ((FileBrowserAdapter) host.adapter).folderNames.size());  // ticks photo.jpg
-        PortfolioMain.freeVersion = false;
-        Dialog progress = clickTransfer();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog progress = downloadPhotoOntoExisting(existing);
         ShadowDialog.getLatestDialog().onBackPressed();
         waitFor(() -> !progress.isShowing());  // the task ends instead of waiting for an answer
         assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(existing.toPath()));
